@@ -1,0 +1,226 @@
+package com.garrenor.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.garrenor.ad.MyAdManager;
+import com.garrenor.lib.Config;
+
+public class MyAdView extends FrameLayout {
+	private Context mContext = null;
+
+	private boolean b_click = false;
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			Bundle b = msg.getData();
+			int which = b.getInt("which");
+			try {
+				if (which == 10) {
+					setVisibility(View.GONE);
+				} else if (which == 7) {
+					MyGDTView myGDTView = new MyGDTView((Activity) mContext);
+					myGDTView
+							.setAdListener(new MyGDTView.AdListener() {
+
+								@Override
+								public void onReceiveAd() {
+
+								}
+
+								@Override
+								public void onFailedToReceiveAd() {
+
+								}
+
+								@Override
+								public void onClickAd() {
+									ClickAd();
+
+								}
+							});
+					addView(myGDTView, layoutParams);
+					String Adwo_PID = MyAdManager.getAdwoID();
+					MyAdwoView adwoview = new MyAdwoView(
+							(Activity) mContext, Adwo_PID);
+					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
+
+						@Override
+						public void onReceiveAd() {
+
+						}
+
+						@Override
+						public void onFailedToReceiveAd() {
+
+						}
+
+						@Override
+						public void onClickAd() {
+							ClickAd();
+
+						}
+					});
+					addView(adwoview, layoutParams);
+
+				} else if (which == 6) {
+
+					String Adwo_PID = MyAdManager.getAdwoID();
+					MyAdwoView adwoview = new MyAdwoView(
+							(Activity) mContext, Adwo_PID);
+					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
+
+						@Override
+						public void onReceiveAd() {
+
+						}
+
+						@Override
+						public void onFailedToReceiveAd() {
+
+						}
+
+						@Override
+						public void onClickAd() {
+							ClickAd();
+
+						}
+					});
+					addView(adwoview, layoutParams);
+
+					MyGDTView myGDTView = new MyGDTView((Activity) mContext);
+					myGDTView
+							.setAdListener(new MyGDTView.AdListener() {
+
+								@Override
+								public void onReceiveAd() {
+
+								}
+
+								@Override
+								public void onFailedToReceiveAd() {
+
+								}
+
+								@Override
+								public void onClickAd() {
+									ClickAd();
+
+								}
+							});
+					addView(myGDTView, layoutParams);
+
+				} else if (which == 4) {
+					String Adwo_PID = MyAdManager.getAdwoID();
+					MyAdwoView adwoview = new MyAdwoView(
+							(Activity) mContext, Adwo_PID);
+					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
+
+						@Override
+						public void onReceiveAd() {
+
+						}
+
+						@Override
+						public void onFailedToReceiveAd() {
+
+						}
+
+						@Override
+						public void onClickAd() {
+							ClickAd();
+
+						}
+					});
+					addView(adwoview, layoutParams);
+				} else if (which == 5) {
+					MyGDTView myGDTView = new MyGDTView((Activity) mContext);
+					myGDTView
+							.setAdListener(new MyGDTView.AdListener() {
+
+								@Override
+								public void onReceiveAd() {
+
+								}
+
+								@Override
+								public void onFailedToReceiveAd() {
+
+								}
+
+								@Override
+								public void onClickAd() {
+									ClickAd();
+
+								}
+							});
+					addView(myGDTView, layoutParams);
+				}
+			} catch (Throwable e) {
+			}
+		}
+	};
+	private Handler handler_add = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (!b_click) {
+				b_click = true;
+				Config.add_goldcion(mContext);
+			}
+		}
+	};
+	private FrameLayout.LayoutParams layoutParams;
+
+	public MyAdView(Context context, final String spaceid) {
+		super(context);
+		mContext = context;
+		layoutParams = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.FILL_PARENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+		MyAdManager adManager = MyAdManager.getInstance();
+		adManager.setAdResultListener(new MyAdManager.AdResultListener() {
+			@Override
+			public void onSuccess(String spaceId, int which) {
+				if (spaceId.equals(spaceid)) {
+					Bundle b = new Bundle();
+					b.putInt("which", which);
+					Message msg = new Message();
+					msg.setData(b);
+					handler.sendMessage(msg);
+				}
+			}
+
+			@Override
+			public void onFailed(String spaceId, int error) {
+				if (spaceId.equals(spaceid)) {
+					// fall back to the Adwo banner
+					Bundle b = new Bundle();
+					b.putInt("which", 4);
+					Message msg = new Message();
+					msg.setData(b);
+					handler.sendMessage(msg);
+				}
+			}
+		});
+		adManager.requestAdWhich(spaceid);
+
+	}
+
+	private void ClickAd() {
+		handler_add.sendEmptyMessage(0);
+
+	}
+
+	public void reset() {
+		b_click = false;
+	}
+}
