@@ -60,6 +60,11 @@ public class StubServer {
 	public final File dataDir;
 	public final Accounts accounts;
 	public final ConfigApi config;
+	public FeedApi feed;
+	public AdApi ads;
+	public SettingsApi settings;
+	public StartApi start;
+	public ShelfApi shelf;
 
 	public StubServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -69,6 +74,16 @@ public class StubServer {
 		accounts = new Accounts(this);
 		config = new ConfigApi(this);
 		// each area's endpoints register here, one line each
+		new BrowserApi(this);
+		new AccountApi(this);
+		new ChatApi(this);
+		feed = new FeedApi(this);
+		ads = new AdApi(this);
+		settings = new SettingsApi(this);
+		start = new StartApi(this);
+		shelf = new ShelfApi(this);
+		new BookstoreApi(this);
+		new ReaderApi(this);
 		http.start();
 	}
 

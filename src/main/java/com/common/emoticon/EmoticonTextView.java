@@ -155,6 +155,7 @@ public class EmoticonTextView extends TextView
 	public boolean onTouchEvent(MotionEvent event)
 	{
 
+		linkHit = false;
 		boolean res = super.onTouchEvent(event);
 
 		if (dontConsumeNonUrlClicks)

@@ -410,6 +410,11 @@ public class NewThingsItem implements Parcelable {
 
 			@Override
 			public void onClick(UserInfo userInfo) {
+				if (onNickNameCallBack != null) {
+					onNickNameCallBack.onClick(null, userInfo.getAccount(), userInfo.getNickname());
+					onNickNameCallBack.onClickNickName(userInfo.getNickname(), userInfo.getAccount());
+					return;
+				}
 				int avatar;
 				if (TextUtils.isEmpty(userInfo.getAvatar_url()) || !userInfo.getAvatar_url().startsWith("http")) {
 					userInfo.setAvatar("1");

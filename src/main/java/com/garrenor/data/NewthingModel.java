@@ -57,7 +57,50 @@ public class NewthingModel {
 
 		// Bound to the main looper, so the listener runs on the UI thread.
 		final Handler handler = new Handler(Looper.getMainLooper());
-		new NewthingModel$2(map, handler, listener).start();
+		new Thread() {
+			@Override
+			public void run() {
+				super.run();
+
+				String url = UrlBuilder.getPostNewThingComment();
+				final String strResult = HttpRequest.sendPOSTRequestStr(url, map, 2);
+				boolean isFailed = "failed".equals(strResult);
+				JSONObject jsonObj;
+				// Starts nonzero so that a "failed" response or a JSON error takes the onFail path.
+				int errCode = 1;
+				String strCommentId = null;
+				if (!isFailed) {
+					try {
+						jsonObj = new JSONObject(strResult);
+						errCode = jsonObj.optInt("errCode");
+						// optString yields "" when commentId is missing, so onSuc may receive an empty id.
+						strCommentId = jsonObj.optString("commentId");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+
+				final String commentId = strCommentId;
+				if (errCode == 0) {
+					handler.post(new Runnable() {
+						public void run() {
+							if (listener != null) {
+								listener.onSuc(commentId);
+							}
+						}
+					});
+
+				} else {
+					handler.post(new Runnable() {
+						public void run() {
+							if (listener != null) {
+								listener.onFail();
+							}
+						}
+					});
+				}
+			}
+		}.start();
 	}
 
 	public interface OnCommentReplyListener {

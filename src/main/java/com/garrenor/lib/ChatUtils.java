@@ -12,6 +12,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
+import android.util.Patterns;
 import android.view.View;
 import android.webkit.URLUtil;
 

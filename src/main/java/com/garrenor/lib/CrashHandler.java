@@ -69,7 +69,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			long time = System.currentTimeMillis();
 			// Read the previous crash time before it is overwritten, so the checks below compare
 			// against the last crash and not this one.
-			float lastCrashTime = AppUtils.getLastCrashTime(mContext);
+			long lastCrashTime = AppUtils.getLastCrashTime(mContext);
 			AppUtils.setLastCrashTime(mContext, time);
 			if (ex != null) {
 				String result = "type:" + android.os.Build.MODEL + "sdk:" + android.os.Build.VERSION.SDK_INT + "build:" + android.os.Build.VERSION.RELEASE + "error msg:" + ex.getMessage() + ex.toString() + Log.getStackTraceString(ex);
@@ -197,7 +197,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     			ACTIVITY = mainActivity;
 		        Intent intent = new Intent();
 		        intent.setComponent(new ComponentName(Config.packageName, Config.packageName + ".Main"));
-		        RESTART_INTENT = PendingIntent.getActivity(mainActivity.getBaseContext(), 0, intent, 0);
+		        RESTART_INTENT = PendingIntent.getActivity(mainActivity.getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
     		}
     	} catch (Exception e) {
     	}

@@ -285,8 +285,8 @@ public class DialogUtils {
 	
 				View devider2 = window.findViewById(R.id.devider_view2);
 				View devider3 = window.findViewById(R.id.devider_view3);
-				View devider4 = window.findViewById(R.id.devider_view2);
-				View devider5 = window.findViewById(R.id.devider_view3);
+				View devider4 = window.findViewById(R.id.devider_view4);
+				View devider5 = window.findViewById(R.id.devider_view5);
 	
 				// Every row but the first starts hidden and is reopened by item count. Example:
 				// three items show rows one to three.

@@ -91,6 +91,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 		// Clear any badge first, since a recycled row may have shown one for positions 0 to 2.
 		viewHolder.getBook_top_number().setCompoundDrawables(null, null, null,
 				null);
+		viewHolder.getBook_top_number().setText("");
 
 		// Positions 0, 1 and 2 get the top1, top2 and top3 badges.
 		if (position == 0) {

@@ -219,6 +219,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 						uploading_pb.setVisibility(View.VISIBLE);
 					}else if(msg.getState()==2){
 						uploading_pb.setVisibility(View.GONE);
+						chatting_state_iv.setVisibility(View.VISIBLE);
 						chatting_state_iv.setImageResource(R.drawable.msg_state_failed_resend);
 						final int pos = position;
 						final String mes = msg.getContent();

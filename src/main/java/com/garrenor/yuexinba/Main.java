@@ -297,6 +297,8 @@ public class Main extends CommonActivity {
 		// Static so getContext() and the handlers reach this activity. Every new instance
 		// overwrites it.
 		mContext = this;
+		YueApplication.on = true;
+		YueApplication.launchSplashStyle = AppUtils.getLaunchSplashStyle();
 		CrashHandler.initRestartIntent(this);
 		setContentView(R.layout.main);
 		init();
@@ -2103,7 +2105,7 @@ public class Main extends CommonActivity {
 				str_bage_motto = AppUtils.getSharedPreferences().getString(
 						"bage_motto", null);
 				bage_avatar = AppUtils.getSharedPreferences().getInt(
-						"bage_avarat", 1);
+						"bage_avatar", 1);
 				str_bage_avatar_url = AppUtils.getSharedPreferences().getString(
 						"bage_avatar_url", "");
 				handler_update_bage.sendEmptyMessage(0);
@@ -2113,7 +2115,7 @@ public class Main extends CommonActivity {
 				str_bamei_motto = AppUtils.getSharedPreferences().getString(
 						"bamei_motto", null);
 				bamei_avatar = AppUtils.getSharedPreferences().getInt(
-						"bamei_avarat", 1);
+						"bamei_avatar", 1);
 				str_bamei_avatar_url = AppUtils.getSharedPreferences().getString(
 						"bamei_avatar_url", "");
 				handler_update_bamei.sendEmptyMessage(0);
@@ -2273,7 +2275,7 @@ public class Main extends CommonActivity {
 					}
 					AppUtils.setMotto(userInfo.getMotto());
 					AppUtils.setFavAuthor(userInfo.getFavAuthor());
-					AppUtils.setFavNovel(AppUtils.getFavNovel());
+					AppUtils.setFavNovel(userInfo.getFavNovel());
 					uiHandler.sendEmptyMessage(28);
 				}
 			}

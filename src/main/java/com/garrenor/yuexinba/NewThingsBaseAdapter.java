@@ -33,6 +33,7 @@ import com.garrenor.ui.NickNameSpan;
 import com.garrenor.ui.UnRollListAdapter;
 import com.garrenor.ui.UnRollListView;
 import com.garrenor.yuexinba.circle.FeedOprateListener;
+import com.garrenor.yuexinba.circle.PersonTimeline;
 import com.garrenor.yuexinba.message.ChatDialogUtils;
 
 import java.util.ArrayList;
@@ -730,11 +731,11 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 		private NickNameSpan.OnNickNameSpanCallBack onNickNameSpanCallBack = new NickNameSpan.OnNickNameSpanCallBack() {
 			@Override
 			public void onClick(View widget, String account, String nickname) {
-				Intent intent = new Intent(mContext, PersonTimeActivity.class);
-				intent.putExtra(PersonTimeActivity.KEY_IS_FRIEND_TIME_LINE,
+				Intent intent = new Intent(mContext, PersonTimeline.class);
+				intent.putExtra(PersonTimeline.KEY_IS_FRIEND_TIME_LINE,
 						!isOpenFriendPage);
-				intent.putExtra(PersonTimeActivity.KEY_ACCOUNT, account);
-				intent.putExtra(PersonTimeActivity.KEY_NICKNAME, nickname);
+				intent.putExtra(PersonTimeline.KEY_ACCOUNT, account);
+				intent.putExtra(PersonTimeline.KEY_NICKNAME, nickname);
 				mContext.startActivity(intent);
 			}
 		};

@@ -248,7 +248,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 					}
 					else
 					{
-						setFootViewComplete();
+						uiHandler.sendEmptyMessage(MessageInfo.FOOTER_NO_DATA);
 					}
 				}
 				// The back-to-top button shows only while the list is at rest.

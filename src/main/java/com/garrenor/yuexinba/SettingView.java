@@ -182,7 +182,7 @@ public class SettingView {
 				dropdown_menu.setAnimationStyle(-1);
 				// The anchor view only supplies the window token, and Gravity.CENTER places the
 				// popup in the middle of the window.
-				dropdown_menu.showAtLocation(setView.findViewById(R.id.layout_set),
+				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);
 				//标题
 				TextView title_tv = (TextView) view.findViewById(R.id.dialog_title_tv);
@@ -280,7 +280,7 @@ public class SettingView {
 				dropdown_menu.setFocusable(true);
 				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 				dropdown_menu.setAnimationStyle(-1);
-				dropdown_menu.showAtLocation(setView.findViewById(R.id.layout_set),
+				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);	
 				// The shared radio layout reuses the male/female ids. The first row (male ids) is
 				// quick launch, style 0, and the second row (female ids) is classic launch, style
@@ -371,10 +371,11 @@ public class SettingView {
 				dropdown_menu.setFocusable(true);
 				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 				dropdown_menu.setAnimationStyle(-1);
-				dropdown_menu.showAtLocation(setView.findViewById(R.id.layout_set),
+				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);	
 				final ImageView on_iv = (ImageView) view.findViewById(R.id.male_iv);
 				final ImageView off_iv = (ImageView) view.findViewById(R.id.female_iv);
+				b_health_tip = Config.health_tip;
 				if(Config.health_tip){
 					on_iv.setBackgroundResource(R.drawable.ic_privacy_selected);
 				}else{
@@ -458,11 +459,12 @@ public class SettingView {
 				dropdown_menu.setFocusable(true);
 				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 				dropdown_menu.setAnimationStyle(-1);
-				dropdown_menu.showAtLocation(setView.findViewById(R.id.layout_set),
+				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);	
 				final ImageView on_iv = (ImageView) view.findViewById(R.id.male_iv);
 				final ImageView off_iv = (ImageView) view.findViewById(R.id.female_iv);
 				// The popup preselects from storage, like the label above.
+				b_mes_tip = AppUtils.getMesTip();
 				if(AppUtils.getMesTip()){
 					on_iv.setBackgroundResource(R.drawable.ic_privacy_selected);
 				}else{
@@ -630,7 +632,7 @@ public class SettingView {
 					 dropdown_menu.setFocusable(true);
 					 dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 					 dropdown_menu.setAnimationStyle(-1);
-					 dropdown_menu.showAtLocation(setView.findViewById(R.id.layout_set),
+					 dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
 						 Gravity.CENTER, 0, 0);
 					 TextView title_tv = (TextView) view_temp.findViewById(R.id.dialog_title_tv);
 					 TextView content_tv = (TextView) view_temp.findViewById(R.id.dialog_content_tv);

@@ -339,7 +339,7 @@ public class ShelfListAdapter extends BaseAdapter {
 			}
 			tv_loading.setText(str_temp + "%");
 			progressBar.setIndeterminate(false);
-			progressBar.setProgress((int) item.getDownlading());
+			progressBar.setProgress((int) (item.getDownlading() * 100));
 		}
 		// Must come after the downloaded branch, because for external 2 the button always opens
 		// the offline cache, whatever the download state.

@@ -32,6 +32,7 @@ import com.garrenor.ui.UnRollListAdapter;
 import com.garrenor.ui.UnRollListView;
 import com.garrenor.yuexinba.LinkTouchMovementMethod;
 import com.garrenor.yuexinba.R;
+import com.garrenor.yuexinba.SwitchPage;
 import com.garrenor.yuexinba.YueApplication;
 import com.garrenor.yuexinba.message.ChatDialogUtils;
 
@@ -138,6 +139,7 @@ public class CirclePersonAdapter extends BaseAdapter {
 			item.getFrom();
             if(item.isCommentFrom){
                 holder.from_tv.setText(item.spannedFrom);
+                holder.from_tv.setVisibility(View.VISIBLE);
                 holder.from_tv.setMovementMethod(LinkMovementMethod.getInstance());
             }else{
                 holder.from_tv.setVisibility(View.GONE);
@@ -365,22 +367,10 @@ public class CirclePersonAdapter extends BaseAdapter {
         }
 
         private NickNameSpan.OnNickNameSpanCallBack onNickNameSpanCallBack = new NickNameSpan.OnNickNameSpanCallBack() {
-            // Tapping your own nickname opens your own page. Other accounts open the friend page
-            // or the stranger page, depending on the local friend list.
+            // 点昵称打开此人的资料页（自己、好友和陌生人都是 Personinfo）
             @Override
             public void onClickNickName(final String nickName, final String account) {
-                String currentAccount = AppUtils.getAccount();
-                if (account.equals(currentAccount)) {
-                    FriendPageActivity.openMySelfPage((Activity) mContext, "");
-                    return ;
-                }
-                FriendListModel model = MyDBHelper.getInstance().getFriendModel();
-                boolean isFriend = model.isFriend(account);
-                if (!isFriend) {
-                    FriendPageActivity.openStrangePage((Activity) mContext, "", account);
-                } else {
-                    FriendPageActivity.openFriendPage((Activity) mContext, "", account);
-                }
+                SwitchPage.gotoPersonInfo((Activity) mContext, account, nickName, true);
             }
         };
 

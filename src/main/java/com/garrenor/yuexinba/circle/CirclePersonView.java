@@ -156,6 +156,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 						adapter.setLoading(true);
 					}
 					adapter.notifyDataSetChanged();
+					adapter.showFirstPage();
 				}
 				mListView.setVisibility(View.VISIBLE);
 				int totalNum = msg.arg1;
@@ -253,6 +254,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 					adapter.notifyDataSetChanged();
 				}
 				pullToRefreshListview.onRefreshComplete();
+				adapter.showFirstPage();
 				preLoadMore();
 				break;
 			case MessageInfo.GET_DATA_ERROR:

@@ -160,6 +160,10 @@ public class MsgListAdapter extends BaseAdapter {
                     SwitchPage.goFeedDetailActivity((Activity) mContext, feedItem, info);
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
+            viewHolder.feedIv.setVisibility(View.GONE);
+            viewHolder.feedTv.setVisibility(View.GONE);
         }
         return convertView;
     }

@@ -22,6 +22,9 @@ import com.garrenor.yuexinba.SlideActivity;
 import com.garrenor.yuexinba.YueApplication;
 
 public class PersonTimeline extends SlideActivity {
+	// 新鲜事回复里点昵称时（NewThingsBaseAdapter）用的键
+	public static final String KEY_ACCOUNT = "account", KEY_NICKNAME = "nickname",
+			KEY_IS_FRIEND_TIME_LINE = "isAvatarClickable";
 
 	private CirclePersonView circlePersonView;
 	private ImageView mBackgroungImg;

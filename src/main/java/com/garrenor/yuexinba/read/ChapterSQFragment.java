@@ -88,7 +88,7 @@ public class ChapterSQFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.book_read_sq_chapter,
 				container, false);
 		// Must be set before initView, which loads this page immediately.
-		chaptersPageIndex = 1;
+		chaptersPageIndex = ChapterListPosManager.getPage(mBookId);
 		initView(rootView);
 		mActivity = getActivity();
 		return rootView;

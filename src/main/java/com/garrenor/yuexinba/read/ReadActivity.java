@@ -490,7 +490,7 @@ public class ReadActivity extends CommonActivity
 						}
 						else
 						{
-							position=(int)(allSize*progress-item.startPos);
+							position=(int)(allSize*progress/100-item.startPos);
 							txt_order=item.txtOrder;
 							String path=item.path;
 							

@@ -1,0 +1,82 @@
+package com.garrenor.yuexinba;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garrenor.lib.AppUtils;
+import com.garrenor.ui.FileSelectView;
+import com.garrenor.ui.MyDialogs;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 导入本地图书：浏览存储卡选一个 txt，作为本地书（external 1，bookid 与 cover_url 都是文件路径）加到书架
+ */
+public class FileSelect2 extends SlideActivity {
+
+	private static final String TAG = "FileSelect2";
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.file_select);
+		String rootPath = Environment.getExternalStorageDirectory().getPath();
+		((TextView) findViewById(R.id.title_tv)).setText(R.string.shelf_import);
+		final TextView path_tv = (TextView) findViewById(R.id.path_tv);
+		path_tv.setText(rootPath);
+		FileSelectView view = new FileSelectView(this, rootPath, ".txt", true);
+		view.setCacheColorHint(0);
+		view.setDivider(getResources().getDrawable(R.drawable.devider_line));
+		view.setDividerHeight(AppUtils.dip2px(this, 1));
+		view.setSelector(R.drawable.selector_white_listrow);
+		view.setFileSelectListener(new FileSelectView.FileSelectListener() {
+			@Override
+			public void refreshPath(String path) {
+				path_tv.setText(path);
+			}
+
+			@Override
+			public void clickFile(Bundle path) {
+				addBook(path.getString("path"), path.getString("name"));
+			}
+		});
+		((LinearLayout) findViewById(R.id.layout_root)).addView(view);
+		findViewById(R.id.btn_find).setVisibility(View.INVISIBLE);
+		initTitleBack();
+	}
+
+	private void addBook(String path, String name) {
+		if (name.toLowerCase().endsWith(".txt")) {
+			name = name.substring(0, name.length() - 4);
+		}
+		DBHelper db = DBHelper.getInstance();
+		if (db.isExistLocalBook(path)) {
+			MyDialogs.ShowTipDialog(this, 2, "亲，图书《" + name + "》已经在书架上了/smile00", 0);
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put("external", 1);
+		values.put("bookid", path);
+		values.put("name", name);
+		values.put("author", "");
+		values.put("cover_url", path);
+		values.put("cur_pos", 0);
+		values.put("txtnum", new File(path).length());
+		values.put("update_flag", 0);
+		values.put("downloaded", 1);
+		values.put("last_visit", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		db.insertShelf(values);
+		Intent intent = new Intent("com.shelf.action.update.broadcast");
+		intent.putExtra("which", 0);
+		sendBroadcast(intent);
+		MyDialogs.ShowTipDialog(this, 2, "图书《" + name + "》已加入书架/smile13", 0);
+	}
+}

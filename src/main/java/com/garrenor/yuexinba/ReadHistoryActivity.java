@@ -1,0 +1,102 @@
+package com.garrenor.yuexinba;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.garrenor.data.DataManager;
+import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.ThreadPoolUtils;
+import com.garrenor.yuexinba.read.ReadActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * 阅读记录：服务器上本账号读过的书，最近读的在前；点一本接着读（sq 书按章节，其他书在线分页读）
+ */
+public class ReadHistoryActivity extends SlideActivity {
+
+	private static final String TAG = "ReadHistoryActivity";
+
+	private final ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+	private final Handler handler = new Handler();
+	private SimpleAdapter adapter;
+	private View layout_wait, layout_loading, empty_show, layout_empty;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.page_read_history);
+		initTitleBack();
+		layout_wait = findViewById(R.id.layout_wait);
+		layout_loading = findViewById(R.id.layout_loading);
+		empty_show = findViewById(R.id.empty_show);
+		layout_empty = findViewById(R.id.layout_empty_history);
+		ListView listView = (ListView) findViewById(R.id.content_lv);
+		adapter = new SimpleAdapter(this, list, R.layout.item_list_read_history,
+				new String[] { "name", "author", "show_time" },
+				new int[] { R.id.item_list_book_name, R.id.item_list_book_author, R.id.item_list_read_time });
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				HashMap<String, String> book = list.get(position);
+				Intent intent = new Intent(ReadHistoryActivity.this, ReadActivity.class);
+				intent.putExtra("bookid", book.get("bookid"));
+				intent.putExtra("name", book.get("name"));
+				if (AppUtils.isSqBookId(book.get("bookid"))) {
+					intent.putExtra("route", 5);
+					intent.putExtra("chapterid", "1");// 没有本地阅读位置时从第一章读
+				} else {
+					intent.putExtra("route", 3);
+				}
+				startActivity(intent);
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+			}
+		});
+		((TextView) findViewById(R.id.retry_tv)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				load();
+			}
+		});
+		load();
+	}
+
+	private void load() {
+		layout_wait.setVisibility(View.VISIBLE);
+		layout_loading.setVisibility(View.VISIBLE);
+		empty_show.setVisibility(View.GONE);
+		ThreadPoolUtils.execute(new Runnable() {
+			@Override
+			public void run() {
+				final ArrayList<HashMap<String, String>> data = DataManager.getReadHistory();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (data == null) {
+							layout_loading.setVisibility(View.GONE);
+							empty_show.setVisibility(View.VISIBLE);
+							return;
+						}
+						layout_wait.setVisibility(View.GONE);
+						list.clear();
+						for (HashMap<String, String> book : data) {
+							book.put("show_time", AppUtils.ShowTime(book.get("time")));
+							list.add(book);
+						}
+						layout_empty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		});
+	}
+}

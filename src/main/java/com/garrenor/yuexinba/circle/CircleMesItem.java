@@ -1,0 +1,20 @@
+package com.garrenor.yuexinba.circle;
+
+import com.garrenor.data.NewThingsItem;
+
+/**
+ * 一条圈子消息：别人赞了或评论了我的新鲜事
+ */
+public class CircleMesItem {
+	public static final int TYPE_LIKE = 1;
+	public static final int TYPE_COMMENT = 2;
+
+	public String account;
+	public String nickame;
+	// http 地址，或 Config.avatar_icon 的下标
+	public String avatar;
+	public String time;
+	public int msgType;
+	public String content;
+	public NewThingsItem feedItem;
+}

@@ -1,0 +1,300 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garrenor.data.NewThingsItem;
+import com.garrenor.data.NewthingModel;
+import com.garrenor.data.UserInfo;
+import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.Config;
+import com.garrenor.lib.DataCache;
+import com.garrenor.lib.FsCache;
+import com.garrenor.lib.HttpRequest;
+import com.garrenor.lib.UrlBuilder;
+import com.garrenor.ui.PullToRefreshListView;
+import com.garrenor.ui.UnRollListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+import testsupport.Backend;
+
+/** The feed: loading and paging, like, comment and reply, delete, publish. */
+@RunWith(RobolectricTestRunner.class)
+public class NewThingsTest {
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	public static void login(String account, String nickname) {
+		AppUtils.setAccount(account);
+		AppUtils.setNickName(nickname);
+		AppUtils.setAvatarType(1);
+		AppUtils.setAvatarUrl("3");
+		AppUtils.setLoginState(1);
+	}
+
+	public static ListView list(Activity act) {
+		return ((PullToRefreshListView) act.findViewById(R.id.layout_list)).getRefreshableView();
+	}
+
+	public static List<NewThingsItem> items(Activity act) {
+		HeaderViewListAdapter hva = (HeaderViewListAdapter) list(act).getAdapter();
+		List<NewThingsItem> items = new ArrayList<NewThingsItem>();
+		for (int i = 0; hva != null && i < hva.getWrappedAdapter().getCount(); i++) {
+			Object item = hva.getWrappedAdapter().getItem(i);
+			if (item != null) {
+				items.add((NewThingsItem) item);
+			}
+		}
+		return items;
+	}
+
+	public static List<String> contents(Activity act) {
+		List<String> contents = new ArrayList<String>();
+		for (NewThingsItem item : items(act)) {
+			contents.add(item.getContent());
+		}
+		return contents;
+	}
+
+	public static int indexOf(Activity act, String id) {
+		List<NewThingsItem> items = items(act);
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).getId().equals(id)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The row of a data item as the list binds it. */
+	public static View row(Activity act, String id) {
+		HeaderViewListAdapter hva = (HeaderViewListAdapter) list(act).getAdapter();
+		return hva.getWrappedAdapter().getView(indexOf(act, id), null, list(act));
+	}
+
+	/** Taps the row's reply icon, then like or write in the popup. */
+	public static void popup(Activity act, String id, int button) {
+		row(act, id).findViewById(R.id.reply).performClick();
+		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		popup.getContentView().findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	public static void send(Activity act, String text) {
+		View input = act.findViewById(R.id.emoticon_input_view);
+		((EditText) input.findViewById(R.id.chatting_content_et)).setText(text);
+		input.findViewById(R.id.chatting_send_btn).performClick();
+	}
+
+	public static List<String> likers(String id) {
+		List<String> accounts = new ArrayList<String>();
+		for (UserInfo u : NewthingModel.getFeedInfo(id).likerList == null ? new ArrayList<UserInfo>()
+				: NewthingModel.getFeedInfo(id).likerList) {
+			accounts.add(u.getAccount());
+		}
+		return accounts;
+	}
+
+	public static List<String> replies(String id) {
+		List<String> replies = new ArrayList<String>();
+		NewThingsItem item = NewthingModel.getFeedInfo(id);
+		for (int i = 0; item.replyList != null && i < item.replyList.size(); i++) {
+			NewThingsItem.ReplyItem r = item.replyList.get(i);
+			replies.add(r.sender.getAccount() + ">" + (r.receiver == null ? "" : r.receiver.getAccount()) + ":" + r.content);
+		}
+		return replies;
+	}
+
+	static NewThings openFeed() {
+		NewThings act = Robolectric.buildActivity(NewThings.class).setup().get();
+		Backend.waitFor(() -> contents(act).size() == 10);
+		return act;
+	}
+
+	@Test
+	public void cachedPageThenNewestThenNewerAndOlderPages() throws Exception {
+		DataCache.getInstance().put("new_thing_cache_key", "[{\"id\":\"5\",\"account\":\"reader1\",\"avatar\":\"1\","
+				+ "\"avatar_url\":\"3\",\"nickname\":\"书虫小明\",\"content\":\"缓存里的一条\",\"from\":\"发表状态\"}]");
+		NewThings act = Robolectric.buildActivity(NewThings.class).setup().get();
+		Backend.waitFor(() -> contents(act).contains("缓存里的一条"));
+		Backend.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return contents(act).size() == 10;
+		});
+		assertEquals("晚安，明天继续", contents(act).get(0));
+
+		Map<String, String> post = new HashMap<String, String>();
+		post.put("account", "reader2");
+		post.put("content", "又是新的一天");
+		HttpRequest.sendPOSTRequestStr(Config.REQUEST_URL + "post_newthing.php", post, 1);
+		((PullToRefreshListView) act.findViewById(R.id.layout_list)).pullDownToRefresh();
+		Backend.waitFor(() -> contents(act).size() == 11);
+		assertEquals("又是新的一天", contents(act).get(0));
+
+		ListView list = list(act);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		HeaderViewListAdapter hva = (HeaderViewListAdapter) list.getAdapter();
+		TextView footer = (TextView) hva.getView(hva.getCount() - 1, null, list).findViewById(R.id.refresh_list_footer_text);
+		Backend.waitFor(() -> {
+			scroll.onScroll(list, hva.getCount() - 2, 2, hva.getCount());
+			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return act.getString(R.string.no_more_data).equals(footer.getText().toString());
+		});
+		assertEquals(13, contents(act).size());
+		assertEquals("欢迎来到书吧新鲜事，说说你在读什么书吧/smile52", contents(act).get(12));
+	}
+
+	@Test
+	public void likeAndUnlikeChangeLikersHereAndOnServer() {
+		login("reader1", "书虫小明");
+		NewThings act = openFeed();
+		NewThingsItem item = items(act).get(indexOf(act, "10"));
+		popup(act, "10", R.id.like);
+		assertTrue(item.isLiked());
+		Backend.waitFor(() -> likers("10").contains("reader1"));
+		popup(act, "10", R.id.like);
+		assertFalse(item.isLiked());
+		Backend.waitFor(() -> !likers("10").contains("reader1"));
+
+		AppUtils.setLoginState(0);
+		popup(act, "10", R.id.like);
+		assertEquals(Login.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(likers("10").contains("reader1"));
+	}
+
+	@Test
+	public void commentReplyResendAndDeleteOwnReplyOnly() throws Exception {
+		login("reader1", "书虫小明");
+		NewThings act = openFeed();
+		popup(act, "10", R.id.write);
+		send(act, "写得好");
+		Backend.waitFor(() -> replies("10").contains("reader1>:写得好"));
+
+		// 点吧哥的回复，回复他
+		UnRollListView comments = (UnRollListView) row(act, "1").findViewById(R.id.ll_comment);
+		comments.getChildAt(1).performClick();
+		View input = act.findViewById(R.id.emoticon_input_view);
+		assertEquals("回复吧哥:", ((EditText) input.findViewById(R.id.chatting_content_et)).getHint().toString());
+		send(act, "谢谢");
+		Backend.waitFor(() -> replies("1").contains("reader1>yuexinbage:谢谢"));
+
+		// 发送失败：出错图标，点它重发
+		server.stop();
+		popup(act, "10", R.id.write);
+		send(act, "再说一句");
+		NewThingsItem item = items(act).get(indexOf(act, "10"));
+		Backend.waitFor(() -> item.replyList.get(1).state == 3);
+		View failed = ((UnRollListView) row(act, "10").findViewById(R.id.ll_comment)).getChildAt(1);
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.error_iv).getVisibility());
+		server = Backend.start();
+		failed.findViewById(R.id.error_iv).performClick();
+		Backend.waitFor(() -> item.replyList.get(1).state == 2);
+		assertTrue(replies("10").contains("reader1>:再说一句"));
+
+		// 长按自己的回复可删，别人的不行
+		comments = (UnRollListView) row(act, "1").findViewById(R.id.ll_comment);
+		assertFalse(comments.getChildAt(1).performLongClick());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(comments.getChildAt(0).performLongClick());
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		Backend.waitFor(() -> !replies("1").contains("reader1>:吧哥好！"));
+		assertEquals(1, items(act).get(indexOf(act, "1")).replyList.size());
+	}
+
+	@Test
+	public void deleteOwnPostOnly() {
+		login("reader1", "书虫小明");
+		NewThings act = openFeed();
+		assertEquals(View.INVISIBLE, row(act, "10").findViewById(R.id.del_tv).getVisibility());
+		row(act, "11").findViewById(R.id.del_tv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		assertEquals(-1, indexOf(act, "11"));
+		Backend.waitFor(() -> NewthingModel.getFeedInfo("11") == null);
+		assertTrue(NewthingModel.getFeedInfo("10") != null);
+	}
+
+	@Test
+	public void publishTextAndPictureThenFeedShowsIt() throws Exception {
+		login("reader1", "书虫小明");
+		NewThings feed = openFeed();
+		feed.findViewById(R.id.titlebar_btn_punlish).performClick();
+		NewThingsPublish pub = Robolectric.buildActivity(NewThingsPublish.class,
+				shadowOf(feed).getNextStartedActivity()).setup().get();
+		pub.findViewById(R.id.titlebar_btn_punlish).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("12", server.feed.newestPost().get("id"));
+		assertFalse(pub.isFinishing());
+
+		// 选图：相册把图写到给定的文件，涂鸦替身存图，再上传
+		pub.findViewById(R.id.selectIv).performClick();
+		Intent pick = shadowOf(pub).getNextStartedActivityForResult().intent;
+		File photo = new File(((android.net.Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		Files.copy(new File("stubs/server/data/feed/pic1.png").toPath(), photo.toPath());
+		shadowOf(pub).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		Backend.waitFor(() -> pub.findViewById(R.id.upload_progressbar).getVisibility() == View.INVISIBLE
+				&& pub.findViewById(R.id.thumbIv).getVisibility() == View.VISIBLE);
+		((EditText) pub.findViewById(R.id.edit_content)).setText("晒一张图");
+		pub.findViewById(R.id.titlebar_btn_punlish).performClick();
+		Backend.waitFor(() -> "晒一张图".equals(server.feed.newestPost().get("content")));
+		String img = (String) server.feed.newestPost().get("img_url");
+		assertTrue(img, img.startsWith(server.fileUrl("feed/upload")));
+		Backend.waitFor(() -> contents(feed).get(0).equals("晒一张图"));
+		assertEquals(img, items(feed).get(0).imgUrl);
+	}
+
+	@Test
+	public void emptyFeedShowsTheEmptyRow() {
+		for (int id = 1; id <= 12; id++) {
+			NewThingsItem item = NewthingModel.getFeedInfo("" + id);
+			HttpRequest.getResultForHttpGet(Config.REQUEST_URL + "newthing_del.php?id=" + id + "&account=" + item.getAccount(), 1);
+		}
+		NewThings act = Robolectric.buildActivity(NewThings.class).setup().get();
+		// 空的一页到了之后才预取下一页
+		Backend.waitFor(() -> !"failed".equals(FsCache.hasValidCacheData(UrlBuilder.getNewThingsUrl("2147483647", "down"), 0)));
+		HeaderViewListAdapter hva = (HeaderViewListAdapter) list(act).getAdapter();
+		assertEquals(1, hva.getWrappedAdapter().getCount());
+		assertNull(hva.getWrappedAdapter().getItem(0));
+	}
+}

@@ -1,0 +1,236 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garrenor.ad.MyAdManager;
+import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.Config;
+import com.garrenor.lib.FileUtils;
+import com.garrenor.yuexinba.message.MessageDBHelper;
+import com.garrenor.yuexinba.message.MessageItem;
+import com.garrenor.yuexinba.read.ReadActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubserver.StubServer;
+import testsupport.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private StubServer server;
+	private Main main;
+	private org.robolectric.android.controller.ActivityController<Main> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void openSettings() {
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		main.findViewById(R.id.layout_bottom_tab4).performClick();
+		Run.run(100);
+	}
+
+	private void click(int id) {
+		main.findViewById(id).performClick();
+		Run.run(100);
+	}
+
+	private static void logIn(String account) {
+		AppUtils.setAccount(account);
+		AppUtils.setLoginState(1);
+	}
+
+	@Test
+	public void profileHistoryAndInstructionRowsOpenTheirPages() {
+		openSettings();
+		click(R.id.layout_perinfo);
+		assertEquals(Login.class.getName(), Run.next(main));
+		click(R.id.layout_history);
+		assertEquals(ReadHistoryActivity.class.getName(), Run.next(main));
+		click(R.id.layout_direction);
+		Intent read = shadowOf(main).getNextStartedActivity();
+		assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(4, read.getIntExtra("route", 0));
+		logIn("reader1");
+		AppUtils.setAvatarType(1);
+		AppUtils.setAvatarUrl("3");
+		android.widget.ImageView avatar = (android.widget.ImageView) main.findViewById(R.id.avatar_iv);
+		android.graphics.drawable.Drawable before = avatar.getDrawable();
+		controller.pause().resume(); // the avatar follows on return
+		assertFalse(before == avatar.getDrawable());
+		click(R.id.layout_perinfo);
+		Intent edit = shadowOf(main).getNextStartedActivity();
+		assertEquals(EditPersonInfo.class.getName(), edit.getComponent().getClassName());
+		assertEquals("reader1", edit.getStringExtra("account"));
+	}
+
+	@Test
+	public void messageSoundIsPreviewedChosenAndShown() {
+		List<ShadowMediaPlayer> played = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+		openSettings();
+		click(R.id.layout_mes_voice);
+		View popup = Run.window();
+		ListView list = (ListView) popup.findViewById(R.id.dialog_content_lv);
+		list.performItemClick(null, 3, 3);
+		Run.run(100);
+		assertEquals(1, played.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
+		assertEquals(1, AppUtils.getMesSound()); // not saved before OK
+		popup.findViewById(R.id.btn_ok).performClick();
+		assertEquals(3, AppUtils.getMesSound());
+		assertEquals(3, Config.mes_voice);
+		assertEquals(main.getResources().getStringArray(R.array.mes_voice)[3], Run.text(main.getWindow().getDecorView(), R.id.message_voice_tv));
+	}
+
+	/** Each choice is saved and shown; OK without a tap keeps what was saved (the pending choice starts from it). */
+	@Test
+	public void launchStyleAndTipChoicesAreSavedAndShown() {
+		AppUtils.setHealthTip(false);
+		AppUtils.setMesTip(false);
+		openSettings();
+		click(R.id.layout_launch_stype);
+		Run.window().findViewById(R.id.layout_female).performClick();
+		Run.window().findViewById(R.id.ok).performClick();
+		assertEquals(1, AppUtils.getLaunchSplashStyle());
+		assertEquals(main.getString(R.string.launch_jindian), Run.text(main.getWindow().getDecorView(), R.id.launch_style_tv));
+		for (int row : new int[] { R.id.layout_helath_tip, R.id.layout_mes_tip }) {
+			click(row);
+			Run.window().findViewById(R.id.ok).performClick();
+		}
+		assertFalse(AppUtils.getHealthTip());
+		assertFalse(AppUtils.getMesTip());
+		click(R.id.layout_helath_tip);
+		Run.window().findViewById(R.id.layout_male).performClick();
+		Run.window().findViewById(R.id.ok).performClick();
+		assertTrue(AppUtils.getHealthTip());
+		assertTrue(Config.health_tip);
+		assertEquals(main.getString(R.string.on), Run.text(main.getWindow().getDecorView(), R.id.health_tip_tv));
+		assertEquals(main.getString(R.string.off), Run.text(main.getWindow().getDecorView(), R.id.mes_tip_tv));
+		// the next start follows the classic launch style
+		assertEquals(View.VISIBLE, Run.main().findViewById(R.id.flash).getVisibility());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndFeedbackIsSentToTheServer() {
+		openSettings();
+		click(R.id.layout_about);
+		assertEquals(About.class.getName(), Run.next(main));
+		About about = Robolectric.buildActivity(About.class).setup().get();
+		assertTrue(Run.text(about.getWindow().getDecorView(), R.id.current_version_tv).contains(Config.getVerName()));
+		click(R.id.layout_feedback);
+		assertEquals(Feedback.class.getName(), Run.next(main));
+		Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
+		feedback.findViewById(R.id.send_mes_btn).performClick();
+		Run.run(100);
+		assertEquals(feedback.getString(R.string.hint_feedback), Run.tip());
+		((EditText) feedback.findViewById(R.id.feedbackmessage)).setText("希望多些武侠书");
+		feedback.findViewById(R.id.send_mes_btn).performClick();
+		Backend.waitFor(() -> feedback.isFinishing());
+		assertEquals("希望多些武侠书", server.settings.feedbacks().get(0).get("content"));
+	}
+
+	@Test
+	public void shareOpensTheChooserWithTheShareText() {
+		openSettings();
+		click(R.id.layout_share);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.startsWith(main.getString(R.string.share_content)));
+		assertTrue(text.endsWith(MyAdManager.getAdShareUrl()));
+	}
+
+	@Test
+	public void versionRowOffersTheNewerVersionAndDownloadsIt() {
+		openSettings();
+		Backend.waitFor(() -> Run.text(main.getWindow().getDecorView(), R.id.current_version_tv).equals("有新版本"));
+		click(R.id.layout_version_update);
+		Run.run(100);
+		Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		Run.run(100);
+		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(dm).getRequestCount());
+		assertEquals(server.fileUrl("yuexinba.apk"), shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
+	}
+
+	@Test
+	public void versionRowSaysLatestOrThatTheCheckFailed() {
+		server.settings.versionCode = Config.getAppver();
+		openSettings();
+		click(R.id.layout_version_update);
+		Backend.waitFor(() -> Run.tip().equals(main.getString(R.string.update_check_last)));
+		server.stop();
+		click(R.id.layout_version_update);
+		Backend.waitFor(() -> Run.tip().equals(main.getString(R.string.update_check_failed)));
+	}
+
+	@Test
+	public void clearCacheKeepsShelfBooksAndClearChatAsksFirst() {
+		File gone = new File(FileUtils.getTxtDir() + "sq0001/");
+		File kept = new File(FileUtils.getTxtDir() + "sq0002/");
+		gone.mkdirs();
+		kept.mkdirs();
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put("bookid", "sq0002");
+		DBHelper.getInstance().insertShelf(row);
+		openSettings();
+		click(R.id.layout_clear_cache);
+		Backend.waitFor(() -> Run.text(main.getWindow().getDecorView(), R.id.cache_extra_tv).equals("清除成功"));
+		assertFalse(gone.exists());
+		assertTrue(kept.exists());
+
+		click(R.id.layout_clear_chat_log);
+		assertTrue(Run.tip().contains("没有登录"));
+		logIn("reader1");
+		MessageItem msg = new MessageItem();
+		msg.meAccount = "reader1";
+		msg.account = "reader2";
+		msg.content = "你好";
+		MessageDBHelper.getInstance().insertMsg(msg);
+		click(R.id.layout_clear_chat_log);
+		assertEquals(1, MessageDBHelper.getInstance().queryChatMsgs("reader2").size());
+		Run.window().findViewById(R.id.btn_ok).performClick();
+		Backend.waitFor(() -> MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
+	}
+
+	@Test
+	public void readAloudSettingsOpenTheSystemTextToSpeechSettings() {
+		TingshuSetting page = Robolectric.buildActivity(TingshuSetting.class).setup().get();
+		page.findViewById(R.id.layout_speed_set).performClick();
+		assertEquals("com.android.settings.TTS_SETTINGS", Run.next(page));
+	}
+}

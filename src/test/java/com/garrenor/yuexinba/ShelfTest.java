@@ -1,0 +1,358 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garrenor.lib.FileUtils;
+import com.garrenor.ui.FileSelectView;
+import com.garrenor.ui.ScrollLayout;
+import com.garrenor.yuexinba.download.BookDownloadManager;
+import com.garrenor.yuexinba.download.DownloadService;
+import com.garrenor.yuexinba.read.ReadActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import testsupport.Backend;
+
+/** The shelf tab: history and list, import, search, downloads, updates, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+	private StubServer server;
+	private Activity act;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+		act = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		DBHelper.getInstance().close();
+		DBHelper3.getInstance().close();
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Like Backend.waitFor, but lets the app's clock run too (the shelf reloads after delays). */
+	static void until(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("condition not reached in 15 s", System.currentTimeMillis() < end);
+			idle(50);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static int downloaded(String bookid) {
+		for (ShelfItem item : DBHelper.getInstance().queryShelfByName()) {
+			if (item.getBookid().equals(bookid)) {
+				return item.getDownloaded();
+			}
+		}
+		return -1;
+	}
+
+	static String tip() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content_tv)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static Intent started(Class<?> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private ShelfView openShelf() {
+		ShelfView shelf = new ShelfView(act);
+		act.setContentView(shelf.getView());
+		idle(600);
+		return shelf;
+	}
+
+	/** The book list's own adapter (without the history header and the footer), once loaded. */
+	private ListAdapter books(final int count) {
+		final ListView lv = (ListView) act.findViewById(R.id.shelf_history_lv);
+		until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count + 2);
+		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+	}
+
+	static File txt(String name, String text) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("GBK"));
+		out.close();
+		return f;
+	}
+
+	static void shelfRow(int external, String bookid, String name, String visit) {
+		ContentValues v = new ContentValues();
+		v.put("external", external);
+		v.put("bookid", bookid);
+		v.put("name", name);
+		v.put("author", "");
+		v.put("cover_url", bookid);
+		v.put("cur_pos", 0);
+		v.put("txtnum", 10);
+		v.put("update_flag", 0);
+		v.put("downloaded", 1);
+		v.put("last_visit", visit);
+		DBHelper.getInstance().insertShelf(v);
+	}
+
+	/** Runs the download the app asked DownloadService for, as Android would. */
+	static void runService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void historyPagesListAndTiles() {
+		for (int i = 1; i <= 4; i++) {
+			shelfRow(1, "/sdcard/b" + i + ".txt", "书" + i, "2024-01-0" + i + " 10:00:00");
+		}
+		shelfRow(5, "fav0001", "网页收藏", "2024-01-09 10:00:00");
+		openShelf();
+		ListAdapter list = books(4);
+		assertEquals("书1", text(list.getView(0, null, null), R.id.book_name_tv));
+		until(() -> ((ScrollLayout) act.findViewById(R.id.shelf_history_st)).getChildCount() == 2);
+		ScrollLayout pages = (ScrollLayout) act.findViewById(R.id.shelf_history_st);
+		GridView first = (GridView) pages.getChildAt(0);
+		assertEquals(3, first.getAdapter().getCount());
+		assertEquals(2, ((GridView) pages.getChildAt(1)).getAdapter().getCount());
+		assertEquals(View.GONE, act.findViewById(R.id.layout_shelf_empty).getVisibility());
+		// newest first: the favourites tile opens the web favourites at once
+		first.performItemClick(null, 0, 0);
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// a local book opens in the reader after the open animation
+		first.performItemClick(first.getAdapter().getView(1, null, first), 1, 1);
+		idle(1000);
+		Intent read = started(ReadActivity.class);
+		assertEquals(1, read.getIntExtra("route", 0));
+		assertEquals("/sdcard/b4.txt", read.getStringExtra("path"));
+	}
+
+	@Test
+	public void emptyShelfTiles() {
+		shelfRow(5, "fav0001", "网页收藏", "2024-01-09 10:00:00");
+		ShelfView shelf = openShelf();
+		final View empty = act.findViewById(R.id.layout_shelf_empty);
+		until(() -> empty.getVisibility() == View.VISIBLE);
+		final boolean[] add = new boolean[1];
+		shelf.setAddBookClickListener(() -> add[0] = true);
+		act.findViewById(R.id.history_empty).performClick();
+		assertTrue(add[0]);
+		act.findViewById(R.id.layout_instruction).performClick();
+		idle(1300);
+		assertEquals(4, started(ReadActivity.class).getIntExtra("route", 0));
+	}
+
+	@Test
+	public void importTwoLocalBooksAndShowProgress() throws Exception {
+		File one = txt("雨夜.txt", "第一章 雨夜\n雨下了一整夜。");
+		txt("晴天.txt", "第一章 晴天\n天晴了。");
+		FileSelect2 select = Robolectric.buildActivity(FileSelect2.class).setup().get();
+		LinearLayout root = (LinearLayout) select.findViewById(R.id.layout_root);
+		FileSelectView files = (FileSelectView) root.getChildAt(root.getChildCount() - 1);
+		int last = 0;
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (((File) files.getAdapter().getItem(i)).getName().endsWith(".txt")) {
+				files.performItemClick(null, i, i);
+				last = i;
+			}
+		}
+		files.performItemClick(null, last, last);
+		assertTrue(tip().contains("已经在书架上了"));
+
+		openShelf();
+		ListAdapter list = books(2);
+		assertEquals("晴天", text(list.getView(0, null, null), R.id.book_name_tv));
+		View rain = list.getView(1, null, null);
+		assertEquals("雨夜", text(rain, R.id.book_name_tv));
+		assertEquals("本地图书", text(rain, R.id.book_author_tv));
+		ListView lv = (ListView) act.findViewById(R.id.shelf_history_lv);
+		lv.performItemClick(rain, 2, 2);
+		Intent read = started(ReadActivity.class);
+		assertEquals(one.getPath(), read.getStringExtra("path"));
+		// what the reader saves on the way back: half of the file read
+		DBHelper.getInstance().setExternalBookProgress(read.getIntExtra("id", 0), (int) one.length() / 2);
+		act.sendBroadcast(new Intent("com.shelf.action.update.broadcast"));
+		idle(400);
+		until(() -> text(books(2).getView(1, null, null), R.id.progress_tv).equals("50.0%"));
+	}
+
+	@Test
+	public void searchByNameOrAuthor() {
+		shelfRow(1, "/sdcard/a.txt", "山居笔记", "2024-01-01 10:00:00");
+		shelfRow(1, "/sdcard/b.txt", "江湖夜雨", "2024-01-02 10:00:00");
+		openShelf();
+		books(2);
+		act.findViewById(R.id.title_bar_search).performClick();
+		final ListView result = (ListView) act.findViewById(R.id.shelf_search_lv);
+		until(() -> result.getAdapter() != null);
+		act.findViewById(R.id.page_search_btn).performClick();
+		assertTrue(tip().startsWith("亲，你还没有输入搜索内容呢"));
+		((EditText) act.findViewById(R.id.page_search_searchedit)).setText("夜");
+		until(() -> result.getAdapter().getCount() == 2);// the hit and the footer
+		assertEquals("江湖夜雨", ((ShelfItem) result.getAdapter().getItem(0)).getName());
+		((EditText) act.findViewById(R.id.page_search_searchedit)).setText("海");
+		act.findViewById(R.id.page_search_btn).performClick();
+		until(() -> ShadowToast.getLatestToast() != null && tip().equals("书架当前没有相关图书"));
+	}
+
+	@Test
+	public void downloadBookInPartsWithProgressAndRetry() throws Exception {
+		openShelf();
+		BookDownloadManager.download(act, "1002");
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		ListAdapter list = books(1);
+		assertEquals(View.VISIBLE, list.getView(0, null, null).findViewById(R.id.layout_downloading).getVisibility());
+		// one part of four done: the bar shows a quarter
+		Intent loading = new Intent("com.shelf.action.loading.broadcast");
+		loading.putExtra("bookid", "1002");
+		loading.putExtra("total", 4);
+		loading.putExtra("downloaded", 1);
+		act.sendBroadcast(loading);
+		idle(10);
+		View row = list.getView(0, null, null);
+		assertEquals(25, ((ProgressBar) row.findViewById(R.id.downloading_progressBar)).getProgress());
+		assertEquals("25.0%", text(row, R.id.loading_tv));
+
+		runService();
+		until(() -> downloaded("1002") == 1);
+		assertTrue(tip().contains("下载成功"));
+		String part2 = DBHelper.getInstance().getInternalBookTxtUrl("1002", 2, act);
+		assertEquals("第2章 渡口", new String(java.nio.file.Files.readAllBytes(new File(part2).toPath()), "GBK").split("\n")[0]);
+		assertEquals(new File(part2).length(), DBHelper.getInstance().getBookTxtInfo("1002").get(1).size, 0);
+		ListView lv = (ListView) act.findViewById(R.id.shelf_history_lv);
+		lv.performItemClick(null, 1, 1);
+		Intent read = started(ReadActivity.class);
+		assertEquals(2, read.getIntExtra("route", 0));
+		assertEquals("1002", read.getStringExtra("bookid"));
+
+		// a part that fails to download: the book offers a retry
+		server.files.remove("books/1001_2.txt");
+		BookDownloadManager.download(act, "1001");
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		runService();
+		until(() -> downloaded("1001") == 0 && tip().contains("下载失败"));
+		list = books(2);
+		assertEquals("下载", text(list.getView(0, null, null), R.id.btn_update));
+		server.shelf.publish("1001", 3);
+		lv.performItemClick(null, 1, 1);
+		PopupWindow retry = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		retry.getContentView().findViewById(R.id.btn_ok).performClick();
+		idle(10);
+		runService();
+		until(() -> downloaded("1001") == 1);
+		assertEquals(3, DBHelper.getInstance().getBookTxtInfo("1001").size());
+	}
+	private void downloadBook(String bookid) {
+		BookDownloadManager.download(act, bookid);
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		runService();
+		until(() -> downloaded(bookid) == 1);
+	}
+
+	@Test
+	public void updateCheckMarksBooksAndUpdateFetchesNewPart() {
+		downloadBook("1002");
+		BookDownloadManager.download(act, "sq2001");
+		until(() -> DBHelper.getInstance().getBookTxtNum("sq2001") == 11);
+		server.shelf.publish("1002", 3);
+		server.shelf.publish("sq2001", 12);
+		openShelf();
+		idle(8000);
+		until(() -> DBHelper.getInstance().getBookTxtNum("sq2001") == 12);
+		ListAdapter list = books(2);
+		until(() -> books(2).getView(1, null, null).findViewById(R.id.book_update_iv).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, list.getView(0, null, null).findViewById(R.id.chapter_update).getVisibility());
+		assertEquals("周航(第12章 回家)", text(list.getView(0, null, null), R.id.book_author_tv));
+		books(2).getView(1, null, null).findViewById(R.id.btn_update).performClick();
+		until(() -> DBHelper.getInstance().getBookTxtNum("1002") == 3 && tip().contains("更新成功"));
+		assertEquals(3, DBHelper.getInstance().getBookTxtInfo("1002").size());
+		assertTrue(new File(DBHelper.getInstance().getInternalBookTxtUrl("1002", 3, act)).exists());
+		assertEquals(0, DBHelper.getInstance().queryShelfByName().get(1).getUpdateFlag());
+	}
+
+	@Test
+	public void deleteServerAndChapterBooks() throws Exception {
+		downloadBook("1002");
+		String part = DBHelper.getInstance().getInternalBookTxtUrl("1002", 1, act);
+		DBHelper.getInstance().adddBookMark(new BookMarkItem(0, 0, "1002", 1, 10, "渡口", "2024-01-01 10:00:00"));
+		BookDownloadManager.download(act, "sq2002");
+		until(() -> downloaded("sq2002") == 1);
+		ChapterItem chapter = com.garrenor.data.DataManager.getChapterInfo("sq2002", "1");
+		chapter.setBookId("sq2002");
+		java.util.ArrayList<ChapterItem> chapters = new java.util.ArrayList<ChapterItem>();
+		chapters.add(chapter);
+		DBHelper.getInstance().insertChapters(chapters, 1);
+		assertTrue(com.garrenor.yuexinba.read.BookReadHelper.getChapterContent(chapter.getContentUrl(), "sq2002", "1", false, null));
+		openShelf();
+		books(2);
+		// long-press the server book in the history: detail, comment, delete, cancel; then confirm
+		ScrollLayout pages = (ScrollLayout) act.findViewById(R.id.shelf_history_st);
+		until(() -> pages.getChildCount() == 1);
+		GridView grid = (GridView) pages.getChildAt(0);
+		int pos = ((ShelfItem) grid.getAdapter().getItem(0)).getBookid().equals("1002") ? 0 : 1;
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, pos);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("删除", text(menu.getWindow().getDecorView(), R.id.menu_tv3));
+		menu.findViewById(R.id.layout_menu3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_menu1).performClick();
+		until(() -> downloaded("1002") == -1 && !new File(part).exists());
+		assertTrue(DBHelper.getInstance().queryBookMark("1002").isEmpty());
+		assertTrue(DBHelper.getInstance().getBookTxtInfo("1002").isEmpty());
+		// the chapter book from its row's delete button
+		View row = books(1).getView(0, null, null);
+		row.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_menu1).performClick();
+		until(() -> downloaded("sq2002") == -1 && DBHelper3.getInstance().queryBookChapters("sq2002", 1).isEmpty()
+				&& new File(FileUtils.getTxtDir() + "sq2002/").list().length == 0);
+	}
+}

@@ -1,0 +1,240 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fima.glowpadview.GlowPadView;
+import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.Config;
+import com.garrenor.lib.FileUtils;
+import com.garrenor.yuexinba.download.DownloadService;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+import testsupport.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void splashLeadsToMainOnFirstAndLaterLaunches() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Run.run(1200);
+		assertNull(Run.next(splash));
+		Run.run(200);
+		assertEquals(Main.class.getName(), Run.next(splash));
+		Main main = Run.main();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shujia).getVisibility());
+		// Main fetches the splash picture a second after it opens; the next launch shows it
+		Run.run(1100);
+		Backend.waitFor(() -> FileUtils.isFileExist(AppUtils.getFlashScreenPath()));
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_iv).getVisibility());
+		assertEquals("读一本好书，就是和许多高尚的人谈话。", Run.text(splash, R.id.flash_tv));
+		splash.findViewById(R.id.skipBtn).performClick();
+		assertEquals(Main.class.getName(), Run.next(splash));
+		// the picture was seen: the splash ad is asked, has none, and Main follows
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(View.GONE, splash.findViewById(R.id.splash_iv).getVisibility());
+		Run.run(100);
+		assertEquals(Main.class.getName(), Run.next(splash));
+		assertEquals(1, AppUtils.getValueFromPrefrences("splash_ad_continue_fail", 0));
+	}
+
+	@Test
+	public void bottomTabsSwitchAndTheShelfAddTileOpensTheBookstore() {
+		Main main = Run.main();
+		Run.run(200);
+		int[] tabs = { R.id.layout_bottom_tab1, R.id.layout_bottom_tab2, R.id.layout_bottom_tab3, R.id.layout_bottom_tab4 };
+		int[] frames = { R.id.frame_shujia, R.id.frame_shucheng, R.id.frame_shuyou, R.id.frame_set };
+		for (int tab : new int[] { 1, 2, 3, 0 }) {
+			main.findViewById(tabs[tab]).performClick();
+			Run.run(200);
+			for (int i = 0; i < 4; i++) {
+				assertEquals(i == tab, main.findViewById(frames[i]).getVisibility() == View.VISIBLE);
+			}
+		}
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) ((ViewGroup) main
+				.findViewById(R.id.layout_bookstore)).getChildAt(2);
+		assertEquals(4, pager.getAdapter().getCount());
+		main.findViewById(R.id.layout_bookstore_tab3).performClick();
+		assertEquals(2, pager.getCurrentItem());
+		main.findViewById(R.id.history_empty).performClick();
+		Run.run(200);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shucheng).getVisibility());
+	}
+
+	@Test
+	public void friendsTabShowsOfficialAccountsNewPostsAndTheLoginPlaceholder() {
+		Main main = Run.main();
+		Run.run(2200);
+		View header = main.findViewById(R.id.layout_bage2).getRootView();
+		Backend.waitFor(() -> Run.text(header, R.id.tv_bage_name2).equals("吧哥(吧哥)")
+				&& main.findViewById(R.id.new_thing_tip_iv).getVisibility() == View.VISIBLE);
+		assertEquals("有问题找吧哥", Run.text(header, R.id.tv_bage_motto2));
+		assertTrue(Run.text(header, R.id.new_thing_tips_tv).contains((String) server.feed.newestPost().get("content")));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.msg_tips_iv).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_un_contact).getVisibility());
+		assertEquals(main.getString(R.string.login_to_find_surprise), Run.text(header, R.id.un_contact_tips));
+		main.findViewById(R.id.layout_new_thing).performClick();
+		assertEquals(NewThings.class.getName(), Run.next(main));
+		assertEquals(View.GONE, main.findViewById(R.id.new_thing_tip_iv).getVisibility());
+		main.findViewById(R.id.layout_bage2).performClick();
+		assertEquals(Login.class.getName(), Run.next(main));
+	}
+
+	@Test
+	public void officialAccountsAreCachedWithTheirAvatarTypeForTheNextStart() {
+		server.accounts.get("yuexinbage").put("avatar", "0");
+		Run.main();
+		Run.run(1100);
+		Backend.waitFor(() -> AppUtils.getValueFromPrefrences("bage_avatar", 1) == 0);
+		// next start with the server out of reach: the cached values stand
+		AppUtils.setValueToPrefrences("server_url", "http://127.0.0.1:1/interface/");
+		Config.setCgiPrefix();
+		Config.bage_avatar = 1;
+		Config.bage_name = null;
+		Run.main();
+		Run.run(1100);
+		Backend.waitFor(() -> Config.bage_name != null);
+		assertEquals(0, Config.bage_avatar);
+	}
+
+	@Test
+	public void loginReportGivesTheDailyPointsAndAnUnknownAccountIsLoggedOut() {
+		AppUtils.setAccount("reader1");
+		AppUtils.setLoginState(1);
+		Main main = Run.main();
+		Run.run(1100);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		Backend.waitFor(() -> today.equals(AppUtils.getValueFromPrefrences("preday", "")));
+		Run.run(100);
+		assertEquals("22", server.accounts.get("reader1").get("points"));
+		assertTrue(Run.tip().contains("增加2个积分"));
+		AppUtils.setAccount("nobody");
+		main.sendBroadcast(new Intent("com.action.logined.broadcast"));
+		Run.run(100);
+		Backend.waitFor(() -> !AppUtils.isLogined());
+		Run.run(100);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_un_contact).getVisibility());
+	}
+
+	@Test
+	public void laterStartOffersTheUpdateAndShowsANewNotificationOnce() {
+		AppUtils.setAppLaunched(RuntimeEnvironment.getApplication());
+		Run.main();
+		Run.run(11000);
+		Backend.waitFor(() -> AppUtils.getNotificationID() == 2);
+		Run.run(100);
+		assertEquals(1, dialogsShowing(server.settings.feature));
+		assertEquals(1, dialogsShowing("本周推荐"));
+		Run.main();
+		Run.run(11000);
+		assertEquals(1, dialogsShowing("本周推荐"));
+	}
+
+	private static int dialogsShowing(String text) {
+		int n = 0;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			View v = d.getWindow().getDecorView().findViewById(R.id.content_tv);
+			if (d.isShowing() && v != null && ((android.widget.TextView) v).getText().toString().contains(text)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void shelfBookOpensAndClosesWithTheAnimation() {
+		Main main = Run.main();
+		Run.run(200);
+		main.sendBroadcast(new Intent("com.shelf.action.page.open_close").putExtra("open", true)
+				.putExtra("leftMargin", 20).putExtra("topMargin", 60));
+		Run.run(100);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bookshelf_container).getVisibility());
+		main.sendBroadcast(new Intent("com.shelf.action.page.open_close").putExtra("open", false));
+		Run.run(900);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.bookshelf_container).getVisibility());
+		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+		assertEquals("com.shelf.action.update.broadcast", update.getAction());
+	}
+
+	@Test
+	public void backTwiceLeavesWithoutEndingTheProcessWhileADownloadRuns() throws Exception {
+		Main main = Run.main();
+		main.onBackPressed();
+		Run.run(100);
+		assertEquals(main.getString(R.string.exit_tips), Run.tip());
+		assertFalse(main.isFinishing());
+		Field loading = DownloadService.class.getDeclaredField("loading");
+		Field closed = DownloadService.class.getDeclaredField("closed");
+		loading.setAccessible(true);
+		closed.setAccessible(true);
+		loading.setInt(null, 1); // a running download keeps the process (no System.exit in a test)
+		try {
+			main.onBackPressed();
+			assertTrue(main.isFinishing());
+			Backend.waitFor(() -> {
+				try {
+					return closed.getBoolean(null);
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			});
+		} finally {
+			loading.setInt(null, 0);
+			closed.setBoolean(null, false);
+		}
+	}
+
+	@Test
+	public void classicLaunchOpensByTheGlowPadAndBackThenAsksFirst() {
+		AppUtils.setLaunchSplashStyle(1);
+		Main main = Run.main();
+		assertEquals(1, YueApplication.launchSplashStyle);
+		ViewGroup flash = (ViewGroup) main.findViewById(R.id.flash);
+		assertEquals(View.VISIBLE, flash.getVisibility());
+		GlowPadView pad = (GlowPadView) flash.getChildAt(flash.getChildCount() - 1);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		Run.run(1400);
+		assertEquals(View.GONE, flash.getVisibility());
+		Run.run(1100);
+		main.onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(main.isFinishing());
+	}
+}
