@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * The shelf's books, seeded from data/books/books.tsv and each book's text books/<id>.txt, whose
- * sections start at lines "第N章 …"; only the first `published` sections are out (publish() brings
- * more). A book in parts serves each published section as a part file (GBK, as the reader opens
+ * sections start at lines "第N章 …"; only the first `published` sections are out (all when empty;
+ * publish() brings more; a book without text can't be downloaded). A book in parts serves each published section as a part file (GBK, as the reader opens
  * texts); a chapter book ("sq" id) serves them as chapters, 10 to a page of the chapter list, their
  * text XML-escaped. Also: update checks, online reading by pages, reading history per account, and
  * the app's error and empty-chapter reports.
@@ -61,7 +61,7 @@ public class ShelfApi {
 				server.files.put("books/" + row.get("cover"), Files.readAllBytes(server.data("books/" + row.get("cover")).toPath()));
 			}
 			books.put(row.get("id"), b);
-			publish(row.get("id"), Integer.parseInt(row.get("published")));
+			publish(row.get("id"), row.get("published").isEmpty() ? b.texts.size() : Integer.parseInt(row.get("published")));
 		}
 		server.route("book_download.php", req -> download(req.param("bookid")));
 		server.route("book_update.php", req -> update(req.param("bookid"), req.intParam("txtnum", 0)));
@@ -106,8 +106,8 @@ public class ShelfApi {
 
 	private synchronized Object download(String id) {
 		Book b = books.get(id);
-		if (b == null) {
-			return StubServer.reply(1);
+		if (b == null || b.published == 0) {
+			return StubServer.reply(b == null ? 1 : 2);
 		}
 		return StubServer.reply(0, "bookid", id, "name", b.row.get("name"), "author", b.row.get("author"),
 				"cover_url", b.row.get("cover").isEmpty() ? "" : server.fileUrl("books/" + b.row.get("cover")),

@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start-area test helpers: run the app's time, start Main, read what it shows. */
@@ -44,14 +45,15 @@ final class Run {
 		return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
 	}
 
-	/** The text of the latest tip (MyDialogs' toast with a face, or a plain toast). */
-	static String tip() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) {
-			return "";
+	/** Whether a tip (MyDialogs' toast with a face, or a plain toast) holding this text was shown. */
+	static boolean tipped(String text) {
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_content_tv);
+			if (tv != null && tv.getText().toString().contains(text)) {
+				return true;
+			}
 		}
-		TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_content_tv);
-		return tv == null ? ShadowToast.getTextOfLatestToast() : tv.getText().toString();
+		return ShadowToast.showedToast(text);
 	}
 
 	/** The window opened last (a popup or dialog). */
@@ -62,5 +64,9 @@ final class Run {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 }

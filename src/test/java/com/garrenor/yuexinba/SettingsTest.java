@@ -112,7 +112,7 @@ public class SettingsTest {
 		popup.findViewById(R.id.btn_ok).performClick();
 		assertEquals(3, AppUtils.getMesSound());
 		assertEquals(3, Config.mes_voice);
-		assertEquals(main.getResources().getStringArray(R.array.mes_voice)[3], Run.text(main.getWindow().getDecorView(), R.id.message_voice_tv));
+		assertEquals(main.getResources().getStringArray(R.array.mes_voice)[3], Run.text(main, R.id.message_voice_tv));
 	}
 
 	/** Each choice is saved and shown; OK without a tap keeps what was saved (the pending choice starts from it). */
@@ -125,7 +125,7 @@ public class SettingsTest {
 		Run.window().findViewById(R.id.layout_female).performClick();
 		Run.window().findViewById(R.id.ok).performClick();
 		assertEquals(1, AppUtils.getLaunchSplashStyle());
-		assertEquals(main.getString(R.string.launch_jindian), Run.text(main.getWindow().getDecorView(), R.id.launch_style_tv));
+		assertEquals(main.getString(R.string.launch_jindian), Run.text(main, R.id.launch_style_tv));
 		for (int row : new int[] { R.id.layout_helath_tip, R.id.layout_mes_tip }) {
 			click(row);
 			Run.window().findViewById(R.id.ok).performClick();
@@ -137,8 +137,8 @@ public class SettingsTest {
 		Run.window().findViewById(R.id.ok).performClick();
 		assertTrue(AppUtils.getHealthTip());
 		assertTrue(Config.health_tip);
-		assertEquals(main.getString(R.string.on), Run.text(main.getWindow().getDecorView(), R.id.health_tip_tv));
-		assertEquals(main.getString(R.string.off), Run.text(main.getWindow().getDecorView(), R.id.mes_tip_tv));
+		assertEquals(main.getString(R.string.on), Run.text(main, R.id.health_tip_tv));
+		assertEquals(main.getString(R.string.off), Run.text(main, R.id.mes_tip_tv));
 		// the next start follows the classic launch style
 		assertEquals(View.VISIBLE, Run.main().findViewById(R.id.flash).getVisibility());
 	}
@@ -149,13 +149,13 @@ public class SettingsTest {
 		click(R.id.layout_about);
 		assertEquals(About.class.getName(), Run.next(main));
 		About about = Robolectric.buildActivity(About.class).setup().get();
-		assertTrue(Run.text(about.getWindow().getDecorView(), R.id.current_version_tv).contains(Config.getVerName()));
+		assertTrue(Run.text(about, R.id.current_version_tv).contains(Config.getVerName()));
 		click(R.id.layout_feedback);
 		assertEquals(Feedback.class.getName(), Run.next(main));
 		Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
 		feedback.findViewById(R.id.send_mes_btn).performClick();
 		Run.run(100);
-		assertEquals(feedback.getString(R.string.hint_feedback), Run.tip());
+		assertTrue(Run.tipped(feedback.getString(R.string.hint_feedback)));
 		((EditText) feedback.findViewById(R.id.feedbackmessage)).setText("希望多些武侠书");
 		feedback.findViewById(R.id.send_mes_btn).performClick();
 		Backend.waitFor(() -> feedback.isFinishing());
@@ -176,7 +176,7 @@ public class SettingsTest {
 	@Test
 	public void versionRowOffersTheNewerVersionAndDownloadsIt() {
 		openSettings();
-		Backend.waitFor(() -> Run.text(main.getWindow().getDecorView(), R.id.current_version_tv).equals("有新版本"));
+		Backend.waitFor(() -> Run.text(main, R.id.current_version_tv).equals("有新版本"));
 		click(R.id.layout_version_update);
 		Run.run(100);
 		Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -184,7 +184,7 @@ public class SettingsTest {
 		Run.run(100);
 		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
-		assertEquals(server.fileUrl("yuexinba.apk"), shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
+		assertEquals(server.fileUrl("yuexinba.apk"), shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 	}
 
 	@Test
@@ -192,29 +192,31 @@ public class SettingsTest {
 		server.settings.versionCode = Config.getAppver();
 		openSettings();
 		click(R.id.layout_version_update);
-		Backend.waitFor(() -> Run.tip().equals(main.getString(R.string.update_check_last)));
+		Backend.waitFor(() -> Run.tipped(main.getString(R.string.update_check_last)));
 		server.stop();
 		click(R.id.layout_version_update);
-		Backend.waitFor(() -> Run.tip().equals(main.getString(R.string.update_check_failed)));
+		Backend.waitFor(() -> Run.tipped(main.getString(R.string.update_check_failed)));
 	}
 
 	@Test
-	public void clearCacheKeepsShelfBooksAndClearChatAsksFirst() {
-		File gone = new File(FileUtils.getTxtDir() + "sq0001/");
-		File kept = new File(FileUtils.getTxtDir() + "sq0002/");
-		gone.mkdirs();
-		kept.mkdirs();
+	public void clearCacheKeepsShelfBooksAndClearChatAsksFirst() throws Exception {
+		File gone = new File(FileUtils.getTxtDir() + "sq0001/1.txt");
+		File kept = new File(FileUtils.getTxtDir() + "sq0002/1.txt");
+		gone.getParentFile().mkdirs();
+		kept.getParentFile().mkdirs();
+		java.nio.file.Files.write(gone.toPath(), new byte[1]);
+		java.nio.file.Files.write(kept.toPath(), new byte[1]);
 		android.content.ContentValues row = new android.content.ContentValues();
 		row.put("bookid", "sq0002");
 		DBHelper.getInstance().insertShelf(row);
 		openSettings();
 		click(R.id.layout_clear_cache);
-		Backend.waitFor(() -> Run.text(main.getWindow().getDecorView(), R.id.cache_extra_tv).equals("清除成功"));
+		Backend.waitFor(() -> Run.text(main, R.id.cache_extra_tv).equals("清除成功"));
 		assertFalse(gone.exists());
 		assertTrue(kept.exists());
 
 		click(R.id.layout_clear_chat_log);
-		assertTrue(Run.tip().contains("没有登录"));
+		assertTrue(Run.tipped("没有登录"));
 		logIn("reader1");
 		MessageItem msg = new MessageItem();
 		msg.meAccount = "reader1";

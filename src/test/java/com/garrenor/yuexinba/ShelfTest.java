@@ -94,11 +94,16 @@ public class ShelfTest {
 	}
 
 	static String tip() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content_tv)).getText().toString();
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toast_content_tv)).getText().toString();
 	}
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static Intent started(Class<?> cls) {
@@ -242,7 +247,7 @@ public class ShelfTest {
 		assertEquals("江湖夜雨", ((ShelfItem) result.getAdapter().getItem(0)).getName());
 		((EditText) act.findViewById(R.id.page_search_searchedit)).setText("海");
 		act.findViewById(R.id.page_search_btn).performClick();
-		until(() -> ShadowToast.getLatestToast() != null && tip().equals("书架当前没有相关图书"));
+		until(() -> tip().equals("书架当前没有相关图书"));
 	}
 
 	@Test
@@ -264,8 +269,7 @@ public class ShelfTest {
 		assertEquals("25.0%", text(row, R.id.loading_tv));
 
 		runService();
-		until(() -> downloaded("1002") == 1);
-		assertTrue(tip().contains("下载成功"));
+		until(() -> downloaded("1002") == 1 && tip().contains("下载成功"));
 		String part2 = DBHelper.getInstance().getInternalBookTxtUrl("1002", 2, act);
 		assertEquals("第2章 渡口", new String(java.nio.file.Files.readAllBytes(new File(part2).toPath()), "GBK").split("\n")[0]);
 		assertEquals(new File(part2).length(), DBHelper.getInstance().getBookTxtInfo("1002").get(1).size, 0);
@@ -345,9 +349,9 @@ public class ShelfTest {
 		assertEquals("删除", text(menu.getWindow().getDecorView(), R.id.menu_tv3));
 		menu.findViewById(R.id.layout_menu3).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_menu1).performClick();
-		until(() -> downloaded("1002") == -1 && !new File(part).exists());
+		until(() -> downloaded("1002") == -1 && !new File(part).exists()
+				&& DBHelper.getInstance().getBookTxtInfo("1002").isEmpty());
 		assertTrue(DBHelper.getInstance().queryBookMark("1002").isEmpty());
-		assertTrue(DBHelper.getInstance().getBookTxtInfo("1002").isEmpty());
 		// the chapter book from its row's delete button
 		View row = books(1).getView(0, null, null);
 		row.findViewById(R.id.btn_delete).performClick();

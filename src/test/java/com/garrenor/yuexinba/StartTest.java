@@ -100,14 +100,13 @@ public class StartTest {
 	public void friendsTabShowsOfficialAccountsNewPostsAndTheLoginPlaceholder() {
 		Main main = Run.main();
 		Run.run(2200);
-		View header = main.findViewById(R.id.layout_bage2).getRootView();
-		Backend.waitFor(() -> Run.text(header, R.id.tv_bage_name2).equals("吧哥(吧哥)")
+		Backend.waitFor(() -> Run.text(main, R.id.tv_bage_name2).equals("吧哥(吧哥)")
 				&& main.findViewById(R.id.new_thing_tip_iv).getVisibility() == View.VISIBLE);
-		assertEquals("有问题找吧哥", Run.text(header, R.id.tv_bage_motto2));
-		assertTrue(Run.text(header, R.id.new_thing_tips_tv).contains((String) server.feed.newestPost().get("content")));
+		assertEquals("有问题找吧哥", Run.text(main, R.id.tv_bage_motto2));
+		assertTrue(Run.text(main, R.id.new_thing_tips_tv).contains((String) server.feed.newestPost().get("content")));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.msg_tips_iv).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_un_contact).getVisibility());
-		assertEquals(main.getString(R.string.login_to_find_surprise), Run.text(header, R.id.un_contact_tips));
+		assertEquals(main.getString(R.string.login_to_find_surprise), Run.text(main, R.id.un_contact_tips));
 		main.findViewById(R.id.layout_new_thing).performClick();
 		assertEquals(NewThings.class.getName(), Run.next(main));
 		assertEquals(View.GONE, main.findViewById(R.id.new_thing_tip_iv).getVisibility());
@@ -142,7 +141,8 @@ public class StartTest {
 		Backend.waitFor(() -> today.equals(AppUtils.getValueFromPrefrences("preday", "")));
 		Run.run(100);
 		assertEquals("22", server.accounts.get("reader1").get("points"));
-		assertTrue(Run.tip().contains("增加2个积分"));
+		assertTrue(Run.tipped("增加2个积分"));
+		Backend.waitFor(() -> "楚留香传奇".equals(AppUtils.getFavNovel())); // the profile is copied from the server
 		AppUtils.setAccount("nobody");
 		main.sendBroadcast(new Intent("com.action.logined.broadcast"));
 		Run.run(100);
@@ -197,7 +197,7 @@ public class StartTest {
 		Main main = Run.main();
 		main.onBackPressed();
 		Run.run(100);
-		assertEquals(main.getString(R.string.exit_tips), Run.tip());
+		assertTrue(Run.tipped(main.getString(R.string.exit_tips)));
 		assertFalse(main.isFinishing());
 		Field loading = DownloadService.class.getDeclaredField("loading");
 		Field closed = DownloadService.class.getDeclaredField("closed");

@@ -34,6 +34,8 @@ public class ChatMsgTask {
 	/** 正在聊天的账号，null 表示聊天页没打开 */
 	private String chattingAccount;
 	private boolean fetching = false;
+	/** 取消息时又要求取一次，取完马上再取 */
+	private boolean again = false;
 
 	public interface OnReceivedNewMsgListener {
 		void onReceived(String account, MessageItem item);
@@ -106,6 +108,7 @@ public class ChatMsgTask {
 				AppConfig.SharedPreferencesKey.getMsgFastModeInternal, 3000);
 		handler.postDelayed(pollRunnable, interval);
 		if (fetching) {
+			again = true;
 			return;
 		}
 		fetching = true;
@@ -119,6 +122,10 @@ public class ChatMsgTask {
 					public void run() {
 						fetching = false;
 						received(list);
+						if (again) {
+							again = false;
+							startGetMsg();
+						}
 					}
 				});
 			}

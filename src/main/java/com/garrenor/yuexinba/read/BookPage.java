@@ -157,10 +157,10 @@ public class BookPage {
 	}
 
 	/**
-	 * 文件末尾或之后的位置停在最后一页
+	 * 落在pos所在行的开头；文件末尾或之后的位置停在最后一页
 	 */
 	public void setM_mbBufBegin(int pos) {
-		m_mbBufBegin = pos >= m_mbBufLen ? pageUpBegin(m_mbBufLen) : Math.max(0, pos);
+		m_mbBufBegin = pos >= m_mbBufLen ? pageUpBegin(m_mbBufLen) : lineStart(Math.max(0, pos));
 		m_lines = null;
 	}
 
@@ -211,20 +211,10 @@ public class BookPage {
 		return total <= 0 ? 0 : (preSize + m_mbBufBegin) * 100f / total;
 	}
 
-	/**
-	 * 跳到全书的百分比处，落在那一行的开头
-	 */
+	/** 跳到全书的百分比处 */
 	public void setProgress(float percent) {
 		int total = fileLength > 0 ? fileLength : m_mbBufLen;
-		int pos = Math.max(0, Math.min((int) (total * percent / 100) - preSize, m_mbBufLen - 1));
-		int p = paragraphStart(pos);
-		int start = p;
-		while (p <= pos && p < m_mbBufLen) {
-			start = p;
-			p = lineEnd(p, m_mbBufLen, null);
-		}
-		m_mbBufBegin = start;
-		m_lines = null;
+		setM_mbBufBegin(Math.min((int) (total * percent / 100) - preSize, m_mbBufLen - 1));
 	}
 
 	/**
@@ -331,6 +321,17 @@ public class BookPage {
 			end = ps;
 		}
 		return begin;
+	}
+
+	/** pos所在行的开头(从段首排版) */
+	private int lineStart(int pos) {
+		int p = paragraphStart(pos);
+		int start = p;
+		while (p <= pos && p < m_mbBufLen) {
+			start = p;
+			p = lineEnd(p, m_mbBufLen, null);
+		}
+		return start;
 	}
 
 	private int paragraphStart(int pos) {

@@ -101,7 +101,7 @@ public class BookPageTest {
 		page.SetPreSize(len);
 		page.SetFileLength(4 * len);
 		page.setM_mbBufBegin(len / 2);
-		assertEquals(37.5f, page.getShowProgress(), 0.01f);
+		assertEquals(37.5f, page.getShowProgress(), 1f);
 		page.setProgress(40);
 		int begin = page.getM_mbBufBegin();
 		assertTrue(begin > 0 && begin <= 0.6 * len);

@@ -1,0 +1,226 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.garrenor.lib.AppUtils;
+import com.garrenor.yuexinba.circle.PersonTimeline;
+import com.garrenor.yuexinba.login.LoginManager;
+import com.garrenor.yuexinba.message.ChatMsgTask;
+import com.garrenor.yuexinba.message.MessageDBHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import testsupport.Backend;
+
+/** Log in and out, register, a user's profile page, editing one's own profile. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+	private StubServer server;
+	private Activity host;
+	private final ArrayList<String> heard = new ArrayList<String>();
+
+	/** The app's singletons outlive a test's Application and database files: start them anew. */
+	public static void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { DBHelper.class, DBHelper3.class, MessageDBHelper.class, ChatMsgTask.class,
+				LoginManager.class }) {
+			for (String name : new String[] { "instance", "db" }) {
+				try {
+					Field f = c.getDeclaredField(name);
+					if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				} catch (NoSuchFieldException e) {
+				}
+			}
+		}
+	}
+
+	/** As a login leaves it (what the tests need of it). */
+	public static void login(String account, String nickname) {
+		AppUtils.setAccount(account);
+		AppUtils.setNickName(nickname);
+		AppUtils.setLoginState(1);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+		resetSingletons();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		LoginManager.getInstance().registerOnLoginStateChangeListster(new LoginManager.OnLoginStateChangeListster() {
+			@Override
+			public void onLogin() {
+				heard.add("login");
+			}
+
+			@Override
+			public void onLogout() {
+				heard.add("logout");
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private Login loginPage() {
+		SwitchPage.goLoginActivity(host);
+		return Robolectric.buildActivity(Login.class, next()).setup().get();
+	}
+
+	private static void submit(Login page, int button, String account, String password) {
+		((EditText) page.findViewById(R.id.login_account)).setText(account);
+		((EditText) page.findViewById(R.id.login_password)).setText(password);
+		page.findViewById(button).performClick();
+	}
+
+	private static void waitToast(int resId) {
+		String text = RuntimeEnvironment.getApplication().getString(resId);
+		Backend.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void loginStoresProfileTellsListenersAndBroadcasts() {
+		Login page = loginPage();
+		submit(page, R.id.login_custom, "reader1", "pass1");
+		Backend.waitFor(() -> page.isFinishing());
+		assertTrue(AppUtils.isLogined());
+		assertEquals("reader1", AppUtils.getAccount());
+		assertEquals("书虫小明", AppUtils.getNickName());
+		assertEquals("3", AppUtils.getAvatarUrl());
+		assertEquals("楚留香传奇", AppUtils.getFavNovel());
+		assertEquals("[login]", heard.toString());
+		assertEquals("com.action.logined.broadcast",
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void badInputKeepsThePageLoggedOut() {
+		Login page = loginPage();
+		submit(page, R.id.login_custom, "reader1", "wrong");
+		waitToast(R.string.login_failed2);
+		submit(page, R.id.login_custom, "nobody", "x");
+		waitToast(R.string.login_failed1);
+		submit(page, R.id.login_custom, "", "pass1");
+		waitToast(R.string.account_not_input);
+		submit(page, R.id.login_custom, "reader1", "");
+		waitToast(R.string.password_not_input);
+		page.findViewById(R.id.login_qq).performClick();
+		Backend.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("QQ"));
+		assertFalse(AppUtils.isLogined());
+		assertFalse(page.isFinishing());
+		assertTrue(heard.isEmpty());
+	}
+
+	@Test
+	public void registerThenLogin() {
+		Login page = loginPage();
+		submit(page, R.id.login_register, "newbie", "pw");
+		waitToast(R.string.register_suc);
+		submit(page, R.id.login_register, "newbie", "pw2");
+		waitToast(R.string.register_taken);
+		page.findViewById(R.id.login_custom).performClick();
+		waitToast(R.string.login_failed2);
+		submit(page, R.id.login_custom, "newbie", "pw");
+		Backend.waitFor(() -> AppUtils.isLogined());
+		assertEquals("newbie", AppUtils.getAccount());
+	}
+
+	private Personinfo profile(String account, boolean showChat) {
+		SwitchPage.gotoPersonInfo(host, account, "", showChat);
+		Personinfo page = Robolectric.buildActivity(Personinfo.class, next()).setup().get();
+		Backend.waitFor(() -> ((TextView) page.findViewById(R.id.motto_content_tv)).length() > 0);
+		return page;
+	}
+
+	private static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void profilePageShowsTheServersDataAndLinks() {
+		login("reader1", "书虫小明");
+		Personinfo page = profile("reader2", true);
+		assertEquals("小红", text(page, R.id.nickname_tv));
+		assertEquals("一日不读书", text(page, R.id.motto_content_tv));
+		assertEquals("女", text(page, R.id.sexy_tv));
+		assertEquals("三毛", text(page, R.id.favourit_author_content_tv));
+		page.findViewById(R.id.send_mes_btn).performClick();
+		Intent chat = next();
+		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("reader2", chat.getStringExtra("account"));
+		page.findViewById(R.id.layout_last_feed).performClick();
+		assertEquals(PersonTimeline.class.getName(), next().getComponent().getClassName());
+		// 自己的资料页、从聊天页来的资料页不显示“发消息”
+		Personinfo own = profile("reader1", true);
+		assertTrue(page.isFinishing());
+		assertEquals(android.view.View.GONE, own.findViewById(R.id.send_mes_btn).getVisibility());
+	}
+
+	@Test
+	public void editProfileSavesEverywhereAndLogoutClears() {
+		login("reader1", "书虫小明");
+		Intent intent = new Intent(host, EditPersonInfo.class).putExtra("account", "reader1").putExtra("fromSet", true);
+		EditPersonInfo edit = Robolectric.buildActivity(EditPersonInfo.class, intent).setup().get();
+		Backend.waitFor(() -> "书虫小明".equals(text(edit, R.id.nickname_tv)));
+		edit.findViewById(R.id.layout_nickname).performClick();
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dlg).getView()).setText("新名字");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// 选系统头像 5
+		edit.findViewById(R.id.layout_avatar).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		SystemAvatar avatars = Robolectric.buildActivity(SystemAvatar.class, pick).setup().get();
+		GridView grid = (GridView) avatars.findViewById(R.id.grid);
+		grid.performItemClick(null, 5, 5);
+		shadowOf(edit).receiveResult(pick, shadowOf(avatars).getResultCode(), shadowOf(avatars).getResultIntent());
+		edit.findViewById(R.id.titlebar_btn_save).performClick();
+		Backend.waitFor(() -> edit.isFinishing());
+		assertEquals("新名字", server.accounts.get("reader1").get("nickname"));
+		assertEquals("5", server.accounts.get("reader1").get("avatar_url"));
+		assertEquals("古龙", server.accounts.get("reader1").get("fav_author"));
+		assertEquals("新名字", AppUtils.getNickName());
+		assertEquals("5", AppUtils.getAvatarUrl());
+		login("reader2", "小红");
+		assertEquals("新名字", text(profile("reader1", true), R.id.nickname_tv));
+
+		login("reader1", "新名字");
+		EditPersonInfo edit2 = Robolectric.buildActivity(EditPersonInfo.class, intent).setup().get();
+		edit2.findViewById(R.id.btn_login_out).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();
+		assertFalse(AppUtils.isLogined());
+		assertEquals("", AppUtils.getAccount());
+		assertEquals("[logout]", heard.toString());
+	}
+}

@@ -1,0 +1,200 @@
+package com.garrenor.yuexinba;
+
+import static com.garrenor.yuexinba.ShelfTest.started;
+import static com.garrenor.yuexinba.ShelfTest.text;
+import static com.garrenor.yuexinba.ShelfTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.garrenor.data.DataManager;
+import com.garrenor.yuexinba.read.BookDataManager;
+import com.garrenor.yuexinba.read.ChapterListPosManager;
+import com.garrenor.yuexinba.read.ReadActivity;
+import com.garrenor.yuexinba.read.ReadChapterListActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import testsupport.Backend;
+
+/** Chapter books: the chapter list, chapter text and info, offline cache; reading history; online pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ChapterBookTest {
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		DBHelper.getInstance().close();
+		DBHelper3.getInstance().close();
+	}
+
+	/** What BookDataManager hands its listener: the chapter, or the file of its text. */
+	static class Result implements BookDataManager.OnSQResultListener, BookDataManager.OnResultListener {
+		ChapterItem chapter;
+		String path;
+		boolean failed, empty;
+
+		public void loading() {
+		}
+
+		public void onSuccess(ChapterItem ci) {
+			chapter = ci;
+		}
+
+		public void onFailed() {
+			failed = true;
+		}
+
+		public void onUpdate(ChapterItem ci) {
+			chapter = ci;
+		}
+
+		public void onSuccess(String url) {
+			path = url;
+		}
+
+		public void onFailed(String bookInfo, int error) {
+			failed = true;
+		}
+
+		public void onEmpty() {
+			empty = true;
+		}
+
+		String read() throws Exception {
+			return new String(Files.readAllBytes(new File(path).toPath()), "GBK");
+		}
+	}
+
+	static Result chapter(String bookid, String chapterId) {
+		Result r = new Result();
+		BookDataManager.getChapterItem(bookid, chapterId, r);
+		until(() -> r.chapter != null || r.failed);
+		return r;
+	}
+
+	static Result content(String bookid, ChapterItem ci) {
+		Result r = new Result();
+		BookDataManager.getChapterContent(bookid, ci.getCurId(), ci.getContentUrl(), r);
+		until(() -> r.path != null || r.failed);
+		return r;
+	}
+
+	@Test
+	public void chapterListPagesAndOpensChapter() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChapterListActivity.class);
+		intent.putExtra("bookid", "sq2001");
+		intent.putExtra("name", "星海归途");
+		Activity list = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.chapter_listview);
+		until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
+		assertEquals("1/2", text(list, R.id.page_index_tv));
+		assertFalse(list.findViewById(R.id.chapter_pre_btn).isEnabled());
+		list.findViewById(R.id.chapter_next_btn).performClick();
+		until(() -> "2/2".equals(text(list, R.id.page_index_tv)));
+		assertEquals(1, lv.getAdapter().getCount());
+		assertFalse(list.findViewById(R.id.chapter_next_btn).isEnabled());
+		SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar_chapter_page);
+		bar.setProgress(0);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		until(() -> "1/2".equals(text(list, R.id.page_index_tv)));
+		lv.performItemClick(null, 4, 4);
+		Intent read = started(ReadActivity.class);
+		assertEquals(6, read.getIntExtra("route", 0));
+		assertEquals("5", read.getStringExtra("curChapterId"));
+		assertEquals("6", read.getStringExtra("nextChapterId"));
+		assertEquals("第5章 日志", read.getStringExtra("chapterName"));
+	}
+
+	/** The reader's chapter tab opens at the page it was left on. */
+	@Test
+	public void chapterTabReopensAtSavedPage() {
+		ChapterListPosManager.setPage("sq2001", 2);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadChapterListActivity.class);
+		intent.putExtra("book_id", "sq2001");
+		intent.putExtra("book_title", "星海归途");
+		Activity tabs = Robolectric.buildActivity(ReadChapterListActivity.class, intent).setup().get();
+		until(() -> tabs.findViewById(R.id.page_index_tv) != null && "2/2".equals(text(tabs, R.id.page_index_tv)));
+		assertEquals(1, ((ListView) tabs.findViewById(R.id.chapter_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void chapterTextByIdAndProgressAndNewChapters() throws Exception {
+		Result five = chapter("sq2001", "5");
+		assertEquals("6", five.chapter.getNextId());
+		assertTrue(content("sq2001", five.chapter).read().contains("航速<0.3光速 & 燃料充足"));
+		Result byProgress = new Result();
+		BookDataManager.getChapterItemByProgress("sq2001", "50.0", byProgress);
+		until(() -> byProgress.chapter != null);
+		assertEquals("6", byProgress.chapter.getCurId());
+		// the last chapter knows no next one until the book grows
+		assertEquals("0", chapter("sq2001", "11").chapter.getNextId());
+		server.shelf.publish("sq2001", 12);
+		assertEquals("12", chapter("sq2001", "11").chapter.getNextId());
+	}
+
+	@Test
+	public void offlineCacheReadsWithoutServer() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OffLineCache.class);
+		intent.putExtra("bookid", "sq2002");
+		intent.putExtra("name", "古城旧事");
+		Activity cache = Robolectric.buildActivity(OffLineCache.class, intent).setup().get();
+		GridView grid = (GridView) cache.findViewById(R.id.cache_grid);
+		until(() -> grid.getAdapter().getCount() == 1);
+		cache.findViewById(R.id.cache_all_btn).performClick();
+		cache.findViewById(R.id.btn_cache).performClick();
+		until(() -> "已缓存".equals(text(grid.getAdapter().getView(0, null, grid), R.id.state)));
+		server.stop();
+		Result two = chapter("sq2002", "2");
+		assertTrue(content("sq2002", two.chapter).read().startsWith("第2章 茶馆"));
+	}
+
+	@Test
+	public void readingHistoryNewestFirstAndOnlinePages() throws Exception {
+		DataManager.asycSaveHistory("1001");
+		until(() -> DataManager.getReadHistory().size() == 1);
+		DataManager.asycSaveHistory("sq2002");
+		until(() -> DataManager.getReadHistory().size() == 2);
+		Activity history = Robolectric.buildActivity(ReadHistoryActivity.class).setup().get();
+		ListView lv = (ListView) history.findViewById(R.id.content_lv);
+		until(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("古城旧事", text(lv.getAdapter().getView(0, null, lv), R.id.item_list_book_name));
+		assertEquals("刚刚", text(lv.getAdapter().getView(1, null, lv), R.id.item_list_read_time));
+		lv.performItemClick(null, 0, 0);
+		assertEquals(5, started(ReadActivity.class).getIntExtra("route", 0));
+		lv.performItemClick(null, 1, 1);
+		Intent online = started(ReadActivity.class);
+		assertEquals(3, online.getIntExtra("route", 0));
+		// route 3 reads the book page by page from the server, then finds its end
+		Result page = new Result();
+		BookDataManager.getOnLineData("1001", 1, 2, page);
+		until(() -> page.path != null);
+		assertTrue(page.read().endsWith("声音比平时轻了很多。"));
+		Result end = new Result();
+		BookDataManager.getOnLineData("1001", 1, 3, end);
+		until(() -> end.empty);
+	}
+}

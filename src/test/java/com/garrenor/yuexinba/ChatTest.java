@@ -1,0 +1,224 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.Config;
+import com.garrenor.yuexinba.message.ChatMsgTask;
+import com.garrenor.yuexinba.message.ContactItem;
+import com.garrenor.yuexinba.message.MessageDBHelper;
+import com.garrenor.yuexinba.message.MessageItem;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import testsupport.Backend;
+
+/** Messages between accounts A (reader1) and B (reader2), the chat page, contacts, online friends. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private StubServer server;
+	private Activity host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+		AccountsTest.resetSingletons();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private ActivityController<ChattingActivity> page;
+
+	private ChattingActivity chat(String account, String nickname, String avatar) {
+		SwitchPage.gotoChat(host, account, nickname, avatar);
+		page = Robolectric.buildActivity(ChattingActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		return page.get();
+	}
+
+	private void closeChat() {
+		page.pause().stop().destroy();
+	}
+
+	private static void send(ChattingActivity page, String text) {
+		((EditText) page.findViewById(R.id.chatting_content_et)).setText(text);
+		page.findViewById(R.id.chatting_send_btn).performClick();
+	}
+
+	private static boolean allSent(String account, int n) {
+		ArrayList<MessageItem> list = MessageDBHelper.getInstance().queryChatMsgs(account);
+		return list.size() == n && list.get(n - 1).state == 3;
+	}
+
+	private static ContactItem contact(int i) {
+		return MessageDBHelper.getInstance().queryContactList().get(i);
+	}
+
+	@Test
+	public void messagesReachTheOtherAccountAndTheChatPageMarksThemRead() {
+		AccountsTest.login("reader1", "书虫小明");
+		ChattingActivity a = chat("reader2", "小红", "8");
+		send(a, "你好");
+		send(a, "在吗/smile01");
+		Backend.waitFor(() -> allSent("reader2", 2));
+		closeChat();
+
+		// B 收到：联系人 A 在最前，未读 2，监听者听到，提示音响
+		AccountsTest.login("reader2", "小红");
+		ArrayList<String> heard = new ArrayList<String>();
+		ChatMsgTask.getInstance().registerOnReceivedNewMsgListster(new ChatMsgTask.OnReceivedNewMsgListener() {
+			@Override
+			public void onReceived(String account, MessageItem item) {
+				heard.add(account + ":" + item.content);
+			}
+
+			@Override
+			public void onReceivedComplete() {
+			}
+		});
+		AppUtils.setMesTip(true);
+		Config.mes_voice = 2;
+		boolean[] played = new boolean[1];
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = true);
+		int[] unread = { -1 };
+		ChatMsgTask.getInstance().setOnUnreadMsgCountListener(num -> unread[0] = num);
+		ChatMsgTask.getInstance().startGetMsg();
+		Backend.waitFor(() -> heard.size() == 2 && unread[0] == 2);
+		assertEquals("[reader1:你好, reader1:在吗/smile01]", heard.toString());
+		assertEquals("reader1", contact(0).account);
+		assertEquals("书虫小明", contact(0).nickname);
+		assertEquals(2, contact(0).unReadMesNum);
+		assertTrue(played[0]);
+
+		// B 打开和 A 的聊天：两条都在，未读归零；B 回复，A 收到
+		ChattingActivity b = chat("reader1", "书虫小明", "3");
+		ListView lv = (ListView) b.findViewById(R.id.chat_lv);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(0, MessageDBHelper.getInstance().queryUnReadChatMesNum("reader1"));
+		Backend.waitFor(() -> unread[0] == 0);
+		assertEquals("书虫小明", ((TextView) b.findViewById(R.id.chatting_to_name_tv)).getText().toString());
+		send(b, "收到");
+		Backend.waitFor(() -> allSent("reader1", 3));
+		closeChat();
+		AccountsTest.login("reader1", "书虫小明");
+		ChatMsgTask.getInstance().startGetMsg();
+		Backend.waitFor(() -> "收到".equals(contact(0).lastMsg));
+		assertEquals(1, contact(0).unReadMesNum);
+
+		// 删除联系人；清空聊天记录
+		ChatMsgTask.getInstance().deletePersonContact("reader2", false);
+		Backend.waitFor(() -> MessageDBHelper.getInstance().queryContactList().isEmpty());
+		assertTrue(MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
+		AccountsTest.login("reader2", "小红");
+		MessageDBHelper.getInstance().delAllChatMsg();
+		assertTrue(MessageDBHelper.getInstance().queryContactList().isEmpty());
+	}
+
+	@Test
+	public void failedSendShowsResendAndResendDelivers() throws Exception {
+		AccountsTest.login("reader1", "书虫小明");
+		ChattingActivity a = chat("reader2", "小红", "8");
+		server.stop();
+		send(a, "掉线了");
+		Backend.waitFor(() -> MessageDBHelper.getInstance().queryChatMsgs("reader2").get(0).state == 2);
+		ListView lv = (ListView) a.findViewById(R.id.chat_lv);
+		View row = lv.getAdapter().getView(0, null, lv);
+		View resend = row.findViewById(R.id.chatting_state_iv);
+		assertEquals(View.VISIBLE, resend.getVisibility());
+
+		server = Backend.start();
+		resend.performClick();
+		Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();
+		Backend.waitFor(() -> allSent("reader2", 1));
+		assertTrue(fetch("get_msg.php?account=reader2&since=0").contains("掉线了"));
+	}
+
+	private String fetch(String cgi) throws Exception {
+		try (Scanner s = new Scanner(new URL(server.baseUrl() + cgi).openStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void officialAccountChatShowsItsProfileAndStoresTheMessage() throws Exception {
+		AccountsTest.login("reader1", "书虫小明");
+		ChattingActivity a = chat("yuexinbage", null, null);
+		Backend.waitFor(() -> "吧哥".equals(((TextView) a.findViewById(R.id.chatting_to_name_tv)).getText().toString()));
+		send(a, "吧哥好");
+		Backend.waitFor(() -> allSent("yuexinbage", 1));
+		assertEquals("34", contact(0).avatar);
+		assertTrue(fetch("get_msg.php?account=yuexinbage&since=0").contains("吧哥好"));
+	}
+
+	@Test
+	public void onlineFriendsListSearchAndOpenProfile() {
+		AccountsTest.login("reader2", "小红");
+		ChatMsgTask.getInstance().startGetMsg();
+		AccountsTest.login("reader1", "书虫小明");
+		Backend.waitFor(() -> {
+			try {
+				return fetch("online_friends.php?account=reader1").contains("reader2");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		SwitchPage.gotoOnLineFriend(host);
+		OnLineFriend page = Robolectric.buildActivity(OnLineFriend.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		ListView lv = (ListView) page.findViewById(R.id.online_lv);
+		Backend.waitFor(() -> lv.getAdapter().getCount() == 1);
+		lv.performItemClick(null, 0, 0);
+		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Personinfo.class.getName(), profile.getComponent().getClassName());
+		assertEquals("reader2", profile.getStringExtra("account"));
+
+		((EditText) page.findViewById(R.id.search_edit)).setText("吧妹");
+		page.findViewById(R.id.search_btn).performClick();
+		Backend.waitFor(() -> lv.getAdapter().getCount() == 1
+				&& "yuexinbamei".equals(((com.garrenor.data.UserInfo) lv.getAdapter().getItem(0)).getAccount()));
+		((EditText) page.findViewById(R.id.search_edit)).setText("没有这个人");
+		page.findViewById(R.id.search_btn).performClick();
+		TextView empty = (TextView) page.findViewById(R.id.emptyText);
+		Backend.waitFor(() -> lv.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
+		assertEquals(page.getString(R.string.search_friend_empty), empty.getText().toString());
+	}
+
+	@Test
+	public void loggedOutChatAsksForLogin() {
+		ChattingActivity a = chat("reader2", "小红", "8");
+		assertTrue(a.isFinishing());
+		assertEquals(Login.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		Backend.waitFor(() -> a.getString(R.string.chat_need_login).equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
