@@ -134,7 +134,7 @@ public class StubServer {
 			Object out = null;
 			if (path.startsWith("/files/")) {
 				out = files.get(path.substring(7));
-				type = "application/octet-stream";
+				type = path.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
 			} else if (path.startsWith("/interface/")) {
 				req.path = path.substring(11);
 				Api api = routes.get(req.path);

@@ -54,7 +54,7 @@ public class LastContactViewAdapter extends BaseAdapter {
 				(ImageView) convertView.findViewById(R.id.talker_photo), item.avatar);
 		((TextView) convertView.findViewById(R.id.name_tv)).setText(item.nickname);
 		((EmoticonTextView) convertView.findViewById(R.id.tv_last_mes)).setText(item.lastMsg);
-		((TextView) convertView.findViewById(R.id.tv_time)).setText(item.time);
+		((TextView) convertView.findViewById(R.id.tv_time)).setText(AppUtils.ShowTime(item.time));
 		TextView num_tv = (TextView) convertView.findViewById(R.id.tv_mes_num);
 		num_tv.setText("" + Math.min(item.unReadMesNum, 99));
 		num_tv.setVisibility(item.unReadMesNum > 0 ? View.VISIBLE : View.GONE);

@@ -572,6 +572,8 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 	public void showFirstPage() {
 		mFirstVisibleItem = 0;
 		showVisibleImage();
+		// 新数据的行要等下一次布局才绑定：布局后的 onScroll 再显示一次
+		isFirstEnter = true;
 	}
 
 	class ViewHolder {

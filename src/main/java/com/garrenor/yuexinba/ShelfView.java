@@ -410,7 +410,7 @@ public class ShelfView {
 	    // lock. The book list loads 500ms later, and the network update check runs after 8s.
 	    handler_get_history_fast.sendEmptyMessage(0);
 	    handler_get_booklist.sendEmptyMessageDelayed(0, 500);
-	    handler_get_history.sendEmptyMessage(1000);
+	    handler_get_history.sendEmptyMessageDelayed(0, 1000);
 	    handler_book_update_check.sendEmptyMessageDelayed(0, 8000);//书籍更新检查
 	    
 	    MyAdManager adManager = MyAdManager.getInstance();

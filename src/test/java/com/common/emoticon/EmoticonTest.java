@@ -45,6 +45,7 @@ public class EmoticonTest {
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -92,17 +93,17 @@ public class EmoticonTest {
 		assertFalse(popup.isSoftInputMode());
 
 		EditText edit = activity.findViewById(R.id.edit_content);
-		edit.setText("x".repeat(184));
-		edit.setSelection(184);
+		edit.setText("x".repeat(185));
+		edit.setSelection(185);
 		GridView picker = popup.findViewById(R.id.emoticonpicker);
 		picker.performItemClick(null, 3, 3);
-		assertEquals("x".repeat(184) + Config.smile_mes_str[3], edit.getText().toString());
+		assertEquals("x".repeat(185) + Config.smile_mes_str[3], edit.getText().toString());
 		assertEquals(1, edit.getText().getSpans(0, edit.length(), ImageSpan.class).length);
 		TextView counter = (TextView) ((ViewGroup) popup.findViewById(R.id.emoticonpickercontainer)).getChildAt(2);
-		assertEquals("8", counter.getText().toString());
-		// the next code would pass the 200 limit
+		assertEquals("7", counter.getText().toString());
+		// the next code would pass the 200 limit: not inserted
 		picker.performItemClick(null, 4, 4);
-		assertEquals(192, edit.length());
+		assertEquals(193, edit.length());
 
 		View toggle = popup.findViewById(R.id.emoticon_togglebutton);
 		toggle.performClick();

@@ -116,7 +116,7 @@ public class BookstoreTest {
 		Activity act = host(last.GetView());
 		last.initData();
 		final ListView lastLv = (ListView) act.findViewById(R.id.last_lv);
-		Backend.waitFor(() -> lastLv.getAdapter().getCount() == 4);
+		Backend.waitFor(() -> lastLv.getAdapter().getCount() == 20);
 		assertEquals("星海归途", text(row(lastLv, 0), R.id.item_list_book_bookname));
 		assertEquals("古城旧事", text(row(lastLv, 3), R.id.item_list_book_bookname));
 
@@ -124,7 +124,7 @@ public class BookstoreTest {
 		act.setContentView(rank.GetView());
 		rank.initData();
 		final ListView left = (ListView) act.findViewById(R.id.left_lv);
-		Backend.waitFor(() -> left.getAdapter().getCount() == 4);
+		Backend.waitFor(() -> left.getAdapter().getCount() == 20);
 		View first = row(left, 0);
 		TextView badge = (TextView) first.findViewById(R.id.item_list_book_top_number);
 		assertNotNull(badge.getCompoundDrawables()[0]);

@@ -41,14 +41,14 @@ public class ChapterBookTest {
 
 	@Before
 	public void setUp() throws Exception {
+		ShelfTest.freshDatabases();
 		server = Backend.start();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-		DBHelper.getInstance().close();
-		DBHelper3.getInstance().close();
+		ShelfTest.freshDatabases();
 	}
 
 	/** What BookDataManager hands its listener: the chapter, or the file of its text. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -21,12 +22,15 @@ import android.widget.TextView;
 import com.garrenor.data.NewThingsItem;
 import com.garrenor.data.NewthingModel;
 import com.garrenor.data.UserInfo;
+import com.garrenor.image.utils.ImageDownLoader;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.DataCache;
 import com.garrenor.lib.FsCache;
 import com.garrenor.lib.HttpRequest;
 import com.garrenor.lib.UrlBuilder;
+import com.garrenor.yuexinba.circle.PersonTimeline;
+import com.garrenor.ui.NickNameSpan;
 import com.garrenor.ui.PullToRefreshListView;
 import com.garrenor.ui.UnRollListView;
 
@@ -44,8 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import testsupport.Backend;
@@ -58,6 +63,14 @@ public class NewThingsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
+		clearCaches();
+	}
+
+	/** DataCache keeps its folder across tests: drop the feed's entries. */
+	public static void clearCaches() {
+		for (String key : new String[] { "new_thing_cache_key", "reader1person_timeline", "reader2person_timeline" }) {
+			DataCache.getInstance().remove(key);
+		}
 	}
 
 	@After
@@ -71,6 +84,11 @@ public class NewThingsTest {
 		AppUtils.setAvatarType(1);
 		AppUtils.setAvatarUrl("3");
 		AppUtils.setLoginState(1);
+	}
+
+	/** The text of the latest tip (MyDialogs.ShowTipDialog). */
+	public static String tip() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content_tv)).getText().toString();
 	}
 
 	public static ListView list(Activity act) {
@@ -116,7 +134,7 @@ public class NewThingsTest {
 	/** Taps the row's reply icon, then like or write in the popup. */
 	public static void popup(Activity act, String id, int button) {
 		row(act, id).findViewById(R.id.reply).performClick();
-		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
@@ -211,13 +229,19 @@ public class NewThingsTest {
 		send(act, "写得好");
 		Backend.waitFor(() -> replies("10").contains("reader1>:写得好"));
 
-		// 点吧哥的回复，回复他
-		UnRollListView comments = (UnRollListView) row(act, "1").findViewById(R.id.ll_comment);
-		comments.getChildAt(1).performClick();
+		// 点吧妹的回复，回复她
+		((UnRollListView) row(act, "6").findViewById(R.id.ll_comment)).getChildAt(0).performClick();
 		View input = act.findViewById(R.id.emoticon_input_view);
-		assertEquals("回复吧哥:", ((EditText) input.findViewById(R.id.chatting_content_et)).getHint().toString());
-		send(act, "谢谢");
-		Backend.waitFor(() -> replies("1").contains("reader1>yuexinbage:谢谢"));
+		assertEquals("回复吧妹:", ((EditText) input.findViewById(R.id.chatting_content_et)).getHint().toString());
+		send(act, "谢谢推荐");
+		Backend.waitFor(() -> replies("6").contains("reader1>yuexinbamei:谢谢推荐"));
+		// 回复里的昵称打开此人的时间线
+		TextView reply = (TextView) ((UnRollListView) row(act, "6").findViewById(R.id.ll_comment)).getChildAt(0)
+				.findViewById(R.id.content);
+		((Spanned) reply.getText()).getSpans(0, reply.length(), NickNameSpan.class)[0].onClick(reply);
+		Intent timeline = shadowOf(act).getNextStartedActivity();
+		assertEquals(PersonTimeline.class.getName(), timeline.getComponent().getClassName());
+		assertEquals("yuexinbamei", timeline.getStringExtra(PersonTimeline.KEY_ACCOUNT));
 
 		// 发送失败：出错图标，点它重发
 		server.stop();
@@ -233,13 +257,12 @@ public class NewThingsTest {
 		assertTrue(replies("10").contains("reader1>:再说一句"));
 
 		// 长按自己的回复可删，别人的不行
-		comments = (UnRollListView) row(act, "1").findViewById(R.id.ll_comment);
-		assertFalse(comments.getChildAt(1).performLongClick());
+		assertFalse(((UnRollListView) row(act, "6").findViewById(R.id.ll_comment)).getChildAt(0).performLongClick());
 		assertNull(ShadowDialog.getLatestDialog());
-		assertTrue(comments.getChildAt(0).performLongClick());
+		assertTrue(((UnRollListView) row(act, "3").findViewById(R.id.ll_comment)).getChildAt(0).performLongClick());
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-		Backend.waitFor(() -> !replies("1").contains("reader1>:吧哥好！"));
-		assertEquals(1, items(act).get(indexOf(act, "1")).replyList.size());
+		Backend.waitFor(() -> replies("3").isEmpty());
+		assertTrue(items(act).get(indexOf(act, "3")).replyList.isEmpty());
 	}
 
 	@Test
@@ -265,6 +288,7 @@ public class NewThingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("12", server.feed.newestPost().get("id"));
 		assertFalse(pub.isFinishing());
+		assertTrue(tip().startsWith("亲，你还没写状态内容呢"));
 
 		// 选图：相册把图写到给定的文件，涂鸦替身存图，再上传
 		pub.findViewById(R.id.selectIv).performClick();
@@ -282,6 +306,7 @@ public class NewThingsTest {
 		assertTrue(img, img.startsWith(server.fileUrl("feed/upload")));
 		Backend.waitFor(() -> contents(feed).get(0).equals("晒一张图"));
 		assertEquals(img, items(feed).get(0).imgUrl);
+		Backend.waitFor(() -> ImageDownLoader.getInstance().getBitmapFromMemCache(img) != null);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.garrenor.yuexinba;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +52,16 @@ public class ShelfTest {
 	private StubServer server;
 	private Activity act;
 
+	/** The app's databases are singletons: reopen them on this test's fresh files (and leave none open). */
+	static void freshDatabases() {
+		DBHelper.getInstance().close();
+		DBHelper2.getInstance().close();
+		DBHelper3.getInstance().close();
+	}
+
 	@Before
 	public void setUp() throws Exception {
+		freshDatabases();
 		server = Backend.start();
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -62,8 +69,7 @@ public class ShelfTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		DBHelper.getInstance().close();
-		DBHelper3.getInstance().close();
+		freshDatabases();
 	}
 
 	static void idle(long ms) {

@@ -110,6 +110,8 @@ public class StartTest {
 		main.findViewById(R.id.layout_new_thing).performClick();
 		assertEquals(NewThings.class.getName(), Run.next(main));
 		assertEquals(View.GONE, main.findViewById(R.id.new_thing_tip_iv).getVisibility());
+		main.findViewById(R.id.layout_friend).performClick();
+		assertEquals(OnLineFriend.class.getName(), Run.next(main));
 		main.findViewById(R.id.layout_bage2).performClick();
 		assertEquals(Login.class.getName(), Run.next(main));
 	}
@@ -125,6 +127,7 @@ public class StartTest {
 		Config.setCgiPrefix();
 		Config.bage_avatar = 1;
 		Config.bage_name = null;
+		AppUtils.setAccount("reader1"); // (logged out) so Main doesn't reload Config from the prefs itself
 		Run.main();
 		Run.run(1100);
 		Backend.waitFor(() -> Config.bage_name != null);
@@ -146,9 +149,8 @@ public class StartTest {
 		AppUtils.setAccount("nobody");
 		main.sendBroadcast(new Intent("com.action.logined.broadcast"));
 		Run.run(100);
-		Backend.waitFor(() -> !AppUtils.isLogined());
-		Run.run(100);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_un_contact).getVisibility());
+		Backend.waitFor(() -> Run.text(main, R.id.un_contact_tips).equals(main.getString(R.string.login_to_find_surprise)));
+		assertFalse(AppUtils.isLogined());
 	}
 
 	@Test
@@ -156,10 +158,8 @@ public class StartTest {
 		AppUtils.setAppLaunched(RuntimeEnvironment.getApplication());
 		Run.main();
 		Run.run(11000);
-		Backend.waitFor(() -> AppUtils.getNotificationID() == 2);
-		Run.run(100);
-		assertEquals(1, dialogsShowing(server.settings.feature));
-		assertEquals(1, dialogsShowing("本周推荐"));
+		Backend.waitFor(() -> dialogsShowing(server.settings.feature) == 1 && dialogsShowing("本周推荐") == 1);
+		assertEquals(2, AppUtils.getNotificationID());
 		Run.main();
 		Run.run(11000);
 		assertEquals(1, dialogsShowing("本周推荐"));

@@ -54,6 +54,7 @@ public class WriteBookCommentTest {
 		page.findViewById(R.id.titlebar_btn_punlish).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(page.isFinishing());
+		assertTrue(NewThingsTest.tip().startsWith("亲，你还没输入评论内容呢"));
 
 		((EditText) page.findViewById(R.id.edit_content)).setText("金庸最好看的一部");
 		page.findViewById(R.id.layout_share_to_newthings).performClick();
@@ -75,11 +76,13 @@ public class WriteBookCommentTest {
 		page.findViewById(R.id.btn_post).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.feed.papers.isEmpty());
+		assertTrue(NewThingsTest.tip().startsWith("亲，你还没有输入内容呢"));
 		EditText text = (EditText) page.findViewById(R.id.content_et);
 		text.setText("一篇小文");
 		page.findViewById(R.id.btn_post).performClick();
 		Backend.waitFor(() -> text.getText().length() == 0);
 		assertEquals("一篇小文", server.feed.papers.get(0).get("content"));
 		assertEquals("reader1", server.feed.papers.get(0).get("account"));
+		assertTrue(NewThingsTest.tip().startsWith("投递成功了"));
 	}
 }

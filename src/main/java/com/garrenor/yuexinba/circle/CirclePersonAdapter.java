@@ -646,6 +646,8 @@ public class CirclePersonAdapter extends BaseAdapter {
         // maps to no data item, so loading starts from arraylist[0] at position 1.
         mFirstVisibleItem = 0;
         showVisibleImage();
+        // 新数据的行要等下一次布局才绑定：布局后的 onScroll 再显示一次
+        isFirstEnter = true;
     }
 
 }

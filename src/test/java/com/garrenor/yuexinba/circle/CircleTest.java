@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.garrenor.data.NewThingsItem;
 import com.garrenor.data.NewthingModel;
+import com.garrenor.image.utils.ImageDownLoader;
+import com.garrenor.lib.Config;
+import com.garrenor.lib.HttpRequest;
 import com.garrenor.ui.NickNameSpan;
 import com.garrenor.ui.UnRollListView;
 import com.garrenor.yuexinba.NewThings;
@@ -27,6 +30,8 @@ import com.garrenor.yuexinba.R;
 import com.garrenor.yuexinba.SwitchPage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +53,7 @@ public class CircleTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
+		NewThingsTest.clearCaches();
 	}
 
 	@After
@@ -118,8 +124,9 @@ public class CircleTest {
 	public void circleMessagesOpenFeedDetailThenReadAndClear() {
 		login("reader2", "小红");
 		NewthingModel.addLike("11");
+		Backend.waitFor(() -> NewThingsTest.likers("11").contains("reader2"));
 		NewthingModel.postComment("11", null, "加油", null);
-		Backend.waitFor(() -> NewThingsTest.likers("11").contains("reader2") && replies("11").contains("reader2>:加油"));
+		Backend.waitFor(() -> replies("11").contains("reader2>:加油"));
 
 		login("reader1", "书虫小明");
 		int[] unread = { -1 };
@@ -167,7 +174,7 @@ public class CircleTest {
 		for (int i = 0; i < 2; i++) {
 			CircleMesItem m = new CircleMesItem();
 			m.avatar = "3";
-			m.msgType = CircleMesItem.TYPE_LIKE;
+			m.msgType = 1;
 			items.add(m);
 		}
 		items.get(0).feedItem = new NewThingsItem("11", "reader1", "1", "3", "书虫小明", "", "", "0", "", "0");
@@ -178,5 +185,17 @@ public class CircleTest {
 		adapter.getView(1, row, list);
 		assertFalse(row.hasOnClickListeners());
 		assertEquals(View.GONE, row.findViewById(R.id.feed_content_iv).getVisibility());
+	}
+
+	@Test
+	public void timelineImagesLoadWithoutAScroll() {
+		login("reader1", "书虫小明");
+		Map<String, String> post = new HashMap<String, String>();
+		post.put("account", "reader1");
+		post.put("content", "新图");
+		post.put("img_url", server.fileUrl("feed/pic1.png"));
+		HttpRequest.sendPOSTRequestStr(Config.REQUEST_URL + "post_newthing.php", post, 1);
+		openTimeline("reader1", 5);
+		Backend.waitFor(() -> ImageDownLoader.getInstance().getBitmapFromMemCache(server.fileUrl("feed/pic1.png")) != null);
 	}
 }
