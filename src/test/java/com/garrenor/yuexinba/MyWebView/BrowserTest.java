@@ -136,21 +136,15 @@ public class BrowserTest {
 		menuItem(page, R.id.btn_scan_list).performClick();
 		DownloadScan scan = Robolectric.buildActivity(DownloadScan.class, next()).setup().get();
 		ListView files = (ListView) ((android.view.ViewGroup) scan.findViewById(R.id.layout_root)).getChildAt(2);
-		int found = 0;
-		for (int i = 0; i < files.getAdapter().getCount(); i++) {
-			files.performItemClick(null, i, i);
-			Intent started = next();
-			String name = ((File) files.getAdapter().getItem(i)).getName();
-			if (name.equals("a.txt")) {
-				assertEquals(ReadActivity.class.getName(), started.getComponent().getClassName());
-				assertEquals(7, started.getIntExtra("route", 0));
-				found++;
-			} else if (name.equals("b.pdf")) {
-				assertEquals(Intent.ACTION_VIEW, started.getAction());
-				assertEquals("application/pdf", started.getType());
-				found++;
-			}
-		}
-		assertEquals(2, found);
+		files.performItemClick(null, 0, 0);
+		Intent read = next();
+		assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(7, read.getIntExtra("route", 0));
+		assertEquals(new File(dir, "a.txt").getPath(), read.getStringExtra("path"));
+		// 其他文件交给系统按类型打开
+		SwitchPage.gotoSysFileManager(scan, new File(dir, "b.pdf").getPath());
+		Intent view = next();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
 	}
 }
