@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -98,7 +99,13 @@ public class BookstoreTest {
 		Backend.waitFor(() -> lv.getAdapter().getCount() > 1);
 		CustomGallery gallery = (CustomGallery) act.findViewById(R.id.gallery);
 		assertEquals(3, gallery.getAdapter().getCount());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		// the banner moves on after 4 s; its scroll reposts itself at the same instant, so the
+		// clock is stepped by hand (idling through it would never end)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3990));
+		for (int i = 0; i < 300 && gallery.getSelectedItemPosition() == 0; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 		assertEquals(1, gallery.getSelectedItemPosition());
 		gallery.performItemClick(null, 1, 1);
 		assertEquals("1002", next(act, BookDetail.class).getStringExtra("bookid"));

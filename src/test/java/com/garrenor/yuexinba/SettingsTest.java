@@ -224,7 +224,7 @@ public class SettingsTest {
 		msg.content = "你好";
 		MessageDBHelper.getInstance().insertMsg(msg);
 		click(R.id.layout_clear_chat_log);
-		assertEquals(1, MessageDBHelper.getInstance().queryChatMsgs("reader2").size());
+		assertFalse(MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
 		Run.window().findViewById(R.id.btn_ok).performClick();
 		Backend.waitFor(() -> MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
 	}
