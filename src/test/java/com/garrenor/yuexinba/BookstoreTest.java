@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -101,12 +104,13 @@ public class BookstoreTest {
 		assertEquals(3, gallery.getAdapter().getCount());
 		// the banner moves on after 4 s; its scroll reposts itself at the same instant, so the
 		// clock is stepped by hand (idling through it would never end)
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3990));
-		for (int i = 0; i < 300 && gallery.getSelectedItemPosition() == 0; i++) {
+		long start = SystemClock.uptimeMillis();
+		for (int i = 0; i < 1000 && gallery.getSelectedItemPosition() == 0; i++) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		assertEquals(1, gallery.getSelectedItemPosition());
+		assertTrue(SystemClock.uptimeMillis() - start >= 4000);
 		gallery.performItemClick(null, 1, 1);
 		assertEquals("1002", next(act, BookDetail.class).getStringExtra("bookid"));
 		assertEquals("星海归途", text(row(lv, 1), R.id.item_list_book_bookname));
@@ -180,6 +184,19 @@ public class BookstoreTest {
 		Backend.waitFor(() -> "没有更多了".equals(footer.getText().toString()));
 		books.performItemClick(null, 0, 0);
 		assertNotNull(next(category, BookDetail.class).getStringExtra("bookid"));
+
+		// the other tab lists the same category by downloads
+		category.findViewById(R.id.right_button).performClick();
+		assertEquals(1, ((ViewPager) category.findViewById(R.id.viewpager)).getCurrentItem());
+		ListView hot = null;
+		for (Fragment f : category.getSupportFragmentManager().getFragments()) {
+			if (f.getArguments().getInt("type") == 1) {
+				hot = (ListView) f.getView().findViewById(R.id.left_lv);
+			}
+		}
+		final ListView byDownloads = hot;
+		Backend.waitFor(() -> byDownloads.getAdapter() != null && byDownloads.getAdapter().getCount() == 21);
+		assertEquals("江湖夜雨", text(row(byDownloads, 0), R.id.item_list_book_bookname));
 	}
 
 	static void scrollToEnd(ListView lv) {
@@ -332,7 +349,8 @@ public class BookstoreTest {
 		assertEquals(8, read.getIntExtra("route", 0));
 		assertEquals(server.fileUrl("share/share1.txt"), read.getStringExtra("url"));
 
-		row.findViewById(R.id.book_add_shelf).performClick();
+		// the reader's "add to shelf" (past the last page) runs this row's add
+		ReadActivity.onAddShelfListener.onAddClick();
 		Backend.waitFor(() -> ShadowToast.getLatestToast() != null && tip().contains("剩余积分为：10"));
 		assertEquals("10", server.accounts.get("reader1").get("points"));
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
