@@ -187,6 +187,9 @@ public class BookDetail extends SlideActivity {
 			readAfterDownload = true;
 			if (item == null) {
 				addShelf();
+			} else if (item.getDownloaded() == 0) {
+				// 上次下载失败，重新下载
+				BookDownloadManager.download(this, bookid);
 			}
 			MyDialogs.ShowTipDialog(this, 2, "正在下载中，下载完成后自动打开", 0);
 		}

@@ -52,10 +52,12 @@ public class BookstoreTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
+		AccountsTest.resetSingletons();
 	}
 
 	@After
 	public void tearDown() {
+		ReadActivity.onAddShelfListener = null;
 		server.stop();
 	}
 
@@ -179,9 +181,13 @@ public class BookstoreTest {
 		Backend.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 21);
 		scrollToEnd(books);
 		Backend.waitFor(() -> books.getAdapter().getCount() == 41);
-		scrollToEnd(books);
 		final TextView footer = (TextView) category.findViewById(R.id.refresh_list_footer_text);
-		Backend.waitFor(() -> "没有更多了".equals(footer.getText().toString()));
+		// the list takes a new scroll only once its last load has fully ended
+		Backend.waitFor(() -> {
+			scrollToEnd(books);
+			return "没有更多了".equals(footer.getText().toString());
+		});
+		assertEquals(41, books.getAdapter().getCount());
 		books.performItemClick(null, 0, 0);
 		assertNotNull(next(category, BookDetail.class).getStringExtra("bookid"));
 
