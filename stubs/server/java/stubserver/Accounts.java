@@ -33,6 +33,23 @@ public class Accounts {
 		return new ArrayList<Map<String, String>>(byAccount.values());
 	}
 
+	/** Who wrote or did something, as posts and lists show a user (an unknown account by its name). */
+	public synchronized Map<String, Object> user(String account) {
+		Map<String, String> p = byAccount.get(account);
+		return StubServer.row("account", account, "nickname", p == null ? account : p.get("nickname"), "avatar",
+				p == null ? "1" : p.get("avatar"), "avatar_url", p == null ? "0" : p.get("avatar_url"));
+	}
+
+	/** Adds n points (n < 0 takes them); the new total, or below 0 (nothing changed) for an unknown account or too few. */
+	public synchronized int addPoints(String account, int n) {
+		Map<String, String> p = byAccount.get(account);
+		int total = p == null ? -1 : Integer.parseInt(p.get("points")) + n;
+		if (total >= 0) {
+			p.put("points", "" + total);
+		}
+		return total;
+	}
+
 	/** The profile without its password, as replies show it. */
 	public synchronized Map<String, Object> publicProfile(String account) {
 		Map<String, String> p = byAccount.get(account);

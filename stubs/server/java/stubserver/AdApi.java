@@ -21,14 +21,8 @@ public class AdApi {
 			return w == null ? StubServer.reply(1) : StubServer.reply(0, "which", w);
 		});
 		server.route("add_goldcoin.php", req -> {
-			synchronized (server.accounts) {
-				Map<String, String> p = server.accounts.get(req.param("account"));
-				if (p == null) {
-					return StubServer.reply(3);
-				}
-				p.put("points", "" + (Integer.parseInt(p.get("points")) + 1));
-				return StubServer.reply(0, "points", p.get("points"));
-			}
+			int points = server.accounts.addPoints(req.param("account"), 1);
+			return points < 0 ? StubServer.reply(3) : StubServer.reply(0, "points", "" + points);
 		});
 	}
 }

@@ -1,13 +1,10 @@
 package stubserver;
 
-import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +30,12 @@ public class BookstoreApi {
 
 	BookstoreApi(StubServer server) throws java.io.IOException {
 		this.server = server;
-		books = Tsv.read(server.data("books/books.tsv"));
+		books = server.books;
 		recommend = Tsv.read(server.data("bookstore/recommend.tsv"));
 		recommend.sort(Comparator.comparingInt((Map<String, String> r) -> -Integer.parseInt(r.get("votes"))));
 		for (Map<String, String> r : recommend) {
 			if (!r.get("banner").isEmpty()) {
-				server.files.put("bookstore/" + r.get("banner"), Files.readAllBytes(server.data("bookstore/" + r.get("banner")).toPath()));
+				server.serve("bookstore/" + r.get("banner"));
 			}
 		}
 		shared = Tsv.read(server.data("bookstore/shared.tsv"));
@@ -65,12 +62,6 @@ public class BookstoreApi {
 		server.route("share_add_book.php", req -> shareAdd(req.param("account"), req.param("id")));
 	}
 
-	private static Map<String, Object> row(Object... keyValues) {
-		Map<String, Object> m = StubServer.reply(0, keyValues);
-		m.remove("errCode");
-		return m;
-	}
-
 	private Map<String, Object> json(Map<String, String> b) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		for (String k : new String[] { "id", "name", "author", "finish", "brief", "last_chapter" }) {
@@ -78,15 +69,6 @@ public class BookstoreApi {
 		}
 		m.put("cover_url", b.get("cover").isEmpty() ? "" : server.fileUrl("books/" + b.get("cover")));
 		return m;
-	}
-
-	private Map<String, String> book(String id) {
-		for (Map<String, String> b : books) {
-			if (b.get("id").equals(id)) {
-				return b;
-			}
-		}
-		return null;
 	}
 
 	/** The rows sorted by a column, highest first ("added" dates compare as text), at most n. */
@@ -105,8 +87,8 @@ public class BookstoreApi {
 	private List<Map<String, Object>> recommended(int n) {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (Map<String, String> r : recommend) {
-			if (out.size() < n && book(r.get("bookid")) != null) {
-				out.add(json(book(r.get("bookid"))));
+			if (out.size() < n && server.book(r.get("bookid")) != null) {
+				out.add(json(server.book(r.get("bookid"))));
 			}
 		}
 		return out;
@@ -120,7 +102,7 @@ public class BookstoreApi {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (Map.Entry<String, List<String>> e : byCat.entrySet()) {
 			List<String> names = e.getValue();
-			out.add(row("id", e.getKey(), "name", e.getKey(), "count", names.size(),
+			out.add(StubServer.row("id", e.getKey(), "name", e.getKey(), "count", names.size(),
 					"books", String.join("、", names.subList(0, Math.min(3, names.size())))));
 		}
 		return StubServer.reply(0, "data", out);
@@ -134,19 +116,15 @@ public class BookstoreApi {
 				rows.add(b);
 			}
 		}
-		List<Map<String, Object>> all = top(rows, order == 1 ? "downloads" : "added", rows.size());
-		int from = (page - 1) * PAGE;
-		if (page > 1 && from >= all.size()) {
-			return StubServer.reply(2, "errMsg", "没有更多了");
-		}
-		return StubServer.reply(0, "data", all.subList(Math.min(from, all.size()), Math.min(from + PAGE, all.size())));
+		List<Map<String, Object>> out = StubServer.page(top(rows, order == 1 ? "downloads" : "added", rows.size()), page, PAGE);
+		return out == null ? StubServer.reply(2, "errMsg", "没有更多了") : StubServer.reply(0, "data", out);
 	}
 
 	private Object recommend() {
 		List<Map<String, Object>> banner = new ArrayList<Map<String, Object>>();
 		for (Map<String, String> r : recommend) {
 			if (!r.get("banner").isEmpty()) {
-				banner.add(row("bookid", r.get("bookid"), "imgurl", server.fileUrl("bookstore/" + r.get("banner"))));
+				banner.add(StubServer.row("bookid", r.get("bookid"), "imgurl", server.fileUrl("bookstore/" + r.get("banner"))));
 			}
 		}
 		return StubServer.reply(0, "banner", banner, "data", recommended(10));
@@ -172,7 +150,7 @@ public class BookstoreApi {
 
 	/** By id, else by name; related: other books of its category, most downloaded first, at most 4. */
 	private Object detail(String id, String name) {
-		Map<String, String> b = book(id);
+		Map<String, String> b = server.book(id);
 		for (int i = 0; b == null && i < books.size(); i++) {
 			if (books.get(i).get("name").equals(name)) {
 				b = books.get(i);
@@ -204,7 +182,7 @@ public class BookstoreApi {
 			for (Map<String, String> b : books) {
 				found |= b.get("name").equals(r.get("bookname"));
 			}
-			out.add(row("bookname", r.get("bookname"), "author", r.get("author"), "content", r.get("content"),
+			out.add(StubServer.row("bookname", r.get("bookname"), "author", r.get("author"), "content", r.get("content"),
 					"nickname", nickname(r.get("account")), "time", r.get("time"), "state", found ? 1 : 0));
 		}
 		return StubServer.reply(0, "data", out);
@@ -219,7 +197,7 @@ public class BookstoreApi {
 		r.put("bookname", bookname.trim());
 		r.put("author", author);
 		r.put("content", content);
-		r.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		r.put("time", StubServer.now());
 		requests.add(0, r);
 		return StubServer.reply(0);
 	}
@@ -227,16 +205,10 @@ public class BookstoreApi {
 	private synchronized Object shareList() {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (Map<String, String> r : shared) {
-			Map<String, Object> m = row("id", r.get("id"), "name", r.get("name"), "author", r.get("author"),
+			Map<String, Object> m = StubServer.row("id", r.get("id"), "name", r.get("name"), "author", r.get("author"),
 					"brief", r.get("brief"), "coin", r.get("coin"), "num", r.get("num"), "time", r.get("time"),
 					"url", server.fileUrl("share/" + r.get("file")));
-			Map<String, String> p = server.accounts.get(r.get("account"));
-			if (p != null) {
-				m.put("account", p.get("account"));
-				m.put("nickname", p.get("nickname"));
-				m.put("avatar", p.get("avatar"));
-				m.put("avatar_url", p.get("avatar_url"));
-			}
+			m.putAll(server.accounts.user(r.get("account")));
 			out.add(m);
 		}
 		return StubServer.reply(0, "data", out);
@@ -244,22 +216,18 @@ public class BookstoreApi {
 
 	/** Charges the shared book's points to the account: errCode 1 unknown account or book, 3 too few points. */
 	private synchronized Object shareAdd(String account, String id) {
-		Map<String, String> p = server.accounts.get(account);
 		Map<String, String> s = null;
 		for (Map<String, String> r : shared) {
 			s = r.get("id").equals(id) ? r : s;
 		}
-		if (p == null || s == null) {
+		if (server.accounts.get(account) == null || s == null) {
 			return StubServer.reply(1, "errMsg", "no such account or book");
 		}
-		synchronized (server.accounts) {
-			int left = Integer.parseInt(p.get("points")) - Integer.parseInt(s.get("coin"));
-			if (left < 0) {
-				return StubServer.reply(3, "errMsg", "积分不足");
-			}
-			p.put("points", String.valueOf(left));
-			s.put("num", String.valueOf(Integer.parseInt(s.get("num")) + 1));
-			return StubServer.reply(0, "errMsg", String.valueOf(left));
+		int left = server.accounts.addPoints(account, -Integer.parseInt(s.get("coin")));
+		if (left < 0) {
+			return StubServer.reply(3, "errMsg", "积分不足");
 		}
+		s.put("num", String.valueOf(Integer.parseInt(s.get("num")) + 1));
+		return StubServer.reply(0, "errMsg", String.valueOf(left));
 	}
 }

@@ -1,8 +1,6 @@
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +39,7 @@ public class ChatApi {
 		m.put("from", req.param("from"));
 		m.put("to", req.param("to"));
 		m.put("content", req.param("content"));
-		m.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		m.put("time", StubServer.now());
 		messages.add(m);
 		return StubServer.reply(0, "id", m.get("id"), "time", m.get("time"));
 	}

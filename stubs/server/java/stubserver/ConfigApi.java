@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Remote config (get_config.php: {"config_int":{…},"config_string":{…}} from config.tsv, where
  * "{base}" in a value stands for this server's /interface/ address) and crash reports
- * (db2/error_gather.php records a report; db2/error_list.php lists what was recorded).
+ * (db2/error_gather.php records a report; crashes() gives what was recorded).
  */
 public class ConfigApi {
 
@@ -29,7 +29,6 @@ public class ConfigApi {
 			}
 			return StubServer.reply(0);
 		});
-		server.route("db2/error_list.php", req -> StubServer.reply(0, "data", crashes()));
 	}
 
 	/** Sets a config value (an int when it parses as one). */

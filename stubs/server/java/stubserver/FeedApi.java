@@ -1,11 +1,7 @@
 package stubserver;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,7 +14,7 @@ import java.util.TreeMap;
  * "down" (older than an id), for everyone or one person; only an author deletes a post or reply;
  * a like or comment by someone else on a post leaves a circle message for its author. Also book
  * comments (with "share" they are posted to the feed too) and submitted texts. Seeded from
- * data/feed/posts.tsv and replies.tsv; book names from data/books/books.tsv when there.
+ * data/feed/posts.tsv and replies.tsv.
  */
 public class FeedApi {
 
@@ -37,7 +33,6 @@ public class FeedApi {
 	private final TreeMap<Integer, Post> posts = new TreeMap<Integer, Post>(Collections.reverseOrder());
 	private final List<Map<String, Object>> msgs = new ArrayList<Map<String, Object>>();
 	private final Map<String, List<Map<String, Object>>> bookComments = new HashMap<String, List<Map<String, Object>>>();
-	private final Map<String, String> bookNames = new HashMap<String, String>();
 	/** Submitted texts (db2/writepaper.php): account, content. */
 	public final List<Map<String, String>> papers = new ArrayList<Map<String, String>>();
 	private int lastId;
@@ -48,8 +43,7 @@ public class FeedApi {
 			Post p = addPost(row.get("account"), row.get("content"), row.get("from"), "", 0, 0);
 			p.date = row.get("date");
 			if (!row.get("img").isEmpty()) {
-				server.files.put("feed/" + row.get("img"), Files.readAllBytes(server.data("feed/" + row.get("img")).toPath()));
-				p.img = server.fileUrl("feed/" + row.get("img"));
+				p.img = server.serve("feed/" + row.get("img"));
 				p.width = Integer.parseInt(row.get("width"));
 				p.height = Integer.parseInt(row.get("height"));
 			}
@@ -61,12 +55,6 @@ public class FeedApi {
 		}
 		for (Map<String, String> row : Tsv.read(server.data("feed/replies.tsv"))) {
 			addReply(posts.get(Integer.parseInt(row.get("post"))), row.get("account"), row.get("to"), row.get("content"));
-		}
-		File books = server.data("books/books.tsv");
-		if (books.exists()) {
-			for (Map<String, String> row : Tsv.read(books)) {
-				bookNames.put(row.get("id"), row.get("name"));
-			}
 		}
 		server.route("newthings.php", req -> page(req.param("person"), req.intParam("id", 0), "down".equals(req.param("dir"))));
 		server.route("newthing_info.php", req -> info(req.intParam("id", 0)));
@@ -193,26 +181,21 @@ public class FeedApi {
 		if (bookid.isEmpty() || content.trim().isEmpty()) {
 			return StubServer.reply(1);
 		}
-		Map<String, Object> c = user(account);
+		Map<String, Object> c = server.accounts.user(account);
 		c.put("id", "" + (++lastId));
 		c.put("content", content);
-		c.put("date", now());
+		c.put("date", StubServer.now());
 		c.put("up", 0);
 		comments(bookid).add(0, c);
 		if (share && server.accounts.get(account) != null) {
-			String name = bookNames.get(bookid);
-			addPost(account, content, "评论了《" + (name == null ? bookid : name) + "》", "", 0, 0);
+			Map<String, String> book = server.book(bookid);
+			addPost(account, content, "评论了《" + (book == null ? bookid : book.get("name")) + "》", "", 0, 0);
 		}
 		return StubServer.reply(0);
 	}
 
 	private synchronized List<Map<String, Object>> comments(String bookid) {
-		List<Map<String, Object>> list = bookComments.get(bookid);
-		if (list == null) {
-			list = new ArrayList<Map<String, Object>>();
-			bookComments.put(bookid, list);
-		}
-		return list;
+		return bookComments.computeIfAbsent(bookid, k -> new ArrayList<Map<String, Object>>());
 	}
 
 	private synchronized Object commentUp(String bookid, String cid) {
@@ -240,7 +223,7 @@ public class FeedApi {
 		Post p = new Post();
 		p.id = ++lastId;
 		p.account = account;
-		p.date = now();
+		p.date = StubServer.now();
 		p.content = content;
 		p.from = from;
 		p.img = img;
@@ -263,12 +246,12 @@ public class FeedApi {
 	/** A message for the post's author when someone else likes (1) or comments on (2) it. */
 	private void circleMsg(Post p, String account, int type, String content) {
 		if (!p.account.equals(account)) {
-			Map<String, Object> m = user(account);
+			Map<String, Object> m = server.accounts.user(account);
 			// here avatar is the picture itself: an index or an address
 			m.put("avatar", m.get("avatar_url"));
 			m.put("id", ++lastId);
 			m.put("owner", p.account);
-			m.put("time", now());
+			m.put("time", StubServer.now());
 			m.put("msgType", type);
 			m.put("content", content);
 			m.put("post", p.id);
@@ -278,7 +261,7 @@ public class FeedApi {
 
 	/** A post as the app parses it. */
 	private Map<String, Object> item(Post p, boolean avatarIsPicture) {
-		Map<String, Object> m = user(p.account);
+		Map<String, Object> m = server.accounts.user(p.account);
 		m.put("id", "" + p.id);
 		m.put("date", p.date);
 		m.put("content", p.content);
@@ -295,7 +278,7 @@ public class FeedApi {
 		}
 		List<Object> likers = new ArrayList<Object>();
 		for (String liker : p.likers) {
-			likers.add(user(liker));
+			likers.add(server.accounts.user(liker));
 		}
 		m.put("likers", likers);
 		List<Object> replies = new ArrayList<Object>();
@@ -303,9 +286,9 @@ public class FeedApi {
 			Map<String, Object> reply = new LinkedHashMap<String, Object>();
 			reply.put("id", r.get("id"));
 			reply.put("content", r.get("content"));
-			reply.put("sender", user(r.get("account")));
+			reply.put("sender", server.accounts.user(r.get("account")));
 			if (!r.get("to").isEmpty()) {
-				reply.put("receiver", user(r.get("to")));
+				reply.put("receiver", server.accounts.user(r.get("to")));
 			}
 			replies.add(reply);
 		}
@@ -313,17 +296,4 @@ public class FeedApi {
 		return m;
 	}
 
-	private Map<String, Object> user(String account) {
-		Map<String, String> p = server.accounts.get(account);
-		Map<String, Object> u = new LinkedHashMap<String, Object>();
-		u.put("account", account);
-		u.put("nickname", p == null ? account : p.get("nickname"));
-		u.put("avatar", p == null ? "1" : p.get("avatar"));
-		u.put("avatar_url", p == null ? "0" : p.get("avatar_url"));
-		return u;
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
 }

@@ -4,9 +4,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +44,7 @@ public class ShelfApi {
 
 	ShelfApi(StubServer server) throws java.io.IOException {
 		this.server = server;
-		for (Map<String, String> row : Tsv.read(server.data("books/books.tsv"))) {
+		for (Map<String, String> row : server.books) {
 			Book b = new Book();
 			b.row = row;
 			File f = server.data("books/" + row.get("id") + ".txt");
@@ -58,7 +56,7 @@ public class ShelfApi {
 				}
 			}
 			if (!row.get("cover").isEmpty()) {
-				server.files.put("books/" + row.get("cover"), Files.readAllBytes(server.data("books/" + row.get("cover")).toPath()));
+				server.serve("books/" + row.get("cover"));
 			}
 			books.put(row.get("id"), b);
 			publish(row.get("id"), row.get("published").isEmpty() ? b.texts.size() : Integer.parseInt(row.get("published")));
@@ -119,7 +117,7 @@ public class ShelfApi {
 	private List<Map<String, Object>> parts(Book b, int from) {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (int i = from + 1; i <= b.published; i++) {
-			out.add(row("txt_order", "" + i, "url", server.fileUrl(partPath(b.row.get("id"), i))));
+			out.add(StubServer.row("txt_order", "" + i, "url", server.fileUrl(partPath(b.row.get("id"), i))));
 		}
 		return out;
 	}
@@ -141,7 +139,7 @@ public class ShelfApi {
 			String id = data.getJSONObject(i).getString("bookid");
 			Book b = books.get(id);
 			if (b != null && b.published > 0 && (id.startsWith("sq") || b.published > data.getJSONObject(i).getInt("txtnum"))) {
-				out.add(row("bookid", id, "last_chapter", b.titles.get(b.published - 1), "chapter_num", b.published));
+				out.add(StubServer.row("bookid", id, "last_chapter", b.titles.get(b.published - 1), "chapter_num", b.published));
 			}
 		}
 		return StubServer.reply(0, "data", out);
@@ -149,7 +147,7 @@ public class ShelfApi {
 
 	private Map<String, Object> chapter(Book b, int n) {
 		String id = b.row.get("id");
-		return row("BookChapter", b.titles.get(n - 1),
+		return StubServer.row("BookChapter", b.titles.get(n - 1),
 				"ContentURL", server.baseUrl() + "chapter_content.php?bookid=" + id + "&chapterid=" + n,
 				"ChapterId", "" + n, "NextChapterId", n < b.published ? "" + (n + 1) : "0", "PreChapterId", "" + (n - 1),
 				"Percent", String.format(java.util.Locale.ROOT, "%.1f", (n - 1) * 100.0 / b.published));
@@ -157,15 +155,13 @@ public class ShelfApi {
 
 	private synchronized Object chapters(String id, int page) {
 		Book b = books.get(id);
-		int pages = b == null ? 0 : (b.published + PAGE - 1) / PAGE;
-		if (page < 1 || page > pages) {
-			return StubServer.reply(2);
+		List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
+		for (int n = 1; b != null && n <= b.published; n++) {
+			all.add(chapter(b, n));
 		}
-		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		for (int n = (page - 1) * PAGE + 1; n <= Math.min(page * PAGE, b.published); n++) {
-			out.add(chapter(b, n));
-		}
-		return StubServer.reply(0, "allTotal", pages, "data", out);
+		List<Map<String, Object>> out = StubServer.page(all, page, PAGE);
+		return out == null || out.isEmpty() ? StubServer.reply(2)
+				: StubServer.reply(0, "allTotal", (all.size() + PAGE - 1) / PAGE, "data", out);
 	}
 
 	private synchronized Object chapterInfo(String id, int n) {
@@ -206,7 +202,7 @@ public class ShelfApi {
 		}
 		LinkedHashMap<String, String> read = history.computeIfAbsent(account, k -> new LinkedHashMap<String, String>());
 		read.remove(id);
-		read.put(id, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		read.put(id, StubServer.now());
 		return StubServer.reply(0);
 	}
 
@@ -214,7 +210,7 @@ public class ShelfApi {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (Map.Entry<String, String> e : history.getOrDefault(account, new LinkedHashMap<String, String>()).entrySet()) {
 			Book b = books.get(e.getKey());
-			out.add(0, row("bookid", e.getKey(), "name", b.row.get("name"), "author", b.row.get("author"), "time", e.getValue()));
+			out.add(0, StubServer.row("bookid", e.getKey(), "name", b.row.get("name"), "author", b.row.get("author"), "time", e.getValue()));
 		}
 		return StubServer.reply(0, "data", out);
 	}
@@ -224,11 +220,5 @@ public class ShelfApi {
 			reports.add(new LinkedHashMap<String, String>(params));
 		}
 		return StubServer.reply(0);
-	}
-
-	private static Map<String, Object> row(Object... keyValues) {
-		Map<String, Object> m = StubServer.reply(0, keyValues);
-		m.remove("errCode");
-		return m;
 	}
 }

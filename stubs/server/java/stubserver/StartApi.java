@@ -1,9 +1,6 @@
 package stubserver;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,16 +22,11 @@ public class StartApi {
 	public final Set<String> online = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> awardDay = new ConcurrentHashMap<String, String>();
 
-	StartApi(StubServer server) {
+	StartApi(StubServer server) throws IOException {
 		List<Map<String, String>> splash = Tsv.read(server.data("start/splash.tsv"));
 		List<Map<String, String>> notes = Tsv.read(server.data("start/notifications.tsv"));
 		for (Map<String, String> row : splash) {
-			try {
-				String path = "start/" + row.get("image");
-				server.files.put(path, Files.readAllBytes(server.data(path).toPath()));
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
+			server.serve("start/" + row.get("image"));
 		}
 		server.route("get_flash_screen.php", req -> {
 			if (splash.isEmpty()) {
@@ -51,20 +43,16 @@ public class StartApi {
 		});
 		server.route("login_state.php", req -> {
 			String account = req.param("account");
-			synchronized (server.accounts) {
-				Map<String, String> p = server.accounts.get(account);
-				if (p == null) {
-					return StubServer.reply(3);
-				}
-				online.add(account);
-				String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-				if (req.intParam("goldcoin", 0) != 1 || today.equals(awardDay.get(account))) {
-					return StubServer.reply(0);
-				}
-				awardDay.put(account, today);
-				p.put("points", "" + (Integer.parseInt(p.get("points")) + 2));
-				return StubServer.reply(10);
+			if (server.accounts.get(account) == null) {
+				return StubServer.reply(3);
 			}
+			online.add(account);
+			String today = StubServer.now().substring(0, 10);
+			if (req.intParam("goldcoin", 0) != 1 || today.equals(awardDay.put(account, today))) {
+				return StubServer.reply(0);
+			}
+			server.accounts.addPoints(account, 2);
+			return StubServer.reply(10);
 		});
 		server.route("unlogin.php", req -> {
 			online.remove(req.param("account"));

@@ -11,7 +11,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -59,6 +63,8 @@ public class StubServer {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	public final File dataDir;
 	public final Accounts accounts;
+	/** The books (books/books.tsv), which the shelf, bookstore and feed parts share. */
+	public final List<Map<String, String>> books;
 	public final ConfigApi config;
 	public FeedApi feed;
 	public AdApi ads;
@@ -72,6 +78,7 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		accounts = new Accounts(this);
+		books = Tsv.read(data("books/books.tsv"));
 		config = new ConfigApi(this);
 		// each area's endpoints register here, one line each
 		new BrowserApi(this);
@@ -108,6 +115,22 @@ public class StubServer {
 
 	public File data(String name) {
 		return new File(dataDir, name);
+	}
+
+	/** Serves the seed file data/path at fileUrl(path), which it returns. */
+	public String serve(String path) throws IOException {
+		files.put(path, Files.readAllBytes(data(path).toPath()));
+		return fileUrl(path);
+	}
+
+	/** The book's row, or null. */
+	public Map<String, String> book(String id) {
+		for (Map<String, String> b : books) {
+			if (b.get("id").equals(id)) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	public void stop() {
@@ -214,12 +237,28 @@ public class StubServer {
 
 	/** A reply {"errCode":code} with the given extra fields. */
 	public static Map<String, Object> reply(int errCode, Object... keyValues) {
+		Map<String, Object> m = row("errCode", errCode);
+		m.putAll(row(keyValues));
+		return m;
+	}
+
+	/** A JSON object of the given keys and values. */
+	public static Map<String, Object> row(Object... keyValues) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		m.put("errCode", errCode);
 		for (int i = 0; i + 1 < keyValues.length; i += 2) {
 			m.put((String) keyValues[i], keyValues[i + 1]);
 		}
 		return m;
+	}
+
+	/** Page n (from 1) of the list, size to a page; null past its end (an empty list has an empty page 1). */
+	static <T> List<T> page(List<T> all, int n, int size) {
+		int from = (n - 1) * size;
+		return n < 1 || n > 1 && from >= all.size() ? null : all.subList(from, Math.min(from + size, all.size()));
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	public static void main(String[] args) throws Exception {

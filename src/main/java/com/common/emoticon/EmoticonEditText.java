@@ -12,17 +12,8 @@ import android.widget.EditText;
  */
 public class EmoticonEditText extends EditText {
 
-	public EmoticonEditText(Context context) {
-		super(context);
-		init();
-	}
-
 	public EmoticonEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -11,10 +11,6 @@ public class EmoticonRelativeLayout extends RelativeLayout {
 
 	private EmoticonPopupable popupable;
 
-	public EmoticonRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public EmoticonRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -120,16 +120,8 @@ public class AppUtils {
 		setValueToPrefrences("sexy", sexy);
 	}
 
-	public static String getMotto() {
-		return getValueFromPrefrences("motto", "");
-	}
-
 	public static void setMotto(String motto) {
 		setValueToPrefrences("motto", motto);
-	}
-
-	public static String getFavAuthor() {
-		return getValueFromPrefrences("fav_author", "");
 	}
 
 	public static void setFavAuthor(String favAuthor) {

@@ -3,6 +3,9 @@ package com.garrenor.lib;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,6 +73,39 @@ public class HttpRequest {
 			isFromNet[0] = fromNet;
 		}
 		return result;
+	}
+
+	/** 把 url 的内容存进 file，返回字节数，失败为 -1 */
+	public static int download(String url, File file) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Mlog.i(TAG, url + " -> " + conn.getResponseCode());
+				return -1;
+			}
+			InputStream in = conn.getInputStream();
+			FileOutputStream out = new FileOutputStream(file);
+			byte[] buf = new byte[8192];
+			int n;
+			int size = 0;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+				size += n;
+			}
+			out.close();
+			in.close();
+			return size;
+		} catch (Exception e) {
+			Mlog.i(TAG, url + " -> " + e);
+			return -1;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
 	}
 
 	private static String request(String url, String postBody, int retries, boolean tip) {

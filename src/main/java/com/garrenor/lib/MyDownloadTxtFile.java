@@ -1,10 +1,6 @@
 package com.garrenor.lib;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 在后台下载一本书的一个分卷 txt（原样保存字节）到 FileUtils.getTxtPath(url)，结果经 RetListener 在后台线程回报
@@ -56,36 +52,12 @@ public class MyDownloadTxtFile {
 		String path = FileUtils.getTxtPath(url);
 		File tmp = new File(path + ".tmp");
 		for (int i = 0; i < 3; i++) {
-			HttpURLConnection conn = null;
-			try {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(20000);
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					Mlog.i(TAG, url + " -> " + conn.getResponseCode());
-					continue;
-				}
-				InputStream in = conn.getInputStream();
-				FileOutputStream out = new FileOutputStream(tmp);
-				byte[] buf = new byte[8192];
-				int n;
-				int size = 0;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-					size += n;
-				}
-				out.close();
-				in.close();
+			int size = HttpRequest.download(url, tmp);
+			if (size >= 0) {
 				File file = new File(path);
 				file.delete();
 				if (tmp.renameTo(file)) {
 					return size;
-				}
-			} catch (Exception e) {
-				Mlog.i(TAG, url + " -> " + e);
-			} finally {
-				if (conn != null) {
-					conn.disconnect();
 				}
 			}
 		}

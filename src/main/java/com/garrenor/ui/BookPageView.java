@@ -38,11 +38,6 @@ public class BookPageView extends View {
 	private Scroller mScroller;
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public BookPageView(Context context) {
-		super(context);
-		init();
-	}
-
 	public BookPageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -2,7 +2,6 @@ package com.garrenor.ui;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 
 /**
  * 书城各页的 ViewPager；页内的 CustomGallery 滑动时请求它不拦截触摸
@@ -11,9 +10,5 @@ public class CusViewPager extends ViewPager {
 
 	public CusViewPager(Context context) {
 		super(context);
-	}
-
-	public CusViewPager(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

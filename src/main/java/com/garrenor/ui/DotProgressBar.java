@@ -17,10 +17,6 @@ public class DotProgressBar extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float percentage;
 
-	public DotProgressBar(Context context) {
-		super(context);
-	}
-
 	public DotProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -32,10 +32,6 @@ public class NumberPickerButton extends Button {
 		}
 	};
 
-	public NumberPickerButton(Context context) {
-		super(context);
-	}
-
 	public NumberPickerButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -18,11 +18,6 @@ public class RCImageView extends ImageView {
 	private final Path cornerPath = new Path();
 	private final RectF rect = new RectF();
 
-	public RCImageView(Context context) {
-		super(context);
-		cornerPaint.setColor(Color.WHITE);
-	}
-
 	public RCImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		cornerPaint.setColor(Color.WHITE);

@@ -29,10 +29,6 @@ public class ScrollLayout extends ViewGroup {
 	private float downX;
 	private boolean dragging;
 
-	public ScrollLayout(Context context) {
-		this(context, null);
-	}
-
 	public ScrollLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scroller = new Scroller(context);

@@ -10,10 +10,6 @@ import android.widget.ImageView;
  */
 public class ShelfCoverImageView extends ImageView {
 
-	public ShelfCoverImageView(Context context) {
-		super(context);
-	}
-
 	public ShelfCoverImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

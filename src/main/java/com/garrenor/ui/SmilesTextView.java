@@ -10,10 +10,6 @@ import com.common.emoticon.EmoticonTextView;
  */
 public class SmilesTextView extends EmoticonTextView {
 
-	public SmilesTextView(Context context) {
-		super(context);
-	}
-
 	public SmilesTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

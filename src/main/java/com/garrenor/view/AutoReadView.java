@@ -17,10 +17,6 @@ public class AutoReadView extends View {
 	private int mProgress = 0;
 	private Paint mPaint = new Paint();
 
-	public AutoReadView(Context context) {
-		super(context);
-	}
-
 	public AutoReadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

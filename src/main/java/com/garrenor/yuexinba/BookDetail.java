@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import com.garrenor.data.DataManager;
 import com.garrenor.image.utils.ImageDownLoader;
 import com.garrenor.lib.AppUtils;
-import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.lib.UrlBuilder;
 import com.garrenor.ui.MyDialogs;
 import com.garrenor.yuexinba.download.BookDownloadManager;
@@ -39,7 +36,7 @@ public class BookDetail extends SlideActivity {
 	private String bookid;
 	private String bookname;
 	private BookItem book;
-	private View layout_wait;
+	private WaitLoader loader;
 	private Button btn_add;
 	/** 分卷书下载完后要打开阅读 */
 	private boolean readAfterDownload = false;
@@ -55,13 +52,21 @@ public class BookDetail extends SlideActivity {
 		if (uri != null) {
 			bookname = uri.getQueryParameter("bookname");
 		}
-		layout_wait = findViewById(R.id.layout_wait);
-		layout_wait.findViewById(R.id.retry_tv).setOnClickListener(new View.OnClickListener() {
+		loader = new WaitLoader(findViewById(R.id.layout_wait)) {
 			@Override
-			public void onClick(View v) {
-				loadData();
+			Object fetch() throws Exception {
+				return DataManager.getBookStoreJson(UrlBuilder.makeBookDetailUrl(bookid, bookname));
 			}
-		});
+
+			@Override
+			void show(Object data) throws Exception {
+				JSONObject obj = (JSONObject) data;
+				JSONObject detail = obj.getJSONObject("data");
+				book = DataManager.parseBookList(new org.json.JSONArray().put(detail)).get(0);
+				bookid = book.getId();
+				showBook(detail.optString("category_name"), DataManager.parseBookList(obj.getJSONArray("relate")));
+			}
+		};
 		btn_add = (Button) findViewById(R.id.btn_add);
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -76,42 +81,8 @@ public class BookDetail extends SlideActivity {
 			}
 		});
 		registerReceiver(downloadReceiver, new IntentFilter("com.shelf.action.download.broadcast"));
-		loadData();
+		loader.load();
 	}
-
-	private void loadData() {
-		layout_wait.setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.empty_show).setVisibility(View.GONE);
-		ThreadPoolUtils.execute(new Runnable() {
-			@Override
-			public void run() {
-				JSONObject obj = null;
-				try {
-					obj = DataManager.getBookStoreJson(UrlBuilder.makeBookDetailUrl(bookid, bookname));
-				} catch (Exception e) {
-					obj = null;
-				}
-				handler.obtainMessage(0, obj).sendToTarget();
-			}
-		});
-	}
-
-	private Handler handler = new Handler() {
-		public void handleMessage(Message msg) {
-			try {
-				JSONObject obj = (JSONObject) msg.obj;
-				JSONObject data = obj.getJSONObject("data");
-				book = DataManager.parseBookList(new org.json.JSONArray().put(data)).get(0);
-				bookid = book.getId();
-				showBook(data.optString("category_name"), DataManager.parseBookList(obj.getJSONArray("relate")));
-				layout_wait.setVisibility(View.GONE);
-			} catch (Exception e) {
-				layout_wait.findViewById(R.id.layout_loading).setVisibility(View.GONE);
-				layout_wait.findViewById(R.id.empty_show).setVisibility(View.VISIBLE);
-			}
-		}
-	};
 
 	private void showBook(String category, ArrayList<BookItem> relate) {
 		((TextView) findViewById(R.id.title_tv)).setText(book.getName());
@@ -171,8 +142,7 @@ public class BookDetail extends SlideActivity {
 			Intent intent = new Intent(this, ChapterListActivity.class);
 			intent.putExtra("bookid", bookid);
 			intent.putExtra("name", book.getName());
-			startActivity(intent);
-			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+			SwitchPage.startPage(this, intent);
 			return;
 		}
 		ShelfItem item = null;
@@ -201,8 +171,7 @@ public class BookDetail extends SlideActivity {
 		intent.putExtra("bookid", bookid);
 		intent.putExtra("name", book.getName());
 		intent.putExtra("position", txtOrder);
-		startActivity(intent);
-		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+		SwitchPage.startPage(this, intent);
 	}
 
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -222,7 +191,7 @@ public class BookDetail extends SlideActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(downloadReceiver);
-		handler.removeCallbacksAndMessages(null);
+		loader.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -14,10 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.common.emoticon.EmoticonTextView;
-import com.garrenor.image.utils.ImageDownLoader;
+import com.garrenor.image.utils.ImageViewHelper;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.CommentUtils;
-import com.garrenor.lib.Config;
 import com.garrenor.lib.HttpRequest;
 import com.garrenor.lib.Mlog;
 import com.garrenor.lib.ThreadPoolUtils;
@@ -128,18 +127,8 @@ public class BookDetailCommentView {
 		((TextView) row.findViewById(R.id.nickname_tv)).setText(comment.optString("nickname"));
 		((EmoticonTextView) row.findViewById(R.id.content_tv)).setText(comment.optString("content"));
 		((TextView) row.findViewById(R.id.time_tv)).setText(comment.optString("date"));
-		ImageView avatarIv = (ImageView) row.findViewById(R.id.avatar_iv);
-		String avatarUrl = comment.optString("avatar_url");
-		// avatar 为 "1" 时 avatar_url 是内置头像的下标
-		if ("1".equals(comment.optString("avatar"))) {
-			try {
-				avatarIv.setImageResource(Config.avatar_icon[Integer.parseInt(avatarUrl)]);
-			} catch (Exception e) {
-				Mlog.e(TAG, "avatar " + e);
-			}
-		} else {
-			ImageDownLoader.loadImage(avatarUrl, avatarIv, R.drawable.default_person);
-		}
+		ImageViewHelper.setAvatar(comment.optString("avatar"), (ImageView) row.findViewById(R.id.avatar_iv),
+				comment.optString("avatar_url"));
 		final Button diggBtn = (Button) row.findViewById(R.id.btn_digg);
 		final String cid = comment.optString("id");
 		if (cid.length() == 0) {

@@ -1,7 +1,5 @@
 package com.garrenor.yuexinba;
 
-import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -12,10 +10,9 @@ import android.widget.TextView;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.ui.FileSelectView;
 import com.garrenor.ui.MyDialogs;
+import com.garrenor.yuexinba.download.BookDownloadManager;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 导入本地图书：浏览存储卡选一个 txt，作为本地书（external 1，bookid 与 cover_url 都是文件路径）加到书架
@@ -57,26 +54,11 @@ public class FileSelect2 extends SlideActivity {
 		if (name.toLowerCase().endsWith(".txt")) {
 			name = name.substring(0, name.length() - 4);
 		}
-		DBHelper db = DBHelper.getInstance();
-		if (db.isExistLocalBook(path)) {
+		if (DBHelper.getInstance().isExistLocalBook(path)) {
 			MyDialogs.ShowTipDialog(this, 2, "亲，图书《" + name + "》已经在书架上了/smile00", 0);
 			return;
 		}
-		ContentValues values = new ContentValues();
-		values.put("external", 1);
-		values.put("bookid", path);
-		values.put("name", name);
-		values.put("author", "");
-		values.put("cover_url", path);
-		values.put("cur_pos", 0);
-		values.put("txtnum", new File(path).length());
-		values.put("update_flag", 0);
-		values.put("downloaded", 1);
-		values.put("last_visit", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		db.insertShelf(values);
-		Intent intent = new Intent("com.shelf.action.update.broadcast");
-		intent.putExtra("which", 0);
-		sendBroadcast(intent);
+		BookDownloadManager.addShelf(this, BookDownloadManager.shelfRow(1, path, name, "", path, 0, new File(path).length(), 1));
 		MyDialogs.ShowTipDialog(this, 2, "图书《" + name + "》已加入书架/smile13", 0);
 	}
 }

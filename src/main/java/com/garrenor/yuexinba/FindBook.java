@@ -2,7 +2,6 @@ package com.garrenor.yuexinba;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
@@ -30,9 +29,8 @@ public class FindBook extends SlideActivity {
 
 	private static final String TAG = "FindBook";
 
-	private View layout_wait;
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-	private SimpleAdapter adapter;
+	private WaitLoader loader;
 	private AlertDialog dlg;
 
 	@Override
@@ -41,82 +39,63 @@ public class FindBook extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.findbook);
 		initTitleBack();
-		layout_wait = findViewById(R.id.layout_wait);
 		ListView listview = (ListView) findViewById(R.id.content_lv);
 		listview.addHeaderView(getLayoutInflater().inflate(R.layout.list_item_findbook_head, null), null, false);
-		adapter = new SimpleAdapter(this, list, R.layout.list_item_findbook,
+		final SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.list_item_findbook,
 				new String[] { "bookname", "author", "content", "nickname", "state", "time" },
 				new int[] { R.id.bookname, R.id.author, R.id.content_tv, R.id.nickname_tv, R.id.state, R.id.time_tv });
 		listview.setAdapter(adapter);
-		layout_wait.findViewById(R.id.retry_tv).setOnClickListener(new View.OnClickListener() {
+		loader = new WaitLoader(findViewById(R.id.layout_wait)) {
 			@Override
-			public void onClick(View v) {
-				loadData();
+			Object fetch() throws Exception {
+				JSONArray arr = DataManager.getBookStoreJson(UrlBuilder.makeBookStoreUrl("findbook_list.php"))
+						.getJSONArray("data");
+				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
+				for (int i = 0; i < arr.length(); i++) {
+					JSONObject o = arr.getJSONObject(i);
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("bookname", "《" + o.getString("bookname") + "》");
+					map.put("author", o.getString("author"));
+					map.put("content", o.getString("content"));
+					map.put("nickname", o.getString("nickname"));
+					map.put("state", o.getInt("state") == 1 ? "已上架" : "寻找中");
+					map.put("time", AppUtils.ShowTime(o.getString("time")));
+					items.add(map);
+				}
+				return items;
 			}
-		});
+
+			@SuppressWarnings("unchecked")
+			@Override
+			void show(Object data) {
+				list.clear();
+				list.addAll((ArrayList<HashMap<String, String>>) data);
+				adapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != 1) {
+					super.handleMessage(msg);
+					return;
+				}
+				if (dlg != null && dlg.isShowing()) {
+					dlg.dismiss();
+				}
+				MyDialogs.ShowTipDialog(FindBook.this, 2, msg.arg1 == 0 ? "留言成功，有了会第一时间上架哦" : "留言失败，请重试", 0);
+				if (msg.arg1 == 0) {
+					load();
+				}
+			}
+		};
 		findViewById(R.id.btn_leave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showLeaveDialog();
 			}
 		});
-		loadData();
+		loader.load();
 	}
-
-	private void loadData() {
-		layout_wait.setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.empty_show).setVisibility(View.GONE);
-		ThreadPoolUtils.execute(new Runnable() {
-			@Override
-			public void run() {
-				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
-				try {
-					JSONArray arr = DataManager.getBookStoreJson(UrlBuilder.makeBookStoreUrl("findbook_list.php"))
-							.getJSONArray("data");
-					for (int i = 0; i < arr.length(); i++) {
-						JSONObject o = arr.getJSONObject(i);
-						HashMap<String, String> map = new HashMap<String, String>();
-						map.put("bookname", "《" + o.getString("bookname") + "》");
-						map.put("author", o.getString("author"));
-						map.put("content", o.getString("content"));
-						map.put("nickname", o.getString("nickname"));
-						map.put("state", o.getInt("state") == 1 ? "已上架" : "寻找中");
-						map.put("time", AppUtils.ShowTime(o.getString("time")));
-						items.add(map);
-					}
-				} catch (Exception e) {
-					items = null;
-				}
-				handler.obtainMessage(0, items).sendToTarget();
-			}
-		});
-	}
-
-	private Handler handler = new Handler() {
-		@SuppressWarnings("unchecked")
-		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
-				if (dlg != null && dlg.isShowing()) {
-					dlg.dismiss();
-				}
-				MyDialogs.ShowTipDialog(FindBook.this, 2, msg.arg1 == 0 ? "留言成功，有了会第一时间上架哦" : "留言失败，请重试", 0);
-				if (msg.arg1 == 0) {
-					loadData();
-				}
-				return;
-			}
-			if (msg.obj == null) {
-				layout_wait.findViewById(R.id.layout_loading).setVisibility(View.GONE);
-				layout_wait.findViewById(R.id.empty_show).setVisibility(View.VISIBLE);
-				return;
-			}
-			layout_wait.setVisibility(View.GONE);
-			list.clear();
-			list.addAll((ArrayList<HashMap<String, String>>) msg.obj);
-			adapter.notifyDataSetChanged();
-		}
-	};
 
 	/** 留言框：书名必填，作者和留言可空 */
 	private void showLeaveDialog() {
@@ -157,7 +136,7 @@ public class FindBook extends SlideActivity {
 						} catch (Exception e) {
 							err = 1;
 						}
-						handler.obtainMessage(1, err, 0).sendToTarget();
+						loader.obtainMessage(1, err, 0).sendToTarget();
 					}
 				});
 			}
@@ -166,7 +145,7 @@ public class FindBook extends SlideActivity {
 
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacksAndMessages(null);
+		loader.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -36,7 +36,6 @@ public class OffLineCache extends SlideActivity {
 	private boolean caching = false;
 	private BaseAdapter adapter;
 	private TextView state_tv;
-	private View layout_wait, layout_loading, empty_show;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,9 +45,6 @@ public class OffLineCache extends SlideActivity {
 		bookid = getIntent().getStringExtra("bookid");
 		((TextView) findViewById(R.id.title_tv)).setText(getIntent().getStringExtra("name"));
 		state_tv = (TextView) findViewById(R.id.cache_state_tv);
-		layout_wait = findViewById(R.id.layout_wait);
-		layout_loading = findViewById(R.id.layout_loading);
-		empty_show = findViewById(R.id.empty_show);
 		adapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
@@ -105,52 +101,27 @@ public class OffLineCache extends SlideActivity {
 				startCache();
 			}
 		});
-		findViewById(R.id.retry_tv).setOnClickListener(new View.OnClickListener() {
+		// 取目录第一页得到总页数，再查每页是否已全部缓存
+		new WaitLoader(findViewById(R.id.layout_wait)) {
 			@Override
-			public void onClick(View v) {
-				loadPages();
-			}
-		});
-		loadPages();
-	}
-
-	/** 取目录第一页得到总页数，再查每页是否已全部缓存 */
-	private void loadPages() {
-		layout_wait.setVisibility(View.VISIBLE);
-		layout_loading.setVisibility(View.VISIBLE);
-		empty_show.setVisibility(View.GONE);
-		ThreadPoolUtils.execute(new Runnable() {
-			@Override
-			public void run() {
-				int pages = 0;
-				try {
-					JSONObject obj = new JSONObject(HttpRequest.getResultForHttpGet(UrlBuilder.makeGetChaptersUrl(bookid, 1), 3));
-					if (obj.getInt("errCode") == 0) {
-						pages = obj.getInt("allTotal");
-					}
-				} catch (Exception e) {
-				}
-				final boolean[] done = new boolean[pages];
+			Object fetch() throws Exception {
+				JSONObject obj = new JSONObject(HttpRequest.getResultForHttpGet(UrlBuilder.makeGetChaptersUrl(bookid, 1), 3));
+				int pages = obj.getInt("errCode") == 0 ? obj.getInt("allTotal") : 0;
+				boolean[] done = new boolean[pages];
 				for (int i = 0; i < pages; i++) {
 					done[i] = DBHelper3.getInstance().queryBookChapters(bookid, i + 1).size() > 0
 							&& DBHelper.getInstance().isBookChaptersSuc(bookid, i + 1, 0);
 				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						cached = done;
-						selected = new boolean[done.length];
-						if (done.length == 0) {
-							layout_loading.setVisibility(View.GONE);
-							empty_show.setVisibility(View.VISIBLE);
-						} else {
-							layout_wait.setVisibility(View.GONE);
-						}
-						adapter.notifyDataSetChanged();
-					}
-				});
+				return pages == 0 ? null : done;
 			}
-		});
+
+			@Override
+			void show(Object data) {
+				cached = (boolean[]) data;
+				selected = new boolean[cached.length];
+				adapter.notifyDataSetChanged();
+			}
+		}.load();
 	}
 
 	private void startCache() {

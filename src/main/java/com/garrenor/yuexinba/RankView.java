@@ -2,15 +2,12 @@ package com.garrenor.yuexinba;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.garrenor.data.DataManager;
-import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.lib.UrlBuilder;
 
 import java.util.ArrayList;
@@ -29,8 +26,7 @@ public class RankView {
 	private ListView[] listviews = new ListView[2];
 	@SuppressWarnings("unchecked")
 	private ArrayList<BookItem>[] lists = new ArrayList[] { new ArrayList<BookItem>(), new ArrayList<BookItem>() };
-	private BookListBaseAdapter2[] adapters = new BookListBaseAdapter2[2];
-	private boolean[] loading = new boolean[2];
+	private WaitLoader[] loaders = new WaitLoader[2];
 	/** 0 下载榜，1 推荐榜 */
 	private int cur = 0;
 
@@ -41,15 +37,34 @@ public class RankView {
 		listviews[0] = (ListView) view.findViewById(R.id.left_lv);
 		listviews[1] = (ListView) view.findViewById(R.id.right_lv);
 		for (int i = 0; i < 2; i++) {
+			final int which = i;
 			final ArrayList<BookItem> list = lists[i];
-			adapters[i] = new BookListBaseAdapter2(activity, listviews[i], list);
-			listviews[i].setAdapter(adapters[i]);
+			final BookListBaseAdapter2 adapter = new BookListBaseAdapter2(activity, listviews[i], list);
+			listviews[i].setAdapter(adapter);
 			listviews[i].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					SwitchPage.gotoBookDetail(activity, list.get(position).getId());
 				}
 			});
+			loaders[i] = new WaitLoader(layout_wait) {
+				@Override
+				Object fetch() {
+					return DataManager.getBookList(UrlBuilder.makeBookStoreUrl("rank.php?type=" + which));
+				}
+
+				@SuppressWarnings("unchecked")
+				@Override
+				void show(Object data) {
+					list.addAll((ArrayList<BookItem>) data);
+					adapter.notifyDataSetChanged();
+				}
+
+				@Override
+				boolean showing() {
+					return which == cur;
+				}
+			};
 		}
 		btn_left = (Button) view.findViewById(R.id.left_button);
 		btn_right = (Button) view.findViewById(R.id.right_button);
@@ -65,6 +80,7 @@ public class RankView {
 				ShowRight();
 			}
 		});
+		// 两个榜共用一个等待层：重试的是当前榜
 		layout_wait.findViewById(R.id.retry_tv).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,8 +106,8 @@ public class RankView {
 		btn_right.getBackground().setLevel(which == 1 ? 1 : 0);
 		listviews[0].setVisibility(which == 0 ? View.VISIBLE : View.GONE);
 		listviews[1].setVisibility(which == 1 ? View.VISIBLE : View.GONE);
-		if (loading[which]) {
-			showWait(true);
+		if (loaders[which].loading) {
+			loaders[which].showWait(true);
 		} else {
 			layout_wait.setVisibility(View.GONE);
 		}
@@ -100,46 +116,14 @@ public class RankView {
 
 	/** 加载当前榜单，已有数据或正在加载时不再请求 */
 	public void initData() {
-		final int which = cur;
-		if (loading[which] || !lists[which].isEmpty()) {
-			return;
+		if (!loaders[cur].loading && lists[cur].isEmpty()) {
+			loaders[cur].load();
 		}
-		loading[which] = true;
-		showWait(true);
-		ThreadPoolUtils.execute(new Runnable() {
-			@Override
-			public void run() {
-				ArrayList<BookItem> books = DataManager.getBookList(UrlBuilder.makeBookStoreUrl("rank.php?type=" + which));
-				handler.obtainMessage(which, books).sendToTarget();
-			}
-		});
-	}
-
-	private Handler handler = new Handler() {
-		@SuppressWarnings("unchecked")
-		public void handleMessage(Message msg) {
-			loading[msg.what] = false;
-			if (msg.obj != null) {
-				lists[msg.what].addAll((ArrayList<BookItem>) msg.obj);
-				adapters[msg.what].notifyDataSetChanged();
-			}
-			if (msg.what == cur) {
-				if (msg.obj == null) {
-					showWait(false);
-				} else {
-					layout_wait.setVisibility(View.GONE);
-				}
-			}
-		}
-	};
-
-	private void showWait(boolean loading) {
-		layout_wait.setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.layout_loading).setVisibility(loading ? View.VISIBLE : View.GONE);
-		layout_wait.findViewById(R.id.empty_show).setVisibility(loading ? View.GONE : View.VISIBLE);
 	}
 
 	public void destroy() {
-		handler.removeCallbacksAndMessages(null);
+		for (WaitLoader loader : loaders) {
+			loader.removeCallbacksAndMessages(null);
+		}
 	}
 }

@@ -2,17 +2,14 @@ package com.garrenor.yuexinba;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.garrenor.data.DataManager;
 import com.garrenor.lib.AppUtils;
-import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.yuexinba.read.ReadActivity;
 
 import java.util.ArrayList;
@@ -26,18 +23,14 @@ public class ReadHistoryActivity extends SlideActivity {
 	private static final String TAG = "ReadHistoryActivity";
 
 	private final ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-	private final Handler handler = new Handler();
 	private SimpleAdapter adapter;
-	private View layout_wait, layout_loading, empty_show, layout_empty;
+	private View layout_empty;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_read_history);
 		initTitleBack();
-		layout_wait = findViewById(R.id.layout_wait);
-		layout_loading = findViewById(R.id.layout_loading);
-		empty_show = findViewById(R.id.empty_show);
 		layout_empty = findViewById(R.id.layout_empty_history);
 		ListView listView = (ListView) findViewById(R.id.content_lv);
 		adapter = new SimpleAdapter(this, list, R.layout.item_list_read_history,
@@ -57,46 +50,26 @@ public class ReadHistoryActivity extends SlideActivity {
 				} else {
 					intent.putExtra("route", 3);
 				}
-				startActivity(intent);
-				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				SwitchPage.startPage(ReadHistoryActivity.this, intent);
 			}
 		});
-		((TextView) findViewById(R.id.retry_tv)).setOnClickListener(new View.OnClickListener() {
+		new WaitLoader(findViewById(R.id.layout_wait)) {
 			@Override
-			public void onClick(View v) {
-				load();
+			Object fetch() {
+				return DataManager.getReadHistory();
 			}
-		});
-		load();
-	}
 
-	private void load() {
-		layout_wait.setVisibility(View.VISIBLE);
-		layout_loading.setVisibility(View.VISIBLE);
-		empty_show.setVisibility(View.GONE);
-		ThreadPoolUtils.execute(new Runnable() {
+			@SuppressWarnings("unchecked")
 			@Override
-			public void run() {
-				final ArrayList<HashMap<String, String>> data = DataManager.getReadHistory();
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (data == null) {
-							layout_loading.setVisibility(View.GONE);
-							empty_show.setVisibility(View.VISIBLE);
-							return;
-						}
-						layout_wait.setVisibility(View.GONE);
-						list.clear();
-						for (HashMap<String, String> book : data) {
-							book.put("show_time", AppUtils.ShowTime(book.get("time")));
-							list.add(book);
-						}
-						layout_empty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
-						adapter.notifyDataSetChanged();
-					}
-				});
+			void show(Object data) {
+				list.clear();
+				for (HashMap<String, String> book : (ArrayList<HashMap<String, String>>) data) {
+					book.put("show_time", AppUtils.ShowTime(book.get("time")));
+					list.add(book);
+				}
+				layout_empty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+				adapter.notifyDataSetChanged();
 			}
-		});
+		}.load();
 	}
 }

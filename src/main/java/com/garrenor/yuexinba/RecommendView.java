@@ -3,8 +3,6 @@ package com.garrenor.yuexinba;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -12,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.garrenor.data.DataManager;
-import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.lib.UrlBuilder;
 import com.garrenor.ui.CusViewPager;
 import com.garrenor.ui.CustomGallery;
@@ -35,19 +32,17 @@ public class RecommendView {
 
 	private Activity activity;
 	private View view;
-	private View layout_wait;
 	private CustomGallery gallery;
 	private LinearLayout layout_indicator;
 	private ArrayList<GalleryItem> banners = new ArrayList<GalleryItem>();
 	private ArrayList<BookItem> list = new ArrayList<BookItem>();
 	private BookListBaseAdapter1 adapter;
 	private MoreListener moreListener;
-	private boolean loading = false;
+	private WaitLoader loader;
 
 	public RecommendView(Context context) {
 		activity = (Activity) context;
 		view = activity.getLayoutInflater().inflate(R.layout.page_recommend, null);
-		layout_wait = view.findViewById(R.id.layout_wait);
 		final ListView listview = (ListView) view.findViewById(R.id.recommend_lv);
 		View header = activity.getLayoutInflater().inflate(R.layout.recommend_header, null);
 		gallery = (CustomGallery) header.findViewById(R.id.gallery);
@@ -98,8 +93,7 @@ public class RecommendView {
 		header.findViewById(R.id.btn_contribute).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.startActivity(new Intent(activity, WritePaper.class));
-				activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				SwitchPage.startPage(activity, new Intent(activity, WritePaper.class));
 			}
 		});
 		listview.addHeaderView(header);
@@ -114,12 +108,36 @@ public class RecommendView {
 				}
 			}
 		});
-		layout_wait.findViewById(R.id.retry_tv).setOnClickListener(new View.OnClickListener() {
+		loader = new WaitLoader(view.findViewById(R.id.layout_wait)) {
 			@Override
-			public void onClick(View v) {
-				initData();
+			Object fetch() throws Exception {
+				JSONObject obj = DataManager.getBookStoreJson(UrlBuilder.makeBookStoreUrl("recommend.php"));
+				ArrayList<GalleryItem> items = new ArrayList<GalleryItem>();
+				JSONArray arr = obj.getJSONArray("banner");
+				for (int i = 0; i < arr.length(); i++) {
+					JSONObject o = arr.getJSONObject(i);
+					items.add(new GalleryItem(o.getString("imgurl"), o.getString("bookid")));
+				}
+				return new Object[] { items, DataManager.parseBookList(obj.getJSONArray("data")) };
 			}
-		});
+
+			@SuppressWarnings("unchecked")
+			@Override
+			void show(Object data) {
+				Object[] result = (Object[]) data;
+				banners.addAll((ArrayList<GalleryItem>) result[0]);
+				list.addAll((ArrayList<BookItem>) result[1]);
+				for (int i = 0; i < banners.size(); i++) {
+					ImageView dot = new ImageView(activity);
+					dot.setImageResource(i == 0 ? R.drawable.indicator_select_nowpoint : R.drawable.indicator_point);
+					dot.setPadding(4, 0, 4, 0);
+					layout_indicator.addView(dot);
+				}
+				((GalleryBaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
+				gallery.scrollStart();
+			}
+		};
 	}
 
 	public void setMoreListener(MoreListener listener) {
@@ -131,64 +149,13 @@ public class RecommendView {
 	}
 
 	public void initData() {
-		if (loading || !list.isEmpty()) {
-			return;
+		if (!loader.loading && list.isEmpty()) {
+			loader.load();
 		}
-		loading = true;
-		showWait(true);
-		ThreadPoolUtils.execute(new Runnable() {
-			@Override
-			public void run() {
-				Object[] result = null;
-				try {
-					JSONObject obj = DataManager.getBookStoreJson(UrlBuilder.makeBookStoreUrl("recommend.php"));
-					ArrayList<GalleryItem> items = new ArrayList<GalleryItem>();
-					JSONArray arr = obj.getJSONArray("banner");
-					for (int i = 0; i < arr.length(); i++) {
-						JSONObject o = arr.getJSONObject(i);
-						items.add(new GalleryItem(o.getString("imgurl"), o.getString("bookid")));
-					}
-					result = new Object[] { items, DataManager.parseBookList(obj.getJSONArray("data")) };
-				} catch (Exception e) {
-					result = null;
-				}
-				handler.obtainMessage(0, result).sendToTarget();
-			}
-		});
-	}
-
-	private Handler handler = new Handler() {
-		@SuppressWarnings("unchecked")
-		public void handleMessage(Message msg) {
-			loading = false;
-			if (msg.obj == null) {
-				showWait(false);
-				return;
-			}
-			layout_wait.setVisibility(View.GONE);
-			Object[] result = (Object[]) msg.obj;
-			banners.addAll((ArrayList<GalleryItem>) result[0]);
-			list.addAll((ArrayList<BookItem>) result[1]);
-			for (int i = 0; i < banners.size(); i++) {
-				ImageView dot = new ImageView(activity);
-				dot.setImageResource(i == 0 ? R.drawable.indicator_select_nowpoint : R.drawable.indicator_point);
-				dot.setPadding(4, 0, 4, 0);
-				layout_indicator.addView(dot);
-			}
-			((GalleryBaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
-			adapter.notifyDataSetChanged();
-			gallery.scrollStart();
-		}
-	};
-
-	private void showWait(boolean loading) {
-		layout_wait.setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.layout_loading).setVisibility(loading ? View.VISIBLE : View.GONE);
-		layout_wait.findViewById(R.id.empty_show).setVisibility(loading ? View.GONE : View.VISIBLE);
 	}
 
 	public void destroy() {
-		handler.removeCallbacksAndMessages(null);
+		loader.removeCallbacksAndMessages(null);
 		gallery.destroy();
 	}
 }

@@ -1,15 +1,11 @@
 package com.garrenor.yuexinba;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
 import com.garrenor.data.DataManager;
 import com.garrenor.data.UserInfo;
-import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.lib.UrlBuilder;
 
 import org.json.JSONArray;
@@ -24,9 +20,9 @@ public class ShareBookList extends SlideActivity {
 
 	private static final String TAG = "ShareBookList";
 
-	private View layout_wait;
 	private ArrayList<ShareBookInfo> list = new ArrayList<ShareBookInfo>();
 	private ShareBookListAdapter adapter;
+	private WaitLoader loader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,17 +30,41 @@ public class ShareBookList extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_share_list);
 		initTitleBack();
-		layout_wait = findViewById(R.id.layout_wait);
 		ListView listview = (ListView) findViewById(R.id.share_list_lv);
 		adapter = new ShareBookListAdapter(list, this);
 		listview.setAdapter(adapter);
-		layout_wait.findViewById(R.id.retry_tv).setOnClickListener(new View.OnClickListener() {
+		loader = new WaitLoader(findViewById(R.id.layout_wait)) {
 			@Override
-			public void onClick(View v) {
-				loadData();
+			Object fetch() throws Exception {
+				JSONArray arr = DataManager.getBookStoreJson(UrlBuilder.makeBookStoreUrl("share_list.php"))
+						.getJSONArray("data");
+				ArrayList<ShareBookInfo> items = new ArrayList<ShareBookInfo>();
+				for (int i = 0; i < arr.length(); i++) {
+					JSONObject o = arr.getJSONObject(i);
+					ShareBookInfo info = new ShareBookInfo(o.getString("id"), o.getString("name"),
+							o.getString("author"), o.getString("brief"), o.getString("coin"), o.getString("num"),
+							o.getString("time"), o.getString("url"));
+					if (o.has("account")) {
+						info.shareUserInfo = new UserInfo();
+						info.shareUserInfo.setAccount(o.getString("account"));
+						info.shareUserInfo.setNickname(o.getString("nickname"));
+						info.shareUserInfo.setAvatar(o.getString("avatar"));
+						info.shareUserInfo.setAvatar_url(o.getString("avatar_url"));
+					}
+					items.add(info);
+				}
+				return items;
 			}
-		});
-		loadData();
+
+			@SuppressWarnings("unchecked")
+			@Override
+			void show(Object data) {
+				list.clear();
+				list.addAll((ArrayList<ShareBookInfo>) data);
+				adapter.notifyDataSetChanged();
+			}
+		};
+		loader.load();
 	}
 
 	@Override
@@ -54,57 +74,9 @@ public class ShareBookList extends SlideActivity {
 		adapter.notifyDataSetChanged();
 	}
 
-	private void loadData() {
-		layout_wait.setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
-		layout_wait.findViewById(R.id.empty_show).setVisibility(View.GONE);
-		ThreadPoolUtils.execute(new Runnable() {
-			@Override
-			public void run() {
-				ArrayList<ShareBookInfo> items = new ArrayList<ShareBookInfo>();
-				try {
-					JSONArray arr = DataManager.getBookStoreJson(UrlBuilder.makeBookStoreUrl("share_list.php"))
-							.getJSONArray("data");
-					for (int i = 0; i < arr.length(); i++) {
-						JSONObject o = arr.getJSONObject(i);
-						ShareBookInfo info = new ShareBookInfo(o.getString("id"), o.getString("name"),
-								o.getString("author"), o.getString("brief"), o.getString("coin"), o.getString("num"),
-								o.getString("time"), o.getString("url"));
-						if (o.has("account")) {
-							info.shareUserInfo = new UserInfo();
-							info.shareUserInfo.setAccount(o.getString("account"));
-							info.shareUserInfo.setNickname(o.getString("nickname"));
-							info.shareUserInfo.setAvatar(o.getString("avatar"));
-							info.shareUserInfo.setAvatar_url(o.getString("avatar_url"));
-						}
-						items.add(info);
-					}
-				} catch (Exception e) {
-					items = null;
-				}
-				handler.obtainMessage(0, items).sendToTarget();
-			}
-		});
-	}
-
-	private Handler handler = new Handler() {
-		@SuppressWarnings("unchecked")
-		public void handleMessage(Message msg) {
-			if (msg.obj == null) {
-				layout_wait.findViewById(R.id.layout_loading).setVisibility(View.GONE);
-				layout_wait.findViewById(R.id.empty_show).setVisibility(View.VISIBLE);
-				return;
-			}
-			layout_wait.setVisibility(View.GONE);
-			list.clear();
-			list.addAll((ArrayList<ShareBookInfo>) msg.obj);
-			adapter.notifyDataSetChanged();
-		}
-	};
-
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacksAndMessages(null);
+		loader.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

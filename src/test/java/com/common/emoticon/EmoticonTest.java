@@ -3,10 +3,8 @@ package com.common.emoticon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -25,13 +23,14 @@ import com.garrenor.yuexinba.CommonActivity;
 import com.garrenor.yuexinba.R;
 import com.garrenor.yuexinba.WriteBookComment;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import testsupport.App;
+import testsupport.Backend;
 
 /** Rich text with emoticons and links, the emoticon picker, and the input bar's send. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +44,12 @@ public class EmoticonTest {
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		Backend.idle(0);
 	}
 
 	@Test
 	public void richTextShowsEmoticonAndLinkAndLetsOtherTapsReachTheRow() {
-		CommonActivity activity = Robolectric.buildActivity(CommonActivity.class).setup().get();
+		CommonActivity activity = App.start(CommonActivity.class);
 		FrameLayout row = new FrameLayout(activity);
 		final int[] rowClicks = { 0 };
 		row.setOnClickListener(v -> rowClicks[0]++);
@@ -59,7 +58,7 @@ public class EmoticonTest {
 		activity.setContentView(row);
 		String url = "http://127.0.0.1:8080/x";
 		tv.setText("你好/smile12 看 " + url);
-		shadowOf(Looper.getMainLooper()).idle();
+		Backend.idle(0);
 
 		Spanned text = (Spanned) tv.getText();
 		ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
@@ -72,7 +71,7 @@ public class EmoticonTest {
 
 		int linkStart = text.getSpanStart(links[0]);
 		tap(row, tv, linkStart + 3);
-		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent opened = App.next();
 		assertEquals(url, opened.getStringExtra("url"));
 		assertEquals(0, rowClicks[0]);
 
@@ -86,7 +85,7 @@ public class EmoticonTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteBookComment.class)
 				.putExtra("bookid", "1").putExtra("name", "书").putExtra(WriteBookComment.SHOW_COMMENT_LIST, false);
 		WriteBookComment activity = Robolectric.buildActivity(WriteBookComment.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		Backend.idle(700);
 		ViewGroup container = activity.findViewById(R.id.inputContainer);
 		EmoticonInputPopupView popup = (EmoticonInputPopupView) container.getChildAt(container.getChildCount() - 1);
 		assertTrue(popup.isShowing());
@@ -119,7 +118,7 @@ public class EmoticonTest {
 
 	@Test
 	public void inputBarSendsCodesAndKeepsTextWhenNotSent() {
-		CommonActivity activity = Robolectric.buildActivity(CommonActivity.class).setup().get();
+		CommonActivity activity = App.start(CommonActivity.class);
 		EmoticonInputView input = new EmoticonInputView(activity);
 		activity.setContentView(input);
 		final String[] sent = { null };

@@ -3,14 +3,11 @@ package com.garrenor.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
-import android.os.Looper;
 
 import com.garrenor.yuexinba.YueApplication;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 import testsupport.Backend;
@@ -78,13 +76,11 @@ public class FoundationTest {
 			crashInThread("boom");
 			Backend.waitFor(() -> server.config.crashes().size() == 1);
 
-			JSONArray list = new JSONObject(HttpRequest.getResultForHttpGet(server.baseUrl() + "db2/error_list.php", 1))
-					.getJSONArray("data");
-			JSONObject report = list.getJSONObject(0);
-			assertEquals("reader1", report.getString("account"));
-			assertEquals(Build.MODEL, report.getString("type"));
-			assertEquals(String.valueOf(Build.VERSION.SDK_INT), report.getString("sdk"));
-			assertTrue(report.getString("errmsg").contains("IllegalStateException: boom"));
+			Map<String, String> report = server.config.crashes().get(0);
+			assertEquals("reader1", report.get("account"));
+			assertEquals(Build.MODEL, report.get("type"));
+			assertEquals(String.valueOf(Build.VERSION.SDK_INT), report.get("sdk"));
+			assertTrue(report.get("errmsg").contains("IllegalStateException: boom"));
 			File crashFile = new File(FileUtils.getOldCommonDir() + "crash.txt");
 			assertTrue(readFile(crashFile).contains("boom"));
 
@@ -120,7 +116,7 @@ public class FoundationTest {
 		server = null;
 		assertEquals("failed", HttpRequest.getResultForHttpGet(url, 2, false));
 		assertEquals("failed", HttpRequest.getResultForHttpGet(url, 2));
-		shadowOf(Looper.getMainLooper()).idle();
+		Backend.idle(0);
 		assertEquals(1, tips[0]);
 		HttpRequest.setNetExceptionListener(null);
 	}

@@ -20,11 +20,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import testsupport.App;
 
 /** The app's dialogs open and call back the listener of the item tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class DialogsTest {
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = App.host();
 	}
 
 	private View.OnClickListener record(final String name) {

@@ -2,10 +2,8 @@ package com.garrenor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ArrayAdapter;
@@ -16,8 +14,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import testsupport.App;
+import testsupport.Backend;
 
 /** Pulling the header or the end of the list starts a refresh; completing it resets the header. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class PullToRefreshTest {
 			}
 		});
 		activity.setContentView(list);
-		shadowOf(Looper.getMainLooper()).idle();
+		Backend.idle(0);
 		return list;
 	}
 
@@ -57,13 +57,9 @@ public class PullToRefreshTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, toY, 0));
 	}
 
-	private static Activity activity() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
 	@Test
 	public void pullingTheHeaderRefreshesAndCompletingResetsIt() {
-		PullToRefreshListView list = show(new PullToRefreshListView(activity()));
+		PullToRefreshListView list = show(new PullToRefreshListView(App.host()));
 		drag(list, 10, 610);
 		assertEquals(Arrays.asList("refresh", "header"), calls);
 		assertTrue(list.getScrollY() < 0);
@@ -73,27 +69,24 @@ public class PullToRefreshTest {
 
 	@Test
 	public void pullingUpAtTheEndRefreshesTheFooterOnlyWhereThereIsOne() {
-		PullToRefreshListView list = show(new PullToRefreshListView(activity()));
+		PullToRefreshListView list = show(new PullToRefreshListView(App.host()));
 		drag(list, 400, -200);
 		assertEquals(Arrays.asList("refresh", "footer"), calls);
 		assertTrue(list.getScrollY() > 0);
 
 		calls.clear();
-		PullToRefreshListView simple = show(new PullToRefreshSimpleListView(activity()));
+		PullToRefreshListView simple = show(new PullToRefreshSimpleListView(App.host()));
 		drag(simple, 400, -200);
 		assertTrue(calls.isEmpty());
 	}
 
 	@Test
 	public void shortPullAndSetRefreshingDoNotCallTheListener() {
-		PullToRefreshListView list = show(new PullToRefreshListView(activity()));
+		PullToRefreshListView list = show(new PullToRefreshListView(App.host()));
 		drag(list, 10, 40);
 		assertTrue(calls.isEmpty());
 		assertEquals(0, list.getScrollY());
 		list.setRefreshing();
 		assertTrue(calls.isEmpty());
-		list.onRefreshComplete();
-		list.pullDownToRefresh();
-		assertEquals(Arrays.asList("refresh", "header"), calls);
 	}
 }

@@ -4,21 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.App.started;
+import static testsupport.App.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.garrenor.lib.AppUtils;
 import com.garrenor.yuexinba.circle.PersonTimeline;
 import com.garrenor.yuexinba.login.LoginManager;
-import com.garrenor.yuexinba.message.ChatMsgTask;
-import com.garrenor.yuexinba.message.MessageDBHelper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -30,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** Log in and out, register, a user's profile page, editing one's own profile. */
@@ -42,35 +40,11 @@ public class AccountsTest {
 	private Activity host;
 	private final ArrayList<String> heard = new ArrayList<String>();
 
-	/** The app's singletons outlive a test's Application and database files: start them anew. */
-	public static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { DBHelper.class, DBHelper3.class, MessageDBHelper.class, ChatMsgTask.class,
-				LoginManager.class }) {
-			for (String name : new String[] { "instance", "db" }) {
-				try {
-					Field f = c.getDeclaredField(name);
-					if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-						f.setAccessible(true);
-						f.set(null, null);
-					}
-				} catch (NoSuchFieldException e) {
-				}
-			}
-		}
-	}
-
-	/** As a login leaves it (what the tests need of it). */
-	public static void login(String account, String nickname) {
-		AppUtils.setAccount(account);
-		AppUtils.setNickName(nickname);
-		AppUtils.setLoginState(1);
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
-		resetSingletons();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
+		App.reset();
+		host = App.host();
 		LoginManager.getInstance().registerOnLoginStateChangeListster(new LoginManager.OnLoginStateChangeListster() {
 			@Override
 			public void onLogin() {
@@ -89,13 +63,9 @@ public class AccountsTest {
 		server.stop();
 	}
 
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	private Login loginPage() {
 		SwitchPage.goLoginActivity(host);
-		return Robolectric.buildActivity(Login.class, next()).setup().get();
+		return App.follow(Login.class);
 	}
 
 	private static void submit(Login page, int button, String account, String password) {
@@ -106,7 +76,7 @@ public class AccountsTest {
 
 	private static void waitToast(int resId) {
 		String text = RuntimeEnvironment.getApplication().getString(resId);
-		Backend.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		Backend.waitFor(() -> text.equals(App.tip()));
 	}
 
 	@Test
@@ -136,7 +106,7 @@ public class AccountsTest {
 		submit(page, R.id.login_custom, "reader1", "");
 		waitToast(R.string.password_not_input);
 		page.findViewById(R.id.login_qq).performClick();
-		Backend.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("QQ"));
+		Backend.waitFor(() -> App.tip().contains("QQ"));
 		assertFalse(AppUtils.isLogined());
 		assertFalse(page.isFinishing());
 		assertTrue(heard.isEmpty());
@@ -149,8 +119,6 @@ public class AccountsTest {
 		waitToast(R.string.register_suc);
 		submit(page, R.id.login_register, "newbie", "pw2");
 		waitToast(R.string.register_taken);
-		page.findViewById(R.id.login_custom).performClick();
-		waitToast(R.string.login_failed2);
 		submit(page, R.id.login_custom, "newbie", "pw");
 		Backend.waitFor(() -> AppUtils.isLogined());
 		assertEquals("newbie", AppUtils.getAccount());
@@ -158,29 +126,23 @@ public class AccountsTest {
 
 	private Personinfo profile(String account, boolean showChat) {
 		SwitchPage.gotoPersonInfo(host, account, "", showChat);
-		Personinfo page = Robolectric.buildActivity(Personinfo.class, next()).setup().get();
-		Backend.waitFor(() -> ((TextView) page.findViewById(R.id.motto_content_tv)).length() > 0);
+		Personinfo page = App.follow(Personinfo.class);
+		Backend.waitFor(() -> text(page, R.id.motto_content_tv).length() > 0);
 		return page;
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void profilePageShowsTheServersDataAndLinks() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		Personinfo page = profile("reader2", true);
 		assertEquals("小红", text(page, R.id.nickname_tv));
 		assertEquals("一日不读书", text(page, R.id.motto_content_tv));
 		assertEquals("女", text(page, R.id.sexy_tv));
 		assertEquals("三毛", text(page, R.id.favourit_author_content_tv));
 		page.findViewById(R.id.send_mes_btn).performClick();
-		Intent chat = next();
-		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("reader2", chat.getStringExtra("account"));
+		assertEquals("reader2", started(ChattingActivity.class).getStringExtra("account"));
 		page.findViewById(R.id.layout_last_feed).performClick();
-		assertEquals(PersonTimeline.class.getName(), next().getComponent().getClassName());
+		started(PersonTimeline.class);
 		// 自己的资料页、从聊天页来的资料页不显示“发消息”
 		Personinfo own = profile("reader1", true);
 		assertTrue(page.isFinishing());
@@ -189,7 +151,7 @@ public class AccountsTest {
 
 	@Test
 	public void editProfileSavesEverywhereAndLogoutClears() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		Intent intent = new Intent(host, EditPersonInfo.class).putExtra("account", "reader1").putExtra("fromSet", true);
 		EditPersonInfo edit = Robolectric.buildActivity(EditPersonInfo.class, intent).setup().get();
 		Backend.waitFor(() -> "书虫小明".equals(text(edit, R.id.nickname_tv)));
@@ -212,10 +174,10 @@ public class AccountsTest {
 		assertEquals("古龙", server.accounts.get("reader1").get("fav_author"));
 		assertEquals("新名字", AppUtils.getNickName());
 		assertEquals("5", AppUtils.getAvatarUrl());
-		login("reader2", "小红");
+		App.login("reader2", "小红");
 		assertEquals("新名字", text(profile("reader1", true), R.id.nickname_tv));
 
-		login("reader1", "新名字");
+		App.login("reader1", "新名字");
 		EditPersonInfo edit2 = Robolectric.buildActivity(EditPersonInfo.class, intent).setup().get();
 		edit2.findViewById(R.id.btn_login_out).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,29 +47,29 @@ public class AdsTest {
 	/** The shelf asks for space 10010: a network's banner comes, has no ad and hides; with 10 none comes. */
 	@Test
 	public void shelfBannerFollowsTheServedNetwork() {
-		Main main = Run.main();
+		Main main = App.start(Main.class);
 		ViewGroup ad = (ViewGroup) main.findViewById(R.id.layout_ad);
-		Run.run(2500);
+		Backend.run(2500);
 		Backend.waitFor(() -> ad.getChildCount() == 1 && ((ViewGroup) ad.getChildAt(0)).getChildCount() == 1);
-		Run.run(100);
+		Backend.run(100);
 		View banner = ((ViewGroup) ad.getChildAt(0)).getChildAt(0);
 		assertEquals("MyGDTView", banner.getClass().getSimpleName());
 		assertEquals(View.GONE, banner.getVisibility());
 
 		server.ads.which.put("10010", 10);
-		main = Run.main();
-		Run.run(2500);
+		main = App.start(Main.class);
+		Backend.run(2500);
 		assertEquals(0, ((ViewGroup) main.findViewById(R.id.layout_ad)).getChildCount());
 	}
 
 	/** A space the server doesn't know falls back to the Adwo banner, which hides without an ad. */
 	@Test
 	public void unknownAdSpaceFallsBackToTheAdwoBanner() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = App.host();
 		MyAdView view = new MyAdView(activity, "99999");
 		activity.setContentView(view);
 		Backend.waitFor(() -> view.getChildCount() == 1);
-		Run.run(100);
+		Backend.run(100);
 		assertEquals("MyAdwoView", view.getChildAt(0).getClass().getSimpleName());
 		assertEquals(View.GONE, view.getChildAt(0).getVisibility());
 	}
@@ -77,7 +78,7 @@ public class AdsTest {
 	@Test
 	public void fullScreenAdLeavesTheScreenAsItWas() {
 		AppUtils.setAppLaunched(RuntimeEnvironment.getApplication());
-		Main main = Run.main();
+		Main main = App.start(Main.class);
 		FrameLayout root = (FrameLayout) main.findViewById(R.id.layout_main_root);
 		int children = root.getChildCount();
 		List<View> added = new ArrayList<View>();
@@ -91,7 +92,7 @@ public class AdsTest {
 			public void onChildViewRemoved(View parent, View child) {
 			}
 		});
-		Run.run(6500);
+		Backend.run(6500);
 		Backend.waitFor(() -> !added.isEmpty() && root.getChildCount() == children);
 		assertTrue(added.get(0) instanceof AdwoAdView);
 	}

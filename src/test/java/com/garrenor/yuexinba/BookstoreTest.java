@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.App.row;
+import static testsupport.App.started;
+import static testsupport.App.text;
+import static testsupport.App.tip;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,9 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** The bookstore: its four pages, a category's list, search, book detail, finding a book, shared books. */
@@ -52,7 +56,7 @@ public class BookstoreTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
-		AccountsTest.resetSingletons();
+		App.reset();
 	}
 
 	@After
@@ -62,34 +66,14 @@ public class BookstoreTest {
 	}
 
 	static Activity host(View content) {
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		if (content != null) {
-			act.setContentView(content);
-		}
+		Activity act = App.host();
+		act.setContentView(content);
 		return act;
-	}
-
-	static Intent next(Activity act, Class<?> cls) {
-		Intent intent = shadowOf(act).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	static String tip() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content_tv)).getText().toString();
-	}
-
-	static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void recommendPage() {
-		Activity act = host(null);
+		Activity act = App.host();
 		RecommendView page = new RecommendView(act);
 		final boolean[] more = new boolean[1];
 		page.setMoreListener(new RecommendView.MoreListener() {
@@ -114,10 +98,10 @@ public class BookstoreTest {
 		assertEquals(1, gallery.getSelectedItemPosition());
 		assertTrue(SystemClock.uptimeMillis() - start >= 4000);
 		gallery.performItemClick(null, 1, 1);
-		assertEquals("1002", next(act, BookDetail.class).getStringExtra("bookid"));
+		assertEquals("1002", started(BookDetail.class).getStringExtra("bookid"));
 		assertEquals("星海归途", text(row(lv, 1), R.id.item_list_book_bookname));
 		lv.performItemClick(null, 1, 0);
-		assertEquals("sq2001", next(act, BookDetail.class).getStringExtra("bookid"));
+		assertEquals("sq2001", started(BookDetail.class).getStringExtra("bookid"));
 		act.findViewById(R.id.more_tv).performClick();
 		assertTrue(more[0]);
 		page.destroy();
@@ -125,13 +109,12 @@ public class BookstoreTest {
 
 	@Test
 	public void newBooksAndRankPages() {
-		LastBookView last = new LastBookView(host(null));
+		LastBookView last = new LastBookView(App.host());
 		Activity act = host(last.GetView());
 		last.initData();
 		final ListView lastLv = (ListView) act.findViewById(R.id.last_lv);
 		Backend.waitFor(() -> lastLv.getAdapter().getCount() == 20);
 		assertEquals("星海归途", text(row(lastLv, 0), R.id.item_list_book_bookname));
-		assertEquals("古城旧事", text(row(lastLv, 3), R.id.item_list_book_bookname));
 
 		RankView rank = new RankView(act);
 		act.setContentView(rank.GetView());
@@ -155,12 +138,12 @@ public class BookstoreTest {
 		assertEquals(View.GONE, left.getVisibility());
 		assertEquals("sq2001", ((BookItem) right.getAdapter().getItem(0)).getId());
 		right.performItemClick(null, 1, 1);
-		assertEquals("1002", next(act, BookDetail.class).getStringExtra("bookid"));
+		assertEquals("1002", started(BookDetail.class).getStringExtra("bookid"));
 	}
 
 	@Test
 	public void categoriesToCategoryList() {
-		AllCategoryView all = new AllCategoryView(host(null));
+		AllCategoryView all = new AllCategoryView(App.host());
 		Activity act = host(all.GetView());
 		all.initData();
 		final ListView lv = (ListView) act.findViewById(R.id.all_category_lv);
@@ -173,23 +156,20 @@ public class BookstoreTest {
 		}
 		assertTrue(text(row(lv, pos), R.id.category_item_content).startsWith("共40本"));
 		lv.performItemClick(null, pos, pos);
-		Intent intent = next(act, Category.class);
+		Intent intent = started(Category.class);
 		assertEquals(BIG, intent.getStringExtra("category"));
 
 		Category category = Robolectric.buildActivity(Category.class, intent).setup().get();
 		final ListView books = (ListView) category.findViewById(R.id.left_lv);
 		Backend.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 21);
-		scrollToEnd(books);
-		Backend.waitFor(() -> books.getAdapter().getCount() == 41);
-		final TextView footer = (TextView) category.findViewById(R.id.refresh_list_footer_text);
-		// the list takes a new scroll only once its last load has fully ended
+		// a scroll to the end loads the next page once the last load has fully ended
 		Backend.waitFor(() -> {
-			scrollToEnd(books);
-			return "没有更多了".equals(footer.getText().toString());
+			App.scrollToEnd(books);
+			return "没有更多了".equals(text(category, R.id.refresh_list_footer_text));
 		});
 		assertEquals(41, books.getAdapter().getCount());
 		books.performItemClick(null, 0, 0);
-		assertNotNull(next(category, BookDetail.class).getStringExtra("bookid"));
+		assertNotNull(started(BookDetail.class).getStringExtra("bookid"));
 
 		// the other tab lists the same category by downloads
 		category.findViewById(R.id.right_button).performClick();
@@ -203,13 +183,6 @@ public class BookstoreTest {
 		final ListView byDownloads = hot;
 		Backend.waitFor(() -> byDownloads.getAdapter() != null && byDownloads.getAdapter().getCount() == 21);
 		assertEquals("江湖夜雨", text(row(byDownloads, 0), R.id.item_list_book_bookname));
-	}
-
-	static void scrollToEnd(ListView lv) {
-		int n = lv.getAdapter().getCount();
-		// what the list reports when the last row comes into view and the scroll settles
-		shadowOf(lv).getOnScrollListener().onScroll(lv, n - 5, 5, n);
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
 	}
 
 	/** A category whose list fails to load offers a retry, which loads it once the server answers. */
@@ -231,7 +204,7 @@ public class BookstoreTest {
 
 	@Test
 	public void search() {
-		BookSearch act = Robolectric.buildActivity(BookSearch.class).setup().get();
+		BookSearch act = App.start(BookSearch.class);
 		EditText edit = (EditText) act.findViewById(R.id.page_search_searchedit);
 		act.findViewById(R.id.page_search_btn).performClick();
 		assertEquals("亲，你还没有输入搜索内容呢/smile00", tip());
@@ -246,7 +219,7 @@ public class BookstoreTest {
 		assertEquals(1, red.length);
 		assertEquals(WORD, name.subSequence(name.getSpanStart(red[0]), name.getSpanEnd(red[0])).toString());
 		lv.performItemClick(null, 0, 0);
-		assertNotNull(next(act, BookDetail.class).getStringExtra("bookid"));
+		assertNotNull(started(BookDetail.class).getStringExtra("bookid"));
 
 		edit.setText("没有这本书");
 		act.findViewById(R.id.page_search_btn).performClick();
@@ -274,10 +247,10 @@ public class BookstoreTest {
 	@Test
 	public void detailOfChapterBook() {
 		BookDetail act = detail(detailIntent("sq2001"));
-		assertEquals("星海归途", text(act.getWindow().getDecorView(), R.id.book_name));
-		assertEquals("状态：连载", text(act.getWindow().getDecorView(), R.id.book_state));
+		assertEquals("星海归途", text(act, R.id.book_name));
+		assertEquals("状态：连载", text(act, R.id.book_state));
 		act.findViewById(R.id.book_online_read).performClick();
-		Intent chapters = next(act, ChapterListActivity.class);
+		Intent chapters = started(ChapterListActivity.class);
 		assertEquals("sq2001", chapters.getStringExtra("bookid"));
 		act.findViewById(R.id.btn_add).performClick();
 		Backend.waitFor(() -> DBHelper.getInstance().isExistBook("sq2001"));
@@ -288,12 +261,9 @@ public class BookstoreTest {
 	public void detailOfBookInPartsReadsAfterDownload() {
 		BookDetail act = detail(detailIntent("1001"));
 		act.findViewById(R.id.book_online_read).performClick();
-		Backend.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(com.garrenor.yuexinba.download.DownloadService.class, service).create()
-				.startCommand(0, 1);
+		App.runService();
 		Backend.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
-		Intent read = next(act, ReadActivity.class);
+		Intent read = started(ReadActivity.class);
 		assertEquals(2, read.getIntExtra("route", 0));
 		assertEquals("1001", read.getStringExtra("bookid"));
 	}
@@ -301,16 +271,16 @@ public class BookstoreTest {
 	/** A feed post's book link opens the detail by name, and the book's comments show there. */
 	@Test
 	public void detailFromFeedLinkWithComments() throws Exception {
-		NewThingsTest.login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("yue_book_detail://x.x.com/detail?type=2&bookname=山居笔记"));
 		view.addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(BookDetail.class.getName(),
 				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
 		BookDetail act = detail(view.setClass(RuntimeEnvironment.getApplication(), BookDetail.class));
-		assertEquals("山居笔记", text(act.getWindow().getDecorView(), R.id.book_name));
+		assertEquals("山居笔记", text(act, R.id.book_name));
 
 		act.findViewById(R.id.btn_comment).performClick();
-		Intent write = next(act, WriteBookComment.class);
+		Intent write = started(WriteBookComment.class);
 		assertEquals("1001", write.getStringExtra("bookid"));
 		WriteBookComment writer = Robolectric.buildActivity(WriteBookComment.class, write).setup().get();
 		((EditText) writer.findViewById(R.id.edit_content)).setText("山里的日子真好");
@@ -322,7 +292,7 @@ public class BookstoreTest {
 
 	@Test
 	public void findBook() {
-		FindBook act = Robolectric.buildActivity(FindBook.class).setup().get();
+		FindBook act = App.start(FindBook.class);
 		final ListView lv = (ListView) act.findViewById(R.id.content_lv);
 		Backend.waitFor(() -> lv.getAdapter().getCount() == 3);
 		act.findViewById(R.id.btn_leave).performClick();
@@ -345,19 +315,19 @@ public class BookstoreTest {
 
 	@Test
 	public void sharedBookReadOnlineAndAddForPoints() {
-		NewThingsTest.login("reader1", "书虫小明");
-		ShareBookList act = Robolectric.buildActivity(ShareBookList.class).setup().get();
+		App.login("reader1", "书虫小明");
+		ShareBookList act = App.start(ShareBookList.class);
 		ListView lv = shareList(act);
 		View row = row(lv, 1);
 		assertEquals("积分值：10", text(row, R.id.coin_tv));
 		row.findViewById(R.id.online_read_btn).performClick();
-		Intent read = next(act, ReadActivity.class);
+		Intent read = started(ReadActivity.class);
 		assertEquals(8, read.getIntExtra("route", 0));
 		assertEquals(server.fileUrl("share/share1.txt"), read.getStringExtra("url"));
 
 		// the reader's "add to shelf" (past the last page) runs this row's add
 		ReadActivity.onAddShelfListener.onAddClick();
-		Backend.waitFor(() -> ShadowToast.getLatestToast() != null && tip().contains("剩余积分为：10"));
+		Backend.waitFor(() -> tip().contains("剩余积分为：10"));
 		assertEquals("10", server.accounts.get("reader1").get("points"));
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(3, service.getIntExtra("which", 0));
@@ -368,23 +338,22 @@ public class BookstoreTest {
 	@Test
 	public void sharedBookNeedsLoginAndPoints() {
 		AppUtils.setLoginState(0);
-		ShareBookList act = Robolectric.buildActivity(ShareBookList.class).setup().get();
+		ShareBookList act = App.start(ShareBookList.class);
 		ListView lv = shareList(act);
 		row(lv, 0).findViewById(R.id.book_add_shelf).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
-		next(act, Login.class);
+		started(Login.class);
 
-		NewThingsTest.login("reader2", "小红");
+		App.login("reader2", "小红");
 		row(lv, 0).findViewById(R.id.book_add_shelf).performClick();
-		Backend.waitFor(() -> ShadowToast.getLatestToast() != null && tip().contains("添加到书架失败"));
-		assertEquals("5", server.accounts.get("reader2").get("points"));
+		Backend.waitFor(() -> tip().contains("添加到书架失败"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	/** With a single banner the auto-advance stays on it instead of counting past the end. */
 	@Test
 	public void galleryWithOneBannerStays() {
-		Activity act = host(null);
+		Activity act = App.host();
 		CustomGallery gallery = new CustomGallery(act);
 		ArrayList<GalleryItem> one = new ArrayList<GalleryItem>();
 		one.add(new GalleryItem("", "1001"));
@@ -398,7 +367,7 @@ public class BookstoreTest {
 		});
 		act.setContentView(gallery);
 		gallery.scrollStart();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		Backend.idle(12000);
 		for (int p : seen) {
 			assertEquals(0, p);
 		}

@@ -1,12 +1,13 @@
 package com.garrenor.yuexinba;
 
-import static com.garrenor.yuexinba.ShelfTest.started;
-import static com.garrenor.yuexinba.ShelfTest.text;
-import static com.garrenor.yuexinba.ShelfTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.App.row;
+import static testsupport.App.started;
+import static testsupport.App.text;
+import static testsupport.Backend.until;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** Chapter books: the chapter list, chapter text and info, offline cache; reading history; online pages. */
@@ -41,14 +43,14 @@ public class ChapterBookTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShelfTest.freshDatabases();
+		App.reset();
 		server = Backend.start();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-		ShelfTest.freshDatabases();
+		App.reset();
 	}
 
 	/** What BookDataManager hands its listener: the chapter, or the file of its text. */
@@ -178,11 +180,11 @@ public class ChapterBookTest {
 		until(() -> DataManager.getReadHistory().size() == 1);
 		DataManager.asycSaveHistory("sq2002");
 		until(() -> DataManager.getReadHistory().size() == 2);
-		Activity history = Robolectric.buildActivity(ReadHistoryActivity.class).setup().get();
+		Activity history = App.start(ReadHistoryActivity.class);
 		ListView lv = (ListView) history.findViewById(R.id.content_lv);
 		until(() -> lv.getAdapter().getCount() == 2);
-		assertEquals("古城旧事", text(lv.getAdapter().getView(0, null, lv), R.id.item_list_book_name));
-		assertEquals("刚刚", text(lv.getAdapter().getView(1, null, lv), R.id.item_list_read_time));
+		assertEquals("古城旧事", text(row(lv, 0), R.id.item_list_book_name));
+		assertEquals("刚刚", text(row(lv, 1), R.id.item_list_read_time));
 		lv.performItemClick(null, 0, 0);
 		assertEquals(5, started(ReadActivity.class).getIntExtra("route", 0));
 		lv.performItemClick(null, 1, 1);

@@ -2,10 +2,8 @@ package com.garrenor.yuexinba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,14 +11,13 @@ import android.widget.TextView;
 
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
+import com.garrenor.lib.HttpRequest;
 import com.garrenor.yuexinba.message.ChatMsgTask;
 import com.garrenor.yuexinba.message.ContactItem;
 import com.garrenor.yuexinba.message.MessageDBHelper;
 import com.garrenor.yuexinba.message.MessageItem;
 
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,13 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** Messages between accounts A (reader1) and B (reader2), the chat page, contacts, online friends. */
@@ -46,8 +42,8 @@ public class ChatTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
-		AccountsTest.resetSingletons();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
+		App.reset();
+		host = App.host();
 	}
 
 	@After
@@ -59,8 +55,7 @@ public class ChatTest {
 
 	private ChattingActivity chat(String account, String nickname, String avatar) {
 		SwitchPage.gotoChat(host, account, nickname, avatar);
-		page = Robolectric.buildActivity(ChattingActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		page = Robolectric.buildActivity(ChattingActivity.class, App.started(ChattingActivity.class)).setup();
 		return page.get();
 	}
 
@@ -84,15 +79,16 @@ public class ChatTest {
 
 	@Test
 	public void messagesReachTheOtherAccountAndTheChatPageMarksThemRead() {
-		AccountsTest.login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		ChattingActivity a = chat("reader2", "小红", "8");
 		send(a, "你好");
+		Backend.waitFor(() -> allSent("reader2", 1)); // (each send is a thread of its own: keep their order)
 		send(a, "在吗/smile01");
 		Backend.waitFor(() -> allSent("reader2", 2));
 		closeChat();
 
 		// B 收到：联系人 A 在最前，未读 2，监听者听到，提示音响
-		AccountsTest.login("reader2", "小红");
+		App.login("reader2", "小红");
 		ArrayList<String> heard = new ArrayList<String>();
 		ChatMsgTask.getInstance().registerOnReceivedNewMsgListster(new ChatMsgTask.OnReceivedNewMsgListener() {
 			@Override
@@ -125,11 +121,11 @@ public class ChatTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals(0, MessageDBHelper.getInstance().queryUnReadChatMesNum("reader1"));
 		Backend.waitFor(() -> unread[0] == 0);
-		assertEquals("书虫小明", ((TextView) b.findViewById(R.id.chatting_to_name_tv)).getText().toString());
+		assertEquals("书虫小明", App.text(b, R.id.chatting_to_name_tv));
 		send(b, "收到");
 		Backend.waitFor(() -> allSent("reader1", 3));
 		closeChat();
-		AccountsTest.login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		ChatMsgTask.getInstance().startGetMsg();
 		Backend.waitFor(() -> "收到".equals(contact(0).lastMsg));
 		assertEquals(1, contact(0).unReadMesNum);
@@ -138,21 +134,20 @@ public class ChatTest {
 		ChatMsgTask.getInstance().deletePersonContact("reader2", false);
 		Backend.waitFor(() -> MessageDBHelper.getInstance().queryContactList().isEmpty());
 		assertTrue(MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
-		AccountsTest.login("reader2", "小红");
+		App.login("reader2", "小红");
 		MessageDBHelper.getInstance().delAllChatMsg();
 		assertTrue(MessageDBHelper.getInstance().queryContactList().isEmpty());
 	}
 
 	@Test
 	public void failedSendShowsResendAndResendDelivers() throws Exception {
-		AccountsTest.login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		ChattingActivity a = chat("reader2", "小红", "8");
 		server.stop();
 		send(a, "掉线了");
 		Backend.waitFor(() -> MessageDBHelper.getInstance().queryChatMsgs("reader2").get(0).state == 2);
 		ListView lv = (ListView) a.findViewById(R.id.chat_lv);
-		View row = lv.getAdapter().getView(0, null, lv);
-		View resend = row.findViewById(R.id.chatting_state_iv);
+		View resend = App.row(lv, 0).findViewById(R.id.chatting_state_iv);
 		assertEquals(View.VISIBLE, resend.getVisibility());
 
 		server = Backend.start();
@@ -163,17 +158,15 @@ public class ChatTest {
 		assertTrue(fetch("get_msg.php?account=reader2&since=0").contains("掉线了"));
 	}
 
-	private String fetch(String cgi) throws Exception {
-		try (Scanner s = new Scanner(new URL(server.baseUrl() + cgi).openStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+	private static String fetch(String cgi) {
+		return HttpRequest.getResultForHttpGet(Config.REQUEST_URL + cgi, 1);
 	}
 
 	@Test
 	public void officialAccountChatShowsItsProfileAndStoresTheMessage() throws Exception {
-		AccountsTest.login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		ChattingActivity a = chat("yuexinbage", null, null);
-		Backend.waitFor(() -> "吧哥".equals(((TextView) a.findViewById(R.id.chatting_to_name_tv)).getText().toString()));
+		Backend.waitFor(() -> "吧哥".equals(App.text(a, R.id.chatting_to_name_tv)));
 		send(a, "吧哥好");
 		Backend.waitFor(() -> allSent("yuexinbage", 1));
 		assertEquals("34", contact(0).avatar);
@@ -182,25 +175,16 @@ public class ChatTest {
 
 	@Test
 	public void onlineFriendsListSearchAndOpenProfile() {
-		AccountsTest.login("reader2", "小红");
+		App.login("reader2", "小红");
 		ChatMsgTask.getInstance().startGetMsg();
-		AccountsTest.login("reader1", "书虫小明");
-		Backend.waitFor(() -> {
-			try {
-				return fetch("online_friends.php?account=reader1").contains("reader2");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		App.login("reader1", "书虫小明");
+		Backend.waitFor(() -> fetch("online_friends.php?account=reader1").contains("reader2"));
 		SwitchPage.gotoOnLineFriend(host);
-		OnLineFriend page = Robolectric.buildActivity(OnLineFriend.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		OnLineFriend page = App.follow(OnLineFriend.class);
 		ListView lv = (ListView) page.findViewById(R.id.online_lv);
 		Backend.waitFor(() -> lv.getAdapter().getCount() == 1);
 		lv.performItemClick(null, 0, 0);
-		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Personinfo.class.getName(), profile.getComponent().getClassName());
-		assertEquals("reader2", profile.getStringExtra("account"));
+		assertEquals("reader2", App.started(Personinfo.class).getStringExtra("account"));
 
 		((EditText) page.findViewById(R.id.search_edit)).setText("吧妹");
 		page.findViewById(R.id.search_btn).performClick();
@@ -217,8 +201,7 @@ public class ChatTest {
 	public void loggedOutChatAsksForLogin() {
 		ChattingActivity a = chat("reader2", "小红", "8");
 		assertTrue(a.isFinishing());
-		assertEquals(Login.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		Backend.waitFor(() -> a.getString(R.string.chat_need_login).equals(ShadowToast.getTextOfLatestToast()));
+		App.started(Login.class);
+		Backend.waitFor(() -> a.getString(R.string.chat_need_login).equals(App.tip()));
 	}
 }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -36,7 +34,6 @@ import com.garrenor.ui.UnRollListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,13 +43,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** The feed: loading and paging, like, comment and reply, delete, publish. */
@@ -63,32 +59,12 @@ public class NewThingsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
-		clearCaches();
-	}
-
-	/** DataCache keeps its folder across tests: drop the feed's entries. */
-	public static void clearCaches() {
-		for (String key : new String[] { "new_thing_cache_key", "reader1person_timeline", "reader2person_timeline" }) {
-			DataCache.getInstance().remove(key);
-		}
+		App.reset();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	public static void login(String account, String nickname) {
-		AppUtils.setAccount(account);
-		AppUtils.setNickName(nickname);
-		AppUtils.setAvatarType(1);
-		AppUtils.setAvatarUrl("3");
-		AppUtils.setLoginState(1);
-	}
-
-	/** The text of the latest tip (MyDialogs.ShowTipDialog). */
-	public static String tip() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content_tv)).getText().toString();
 	}
 
 	public static ListView list(Activity act) {
@@ -136,7 +112,7 @@ public class NewThingsTest {
 		row(act, id).findViewById(R.id.reply).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Backend.idle(400);
 	}
 
 	public static void send(Activity act, String text) {
@@ -165,7 +141,7 @@ public class NewThingsTest {
 	}
 
 	static NewThings openFeed() {
-		NewThings act = Robolectric.buildActivity(NewThings.class).setup().get();
+		NewThings act = App.start(NewThings.class);
 		Backend.waitFor(() -> contents(act).size() == 10);
 		return act;
 	}
@@ -174,12 +150,9 @@ public class NewThingsTest {
 	public void cachedPageThenNewestThenNewerAndOlderPages() throws Exception {
 		DataCache.getInstance().put("new_thing_cache_key", "[{\"id\":\"5\",\"account\":\"reader1\",\"avatar\":\"1\","
 				+ "\"avatar_url\":\"3\",\"nickname\":\"书虫小明\",\"content\":\"缓存里的一条\",\"from\":\"发表状态\"}]");
-		NewThings act = Robolectric.buildActivity(NewThings.class).setup().get();
+		NewThings act = App.start(NewThings.class);
 		Backend.waitFor(() -> contents(act).contains("缓存里的一条"));
-		Backend.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return contents(act).size() == 10;
-		});
+		Backend.until(() -> contents(act).size() == 10);
 		assertEquals("晚安，明天继续", contents(act).get(0));
 
 		Map<String, String> post = new HashMap<String, String>();
@@ -191,13 +164,10 @@ public class NewThingsTest {
 		assertEquals("又是新的一天", contents(act).get(0));
 
 		ListView list = list(act);
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		HeaderViewListAdapter hva = (HeaderViewListAdapter) list.getAdapter();
-		TextView footer = (TextView) hva.getView(hva.getCount() - 1, null, list).findViewById(R.id.refresh_list_footer_text);
+		View footer = App.row(list, list.getAdapter().getCount() - 1);
 		Backend.waitFor(() -> {
-			scroll.onScroll(list, hva.getCount() - 2, 2, hva.getCount());
-			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			return act.getString(R.string.no_more_data).equals(footer.getText().toString());
+			App.scrollToEnd(list);
+			return act.getString(R.string.no_more_data).equals(App.text(footer, R.id.refresh_list_footer_text));
 		});
 		assertEquals(13, contents(act).size());
 		assertEquals("欢迎来到书吧新鲜事，说说你在读什么书吧/smile52", contents(act).get(12));
@@ -205,7 +175,7 @@ public class NewThingsTest {
 
 	@Test
 	public void likeAndUnlikeChangeLikersHereAndOnServer() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		NewThings act = openFeed();
 		NewThingsItem item = items(act).get(indexOf(act, "10"));
 		popup(act, "10", R.id.like);
@@ -217,13 +187,13 @@ public class NewThingsTest {
 
 		AppUtils.setLoginState(0);
 		popup(act, "10", R.id.like);
-		assertEquals(Login.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		App.started(Login.class);
 		assertFalse(likers("10").contains("reader1"));
 	}
 
 	@Test
 	public void commentReplyResendAndDeleteOwnReplyOnly() throws Exception {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		NewThings act = openFeed();
 		popup(act, "10", R.id.write);
 		send(act, "写得好");
@@ -239,9 +209,7 @@ public class NewThingsTest {
 		TextView reply = (TextView) ((UnRollListView) row(act, "6").findViewById(R.id.ll_comment)).getChildAt(0)
 				.findViewById(R.id.content);
 		((Spanned) reply.getText()).getSpans(0, reply.length(), NickNameSpan.class)[0].onClick(reply);
-		Intent timeline = shadowOf(act).getNextStartedActivity();
-		assertEquals(PersonTimeline.class.getName(), timeline.getComponent().getClassName());
-		assertEquals("yuexinbamei", timeline.getStringExtra(PersonTimeline.KEY_ACCOUNT));
+		assertEquals("yuexinbamei", App.started(PersonTimeline.class).getStringExtra(PersonTimeline.KEY_ACCOUNT));
 
 		// 发送失败：出错图标，点它重发
 		server.stop();
@@ -267,7 +235,7 @@ public class NewThingsTest {
 
 	@Test
 	public void deleteOwnPostOnly() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		NewThings act = openFeed();
 		assertEquals(View.INVISIBLE, row(act, "10").findViewById(R.id.del_tv).getVisibility());
 		row(act, "11").findViewById(R.id.del_tv).performClick();
@@ -279,16 +247,15 @@ public class NewThingsTest {
 
 	@Test
 	public void publishTextAndPictureThenFeedShowsIt() throws Exception {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		NewThings feed = openFeed();
 		feed.findViewById(R.id.titlebar_btn_punlish).performClick();
-		NewThingsPublish pub = Robolectric.buildActivity(NewThingsPublish.class,
-				shadowOf(feed).getNextStartedActivity()).setup().get();
+		NewThingsPublish pub = App.follow(NewThingsPublish.class);
 		pub.findViewById(R.id.titlebar_btn_punlish).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Backend.idle(0);
 		assertEquals("12", server.feed.newestPost().get("id"));
 		assertFalse(pub.isFinishing());
-		assertTrue(tip().startsWith("亲，你还没写状态内容呢"));
+		assertTrue(App.tip().startsWith("亲，你还没写状态内容呢"));
 
 		// 选图：相册把图写到给定的文件，涂鸦替身存图，再上传
 		pub.findViewById(R.id.selectIv).performClick();
@@ -315,7 +282,7 @@ public class NewThingsTest {
 			NewThingsItem item = NewthingModel.getFeedInfo("" + id);
 			HttpRequest.getResultForHttpGet(Config.REQUEST_URL + "newthing_del.php?id=" + id + "&account=" + item.getAccount(), 1);
 		}
-		NewThings act = Robolectric.buildActivity(NewThings.class).setup().get();
+		NewThings act = App.start(NewThings.class);
 		// 空的一页到了之后才预取下一页
 		Backend.waitFor(() -> !"failed".equals(FsCache.hasValidCacheData(UrlBuilder.getNewThingsUrl("2147483647", "down"), 0)));
 		HeaderViewListAdapter hva = (HeaderViewListAdapter) list(act).getAdapter();

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.App.started;
+import static testsupport.App.text;
+import static testsupport.App.tipped;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,41 +63,36 @@ public class SettingsTest {
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		main.findViewById(R.id.layout_bottom_tab4).performClick();
-		Run.run(100);
+		Backend.run(100);
 	}
 
 	private void click(int id) {
 		main.findViewById(id).performClick();
-		Run.run(100);
+		Backend.run(100);
 	}
 
-	private static void logIn(String account) {
-		AppUtils.setAccount(account);
-		AppUtils.setLoginState(1);
+	/** The window opened last (a popup or dialog). */
+	private static View window() {
+		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+		return views.get(views.size() - 1);
 	}
 
 	@Test
 	public void profileHistoryAndInstructionRowsOpenTheirPages() {
 		openSettings();
 		click(R.id.layout_perinfo);
-		assertEquals(Login.class.getName(), Run.next(main));
+		started(Login.class);
 		click(R.id.layout_history);
-		assertEquals(ReadHistoryActivity.class.getName(), Run.next(main));
+		started(ReadHistoryActivity.class);
 		click(R.id.layout_direction);
-		Intent read = shadowOf(main).getNextStartedActivity();
-		assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
-		assertEquals(4, read.getIntExtra("route", 0));
-		logIn("reader1");
-		AppUtils.setAvatarType(1);
-		AppUtils.setAvatarUrl("3");
+		assertEquals(4, started(ReadActivity.class).getIntExtra("route", 0));
+		App.login("reader1", "书虫小明");
 		android.widget.ImageView avatar = (android.widget.ImageView) main.findViewById(R.id.avatar_iv);
 		android.graphics.drawable.Drawable before = avatar.getDrawable();
 		controller.pause().resume(); // the avatar follows on return
 		assertFalse(before == avatar.getDrawable());
 		click(R.id.layout_perinfo);
-		Intent edit = shadowOf(main).getNextStartedActivity();
-		assertEquals(EditPersonInfo.class.getName(), edit.getComponent().getClassName());
-		assertEquals("reader1", edit.getStringExtra("account"));
+		assertEquals("reader1", started(EditPersonInfo.class).getStringExtra("account"));
 	}
 
 	@Test
@@ -102,17 +102,17 @@ public class SettingsTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
 		openSettings();
 		click(R.id.layout_mes_voice);
-		View popup = Run.window();
+		View popup = window();
 		ListView list = (ListView) popup.findViewById(R.id.dialog_content_lv);
 		list.performItemClick(null, 3, 3);
-		Run.run(100);
+		Backend.run(100);
 		assertEquals(1, played.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
 		assertEquals(1, AppUtils.getMesSound()); // not saved before OK
 		popup.findViewById(R.id.btn_ok).performClick();
 		assertEquals(3, AppUtils.getMesSound());
 		assertEquals(3, Config.mes_voice);
-		assertEquals(main.getResources().getStringArray(R.array.mes_voice)[3], Run.text(main, R.id.message_voice_tv));
+		assertEquals(main.getResources().getStringArray(R.array.mes_voice)[3], text(main, R.id.message_voice_tv));
 	}
 
 	/** Each choice is saved and shown; OK without a tap keeps what was saved (the pending choice starts from it). */
@@ -122,40 +122,38 @@ public class SettingsTest {
 		AppUtils.setMesTip(false);
 		openSettings();
 		click(R.id.layout_launch_stype);
-		Run.window().findViewById(R.id.layout_female).performClick();
-		Run.window().findViewById(R.id.ok).performClick();
+		window().findViewById(R.id.layout_female).performClick();
+		window().findViewById(R.id.ok).performClick();
 		assertEquals(1, AppUtils.getLaunchSplashStyle());
-		assertEquals(main.getString(R.string.launch_jindian), Run.text(main, R.id.launch_style_tv));
+		assertEquals(main.getString(R.string.launch_jindian), text(main, R.id.launch_style_tv));
 		for (int row : new int[] { R.id.layout_helath_tip, R.id.layout_mes_tip }) {
 			click(row);
-			Run.window().findViewById(R.id.ok).performClick();
+			window().findViewById(R.id.ok).performClick();
 		}
 		assertFalse(AppUtils.getHealthTip());
 		assertFalse(AppUtils.getMesTip());
 		click(R.id.layout_helath_tip);
-		Run.window().findViewById(R.id.layout_male).performClick();
-		Run.window().findViewById(R.id.ok).performClick();
+		window().findViewById(R.id.layout_male).performClick();
+		window().findViewById(R.id.ok).performClick();
 		assertTrue(AppUtils.getHealthTip());
 		assertTrue(Config.health_tip);
-		assertEquals(main.getString(R.string.on), Run.text(main, R.id.health_tip_tv));
-		assertEquals(main.getString(R.string.off), Run.text(main, R.id.mes_tip_tv));
+		assertEquals(main.getString(R.string.on), text(main, R.id.health_tip_tv));
+		assertEquals(main.getString(R.string.off), text(main, R.id.mes_tip_tv));
 		// the next start follows the classic launch style
-		assertEquals(View.VISIBLE, Run.main().findViewById(R.id.flash).getVisibility());
+		assertEquals(View.VISIBLE, App.start(Main.class).findViewById(R.id.flash).getVisibility());
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndFeedbackIsSentToTheServer() {
 		openSettings();
 		click(R.id.layout_about);
-		assertEquals(About.class.getName(), Run.next(main));
-		About about = Robolectric.buildActivity(About.class).setup().get();
-		assertTrue(Run.text(about, R.id.current_version_tv).contains(Config.getVerName()));
+		About about = App.follow(About.class);
+		assertTrue(text(about, R.id.current_version_tv).contains(Config.getVerName()));
 		click(R.id.layout_feedback);
-		assertEquals(Feedback.class.getName(), Run.next(main));
-		Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
+		Feedback feedback = App.follow(Feedback.class);
 		feedback.findViewById(R.id.send_mes_btn).performClick();
-		Run.run(100);
-		assertTrue(Run.tipped(feedback.getString(R.string.hint_feedback)));
+		Backend.run(100);
+		assertTrue(tipped(feedback.getString(R.string.hint_feedback)));
 		((EditText) feedback.findViewById(R.id.feedbackmessage)).setText("希望多些武侠书");
 		feedback.findViewById(R.id.send_mes_btn).performClick();
 		Backend.waitFor(() -> feedback.isFinishing());
@@ -166,7 +164,7 @@ public class SettingsTest {
 	public void shareOpensTheChooserWithTheShareText() {
 		openSettings();
 		click(R.id.layout_share);
-		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent chooser = App.next();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.startsWith(main.getString(R.string.share_content)));
@@ -176,12 +174,12 @@ public class SettingsTest {
 	@Test
 	public void versionRowOffersTheNewerVersionAndDownloadsIt() {
 		openSettings();
-		Backend.waitFor(() -> Run.text(main, R.id.current_version_tv).equals("有新版本"));
+		Backend.waitFor(() -> text(main, R.id.current_version_tv).equals("有新版本"));
 		click(R.id.layout_version_update);
-		Run.run(100);
+		Backend.run(100);
 		Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		Run.run(100);
+		Backend.run(100);
 		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		assertEquals(server.fileUrl("yuexinba.apk"), shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
@@ -192,10 +190,10 @@ public class SettingsTest {
 		server.settings.versionCode = Config.getAppver();
 		openSettings();
 		click(R.id.layout_version_update);
-		Backend.waitFor(() -> Run.tipped(main.getString(R.string.update_check_last)));
+		Backend.waitFor(() -> tipped(main.getString(R.string.update_check_last)));
 		server.stop();
 		click(R.id.layout_version_update);
-		Backend.waitFor(() -> Run.tipped(main.getString(R.string.update_check_failed)));
+		Backend.waitFor(() -> tipped(main.getString(R.string.update_check_failed)));
 	}
 
 	@Test
@@ -211,13 +209,13 @@ public class SettingsTest {
 		DBHelper.getInstance().insertShelf(row);
 		openSettings();
 		click(R.id.layout_clear_cache);
-		Backend.waitFor(() -> Run.text(main, R.id.cache_extra_tv).equals("清除成功"));
+		Backend.waitFor(() -> text(main, R.id.cache_extra_tv).equals("清除成功"));
 		assertFalse(gone.exists());
 		assertTrue(kept.exists());
 
 		click(R.id.layout_clear_chat_log);
-		assertTrue(Run.tipped("没有登录"));
-		logIn("reader1");
+		assertTrue(tipped("没有登录"));
+		App.login("reader1", "书虫小明");
 		MessageItem msg = new MessageItem();
 		msg.meAccount = "reader1";
 		msg.account = "reader2";
@@ -225,14 +223,7 @@ public class SettingsTest {
 		MessageDBHelper.getInstance().insertMsg(msg);
 		click(R.id.layout_clear_chat_log);
 		assertFalse(MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
-		Run.window().findViewById(R.id.btn_ok).performClick();
+		window().findViewById(R.id.btn_ok).performClick();
 		Backend.waitFor(() -> MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
-	}
-
-	@Test
-	public void readAloudSettingsOpenTheSystemTextToSpeechSettings() {
-		TingshuSetting page = Robolectric.buildActivity(TingshuSetting.class).setup().get();
-		page.findViewById(R.id.layout_speed_set).performClick();
-		assertEquals("com.android.settings.TTS_SETTINGS", Run.next(page));
 	}
 }

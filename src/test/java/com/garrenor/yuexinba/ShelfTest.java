@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.App.runService;
+import static testsupport.App.started;
+import static testsupport.App.text;
+import static testsupport.App.tip;
+import static testsupport.Backend.idle;
+import static testsupport.Backend.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,30 +25,26 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.garrenor.lib.FileUtils;
 import com.garrenor.ui.FileSelectView;
 import com.garrenor.ui.ScrollLayout;
 import com.garrenor.yuexinba.download.BookDownloadManager;
-import com.garrenor.yuexinba.download.DownloadService;
 import com.garrenor.yuexinba.read.ReadActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** The shelf tab: history and list, import, search, downloads, updates, delete. */
@@ -52,70 +53,26 @@ public class ShelfTest {
 	private StubServer server;
 	private Activity act;
 
-	/** The app's databases are singletons: reopen them on this test's fresh files (and leave none open). */
-	static void freshDatabases() {
-		DBHelper.getInstance().close();
-		DBHelper2.getInstance().close();
-		DBHelper3.getInstance().close();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		freshDatabases();
+		App.reset();
 		server = Backend.start();
-		act = Robolectric.buildActivity(Activity.class).setup().get();
+		act = App.host();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-		freshDatabases();
+		App.reset();
 	}
 
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Like Backend.waitFor, but lets the app's clock run too (the shelf reloads after delays). */
-	static void until(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not reached in 15 s", System.currentTimeMillis() < end);
-			idle(50);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	static int downloaded(String bookid) {
+	public static int downloaded(String bookid) {
 		for (ShelfItem item : DBHelper.getInstance().queryShelfByName()) {
 			if (item.getBookid().equals(bookid)) {
 				return item.getDownloaded();
 			}
 		}
 		return -1;
-	}
-
-	static String tip() {
-		android.widget.Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toast_content_tv)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static Intent started(Class<?> cls) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	private ShelfView openShelf() {
@@ -155,13 +112,6 @@ public class ShelfTest {
 		DBHelper.getInstance().insertShelf(v);
 	}
 
-	/** Runs the download the app asked DownloadService for, as Android would. */
-	static void runService() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-	}
-
 	@Test
 	public void historyPagesListAndTiles() {
 		for (int i = 1; i <= 4; i++) {
@@ -179,7 +129,7 @@ public class ShelfTest {
 		assertEquals(View.GONE, act.findViewById(R.id.layout_shelf_empty).getVisibility());
 		// newest first: the favourites tile opens the web favourites at once
 		first.performItemClick(null, 0, 0);
-		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNotNull(App.next());
 		// a local book opens in the reader after the open animation
 		first.performItemClick(first.getAdapter().getView(1, null, first), 1, 1);
 		idle(1000);
@@ -207,7 +157,7 @@ public class ShelfTest {
 	public void importTwoLocalBooksAndShowProgress() throws Exception {
 		File one = txt("雨夜.txt", "第一章 雨夜\n雨下了一整夜。");
 		txt("晴天.txt", "第一章 晴天\n天晴了。");
-		FileSelect2 select = Robolectric.buildActivity(FileSelect2.class).setup().get();
+		FileSelect2 select = App.start(FileSelect2.class);
 		LinearLayout root = (LinearLayout) select.findViewById(R.id.layout_root);
 		FileSelectView files = (FileSelectView) root.getChildAt(root.getChildCount() - 1);
 		int last = 0;
@@ -288,7 +238,6 @@ public class ShelfTest {
 		// a part that fails to download: the book offers a retry
 		server.files.remove("books/1001_2.txt");
 		BookDownloadManager.download(act, "1001");
-		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runService();
 		until(() -> downloaded("1001") == 0 && tip().contains("下载失败"));
 		list = books(2);
@@ -297,14 +246,13 @@ public class ShelfTest {
 		lv.performItemClick(null, 1, 1);
 		PopupWindow retry = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		retry.getContentView().findViewById(R.id.btn_ok).performClick();
-		idle(10);
 		runService();
 		until(() -> downloaded("1001") == 1);
 		assertEquals(3, DBHelper.getInstance().getBookTxtInfo("1001").size());
 	}
+
 	private void downloadBook(String bookid) {
 		BookDownloadManager.download(act, bookid);
-		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runService();
 		until(() -> downloaded(bookid) == 1);
 	}

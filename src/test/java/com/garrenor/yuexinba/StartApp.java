@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import testsupport.Backend;
+
 /**
  * The start command (README): starts the app as Android does, from the manifest's MAIN/LAUNCHER
  * intent, under Robolectric, pointed at the backend stand-in by the server_url preference
@@ -61,7 +63,7 @@ public class StartApp {
 			System.out.println("launch " + n + ": top activity " + top.getComponentName().getClassName()
 					+ ", screen saved to " + png);
 			top.finish();
-			Run.run(100);
+			Backend.run(100);
 		}
 	}
 
@@ -76,7 +78,7 @@ public class StartApp {
 						.asSubclass(Activity.class), intent).setup().get();
 				ms = 0;
 			}
-			Run.run(100);
+			Backend.run(100);
 			intent = shadowOf(act).getNextStartedActivity();
 		}
 		return act;

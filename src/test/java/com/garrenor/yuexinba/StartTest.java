@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.App.next;
+import static testsupport.App.started;
+import static testsupport.App.text;
+import static testsupport.App.tipped;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -25,12 +29,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,38 +54,37 @@ public class StartTest {
 
 	@Test
 	public void splashLeadsToMainOnFirstAndLaterLaunches() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Run.run(1200);
-		assertNull(Run.next(splash));
-		Run.run(200);
-		assertEquals(Main.class.getName(), Run.next(splash));
-		Main main = Run.main();
+		SplashActivity splash = App.start(SplashActivity.class);
+		Backend.run(1200);
+		assertNull(next());
+		Backend.run(200);
+		Main main = App.follow(Main.class);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shujia).getVisibility());
 		// Main fetches the splash picture a second after it opens; the next launch shows it
-		Run.run(1100);
+		Backend.run(1100);
 		Backend.waitFor(() -> FileUtils.isFileExist(AppUtils.getFlashScreenPath()));
-		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash = App.start(SplashActivity.class);
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_iv).getVisibility());
-		assertEquals("读一本好书，就是和许多高尚的人谈话。", Run.text(splash, R.id.flash_tv));
+		assertEquals("读一本好书，就是和许多高尚的人谈话。", text(splash, R.id.flash_tv));
 		splash.findViewById(R.id.skipBtn).performClick();
-		assertEquals(Main.class.getName(), Run.next(splash));
+		started(Main.class);
 		// the picture was seen: the splash ad is asked, has none, and Main follows
-		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash = App.start(SplashActivity.class);
 		assertEquals(View.GONE, splash.findViewById(R.id.splash_iv).getVisibility());
-		Run.run(100);
-		assertEquals(Main.class.getName(), Run.next(splash));
+		Backend.run(100);
+		started(Main.class);
 		assertEquals(1, AppUtils.getValueFromPrefrences("splash_ad_continue_fail", 0));
 	}
 
 	@Test
 	public void bottomTabsSwitchAndTheShelfAddTileOpensTheBookstore() {
-		Main main = Run.main();
-		Run.run(200);
+		Main main = App.start(Main.class);
+		Backend.run(200);
 		int[] tabs = { R.id.layout_bottom_tab1, R.id.layout_bottom_tab2, R.id.layout_bottom_tab3, R.id.layout_bottom_tab4 };
 		int[] frames = { R.id.frame_shujia, R.id.frame_shucheng, R.id.frame_shuyou, R.id.frame_set };
 		for (int tab : new int[] { 1, 2, 3, 0 }) {
 			main.findViewById(tabs[tab]).performClick();
-			Run.run(200);
+			Backend.run(200);
 			for (int i = 0; i < 4; i++) {
 				assertEquals(i == tab, main.findViewById(frames[i]).getVisibility() == View.VISIBLE);
 			}
@@ -92,35 +95,35 @@ public class StartTest {
 		main.findViewById(R.id.layout_bookstore_tab3).performClick();
 		assertEquals(2, pager.getCurrentItem());
 		main.findViewById(R.id.history_empty).performClick();
-		Run.run(200);
+		Backend.run(200);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shucheng).getVisibility());
 	}
 
 	@Test
 	public void friendsTabShowsOfficialAccountsNewPostsAndTheLoginPlaceholder() {
-		Main main = Run.main();
-		Run.run(2200);
-		Backend.waitFor(() -> Run.text(main, R.id.tv_bage_name2).equals("吧哥(吧哥)")
+		Main main = App.start(Main.class);
+		Backend.run(2200);
+		Backend.waitFor(() -> text(main, R.id.tv_bage_name2).equals("吧哥(吧哥)")
 				&& main.findViewById(R.id.new_thing_tip_iv).getVisibility() == View.VISIBLE);
-		assertEquals("有问题找吧哥", Run.text(main, R.id.tv_bage_motto2));
-		assertTrue(Run.text(main, R.id.new_thing_tips_tv).contains((String) server.feed.newestPost().get("content")));
+		assertEquals("有问题找吧哥", text(main, R.id.tv_bage_motto2));
+		assertTrue(text(main, R.id.new_thing_tips_tv).contains((String) server.feed.newestPost().get("content")));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.msg_tips_iv).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_un_contact).getVisibility());
-		assertEquals(main.getString(R.string.login_to_find_surprise), Run.text(main, R.id.un_contact_tips));
+		assertEquals(main.getString(R.string.login_to_find_surprise), text(main, R.id.un_contact_tips));
 		main.findViewById(R.id.layout_new_thing).performClick();
-		assertEquals(NewThings.class.getName(), Run.next(main));
+		started(NewThings.class);
 		assertEquals(View.GONE, main.findViewById(R.id.new_thing_tip_iv).getVisibility());
 		main.findViewById(R.id.layout_friend).performClick();
-		assertEquals(OnLineFriend.class.getName(), Run.next(main));
+		started(OnLineFriend.class);
 		main.findViewById(R.id.layout_bage2).performClick();
-		assertEquals(Login.class.getName(), Run.next(main));
+		started(Login.class);
 	}
 
 	@Test
 	public void officialAccountsAreCachedWithTheirAvatarTypeForTheNextStart() {
 		server.accounts.get("yuexinbage").put("avatar", "0");
-		Run.main();
-		Run.run(1100);
+		App.start(Main.class);
+		Backend.run(1100);
 		Backend.waitFor(() -> AppUtils.getValueFromPrefrences("bage_avatar", 1) == 0);
 		// next start with the server out of reach: the cached values stand
 		AppUtils.setValueToPrefrences("server_url", "http://127.0.0.1:1/interface/");
@@ -128,40 +131,39 @@ public class StartTest {
 		Config.bage_avatar = 1;
 		Config.bage_name = null;
 		AppUtils.setAccount("reader1"); // (logged out) so Main doesn't reload Config from the prefs itself
-		Run.main();
-		Run.run(1100);
+		App.start(Main.class);
+		Backend.run(1100);
 		Backend.waitFor(() -> Config.bage_name != null);
 		assertEquals(0, Config.bage_avatar);
 	}
 
 	@Test
 	public void loginReportGivesTheDailyPointsAndAnUnknownAccountIsLoggedOut() {
-		AppUtils.setAccount("reader1");
-		AppUtils.setLoginState(1);
-		Main main = Run.main();
-		Run.run(1100);
+		App.login("reader1", "书虫小明");
+		Main main = App.start(Main.class);
+		Backend.run(1100);
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		Backend.waitFor(() -> today.equals(AppUtils.getValueFromPrefrences("preday", "")));
-		Run.run(100);
+		Backend.run(100);
 		assertEquals("22", server.accounts.get("reader1").get("points"));
-		assertTrue(Run.tipped("增加2个积分"));
+		assertTrue(tipped("增加2个积分"));
 		Backend.waitFor(() -> "楚留香传奇".equals(AppUtils.getFavNovel())); // the profile is copied from the server
 		AppUtils.setAccount("nobody");
 		main.sendBroadcast(new Intent("com.action.logined.broadcast"));
-		Run.run(100);
-		Backend.waitFor(() -> Run.text(main, R.id.un_contact_tips).equals(main.getString(R.string.login_to_find_surprise)));
+		Backend.run(100);
+		Backend.waitFor(() -> text(main, R.id.un_contact_tips).equals(main.getString(R.string.login_to_find_surprise)));
 		assertFalse(AppUtils.isLogined());
 	}
 
 	@Test
 	public void laterStartOffersTheUpdateAndShowsANewNotificationOnce() {
 		AppUtils.setAppLaunched(RuntimeEnvironment.getApplication());
-		Run.main();
-		Run.run(11000);
+		App.start(Main.class);
+		Backend.run(11000);
 		Backend.waitFor(() -> dialogsShowing(server.settings.feature) == 1 && dialogsShowing("本周推荐") == 1);
 		assertEquals(2, AppUtils.getNotificationID());
-		Run.main();
-		Run.run(11000);
+		App.start(Main.class);
+		Backend.run(11000);
 		assertEquals(1, dialogsShowing("本周推荐"));
 	}
 
@@ -178,14 +180,14 @@ public class StartTest {
 
 	@Test
 	public void shelfBookOpensAndClosesWithTheAnimation() {
-		Main main = Run.main();
-		Run.run(200);
+		Main main = App.start(Main.class);
+		Backend.run(200);
 		main.sendBroadcast(new Intent("com.shelf.action.page.open_close").putExtra("open", true)
 				.putExtra("leftMargin", 20).putExtra("topMargin", 60));
-		Run.run(100);
+		Backend.run(100);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.bookshelf_container).getVisibility());
 		main.sendBroadcast(new Intent("com.shelf.action.page.open_close").putExtra("open", false));
-		Run.run(900);
+		Backend.run(900);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.bookshelf_container).getVisibility());
 		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
 				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
@@ -194,10 +196,10 @@ public class StartTest {
 
 	@Test
 	public void backTwiceLeavesWithoutEndingTheProcessWhileADownloadRuns() throws Exception {
-		Main main = Run.main();
+		Main main = App.start(Main.class);
 		main.onBackPressed();
-		Run.run(100);
-		assertTrue(Run.tipped(main.getString(R.string.exit_tips)));
+		Backend.run(100);
+		assertTrue(tipped(main.getString(R.string.exit_tips)));
 		assertFalse(main.isFinishing());
 		Field loading = DownloadService.class.getDeclaredField("loading");
 		Field closed = DownloadService.class.getDeclaredField("closed");
@@ -223,16 +225,16 @@ public class StartTest {
 	@Test
 	public void classicLaunchOpensByTheGlowPadAndBackThenAsksFirst() {
 		AppUtils.setLaunchSplashStyle(1);
-		Main main = Run.main();
+		Main main = App.start(Main.class);
 		assertEquals(1, YueApplication.launchSplashStyle);
 		ViewGroup flash = (ViewGroup) main.findViewById(R.id.flash);
 		assertEquals(View.VISIBLE, flash.getVisibility());
 		GlowPadView pad = (GlowPadView) flash.getChildAt(flash.getChildCount() - 1);
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
-		Run.run(1400);
+		Backend.run(1400);
 		assertEquals(View.GONE, flash.getVisibility());
-		Run.run(1100);
+		Backend.run(1100);
 		main.onBackPressed();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(main.isFinishing());

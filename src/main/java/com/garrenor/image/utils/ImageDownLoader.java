@@ -10,13 +10,10 @@ import android.widget.ImageView;
 
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.FileUtils;
-import com.garrenor.lib.Mlog;
+import com.garrenor.lib.HttpRequest;
 import com.garrenor.yuexinba.YueApplication;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -142,42 +139,13 @@ public class ImageDownLoader {
 		String path = url;
 		if (AppUtils.isHttpUrl(url)) {
 			path = FileUtils.getTempPath(url);
-			if (!FileUtils.isFileExist(path) && !download(url, path)) {
+			if (!FileUtils.isFileExist(path) && HttpRequest.download(url, new File(path)) < 0) {
 				return null;
 			}
 		}
 		bm = BitmapFactory.decodeFile(path);
 		addBitmapToMemoryCache(url, bm);
 		return bm;
-	}
-
-	private static boolean download(String url, String path) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
-			}
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(path);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			in.close();
-			return true;
-		} catch (Exception e) {
-			Mlog.i(TAG, url + " -> " + e);
-			return false;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
 	}
 
 	/** 把网络图片加载到 iv 上，加载中显示 defRes（0 为不显示） */

@@ -1,6 +1,5 @@
 package com.garrenor.yuexinba.MyWebView;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,9 +26,7 @@ import com.garrenor.yuexinba.R;
 import com.garrenor.yuexinba.SlideActivity;
 import com.garrenor.yuexinba.SwitchPage;
 import com.garrenor.yuexinba.YueApplication;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import com.garrenor.yuexinba.download.BookDownloadManager;
 
 /**
  * 应用内浏览器：后退、刷新，更多菜单里收藏本页、打开收藏、查看下载；看过的网页记入历史
@@ -144,8 +141,7 @@ public class FavouriteActivity extends SlideActivity {
 			@Override
 			public void onClick(View v) {
 				morePopup.dismiss();
-				startActivity(new Intent(FavouriteActivity.this, DownloadScan.class));
-				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				SwitchPage.startPage(FavouriteActivity.this, new Intent(FavouriteActivity.this, DownloadScan.class));
 			}
 		});
 		morePopup.showAsDropDown(anchor);
@@ -154,21 +150,8 @@ public class FavouriteActivity extends SlideActivity {
 	/** 书架上的“网页收藏”格子（external 5），第一次收藏时放上 */
 	private void addShelfTile() {
 		if (DBHelper.getInstance().isExistShelf("fav0001") == 0) {
-			ContentValues values = new ContentValues();
-			values.put("external", 5);
-			values.put("bookid", "fav0001");
-			values.put("name", getString(R.string.web_favourite_tile));
-			values.put("author", "");
-			values.put("cover_url", "");
-			values.put("cur_pos", 0);
-			values.put("txtnum", 0);
-			values.put("update_flag", 0);
-			values.put("downloaded", 1);
-			values.put("last_visit", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-			DBHelper.getInstance().insertShelf(values);
-			Intent intent = new Intent("com.shelf.action.update.broadcast");
-			intent.putExtra("which", 0);
-			sendBroadcast(intent);
+			BookDownloadManager.addShelf(this, BookDownloadManager.shelfRow(5, "fav0001",
+					getString(R.string.web_favourite_tile), "", "", 0, 0, 1));
 		}
 	}
 

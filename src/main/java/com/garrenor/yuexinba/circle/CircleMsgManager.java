@@ -71,16 +71,10 @@ public class CircleMsgManager {
 	}
 
 	public void queryUnreadNum(final OnMsgReceivedListener listener) {
-		ThreadPoolUtils.execute(new Runnable() {
+		queryLastFeed(new OnQueryLastFeedListener() {
 			@Override
-			public void run() {
-				final int num = CircleMsgDBHelper.getInstance().queryUnreadCommentMesList().size();
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						listener.onReceived(num);
-					}
-				});
+			public void OnResult(int msgNum, CircleMesItem item) {
+				listener.onReceived(msgNum);
 			}
 		});
 	}

@@ -29,6 +29,35 @@ public class BookDownloadManager {
 
 	private static final String TAG = "BookDownloadManager";
 
+	/** 书架上的一行：update_flag 0，last_visit 为现在 */
+	public static ContentValues shelfRow(int external, String bookid, String name, String author, String coverUrl,
+			int curPos, long txtnum, int downloaded) {
+		ContentValues values = new ContentValues();
+		values.put("external", external);
+		values.put("bookid", bookid);
+		values.put("name", name);
+		values.put("author", author);
+		values.put("cover_url", coverUrl);
+		values.put("cur_pos", curPos);
+		values.put("txtnum", txtnum);
+		values.put("update_flag", 0);
+		values.put("downloaded", downloaded);
+		values.put("last_visit", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		return values;
+	}
+
+	/** 加到书架并通知书架刷新 */
+	public static void addShelf(Context context, ContentValues values) {
+		DBHelper.getInstance().insertShelf(values);
+		sendUpdate(context);
+	}
+
+	public static void sendUpdate(Context context) {
+		Intent intent = new Intent("com.shelf.action.update.broadcast");
+		intent.putExtra("which", 0);
+		context.sendBroadcast(intent);
+	}
+
 	public static void download(Activity activity, final String bookid) {
 		final Context context = activity.getApplicationContext();
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -44,18 +73,10 @@ public class BookDownloadManager {
 					boolean sq = AppUtils.isSqBookId(bookid);
 					JSONArray parts = obj.getJSONArray("data");
 					if (db.isExistShelf(bookid) != 1) {
-						ContentValues values = new ContentValues();
-						values.put("external", sq ? 2 : 0);
-						values.put("bookid", bookid);
-						values.put("name", obj.getString("name"));
-						values.put("author", obj.getString("author"));
-						values.put("cover_url", obj.getString("cover_url"));
+						// cur_pos 1：分卷书为当前卷序号，sq 书为当前章节 id
+						ContentValues values = shelfRow(sq ? 2 : 0, bookid, obj.getString("name"),
+								obj.getString("author"), obj.getString("cover_url"), 1, obj.getInt("txtnum"), sq ? 1 : 2);
 						values.put("last_chapter", obj.getString("last_chapter"));
-						values.put("cur_pos", 1);// 分卷书为当前卷序号，sq 书为当前章节 id
-						values.put("txtnum", obj.getInt("txtnum"));
-						values.put("update_flag", 0);
-						values.put("downloaded", sq ? 1 : 2);
-						values.put("last_visit", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 						db.insertShelf(values);
 					} else if (!sq) {
 						db.setBookDownloading(bookid);
@@ -66,10 +87,8 @@ public class BookDownloadManager {
 						for (int i = 0; i < parts.length(); i++) {
 							JSONObject part = parts.getJSONObject(i);
 							DownloadBookItem item = new DownloadBookItem();
-							item.setBookId(bookid);
 							item.setTxtOrder(part.getInt("txt_order"));
 							item.setTxtUrl(part.getString("url"));
-							item.setStatus(3);
 							book.addItems(item);
 							ContentValues values = new ContentValues();
 							values.put("bookid", bookid);
@@ -90,9 +109,7 @@ public class BookDownloadManager {
 								intent.putExtra("which", 1);
 								context.startService(intent);
 							}
-							Intent intent = new Intent("com.shelf.action.update.broadcast");
-							intent.putExtra("which", 0);
-							context.sendBroadcast(intent);
+							sendUpdate(context);
 						}
 					});
 				} catch (Exception e) {

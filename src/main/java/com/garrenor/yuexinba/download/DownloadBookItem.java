@@ -1,7 +1,7 @@
 package com.garrenor.yuexinba.download;
 
 /**
- * 一本书的一个分卷 txt 的下载任务；status：3 排队，1 完成，0 失败
+ * 一本书的一个分卷 txt 的下载任务
  */
 public class DownloadBookItem {
 
@@ -10,10 +10,6 @@ public class DownloadBookItem {
 	private String txtUrl;
 	private int downloaded_size;
 	private int status;
-
-	public String getBookId() {
-		return bookId;
-	}
 
 	public void setBookId(String bookId) {
 		this.bookId = bookId;

@@ -12,8 +12,6 @@ import com.garrenor.lib.MyDownloadTxtFile;
 import com.garrenor.yuexinba.DBHelper;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 后台下载书：which=1 下载 Config.downloadBook 的各分卷；which=3 把 url 的 txt 下载为 filename，
@@ -75,14 +73,11 @@ public class DownloadService extends Service {
 			file.setRetListener(new MyDownloadTxtFile.RetListener() {
 				@Override
 				public void downloadError() {
-					item.setStatus(0);
 					step(false);
 				}
 
 				@Override
 				public void downloaded(String id, int txt_order, int size) {
-					item.setDownloaded_size(size);
-					item.setStatus(1);
 					DBHelper.getInstance().updateBookTxt(bookid, txt_order, size);
 					step(true);
 				}
@@ -113,19 +108,7 @@ public class DownloadService extends Service {
 		final String bookid = String.valueOf(System.currentTimeMillis());
 		if (addshelf) {
 			// 下载完之前 cover_url 是下载地址，失败后可按它重新下载
-			ContentValues values = new ContentValues();
-			values.put("external", 1);
-			values.put("bookid", bookid);
-			values.put("name", title);
-			values.put("author", "");
-			values.put("cover_url", url);
-			values.put("cur_pos", 0);
-			values.put("txtnum", 0);
-			values.put("update_flag", 0);
-			values.put("downloaded", 2);
-			values.put("last_visit", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-			DBHelper.getInstance().insertShelf(values);
-			sendUpdate();
+			BookDownloadManager.addShelf(this, BookDownloadManager.shelfRow(1, bookid, title, "", url, 0, 0, 2));
 		}
 		begin();
 		MyDownloadTxtFile file = new MyDownloadTxtFile(bookid, 1, url);
@@ -170,7 +153,7 @@ public class DownloadService extends Service {
 		intent.putExtra("bookid", bookid);
 		intent.putExtra("status", ok ? 1 : 0);
 		sendBroadcast(intent);
-		sendUpdate();
+		BookDownloadManager.sendUpdate(this);
 		boolean last;
 		synchronized (DownloadService.class) {
 			loading--;
@@ -182,11 +165,5 @@ public class DownloadService extends Service {
 				System.exit(0);
 			}
 		}
-	}
-
-	private void sendUpdate() {
-		Intent intent = new Intent("com.shelf.action.update.broadcast");
-		intent.putExtra("which", 0);
-		sendBroadcast(intent);
 	}
 }

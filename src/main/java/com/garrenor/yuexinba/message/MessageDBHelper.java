@@ -107,9 +107,13 @@ public class MessageDBHelper extends SQLiteOpenHelper {
 	}
 
 	public synchronized void updateMsgState(long id, int state) {
+		setMsg("state", state, "_id=?", "" + id);
+	}
+
+	private void setMsg(String column, int value, String where, String... args) {
 		ContentValues v = new ContentValues();
-		v.put("state", state);
-		db.update("msg", v, "_id=?", new String[] { "" + id });
+		v.put(column, value);
+		db.update("msg", v, where, args);
 	}
 
 	/** 和某人的聊天记录，旧的在前 */
@@ -134,9 +138,7 @@ public class MessageDBHelper extends SQLiteOpenHelper {
 	}
 
 	public synchronized void setReaded(String account) {
-		ContentValues v = new ContentValues();
-		v.put("readed", 1);
-		db.update("msg", v, "me_account=? and he_account=?", new String[] { me(), account });
+		setMsg("readed", 1, "me_account=? and he_account=?", me(), account);
 	}
 
 	/** 删除联系人和与他的聊天记录 */
@@ -153,8 +155,6 @@ public class MessageDBHelper extends SQLiteOpenHelper {
 
 	/** 退出时还在发送中的消息记为发送失败 */
 	public synchronized void setLoadMsgError() {
-		ContentValues v = new ContentValues();
-		v.put("state", 2);
-		db.update("msg", v, "state=1", null);
+		setMsg("state", 2, "state=1");
 	}
 }

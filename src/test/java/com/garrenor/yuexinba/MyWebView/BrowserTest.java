@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.garrenor.data.ShelfManager;
-import com.garrenor.yuexinba.AccountsTest;
 import com.garrenor.yuexinba.DBHelper;
 import com.garrenor.yuexinba.DBHelper3;
 import com.garrenor.yuexinba.R;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** The in-app browser, its favourites and history, the downloads list. */
@@ -46,8 +46,8 @@ public class BrowserTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
-		AccountsTest.resetSingletons();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
+		App.reset();
+		host = App.host();
 	}
 
 	@After
@@ -55,13 +55,9 @@ public class BrowserTest {
 		server.stop();
 	}
 
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	private FavouriteActivity open(String url) {
 		SwitchPage.gotoWebView(host, url);
-		return Robolectric.buildActivity(FavouriteActivity.class, next()).setup().get();
+		return App.follow(FavouriteActivity.class);
 	}
 
 	private static View menuItem(FavouriteActivity page, int id) {
@@ -90,7 +86,7 @@ public class BrowserTest {
 		assertTrue(page.isFinishing());
 
 		SwitchPage.gotoWebView(host, "ftp://x");
-		assertTrue(Robolectric.buildActivity(FavouriteActivity.class, next()).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(FavouriteActivity.class, App.next()).create().get().isFinishing());
 	}
 
 	@Test
@@ -101,17 +97,15 @@ public class BrowserTest {
 		assertEquals(1, DBHelper.getInstance().isExistShelf("fav0001"));
 
 		menuItem(page, R.id.layout_open_favourite).performClick();
-		WebFavourite list = Robolectric.buildActivity(WebFavourite.class, next()).setup().get();
+		WebFavourite list = App.follow(WebFavourite.class);
 		ListView lv = (ListView) list.findViewById(R.id.listView);
 		assertEquals(1, lv.getAdapter().getCount());
 		lv.performItemClick(null, 0, 0);
 		assertTrue(page.isFinishing());
-		Intent reopened = next();
-		assertEquals(FavouriteActivity.class.getName(), reopened.getComponent().getClassName());
-		assertEquals(url, reopened.getStringExtra("url"));
+		assertEquals(url, App.started(FavouriteActivity.class).getStringExtra("url"));
 
 		SwitchPage.gotoWebFavourite(host, 0);
-		list = Robolectric.buildActivity(WebFavourite.class, next()).setup().get();
+		list = App.follow(WebFavourite.class);
 		lv = (ListView) list.findViewById(R.id.listView);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();
@@ -134,16 +128,15 @@ public class BrowserTest {
 		new FileWriter(new File(dir, "b.pdf")).append("%PDF").close();
 		FavouriteActivity page = open(server.fileUrl("web/index.html"));
 		menuItem(page, R.id.btn_scan_list).performClick();
-		DownloadScan scan = Robolectric.buildActivity(DownloadScan.class, next()).setup().get();
+		DownloadScan scan = App.follow(DownloadScan.class);
 		ListView files = (ListView) ((android.view.ViewGroup) scan.findViewById(R.id.layout_root)).getChildAt(2);
 		files.performItemClick(null, 0, 0);
-		Intent read = next();
-		assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+		Intent read = App.started(ReadActivity.class);
 		assertEquals(7, read.getIntExtra("route", 0));
 		assertEquals(new File(dir, "a.txt").getPath(), read.getStringExtra("path"));
 		// 其他文件交给系统按类型打开
 		SwitchPage.gotoSysFileManager(scan, new File(dir, "b.pdf").getPath());
-		Intent view = next();
+		Intent view = App.next();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 	}

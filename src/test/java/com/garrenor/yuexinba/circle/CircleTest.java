@@ -1,15 +1,12 @@
 package com.garrenor.yuexinba.circle;
 
 import static com.garrenor.yuexinba.NewThingsTest.items;
-import static com.garrenor.yuexinba.NewThingsTest.login;
 import static com.garrenor.yuexinba.NewThingsTest.replies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.text.Spanned;
 import android.view.View;
@@ -26,6 +23,7 @@ import com.garrenor.ui.NickNameSpan;
 import com.garrenor.ui.UnRollListView;
 import com.garrenor.yuexinba.NewThings;
 import com.garrenor.yuexinba.NewThingsTest;
+import com.garrenor.yuexinba.Personinfo;
 import com.garrenor.yuexinba.R;
 import com.garrenor.yuexinba.SwitchPage;
 
@@ -37,12 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 /** A person's timeline, circle messages, the feed detail they open. */
@@ -53,7 +50,7 @@ public class CircleTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
-		NewThingsTest.clearCaches();
+		App.reset();
 	}
 
 	@After
@@ -61,22 +58,16 @@ public class CircleTest {
 		server.stop();
 	}
 
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	private static PersonTimeline openTimeline(String account, int posts) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		SwitchPage.goPersonTimeLine(host, account, account, 1, "8", true);
-		PersonTimeline tl = Robolectric.buildActivity(PersonTimeline.class, shadowOf(host).getNextStartedActivity())
-				.setup().get();
+		SwitchPage.goPersonTimeLine(App.host(), account, account, 1, "8", true);
+		PersonTimeline tl = App.follow(PersonTimeline.class);
 		Backend.waitFor(() -> items(tl).size() == posts);
 		return tl;
 	}
 
 	@Test
 	public void timelineShowsOnlyThatPersonAndNicknamesOpenPages() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		PersonTimeline tl = openTimeline("reader2", 4);
 		for (NewThingsItem item : items(tl)) {
 			assertEquals("reader2", item.getAccount());
@@ -85,19 +76,17 @@ public class CircleTest {
 		NewThingsItem first = items(tl).get(0);
 		first.formatLikerList();
 		first.likeUserListBuilder.getSpans(0, first.likeUserListBuilder.length(), NickNameSpan.class)[0].onClick(null);
-		Intent next = nextStarted();
-		assertEquals(PersonTimeline.class.getName(), next.getComponent().getClassName());
-		assertEquals("reader1", next.getStringExtra("account"));
+		assertEquals("reader1", App.started(PersonTimeline.class).getStringExtra("account"));
 		// 回复里的昵称走页面自己的回调：打开此人的资料页
 		TextView reply = (TextView) ((UnRollListView) NewThingsTest.row(tl, "6").findViewById(R.id.ll_comment))
 				.getChildAt(0).findViewById(R.id.content);
 		((Spanned) reply.getText()).getSpans(0, reply.length(), NickNameSpan.class)[0].onClick(reply);
-		assertEquals("com.garrenor.yuexinba.Personinfo", nextStarted().getComponent().getClassName());
+		App.started(Personinfo.class);
 	}
 
 	@Test
 	public void ownTimelineCommentAndDelete() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		PersonTimeline tl = openTimeline("reader1", 4);
 		NewThingsTest.popup(tl, "8", R.id.write);
 		NewThingsTest.send(tl, "自己评论自己");
@@ -110,7 +99,7 @@ public class CircleTest {
 
 	@Test
 	public void fromLineShowsAgainOnRecycledRow() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		PersonTimeline tl = openTimeline("reader1", 4);
 		View row = NewThingsTest.row(tl, "11");
 		assertEquals(View.GONE, row.findViewById(R.id.from_tv).getVisibility());
@@ -122,32 +111,30 @@ public class CircleTest {
 
 	@Test
 	public void circleMessagesOpenFeedDetailThenReadAndClear() {
-		login("reader2", "小红");
+		App.login("reader2", "小红");
 		NewthingModel.addLike("11");
 		Backend.waitFor(() -> NewThingsTest.likers("11").contains("reader2"));
 		NewthingModel.postComment("11", null, "加油", null);
 		Backend.waitFor(() -> replies("11").contains("reader2>:加油"));
 
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		int[] unread = { -1 };
 		CircleMsgManager.getInstance().register(num -> unread[0] = num);
 		CircleMsgManager.getInstance().requestData();
 		Backend.waitFor(() -> unread[0] == 2);
-		NewThings feed = Robolectric.buildActivity(NewThings.class).setup().get();
+		NewThings feed = App.start(NewThings.class);
 		TextView msgNum = (TextView) feed.findViewById(R.id.tv_msg_num);
 		Backend.waitFor(() -> "2条新消息".equals(msgNum.getText().toString()));
 		feed.findViewById(R.id.layout_msg_tips).performClick();
 
-		MsgListActivity msgs = Robolectric.buildActivity(MsgListActivity.class, shadowOf(feed).getNextStartedActivity())
-				.setup().get();
+		MsgListActivity msgs = App.follow(MsgListActivity.class);
 		ListView list = (ListView) msgs.findViewById(R.id.listView);
 		Backend.waitFor(() -> list.getAdapter() != null && unread[0] == 0);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("加油", ((CircleMesItem) list.getAdapter().getItem(0)).content);
 		list.getAdapter().getView(0, null, list).performClick();
 
-		FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
-				shadowOf(msgs).getNextStartedActivity()).setup().get();
+		FeedDetailActivity detail = App.follow(FeedDetailActivity.class);
 		Backend.waitFor(() -> detail.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
 		ListView detailList = ((com.garrenor.ui.PullToRefreshSimpleListView) detail.findViewById(R.id.listView))
 				.getRefreshableView();
@@ -167,7 +154,7 @@ public class CircleTest {
 
 	@Test
 	public void recycledMessageRowWithoutFeedDropsOldClickAndPicture() {
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity act = App.host();
 		ListView list = new ListView(act);
 		MsgListAdapter adapter = new MsgListAdapter(act, list);
 		ArrayList<CircleMesItem> items = new ArrayList<CircleMesItem>();
@@ -189,7 +176,7 @@ public class CircleTest {
 
 	@Test
 	public void timelineImagesLoadWithoutAScroll() {
-		login("reader1", "书虫小明");
+		App.login("reader1", "书虫小明");
 		Map<String, String> post = new HashMap<String, String>();
 		post.put("account", "reader1");
 		post.put("content", "新图");

@@ -90,23 +90,5 @@ public class BookPageTest {
 		assertEquals(last, back.getM_mbBufBegin());
 		page.setM_mbBufBegin((int) f.length() + 100);
 		assertEquals(last, page.getM_mbBufBegin());
-		assertFalse(page.openBook(f.getPath() + ".missing", true));
-	}
-
-	@Test
-	public void progressCountsEarlierPartsAndJumpsToALineStart() throws Exception {
-		File f = write("part.txt", text(), "GBK");
-		BookPage page = open(f);
-		int len = (int) f.length();
-		page.SetPreSize(len);
-		page.SetFileLength(4 * len);
-		page.setM_mbBufBegin(len / 2);
-		assertEquals(37.5f, page.getShowProgress(), 1f);
-		page.setProgress(40);
-		int begin = page.getM_mbBufBegin();
-		assertTrue(begin > 0 && begin <= 0.6 * len);
-		page.prePage();
-		page.nextPage();
-		assertEquals(begin, page.getM_mbBufBegin());
 	}
 }

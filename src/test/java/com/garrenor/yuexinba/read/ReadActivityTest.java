@@ -1,9 +1,11 @@
 package com.garrenor.yuexinba.read;
 
+import static com.garrenor.yuexinba.ShelfTest.downloaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Backend.idle;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -12,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -22,14 +23,18 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
+import com.garrenor.data.DataManager;
 import com.garrenor.lib.FileUtils;
 import com.garrenor.yuexinba.BookMarkItem;
+import com.garrenor.yuexinba.ChapterListActivity;
 import com.garrenor.yuexinba.DBHelper;
 import com.garrenor.yuexinba.R;
+import com.garrenor.yuexinba.ShelfItem;
+import com.garrenor.yuexinba.download.BookDownloadManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import stubserver.StubServer;
+import testsupport.App;
 import testsupport.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +61,17 @@ public class ReadActivityTest {
 	private ReadActivity act;
 	private StubServer server;
 
+	@Before
+	public void setUp() {
+		App.reset();
+	}
+
 	@After
 	public void tearDown() {
 		for (ActivityController<?> c : controllers) {
 			c.pause().stop().destroy();
 		}
-		DBHelper.getInstance().close();
+		App.reset();
 		if (server != null) {
 			server.stop();
 		}
@@ -113,8 +122,14 @@ public class ReadActivityTest {
 
 	private ReadActivity open(Intent intent) {
 		act = start(ReadActivity.class, intent);
-		Backend.waitFor(() -> page() != null && !(Boolean) ReflectionHelpers.getField(act, "isLoading"));
+		Backend.until(() -> page() != null && !(Boolean) ReflectionHelpers.getField(act, "isLoading"));
 		return act;
+	}
+
+	/** A volume key, then the page once it starts so. */
+	private void turn(int keyCode, String startsWith) {
+		act.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		Backend.until(() -> !(Boolean) ReflectionHelpers.getField(act, "isLoading") && page().getPageText().startsWith(startsWith));
 	}
 
 	private BookPage page() {
@@ -127,10 +142,6 @@ public class ReadActivityTest {
 
 	private int lines() {
 		return page().getPageText().split("\n").length;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** a tap at a fraction of the screen */
@@ -190,7 +201,7 @@ public class ReadActivityTest {
 			assertEquals("style " + s, 0, begin());
 		}
 		touch(0.1f, 0.5f);
-		assertEquals("已是第一页", ShadowToast.getTextOfLatestToast());
+		assertEquals("已是第一页", App.tip());
 		assertEquals(0, begin());
 
 		open(new Intent().putExtra("route", 7).putExtra("path", f.getPath()).putExtra("name", "下载的书"));
@@ -278,7 +289,7 @@ public class ReadActivityTest {
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
 		settings();
 		click(R.id.set_menu_more_set);
-		MoreSettingActivity more = start(MoreSettingActivity.class, shadowOf(act).getNextStartedActivity());
+		MoreSettingActivity more = start(MoreSettingActivity.class, App.next());
 		int lines = lines();
 		more.findViewById(R.id.line_size_max).performClick();
 		assertTrue(lines() < lines);
@@ -302,7 +313,7 @@ public class ReadActivityTest {
 			idle(1000);
 		}
 		assertTrue(last > 0);
-		assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
+		assertEquals("已经是最后一页", App.tip());
 
 		more.findViewById(R.id.keep_one_minute_max).performClick();
 		assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -324,14 +335,14 @@ public class ReadActivityTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
 		float shown = page().getShowProgress();
 		assertTrue(shown > 48 && shown <= 50);
-		assertEquals("50.0%", ((TextView) act.findViewById(R.id.progress_tv)).getText().toString());
+		assertEquals("50.0%", App.text(act, R.id.progress_tv));
 		int at = begin();
 		View plus = act.findViewById(R.id.progress_increase);
 		long t = SystemClock.uptimeMillis();
 		plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		idle(1950);
 		plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 1950, MotionEvent.ACTION_UP, 1, 1, 0));
-		String tv = ((TextView) act.findViewById(R.id.progress_tv)).getText().toString();
+		String tv = App.text(act, R.id.progress_tv);
 		assertTrue(tv, Float.parseFloat(tv.replace("%", "")) > shown + 1);
 		assertTrue(begin() > at);
 	}
@@ -381,7 +392,7 @@ public class ReadActivityTest {
 
 		touch(0.5f, 0.5f);
 		click(R.id.bottom_menu1);
-		ReadChapterListActivity list = start(ReadChapterListActivity.class, shadowOf(act).getNextStartedActivity());
+		ReadChapterListActivity list = start(ReadChapterListActivity.class, App.next());
 		list.findViewById(R.id.right_button).performClick();
 		idle(1000);
 		ListView marks = fragmentList(list, BookMarkFragment.class);
@@ -411,7 +422,7 @@ public class ReadActivityTest {
 		assertTrue(page().getPageText().startsWith("序\n第一回 开篇\n"));
 
 		click(R.id.bottom_menu1);
-		ReadChapterListActivity list = start(ReadChapterListActivity.class, shadowOf(act).getNextStartedActivity());
+		ReadChapterListActivity list = start(ReadChapterListActivity.class, App.next());
 		ListView chapters = fragmentList(list, ChapterSearchFragment.class);
 		Backend.waitFor(() -> chapters.getAdapter() != null);
 		assertEquals(3, chapters.getAdapter().getCount());
@@ -424,7 +435,7 @@ public class ReadActivityTest {
 		open(local(plain, shelfRow(plain), 0));
 		touch(0.5f, 0.5f);
 		click(R.id.bottom_menu1);
-		list = start(ReadChapterListActivity.class, shadowOf(act).getNextStartedActivity());
+		list = start(ReadChapterListActivity.class, App.next());
 		ListView none = fragmentList(list, ChapterSearchFragment.class);
 		Backend.waitFor(() -> none.getAdapter() != null);
 		assertEquals(0, none.getAdapter().getCount());
@@ -485,10 +496,54 @@ public class ReadActivityTest {
 		click(R.id.auto_read_increase);
 		assertEquals(100, ReadSettingConfig.getAutoSpeed());
 		click(R.id.auto_read_decrease);
-		assertEquals("99", ((TextView) act.findViewById(R.id.auto_read_speed_tv)).getText().toString());
+		assertEquals("99", App.text(act, R.id.auto_read_speed_tv));
 		click(R.id.stop_auto_read);
 		assertEquals(View.GONE, line.getVisibility());
 		idle(2 * pageMs);
 		assertEquals(second, begin());
+	}
+
+	@Test
+	public void aServerBookInPartsReadsAcrossParts() throws Exception {
+		server = Backend.start();
+		BookDownloadManager.download(App.host(), "1001");
+		App.runService();
+		Backend.until(() -> downloaded("1001") == 1);
+		open(new Intent().putExtra("route", 2).putExtra("bookid", "1001").putExtra("name", "山居笔记").putExtra("position", 1));
+		assertTrue(page().getPageText().startsWith("第1章 春风"));
+		turn(KeyEvent.KEYCODE_VOLUME_DOWN, "第2章 夏雨");
+		turn(KeyEvent.KEYCODE_VOLUME_DOWN, "第3章 冬雪");
+		turn(KeyEvent.KEYCODE_VOLUME_UP, "第2章 夏雨");
+		act.onBackPressed();
+		Backend.until(() -> DBHelper.getInstance().queryShelfByName().get(0).getCurPos() == 2);
+		Backend.until(() -> DataManager.getReadHistory().size() == 1);
+	}
+
+	@Test
+	public void aChapterBookReadsAcrossChaptersAndResumes() throws Exception {
+		server = Backend.start();
+		BookDownloadManager.download(App.host(), "sq2002");
+		Backend.until(() -> downloaded("sq2002") == 1);
+		ShelfItem row = DBHelper.getInstance().queryShelfByName().get(0);
+		Intent intent = new Intent().putExtra("route", 5).putExtra("bookid", "sq2002").putExtra("name", row.getName())
+				.putExtra("chapterid", row.getCurPos() + "");
+		open(intent);
+		assertTrue(page().getPageText().startsWith("第1章 城墙"));
+		turn(KeyEvent.KEYCODE_VOLUME_DOWN, "第2章 茶馆");
+		turn(KeyEvent.KEYCODE_VOLUME_DOWN, "第3章 城门");
+		turn(KeyEvent.KEYCODE_VOLUME_UP, "第2章 茶馆");
+		act.onBackPressed();
+		Backend.until(() -> DBHelper.getInstance().queryOnlineBookPro("sq2002") == 33);
+		// from the shelf again: it opens where the reading stopped
+		open(intent);
+		assertTrue(page().getPageText().startsWith("第2章 茶馆"));
+		// from the chapter list screen (route 6)
+		ChapterListActivity chapters = start(ChapterListActivity.class, new Intent().putExtra("bookid", "sq2002")
+				.putExtra("name", row.getName()));
+		ListView lv = (ListView) chapters.findViewById(R.id.chapter_listview);
+		Backend.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		lv.performItemClick(null, 2, 2);
+		open(App.next());
+		assertTrue(page().getPageText().startsWith("第3章 城门"));
 	}
 }
