@@ -12,8 +12,7 @@ import com.garrenor.lib.Mlog;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.MappedByteBuffer;
-import java.nio.channels.FileChannel;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ import java.util.Date;
 public class BookPage {
 	private static final String TAG = "BookPage";
 
-	private MappedByteBuffer m_mbBuf = null;
+	private ByteBuffer m_mbBuf = null;
 	private int m_mbBufLen = 0;
 	private int m_mbBufBegin = 0;
 	private int m_mbBufEnd = 0;
@@ -137,10 +136,13 @@ public class BookPage {
 			return false;
 		}
 		try {
+			// 读进内存而不映射：章节文件可能在阅读时被重新下载覆盖
 			RandomAccessFile raf = new RandomAccessFile(path, "r");
-			m_mbBuf = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, raf.length());
-			m_mbBufLen = (int) raf.length();
+			byte[] data = new byte[(int) raf.length()];
+			raf.readFully(data);
 			raf.close();
+			m_mbBuf = ByteBuffer.wrap(data);
+			m_mbBufLen = data.length;
 		} catch (IOException e) {
 			Mlog.e(TAG, "open " + path + ": " + e);
 			return false;
