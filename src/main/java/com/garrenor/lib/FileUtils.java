@@ -79,9 +79,15 @@ public class FileUtils {
 		try {
 			new File(dir).mkdirs();
 			File file = new File(dir, name);
-			FileOutputStream out = new FileOutputStream(file);
+			// 先写临时文件再改名：别的线程（如预加载同一章）查到这个文件时它总是完整的
+			File tmp = File.createTempFile("write", ".tmp", new File(dir));
+			FileOutputStream out = new FileOutputStream(tmp);
 			out.write(text.getBytes("GBK"));
 			out.close();
+			if (!tmp.renameTo(file)) {
+				tmp.delete();
+				throw new IOException("rename " + tmp);
+			}
 			return file;
 		} catch (Exception e) {
 			if (err != null && err.length > 0) {

@@ -213,6 +213,8 @@ public class SettingsTest {
 		assertFalse(gone.exists());
 		assertTrue(kept.exists());
 
+		// a cleared chat reloads the friends page's contacts: Main builds that page in its delayed start
+		Backend.until(() -> main.findViewById(R.id.last_contact_lv) != null);
 		click(R.id.layout_clear_chat_log);
 		assertTrue(tipped("没有登录"));
 		App.login("reader1", "书虫小明");

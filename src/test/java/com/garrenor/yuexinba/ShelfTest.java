@@ -239,9 +239,10 @@ public class ShelfTest {
 		server.files.remove("books/1001_2.txt");
 		BookDownloadManager.download(act, "1001");
 		runService();
-		until(() -> downloaded("1001") == 0 && tip().contains("下载失败"));
-		list = books(2);
-		assertEquals("下载", text(list.getView(0, null, null), R.id.btn_update));
+		ListAdapter books = books(2);
+		// the row too: a reload begun during the download may land after the tip
+		until(() -> downloaded("1001") == 0 && tip().contains("下载失败") && ((ShelfItem) books.getItem(0)).getDownloaded() == 0);
+		assertEquals("下载", text(books.getView(0, null, null), R.id.btn_update));
 		server.shelf.publish("1001", 3);
 		lv.performItemClick(null, 1, 1);
 		PopupWindow retry = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

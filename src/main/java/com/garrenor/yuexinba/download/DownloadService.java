@@ -89,12 +89,13 @@ public class DownloadService extends Service {
 						count[ok ? 0 : 1]++;
 						downloaded = count[0];
 						done = count[0] + count[1] == total;
+						// 锁内发进度：进度按序到达且都在下载结果之前，书架不会把下完的书又标成下载中
+						Intent intent = new Intent("com.shelf.action.loading.broadcast");
+						intent.putExtra("bookid", bookid);
+						intent.putExtra("total", total);
+						intent.putExtra("downloaded", downloaded);
+						sendBroadcast(intent);
 					}
-					Intent intent = new Intent("com.shelf.action.loading.broadcast");
-					intent.putExtra("bookid", bookid);
-					intent.putExtra("total", total);
-					intent.putExtra("downloaded", downloaded);
-					sendBroadcast(intent);
 					if (done) {
 						finish(bookid, downloaded == total);
 					}
