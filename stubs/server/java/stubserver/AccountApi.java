@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * Accounts: login.php (account, password), register.php (account, password, nickname),
  * getpersoninfo.php?account= ({"errCode":0,"data":[profile]}), update_personinfo.php (account and
  * the fields to change) and upload_avatar.php (multipart: account and one picture; replies its

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * The accounts the stand-in knows, each a profile: account, password, nickname, sexy (1 male,
  * 2 female), motto, avatar (1 = built-in, avatar_url then holds the index; 0 = uploaded picture,
  * avatar_url its address), avatar_url, fav_author, fav_novel, points. Seeded from accounts.tsv.

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * Ad spaces (get_ad_which.php?space=: which ad network serves a space, from ads.tsv; 10 = none;
  * an unknown space answers errCode 1) and points for an ad click (add_goldcoin.php?account=: +1).
  */

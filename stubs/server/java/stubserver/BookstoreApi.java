@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * The bookstore: categories (the books' category column), books of a category newest first or by
  * downloads in pages of 20, the recommend list with its banners, new books, the two ranks, search by
  * keywords (each in the name or the author), a book's detail with related books (same category),

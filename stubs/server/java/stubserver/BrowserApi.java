@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Web pages for the in-app browser: each file in data/browser/ is served at /files/web/NAME. */
+/** Part of the backend stand-in (StubServer). Web pages for the in-app browser: each file in data/browser/ is served at /files/web/NAME. */
 public class BrowserApi {
 
 	BrowserApi(StubServer server) throws IOException {

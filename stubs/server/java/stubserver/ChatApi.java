@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * Chat: send_msg.php (from, to, content) stores a message ({"errCode":0,"id","time"}; errCode 1 = no
  * such account); get_msg.php?account=&since= gives the messages to an account after that id, each
  * with the sender's nickname and avatar (an index into the built-in avatars, or a picture's

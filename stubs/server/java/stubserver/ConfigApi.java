@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * Remote config (get_config.php: {"config_int":{…},"config_string":{…}} from config.tsv, where
  * "{base}" in a value stands for this server's /interface/ address) and crash reports
  * (db2/error_gather.php records a report; crashes() gives what was recorded).

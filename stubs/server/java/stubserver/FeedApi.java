@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * The feed ("新鲜事"): posts with likes, replies and pictures, paged "up" (newer than an id) and
  * "down" (older than an id), for everyone or one person; only an author deletes a post or reply;
  * a like or comment by someone else on a post leaves a circle message for its author. Also book

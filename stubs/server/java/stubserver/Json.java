@@ -3,7 +3,7 @@ package stubserver;
 import java.util.Collection;
 import java.util.Map;
 
-/** Writes Maps, Collections, Strings, numbers and booleans as JSON text. */
+/** Part of the backend stand-in (StubServer). Writes Maps, Collections, Strings, numbers and booleans as JSON text. */
 public final class Json {
 
 	private Json() {

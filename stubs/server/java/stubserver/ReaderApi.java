@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * The reader's instructions text (get_instruction.php), read from reader/instruction.txt each time
  * it is asked for, so a test may change the file.
  */

@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * Version check (update_check.php?appver=: the newest version from version.tsv, newer than the
  * app's or not), the APK of that version (a zip holding its version) at fileUrl("yuexinba.apk")
  * and download.php, and feedback (feedback.php: account, content; kept in memory).

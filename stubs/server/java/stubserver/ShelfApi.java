@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * The shelf's books, seeded from data/books/books.tsv and each book's text books/<id>.txt, whose
  * sections start at lines "第N章 …"; only the first `published` sections are out (all when empty;
  * publish() brings more; a book without text can't be downloaded). A book in parts serves each published section as a part file (GBK, as the reader opens

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
+ * Part of the backend stand-in (StubServer).
  * What the app asks at start: the splash picture and motto (get_flash_screen.php, newest row of
  * start/splash.tsv, picture served from start/), the find tips (get_find_data.php: the newest
  * post from the feed and the number of readers), login state (login_state.php: unknown account 3;

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Reads a seed table: a tab-separated file whose first line names the columns. */
+/** Part of the backend stand-in (StubServer). Reads a seed table: a tab-separated file whose first line names the columns. */
 public final class Tsv {
 
 	private Tsv() {
