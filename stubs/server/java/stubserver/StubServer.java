@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the app's own backend server, which can't be had: a small HTTP server on 127.0.0.1
@@ -169,7 +170,7 @@ public class StubServer {
 			} else if (out instanceof byte[]) {
 				body = (byte[]) out;
 			} else {
-				body = (out instanceof String ? (String) out : Json.write(out)).getBytes(StandardCharsets.UTF_8);
+				body = (out instanceof String ? (String) out : String.valueOf(JSONObject.wrap(out))).getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

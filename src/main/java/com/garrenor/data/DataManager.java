@@ -26,9 +26,6 @@ public class DataManager {
 
 	private static final String TAG = "DataManager";
 
-	// ---- foundation ----
-
-	// ---- accounts ----
 	/** 用户资料（getpersoninfo.php），失败返回 null */
 	public static UserInfo getUserInfo(String account) {
 		String url = Config.REQUEST_URL + "getpersoninfo.php?account=" + Uri.encode(account);
@@ -55,7 +52,6 @@ public class DataManager {
 		}
 	}
 
-	// ---- feed ----
 	/** 新鲜事一页：{"errCode","hasMore","newCount","data":[条目],"cache":1 表示这是最新一页}；从不返回 null */
 	public static NewThingGroup parseNewThingsGroup(String result) {
 		NewThingGroup group = new NewThingGroup();
@@ -130,9 +126,6 @@ public class DataManager {
 		return user;
 	}
 
-	// ---- reader ----
-
-	// ---- shelf ----
 	/** 章节信息的缓存时间；不知道下一章（NextChapterId 为 "0"）的不缓存，以便取到新章节 */
 	private static final long CHAPTER_CACHE_TIME = 1800000L;
 
@@ -214,8 +207,6 @@ public class DataManager {
 		}
 	}
 
-
-	// ---- bookstore ----
 	/** 取一页图书（"data" 数组），失败返回 null */
 	public static ArrayList<BookItem> getBookList(String url) {
 		try {
@@ -248,8 +239,6 @@ public class DataManager {
 		return list;
 	}
 
-
-	// ---- settings ----
 	/** 版本检查：{"errCode","has_update":0|1,"feature","url"}；失败返回 null */
 	public static AppUpdateItem sycUpdateCheck(boolean isAuto) {
 		try {
@@ -266,7 +255,6 @@ public class DataManager {
 		}
 	}
 
-	// ---- start ----
 	/** 发现页提示：{"errCode","maxId","new_things_tips","friend_tips"}；失败返回 null */
 	public static FindItem getFindData(String account) {
 		try {

@@ -9,11 +9,6 @@ public class UrlBuilder {
 
 	private static final String TAG = "UrlBuilder";
 
-	// ---- foundation ----
-
-	// ---- accounts ----
-
-	// ---- feed ----
 	/** 新鲜事一页：dir 为 "up"（比 id 新的）或 "down"（比 id 旧的） */
 	public static String getNewThingsUrl(String id, String dir) {
 		return makeBookStoreUrl("newthings.php?id=" + id + "&dir=" + dir);
@@ -65,9 +60,6 @@ public class UrlBuilder {
 		return makeBookStoreUrl("circle_msg.php?since=" + since + "&account=" + Uri.encode(AppUtils.getAccount()));
 	}
 
-	// ---- reader ----
-
-	// ---- shelf ----
 	/** 书的一页章节目录，页码从1开始 */
 	public static String makeGetChaptersUrl(String bookId, int page) {
 		return makeBookStoreUrl("get_chapters.php?bookid=" + Uri.encode(bookId) + "&page=" + page);
@@ -98,8 +90,6 @@ public class UrlBuilder {
 		return makeBookStoreUrl("get_read_history.php?account=" + Uri.encode(AppUtils.getAccount()));
 	}
 
-
-	// ---- bookstore ----
 	/** 分类图书，最新在前，每页20本 */
 	public static String makeGetBookByCapegoryUrl(String category, int page) {
 		return makeBookStoreUrl("category_books.php?category=" + Uri.encode(category)
@@ -141,12 +131,6 @@ public class UrlBuilder {
 				+ "&page=" + page);
 	}
 
-
-	// ---- chat ----
-
-	// ---- settings ----
-
-	// ---- start ----
 	/** 上报登录状态；goldCoin 为 1 时领取当天首次登录的积分 */
 	public static String makeLoginStateUrl(String account, int goldCoin) {
 		return makeBookStoreUrl("login_state.php?account=" + account + "&goldcoin=" + goldCoin);

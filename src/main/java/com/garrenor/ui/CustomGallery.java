@@ -33,7 +33,7 @@ public class CustomGallery extends Gallery {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (!b_close && getAdapter().getCount() > 1) {
+			if (!b_close) {
 				if (pos == 0)
 					deriction_right = true;
 				else if (pos == getAdapter().getCount() - 1)

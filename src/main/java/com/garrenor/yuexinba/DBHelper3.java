@@ -136,7 +136,6 @@ public class DBHelper3 extends SQLiteOpenHelper {
 	}
 	//end=================网页收藏/历史===============end
 
-	// ---- chapters (shelf) ----
 	//start===============章节===============start
 	private static final String TBL_CHAPTER = "chapter";
 	private static final String CREATE_TBL_CHAPTER = "create table " + TBL_CHAPTER + "("

@@ -27,9 +27,6 @@ public class SwitchPage {
 
 	private static final String TAG = "SwitchPage";
 
-	// ---- foundation ----
-
-	// ---- browser ----
 	/** 应用内浏览器打开网页 */
 	public static void gotoWebView(Activity activity, String url) {
 		Intent intent = new Intent(YueApplication.getAppContext(), FavouriteActivity.class);
@@ -74,7 +71,6 @@ public class SwitchPage {
 		}
 	}
 
-	// ---- accounts ----
 	public static void goLoginActivity(Activity activity) {
 		startPage(activity, new Intent(YueApplication.getAppContext(), Login.class));
 	}
@@ -99,7 +95,6 @@ public class SwitchPage {
 		startPage(activity, intent);
 	}
 
-	// ---- feed ----
 	public static void gotoNewThing(Activity activity) {
 		startPage(activity, new Intent(activity, NewThings.class));
 	}
@@ -139,7 +134,6 @@ public class SwitchPage {
 		startPage(activity, intent);
 	}
 
-	// ---- reader ----
 	/** 阅读时的目录和书签 */
 	public static void goReadChapterListActivity(Context context, String bookId, String filePath,
 			String name, boolean needSave) {
@@ -156,9 +150,6 @@ public class SwitchPage {
 		startPage(activity, new Intent(activity, MoreSettingActivity.class));
 	}
 
-	// ---- shelf ----
-
-	// ---- bookstore ----
 	public static void gotoBookDetail(Activity activity, String bookid) {
 		Intent intent = new Intent(activity, BookDetail.class);
 		intent.putExtra("bookid", bookid);
@@ -169,8 +160,6 @@ public class SwitchPage {
 		startPage(activity, new Intent(activity, ShareBookList.class));
 	}
 
-
-	// ---- chat ----
 	/** avatar：以 http 开头为图片地址，否则为 Config.avatar_icon 的下标 */
 	public static void gotoChat(Activity activity, String account, String nickname, String avatar) {
 		Intent intent = new Intent(YueApplication.getAppContext(), ChattingActivity.class);
@@ -184,11 +173,9 @@ public class SwitchPage {
 		startPage(activity, new Intent(YueApplication.getAppContext(), OnLineFriend.class));
 	}
 
-	// ---- settings ----
 	/** 系统的文字转语音设置 */
 	public static void goTingshuSetting(Activity activity) {
 		activity.startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
 	}
 
-	// ---- start ----
 }

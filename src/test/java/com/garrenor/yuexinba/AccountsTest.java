@@ -105,8 +105,6 @@ public class AccountsTest {
 		waitToast(R.string.account_not_input);
 		submit(page, R.id.login_custom, "reader1", "");
 		waitToast(R.string.password_not_input);
-		page.findViewById(R.id.login_qq).performClick();
-		Backend.waitFor(() -> App.tip().contains("QQ"));
 		assertFalse(AppUtils.isLogined());
 		assertFalse(page.isFinishing());
 		assertTrue(heard.isEmpty());

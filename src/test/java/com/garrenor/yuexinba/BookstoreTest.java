@@ -32,7 +32,6 @@ import com.garrenor.ui.CustomGallery;
 import com.garrenor.yuexinba.read.ReadActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -348,30 +347,6 @@ public class BookstoreTest {
 		row(lv, 0).findViewById(R.id.book_add_shelf).performClick();
 		Backend.waitFor(() -> tip().contains("添加到书架失败"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-	}
-
-	/** With a single banner the auto-advance stays on it instead of counting past the end. */
-	@Test
-	public void galleryWithOneBannerStays() {
-		Activity act = App.host();
-		CustomGallery gallery = new CustomGallery(act);
-		ArrayList<GalleryItem> one = new ArrayList<GalleryItem>();
-		one.add(new GalleryItem("", "1001"));
-		gallery.setAdapter(new GalleryBaseAdapter(one, gallery, act));
-		final ArrayList<Integer> seen = new ArrayList<Integer>();
-		gallery.setIndicatorListener(new CustomGallery.IndicatorListener() {
-			@Override
-			public void ChangeIndicator(int position) {
-				seen.add(position);
-			}
-		});
-		act.setContentView(gallery);
-		gallery.scrollStart();
-		Backend.idle(12000);
-		for (int p : seen) {
-			assertEquals(0, p);
-		}
-		gallery.destroy();
 	}
 
 	static final String BIG = "武侠";

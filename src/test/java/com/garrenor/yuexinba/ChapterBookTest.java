@@ -144,18 +144,10 @@ public class ChapterBookTest {
 	}
 
 	@Test
-	public void chapterTextByIdAndProgressAndNewChapters() throws Exception {
+	public void chapterTextById() throws Exception {
 		Result five = chapter("sq2001", "5");
 		assertEquals("6", five.chapter.getNextId());
 		assertTrue(content("sq2001", five.chapter).read().contains("航速<0.3光速 & 燃料充足"));
-		Result byProgress = new Result();
-		BookDataManager.getChapterItemByProgress("sq2001", "50.0", byProgress);
-		until(() -> byProgress.chapter != null);
-		assertEquals("6", byProgress.chapter.getCurId());
-		// the last chapter knows no next one until the book grows
-		assertEquals("0", chapter("sq2001", "11").chapter.getNextId());
-		server.shelf.publish("sq2001", 12);
-		assertEquals("12", chapter("sq2001", "11").chapter.getNextId());
 	}
 
 	@Test

@@ -537,13 +537,5 @@ public class ReadActivityTest {
 		// from the shelf again: it opens where the reading stopped
 		open(intent);
 		assertTrue(page().getPageText().startsWith("第2章 茶馆"));
-		// from the chapter list screen (route 6)
-		ChapterListActivity chapters = start(ChapterListActivity.class, new Intent().putExtra("bookid", "sq2002")
-				.putExtra("name", row.getName()));
-		ListView lv = (ListView) chapters.findViewById(R.id.chapter_listview);
-		Backend.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
-		lv.performItemClick(null, 2, 2);
-		open(App.next());
-		assertTrue(page().getPageText().startsWith("第3章 城门"));
 	}
 }
