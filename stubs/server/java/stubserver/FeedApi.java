@@ -19,7 +19,7 @@ import java.util.TreeMap;
  */
 public class FeedApi {
 
-	static final int PAGE = 10;
+	static final int PAGE = 20;
 
 	static class Post {
 		int id;

@@ -186,10 +186,9 @@ public class EmoticonInputView extends LinearLayout
 					{
 						onInputViewClickListener.onSendBtnClick( message_send_str );
 					}
-					// 监听器返回 false 表示没有发出，输入框保留
-					if (onEmoticonMessageSendListener != null && !onEmoticonMessageSendListener.onSend(v, message_send_str))
+					if (onEmoticonMessageSendListener != null)
 					{
-						return;
+						onEmoticonMessageSendListener.onSend(v, message_send_str);
 					}
 
 					chat_content_et.setText("");  
@@ -425,7 +424,7 @@ public class EmoticonInputView extends LinearLayout
 	public interface OnEmoticonMessageSendListener
 	{
 		/**
-		 * @return 是否已发出；true 时清空输入框
+		 * @return 是否已发出
 		 */
 		boolean onSend(View view, String message);
 	}

@@ -99,6 +99,7 @@ public class BookDetail extends SlideActivity {
 		LinearLayout layout_comment = (LinearLayout) findViewById(R.id.layout_comment);
 		layout_comment.removeAllViews();
 		BookDetailCommentView commentView = new BookDetailCommentView(this, bookid);
+		commentView.setBookName(book.getName());
 		layout_comment.addView(commentView.getView());
 
 		LinearLayout layout_recommend = (LinearLayout) findViewById(R.id.layout_recommend);

@@ -34,6 +34,7 @@ public class BookDetailCommentView {
 
 	private Activity mActivity;
 	private String bookid;
+	private String bookname;
 	private View view;
 	private LinearLayout listLayout;
 	private TextView emptyTv;
@@ -63,7 +64,7 @@ public class BookDetailCommentView {
 		view.findViewById(R.id.btn_comment).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SwitchPage.goWriteComment(mActivity, BookDetailCommentView.this.bookid, null);
+				SwitchPage.goWriteComment(mActivity, BookDetailCommentView.this.bookid, bookname);
 			}
 		});
 		// 显示期间才收新评论的广播
@@ -84,6 +85,10 @@ public class BookDetailCommentView {
 			}
 		});
 		loadComments();
+	}
+
+	public void setBookName(String bookname) {
+		this.bookname = bookname;
 	}
 
 	public void setViewTitle(String title) {

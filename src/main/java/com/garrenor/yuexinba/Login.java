@@ -131,7 +131,6 @@ public class Login extends SlideActivity {
 			LoginManager.saveProfile(user);
 			AppUtils.setLoginState(1);
 			sendBroadcast(new Intent("com.action.logined.broadcast").setPackage(getPackageName()));
-			LoginManager.getInstance().notifyLogin();
 			MyToast.showToast(getString(R.string.logined_welcome, user.getNickname()), 2000);
 			finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);

@@ -117,15 +117,14 @@ public class EmoticonTest {
 	}
 
 	@Test
-	public void inputBarSendsCodesAndKeepsTextWhenNotSent() {
+	public void inputBarSendsCodesAndClears() {
 		CommonActivity activity = App.start(CommonActivity.class);
 		EmoticonInputView input = new EmoticonInputView(activity);
 		activity.setContentView(input);
 		final String[] sent = { null };
-		final boolean[] accept = { false };
 		input.setOnEmoticonMessageSendListener((v, message) -> {
 			sent[0] = message;
-			return accept[0];
+			return false;
 		});
 		ScrollLayout pages = input.findViewById(R.id.chatting_smile_st);
 		GridView firstPage = (GridView) pages.getChildAt(0);
@@ -135,9 +134,6 @@ public class EmoticonTest {
 
 		input.findViewById(R.id.chatting_send_btn).performClick();
 		assertEquals(Config.smile_mes_str[5] + "好", sent[0]);
-		assertEquals(2, edit.length());
-		accept[0] = true;
-		input.findViewById(R.id.chatting_send_btn).performClick();
 		assertEquals(0, edit.length());
 	}
 }

@@ -80,7 +80,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void loginStoresProfileTellsListenersAndBroadcasts() {
+	public void loginStoresProfileAndBroadcasts() {
 		Login page = loginPage();
 		submit(page, R.id.login_custom, "reader1", "pass1");
 		Backend.waitFor(() -> page.isFinishing());
@@ -89,7 +89,6 @@ public class AccountsTest {
 		assertEquals("书虫小明", AppUtils.getNickName());
 		assertEquals("3", AppUtils.getAvatarUrl());
 		assertEquals("楚留香传奇", AppUtils.getFavNovel());
-		assertEquals("[login]", heard.toString());
 		assertEquals("com.action.logined.broadcast",
 				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 	}
@@ -180,7 +179,6 @@ public class AccountsTest {
 		edit2.findViewById(R.id.btn_login_out).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();
 		assertFalse(AppUtils.isLogined());
-		assertEquals("", AppUtils.getAccount());
 		assertEquals("[logout]", heard.toString());
 	}
 }

@@ -281,6 +281,7 @@ public class BookstoreTest {
 		act.findViewById(R.id.btn_comment).performClick();
 		Intent write = started(WriteBookComment.class);
 		assertEquals("1001", write.getStringExtra("bookid"));
+		assertEquals("山居笔记", write.getStringExtra("name"));
 		WriteBookComment writer = Robolectric.buildActivity(WriteBookComment.class, write).setup().get();
 		((EditText) writer.findViewById(R.id.edit_content)).setText("山里的日子真好");
 		writer.findViewById(R.id.titlebar_btn_punlish).performClick();

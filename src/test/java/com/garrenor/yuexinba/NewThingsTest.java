@@ -142,26 +142,34 @@ public class NewThingsTest {
 
 	static NewThings openFeed() {
 		NewThings act = App.start(NewThings.class);
-		Backend.waitFor(() -> contents(act).size() == 10);
+		Backend.waitFor(() -> contents(act).size() == 12);
 		return act;
+	}
+
+	/** Posts n texts as an account: "第0条", "第1条", … */
+	public static void post(String account, int n) {
+		for (int i = 0; i < n; i++) {
+			Map<String, String> post = new HashMap<String, String>();
+			post.put("account", account);
+			post.put("content", "第" + i + "条");
+			HttpRequest.sendPOSTRequestStr(Config.REQUEST_URL + "post_newthing.php", post, 1);
+		}
 	}
 
 	@Test
 	public void cachedPageThenNewestThenNewerAndOlderPages() throws Exception {
 		DataCache.getInstance().put("new_thing_cache_key", "[{\"id\":\"5\",\"account\":\"reader1\",\"avatar\":\"1\","
 				+ "\"avatar_url\":\"3\",\"nickname\":\"书虫小明\",\"content\":\"缓存里的一条\",\"from\":\"发表状态\"}]");
+		post("reader2", 9);
 		NewThings act = App.start(NewThings.class);
 		Backend.waitFor(() -> contents(act).contains("缓存里的一条"));
-		Backend.until(() -> contents(act).size() == 10);
-		assertEquals("晚安，明天继续", contents(act).get(0));
+		Backend.until(() -> contents(act).size() == 20);
+		assertEquals("第8条", contents(act).get(0));
 
-		Map<String, String> post = new HashMap<String, String>();
-		post.put("account", "reader2");
-		post.put("content", "又是新的一天");
-		HttpRequest.sendPOSTRequestStr(Config.REQUEST_URL + "post_newthing.php", post, 1);
+		post("reader2", 1);
 		((PullToRefreshListView) act.findViewById(R.id.layout_list)).pullDownToRefresh();
-		Backend.waitFor(() -> contents(act).size() == 11);
-		assertEquals("又是新的一天", contents(act).get(0));
+		Backend.waitFor(() -> contents(act).size() == 21);
+		assertEquals("第0条", contents(act).get(0));
 
 		ListView list = list(act);
 		View footer = App.row(list, list.getAdapter().getCount() - 1);
@@ -169,8 +177,8 @@ public class NewThingsTest {
 			App.scrollToEnd(list);
 			return act.getString(R.string.no_more_data).equals(App.text(footer, R.id.refresh_list_footer_text));
 		});
-		assertEquals(13, contents(act).size());
-		assertEquals("欢迎来到书吧新鲜事，说说你在读什么书吧/smile52", contents(act).get(12));
+		assertEquals(22, contents(act).size());
+		assertEquals("欢迎来到书吧新鲜事，说说你在读什么书吧/smile52", contents(act).get(21));
 	}
 
 	@Test

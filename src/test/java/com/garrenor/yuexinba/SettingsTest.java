@@ -20,6 +20,7 @@ import com.garrenor.ad.MyAdManager;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.FileUtils;
+import com.garrenor.yuexinba.login.LoginManager;
 import com.garrenor.yuexinba.message.MessageDBHelper;
 import com.garrenor.yuexinba.message.MessageItem;
 import com.garrenor.yuexinba.read.ReadActivity;
@@ -93,6 +94,36 @@ public class SettingsTest {
 		assertFalse(before == avatar.getDrawable());
 		click(R.id.layout_perinfo);
 		assertEquals("reader1", started(EditPersonInfo.class).getStringExtra("account"));
+	}
+
+	/** Main hears the login page's broadcast and announces the login once; a logout reports the account that left. */
+	@Test
+	public void loginAnnouncedOnceAndLogoutReportsTheAccount() {
+		App.reset();
+		List<String> heard = new ArrayList<String>();
+		LoginManager.getInstance().registerOnLoginStateChangeListster(new LoginManager.OnLoginStateChangeListster() {
+			@Override
+			public void onLogin() {
+				heard.add("login");
+			}
+
+			@Override
+			public void onLogout() {
+			}
+		});
+		openSettings();
+		Backend.until(() -> main.findViewById(R.id.last_contact_lv) != null); // Main's delayed start
+		click(R.id.layout_perinfo);
+		Login login = App.follow(Login.class);
+		((EditText) login.findViewById(R.id.login_account)).setText("reader1");
+		((EditText) login.findViewById(R.id.login_password)).setText("pass1");
+		login.findViewById(R.id.login_custom).performClick();
+		Backend.waitFor(() -> server.start.online.contains("reader1"));
+		assertEquals("[login]", heard.toString());
+		click(R.id.layout_perinfo);
+		App.follow(EditPersonInfo.class).findViewById(R.id.btn_login_out).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();
+		Backend.waitFor(() -> !server.start.online.contains("reader1"));
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import com.garrenor.yuexinba.YueApplication;
 import java.util.ArrayList;
 
 /**
- * 登录状态：登录后 notifyLogin 通知监听者，退出时清掉账号并通知
+ * 登录状态：登录后 notifyLogin 通知监听者，退出时置为未登录（账号留着，以便报告退出）并通知
  */
 public class LoginManager {
 
@@ -41,7 +41,6 @@ public class LoginManager {
 	}
 
 	public void logout() {
-		AppUtils.setAccount("");
 		AppUtils.setLoginState(0);
 		for (OnLoginStateChangeListster l : copy()) {
 			l.onLogout();

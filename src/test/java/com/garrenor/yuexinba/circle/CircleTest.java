@@ -84,6 +84,17 @@ public class CircleTest {
 		App.started(Personinfo.class);
 	}
 
+	/** A timeline of more than a page loads the older posts when scrolled to the end. */
+	@Test
+	public void timelinePagesDownAtTheEnd() {
+		NewThingsTest.post("reader2", 17);
+		PersonTimeline tl = openTimeline("reader2", 20);
+		Backend.waitFor(() -> {
+			App.scrollToEnd(NewThingsTest.list(tl));
+			return items(tl).size() == 21;
+		});
+	}
+
 	@Test
 	public void ownTimelineCommentAndDelete() {
 		App.login("reader1", "书虫小明");
@@ -145,6 +156,7 @@ public class CircleTest {
 		assertEquals("回复：小红", ((EditText) input.findViewById(R.id.chatting_content_et)).getHint().toString());
 		NewThingsTest.send(detail, "谢谢支持");
 		Backend.waitFor(() -> replies("11").contains("reader1>reader2:谢谢支持"));
+		assertEquals(0, ((EditText) input.findViewById(R.id.chatting_content_et)).length());
 
 		msgs.findViewById(R.id.titlebar_clear).performClick();
 		Backend.waitFor(msgs::isFinishing);
