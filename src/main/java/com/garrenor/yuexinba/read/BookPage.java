@@ -216,7 +216,7 @@ public class BookPage {
 	/** 跳到全书的百分比处 */
 	public void setProgress(float percent) {
 		int total = fileLength > 0 ? fileLength : m_mbBufLen;
-		setM_mbBufBegin(Math.min((int) (total * percent / 100) - preSize, m_mbBufLen - 1));
+		setM_mbBufBegin((int) (total * percent / 100) - preSize);
 	}
 
 	/**

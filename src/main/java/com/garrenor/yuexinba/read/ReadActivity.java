@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -396,7 +397,6 @@ public class ReadActivity extends CommonActivity
 					@Override
 					public void run()
 					{
-						onOrientationChanged();
 						showController(false);
 					}
 				});
@@ -976,6 +976,15 @@ public class ReadActivity extends CommonActivity
 			autoReadView.setSize(AppUtils.getScreenWidth(this), AppUtils.getScreenHeight(this));
 	}
 	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		// Redraws at the new size only once the screen has turned.
+		if(mbook!=null)
+			onOrientationChanged();
+	}
+	
 	private void onMidClick()
 	{
 		bookpageview.setBugprotect(false);
@@ -1007,7 +1016,7 @@ public class ReadActivity extends CommonActivity
 			// so rotating back reuses the earlier pair instead of allocating again.
 			String mCurKey="book_read_mCurPageBitmap"+portrait;
 			mCurPageBitmap=ImageDownLoader.getInstance().getBitmapFromMemCache(mCurKey);
-			if(mCurPageBitmap==null)
+			if(mCurPageBitmap==null||mCurPageBitmap.getWidth()!=dispw||mCurPageBitmap.getHeight()!=disph)
 			{
 				// RGB_565 takes 2 bytes per pixel, so each page bitmap on a 1080x1920 screen is
 				// about 4 MB (1080*1920*2 = 4,147,200 bytes).
@@ -1022,7 +1031,7 @@ public class ReadActivity extends CommonActivity
 			
 			String mNextKey="book_read_mNextPageBitmap"+portrait;
 			mNextPageBitmap=ImageDownLoader.getInstance().getBitmapFromMemCache(mNextKey);
-			if(mNextPageBitmap==null)
+			if(mNextPageBitmap==null||mNextPageBitmap.getWidth()!=dispw||mNextPageBitmap.getHeight()!=disph)
 			{
 				mNextPageBitmap = Bitmap.createBitmap(dispw, disph, Bitmap.Config.RGB_565);
 				ImageDownLoader.getInstance().addBitmapToMemoryCache(mNextKey, mNextPageBitmap);

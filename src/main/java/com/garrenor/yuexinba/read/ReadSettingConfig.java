@@ -134,8 +134,8 @@ public class ReadSettingConfig {
 	
 	public static int getBright() {
 		int readMode = getNightMode();
-		// Same per-mode key as getscreenBright, but the day default here is 60.
-		int bright = (readMode==0? 14 : 60);
+		// Same per-mode key and defaults as getscreenBright.
+		int bright = (readMode==0? 14 : 50);
 
 		bright = AppUtils.getSharedPreferences().getInt("light"+readMode, bright);
 		

@@ -71,6 +71,7 @@ public class VoiceAdapter extends UnRollListAdapter {
 		// A null id marks the add entry, which is never drawn as selected. Items from parse never
 		// have a null id because optString returns an empty string for a missing key.
 		if(item.id==null) {
+			holder.textView.setText("设置");
 			holder.textView.setBackgroundResource(R.drawable.voice_add);
 		}else if(item.id.equals(selectId)) {
             // Backgrounds cycle by position over five drawables, e.g. position 7 uses index 2.

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.garrenor.data.DataManager;
 import com.garrenor.lib.FileUtils;
@@ -267,6 +268,7 @@ public class ReadActivityTest {
 		assertEquals(-1f, act.getWindow().getAttributes().screenBrightness, 0.01f);
 		click(R.id.light_system);
 		SeekBar light = (SeekBar) act.findViewById(R.id.seek_bar_light);
+		assertEquals(light.getProgress() / 100f, act.getWindow().getAttributes().screenBrightness, 0.001f);
 		shadowOf(light).getOnSeekBarChangeListener().onProgressChanged(light, 30, true);
 		assertEquals(0.3f, act.getWindow().getAttributes().screenBrightness, 0.01f);
 		click(R.id.set_menu_orientation);
@@ -281,6 +283,24 @@ public class ReadActivityTest {
 		settings();
 		click(R.id.txt_size_stand);
 		assertEquals(lines, lines());
+	}
+
+	@Test
+	public void turningToLandscapeLaysThePageOutAtTheNewSize() throws Exception {
+		ReadSettingConfig.setPortartAninationType(3);
+		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("turn.txt", text(3), "GBK"))));
+		touch(0.9f, 0.5f);
+		int at = begin();
+		int lines = lines();
+		settings();
+		click(R.id.set_menu_orientation);
+		RuntimeEnvironment.setQualifiers("+land");
+		controllers.get(0).configurationChange();
+		idle(1000);
+		Bitmap cur = ReflectionHelpers.getField(act, "mCurPageBitmap");
+		assertEquals(act.getResources().getDisplayMetrics().heightPixels, cur.getHeight());
+		assertEquals(at, begin());
+		assertTrue(lines() < lines);
 	}
 
 	@Test
@@ -329,6 +349,7 @@ public class ReadActivityTest {
 	public void progressPanelJumpsToAPercentAndStepsByATenth() throws Exception {
 		File f = file("progress.txt", text(5), "GBK");
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		int full = lines();
 		touch(0.5f, 0.5f);
 		click(R.id.bottom_menu2);
 		SeekBar bar = (SeekBar) act.findViewById(R.id.progress_seekbar);
@@ -345,6 +366,9 @@ public class ReadActivityTest {
 		String tv = App.text(act, R.id.progress_tv);
 		assertTrue(tv, Float.parseFloat(tv.replace("%", "")) > shown + 1);
 		assertTrue(begin() > at);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
+		assertEquals(full, lines());
+		assertTrue(page().getPageText().endsWith("第5章第20行。\n"));
 	}
 
 	@Test
@@ -459,7 +483,9 @@ public class ReadActivityTest {
 		SeekBar speed = (SeekBar) act.findViewById(R.id.speech_seekbar);
 		shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 100, true);
 		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-		((ViewGroup) act.findViewById(R.id.speak_list)).getChildAt(1).performClick();
+		ViewGroup voices = (ViewGroup) act.findViewById(R.id.speak_list);
+		assertEquals("设置", ((TextView) voices.getChildAt(voices.getChildCount() - 1)).getText());
+		voices.getChildAt(1).performClick();
 		assertEquals("xiaofeng", ReadSettingConfig.getSpeechVoice());
 		touch(0.5f, 0.5f);
 		idle(15000);
@@ -480,6 +506,7 @@ public class ReadActivityTest {
 		long pageMs = page().getMaxWordNum() * 1000L / 100;
 		touch(0.1f, 0.5f);
 		settings();
+		assertEquals(1, ((TextView) act.findViewById(R.id.set_menu_auto_read)).getLineCount());
 		act.findViewById(R.id.set_menu_auto_read).performClick();
 		View line = act.findViewById(R.id.auto_read_view);
 		assertEquals(View.VISIBLE, line.getVisibility());
