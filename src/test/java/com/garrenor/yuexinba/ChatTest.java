@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -195,6 +197,28 @@ public class ChatTest {
 		TextView empty = (TextView) page.findViewById(R.id.emptyText);
 		Backend.waitFor(() -> lv.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
 		assertEquals(page.getString(R.string.search_friend_empty), empty.getText().toString());
+	}
+
+	@Test
+	public void tapOnARecentContactRowOpensTheChat() {
+		App.login("reader1", "书虫小明");
+		MessageItem msg = new MessageItem();
+		msg.meAccount = "reader1";
+		msg.account = "reader2";
+		msg.content = "你好";
+		MessageDBHelper.getInstance().insertMsg(msg);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.layout_bottom_tab3).performClick();
+		Backend.until(() -> main.findViewById(R.id.tv_last_mes) != null);
+		View text = main.findViewById(R.id.tv_last_mes);
+		int[] at = new int[2];
+		text.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		View root = main.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		Backend.idle(500);
+		assertEquals("reader2", App.started(ChattingActivity.class).getStringExtra("account"));
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -171,6 +173,21 @@ public class NewThingsTest {
 		});
 		assertEquals(13, contents(act).size());
 		assertEquals("欢迎来到书吧新鲜事，说说你在读什么书吧/smile52", contents(act).get(12));
+	}
+
+	@Test
+	public void pullingUpAtTheEndLeavesTheFeedFree() {
+		NewThings act = openFeed();
+		PullToRefreshListView pull = (PullToRefreshListView) act.findViewById(R.id.layout_list);
+		list(act).setSelection(list(act).getAdapter().getCount() - 2);
+		Backend.idle(100);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+		for (int y = 350; y >= -200; y -= 50) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, -200, 0));
+		assertEquals(0, pull.getScrollY());
 	}
 
 	@Test
