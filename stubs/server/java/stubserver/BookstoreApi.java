@@ -5,9 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Part of the backend stand-in (StubServer).
@@ -15,8 +17,8 @@ import java.util.Map;
  * downloads in pages of 20, the recommend list with its banners, new books, the two ranks, search by
  * keywords (each in the name or the author), a book's detail with related books (same category),
  * find-book requests (a request shows as found once a book of that name is in the store), and the
- * books readers share: adding one charges its points to the account. Books from data/books/books.tsv
- * (the shelf's seed); the rest from data/bookstore/.
+ * books readers share: adding one charges its points to the account, once per account and book.
+ * Books from data/books/books.tsv (the shelf's seed); the rest from data/bookstore/.
  */
 public class BookstoreApi {
 
@@ -28,6 +30,8 @@ public class BookstoreApi {
 	private final List<Map<String, String>> shared;
 	/** Find-book requests, newest first. */
 	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+	/** "account id" of each shared book an account has paid for. */
+	private final Set<String> bought = new HashSet<String>();
 
 	BookstoreApi(StubServer server) throws java.io.IOException {
 		this.server = server;
@@ -215,7 +219,7 @@ public class BookstoreApi {
 		return StubServer.reply(0, "data", out);
 	}
 
-	/** Charges the shared book's points to the account: errCode 1 unknown account or book, 3 too few points. */
+	/** Charges the shared book's points to the account (not again once paid): errCode 1 unknown account or book, 3 too few points. */
 	private synchronized Object shareAdd(String account, String id) {
 		Map<String, String> s = null;
 		for (Map<String, String> r : shared) {
@@ -224,10 +228,12 @@ public class BookstoreApi {
 		if (server.accounts.get(account) == null || s == null) {
 			return StubServer.reply(1, "errMsg", "no such account or book");
 		}
-		int left = server.accounts.addPoints(account, -Integer.parseInt(s.get("coin")));
+		boolean paid = bought.contains(account + " " + id);
+		int left = server.accounts.addPoints(account, paid ? 0 : -Integer.parseInt(s.get("coin")));
 		if (left < 0) {
 			return StubServer.reply(3, "errMsg", "积分不足");
 		}
+		bought.add(account + " " + id);
 		s.put("num", String.valueOf(Integer.parseInt(s.get("num")) + 1));
 		return StubServer.reply(0, "errMsg", String.valueOf(left));
 	}

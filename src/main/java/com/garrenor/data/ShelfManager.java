@@ -52,13 +52,13 @@ public class ShelfManager {
 	}
 
 	private static void delete(final Activity activity, final ShelfItem item,final OnResultListener onResultListener) {
-		// For type 1, cover URL is the local file path and the DB key. bookid is tried as a
-		// DownloadManager id; a non-numeric id is ignored.
+		// For type 1, cover URL is the DB key (the path, or a downloaded book's URL) and bookid the
+		// file path. bookid is tried as a DownloadManager id; a non-numeric id is ignored.
 		if (item.getExternal() == 1) {
 
 			if (DBHelper.getInstance().deleteLocalBook(item.getCoverUrl())) {
 
-				DBHelper.getInstance().delBookMarkAll(item.getCoverUrl());
+				DBHelper.getInstance().delBookMarkAll(item.getBookid());
 				DownloadManager dm = (DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE);
 
 				try {
@@ -79,7 +79,7 @@ public class ShelfManager {
 							// the bookid itself.
 							ChapterSearchDBHelper.getHelper(item.getBookid().hashCode()+"m", activity).delete();
 							
-							File f = new File(item.getCoverUrl());
+							File f = new File(item.getBookid());
 							f.delete();
 						}
 

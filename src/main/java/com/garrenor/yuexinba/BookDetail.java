@@ -181,6 +181,10 @@ public class BookDetail extends SlideActivity {
 				return;
 			}
 			showAddState();
+			// 没能加到书架：书架不认得这本书，不会提示
+			if (intent.getIntExtra("status", 0) == 0 && btn_add.isEnabled()) {
+				MyDialogs.ShowTipDialog(BookDetail.this, 2, "亲，图书《" + book.getName() + "》下载失败了。/smile21", 0);
+			}
 			if (readAfterDownload && intent.getIntExtra("status", 0) == 1) {
 				readAfterDownload = false;
 				read();

@@ -514,8 +514,8 @@ public class ShelfView {
 			}	
 		int curpos = item.getCurPos();
 		if(external == 1){
-			// For local books, the cover URL field holds the file path.
-			String path = item.getCoverUrl();
+			// For local books, bookid holds the file path.
+			String path = item.getBookid();
 			//本地
 			Intent intent = new Intent();
 			intent.putExtra("route", 1);
@@ -977,7 +977,7 @@ public class ShelfView {
 					activity.sendBroadcast(intent2);
 					
 					//延时跳转
-					String path = item.getCoverUrl();
+					String path = item.getBookid();
 					Bundle b3 = new Bundle();
 					b3.putInt("which", 2);
 					b3.putInt("id",item.getId());

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.FileUtils;
 import com.garrenor.ui.CustomGallery;
 import com.garrenor.yuexinba.read.ReadActivity;
 
@@ -257,6 +258,14 @@ public class BookstoreTest {
 	}
 
 	@Test
+	public void addingABookWithoutTextTipsTheFailure() {
+		BookDetail act = detail(detailIntent("3028"));
+		act.findViewById(R.id.btn_add).performClick();
+		Backend.waitFor(() -> tip().contains("《关山月明》下载失败了"));
+		assertTrue(act.findViewById(R.id.btn_add).isEnabled());
+	}
+
+	@Test
 	public void detailOfBookInPartsReadsAfterDownload() {
 		BookDetail act = detail(detailIntent("1001"));
 		act.findViewById(R.id.book_online_read).performClick();
@@ -328,10 +337,14 @@ public class BookstoreTest {
 		ReadActivity.onAddShelfListener.onAddClick();
 		Backend.waitFor(() -> tip().contains("剩余积分为：10"));
 		assertEquals("10", server.accounts.get("reader1").get("points"));
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		assertEquals(3, service.getIntExtra("which", 0));
 		assertEquals(server.fileUrl("share/share1.txt"), service.getStringExtra("url"));
 		assertFalse(row.findViewById(R.id.book_add_shelf).isEnabled());
+		// once downloaded, the row still shows the book on the shelf
+		App.runService();
+		Backend.until(() -> ShelfTest.downloaded(FileUtils.getTxtDir() + "寻书记.txt") == 1);
+		assertFalse(row(lv, 1).findViewById(R.id.book_add_shelf).isEnabled());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrenor.ad.MyAdManager;
 import com.garrenor.lib.AppUtils;
@@ -77,6 +78,13 @@ public class SettingsTest {
 		return views.get(views.size() - 1);
 	}
 
+	/** The popup's OK, shown whole: its label and padding fit in it. */
+	private static View ok() {
+		TextView ok = (TextView) window().findViewById(R.id.ok);
+		assertTrue(ok.getHeight() >= ok.getLayout().getHeight() + ok.getTotalPaddingTop() + ok.getTotalPaddingBottom());
+		return ok;
+	}
+
 	@Test
 	public void profileHistoryAndInstructionRowsOpenTheirPages() {
 		openSettings();
@@ -123,18 +131,18 @@ public class SettingsTest {
 		openSettings();
 		click(R.id.layout_launch_stype);
 		window().findViewById(R.id.layout_female).performClick();
-		window().findViewById(R.id.ok).performClick();
+		ok().performClick();
 		assertEquals(1, AppUtils.getLaunchSplashStyle());
 		assertEquals(main.getString(R.string.launch_jindian), text(main, R.id.launch_style_tv));
 		for (int row : new int[] { R.id.layout_helath_tip, R.id.layout_mes_tip }) {
 			click(row);
-			window().findViewById(R.id.ok).performClick();
+			ok().performClick();
 		}
 		assertFalse(AppUtils.getHealthTip());
 		assertFalse(AppUtils.getMesTip());
 		click(R.id.layout_helath_tip);
 		window().findViewById(R.id.layout_male).performClick();
-		window().findViewById(R.id.ok).performClick();
+		ok().performClick();
 		assertTrue(AppUtils.getHealthTip());
 		assertTrue(Config.health_tip);
 		assertEquals(main.getString(R.string.on), text(main, R.id.health_tip_tv));

@@ -30,9 +30,10 @@ import testsupport.Backend;
 /**
  * The start command (README): starts the app as Android does, from the manifest's MAIN/LAUNCHER
  * intent, under Robolectric, pointed at the backend stand-in by the server_url preference
- * (-Dserver=…/interface/); runs the main looper through the splash to Main, saves a PNG of the
- * screen (target/screen-N.png) and prints the activity on top. It launches twice: the first
- * launch, then a later one that shows the splash picture fetched during the first.
+ * (-Dserver=…/interface/); runs the main looper through the splash to Main, saves PNGs of what the
+ * splash showed (target/splash-N.png) and of the screen (target/screen-N.png) and prints the
+ * activity on top. It launches twice: the first launch, then a later one whose splash shows the
+ * picture and motto fetched during the first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,14 +53,9 @@ public class StartApp {
 		AppUtils.setValueToPrefrences("server_url", System.getProperty("server", "http://127.0.0.1:8080/interface/"));
 		com.garrenor.lib.Config.setCgiPrefix();
 		for (int n = 1; n <= 2; n++) {
-			Activity top = launch();
+			Activity top = launch(n);
 			File png = new File("target/screen-" + n + ".png");
-			View screen = top.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(bitmap));
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
+			save(top, png);
 			System.out.println("launch " + n + ": top activity " + top.getComponentName().getClassName()
 					+ ", screen saved to " + png);
 			top.finish();
@@ -67,13 +63,27 @@ public class StartApp {
 		}
 	}
 
-	/** Starts the launcher activity, then each activity it starts, until Main has run for 4 s. */
-	private static Activity launch() throws Exception {
+	private static void save(Activity act, File png) throws Exception {
+		View screen = act.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Starts the launcher activity, then each activity it starts, until Main has run for 4 s; saves the splash as it hands over. */
+	private static Activity launch(int n) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		Activity act = null;
 		for (int ms = 0; ms < 20000 && !(act instanceof Main && ms > 4000); ms += 100) {
 			if (intent != null) {
+				if (act instanceof SplashActivity) {
+					File png = new File("target/splash-" + n + ".png");
+					save(act, png);
+					System.out.println("launch " + n + ": splash saved to " + png);
+				}
 				act = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class), intent).setup().get();
 				ms = 0;

@@ -108,7 +108,7 @@ public class DownloadService extends Service {
 	private void downloadTxt(final String url, final String title, final String filename, final boolean addshelf) {
 		final String bookid = String.valueOf(System.currentTimeMillis());
 		if (addshelf) {
-			// 下载完之前 cover_url 是下载地址，失败后可按它重新下载
+			// cover_url 一直是下载地址：失败后按它重新下载，吧友分享按它认出已加入书架的书
 			BookDownloadManager.addShelf(this, BookDownloadManager.shelfRow(1, bookid, title, "", url, 0, 0, 2));
 		}
 		begin();
@@ -125,10 +125,9 @@ public class DownloadService extends Service {
 				to.delete();
 				boolean ok = new File(FileUtils.getTxtPath(url)).renameTo(to);
 				if (ok && addshelf) {
-					// 下载好的就是本地书：bookid 和 cover_url 都改为文件路径
+					// 下载好的就是本地书：bookid 改为文件路径，书架按它打开、删除
 					ContentValues values = new ContentValues();
 					values.put("bookid", to.getPath());
-					values.put("cover_url", to.getPath());
 					values.put("txtnum", size);
 					values.put("downloaded", 1);
 					DBHelper.getInstance().updateShelf(bookid, values);

@@ -1442,7 +1442,7 @@ public class ReadActivity extends CommonActivity
 					if(route==1)
 					{
 						// Bookmarks are removed only when the book row was deleted.
-						if(DBHelper.getInstance().deleteLocalBook(FilePath))
+						if(DBHelper.getInstance().deleteBook(FilePath))
 							DBHelper.getInstance().delBookMarkAll(FilePath);
 					}
 					else if(route==2)
