@@ -219,6 +219,9 @@ public class ShelfTest {
 	@Test
 	public void downloadBookInPartsWithProgressAndRetry() throws Exception {
 		openShelf();
+		// past the shelf's first queries, which mark a download left running as failed
+		DBHelper.getInstance().queryShelfByHistory(true);
+		DBHelper.getInstance().queryShelfByName();
 		BookDownloadManager.download(act, "1002");
 		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		ListAdapter list = books(1);
