@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -21,6 +23,8 @@ import com.garrenor.yuexinba.download.DownloadService;
 import com.garrenor.yuexinba.login.LoginManager;
 import com.garrenor.yuexinba.message.ChatMsgTask;
 import com.garrenor.yuexinba.message.MessageDBHelper;
+
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +126,31 @@ public final class App {
 		int n = lv.getAdapter().getCount();
 		shadowOf(lv).getOnScrollListener().onScroll(lv, n - 2, 2, n);
 		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A finger's tap just inside a view's top left corner, through its window as a touch arrives. */
+	public static void tap(Activity act, View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		View root = act.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+	}
+
+	/** Adds "login" and "logout" to heard as LoginManager tells its listeners. */
+	public static void listenToLogins(final List<String> heard) {
+		LoginManager.getInstance().registerOnLoginStateChangeListster(new LoginManager.OnLoginStateChangeListster() {
+			@Override
+			public void onLogin() {
+				heard.add("login");
+			}
+
+			@Override
+			public void onLogout() {
+				heard.add("logout");
+			}
+		});
 	}
 
 	/** The row the list's adapter makes for a position. */

@@ -15,7 +15,6 @@ import android.widget.GridView;
 
 import com.garrenor.lib.AppUtils;
 import com.garrenor.yuexinba.circle.PersonTimeline;
-import com.garrenor.yuexinba.login.LoginManager;
 
 import java.util.ArrayList;
 
@@ -45,17 +44,7 @@ public class AccountsTest {
 		server = Backend.start();
 		App.reset();
 		host = App.host();
-		LoginManager.getInstance().registerOnLoginStateChangeListster(new LoginManager.OnLoginStateChangeListster() {
-			@Override
-			public void onLogin() {
-				heard.add("login");
-			}
-
-			@Override
-			public void onLogout() {
-				heard.add("logout");
-			}
-		});
+		App.listenToLogins(heard);
 	}
 
 	@After

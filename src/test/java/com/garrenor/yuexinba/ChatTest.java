@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -199,24 +197,23 @@ public class ChatTest {
 		assertEquals(page.getString(R.string.search_friend_empty), empty.getText().toString());
 	}
 
-	@Test
-	public void tapOnARecentContactRowOpensTheChat() {
-		App.login("reader1", "书虫小明");
+	/** A message reader1 got from reader2, stored as the chat task stores it. */
+	static void storeHello() {
 		MessageItem msg = new MessageItem();
 		msg.meAccount = "reader1";
 		msg.account = "reader2";
 		msg.content = "你好";
 		MessageDBHelper.getInstance().insertMsg(msg);
+	}
+
+	@Test
+	public void tapOnARecentContactRowOpensTheChat() {
+		App.login("reader1", "书虫小明");
+		storeHello();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.layout_bottom_tab3).performClick();
 		Backend.until(() -> main.findViewById(R.id.tv_last_mes) != null);
-		View text = main.findViewById(R.id.tv_last_mes);
-		int[] at = new int[2];
-		text.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		View root = main.getWindow().getDecorView();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		App.tap(main, main.findViewById(R.id.tv_last_mes));
 		Backend.idle(500);
 		assertEquals("reader2", App.started(ChattingActivity.class).getStringExtra("account"));
 	}

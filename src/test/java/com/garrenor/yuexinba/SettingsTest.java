@@ -21,9 +21,7 @@ import com.garrenor.ad.MyAdManager;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.FileUtils;
-import com.garrenor.yuexinba.login.LoginManager;
 import com.garrenor.yuexinba.message.MessageDBHelper;
-import com.garrenor.yuexinba.message.MessageItem;
 import com.garrenor.yuexinba.read.ReadActivity;
 
 import java.io.File;
@@ -109,16 +107,7 @@ public class SettingsTest {
 	public void loginAnnouncedOnceAndLogoutReportsTheAccount() {
 		App.reset();
 		List<String> heard = new ArrayList<String>();
-		LoginManager.getInstance().registerOnLoginStateChangeListster(new LoginManager.OnLoginStateChangeListster() {
-			@Override
-			public void onLogin() {
-				heard.add("login");
-			}
-
-			@Override
-			public void onLogout() {
-			}
-		});
+		App.listenToLogins(heard);
 		openSettings();
 		Backend.until(() -> main.findViewById(R.id.last_contact_lv) != null); // Main's delayed start
 		click(R.id.layout_perinfo);
@@ -257,11 +246,7 @@ public class SettingsTest {
 		click(R.id.layout_clear_chat_log);
 		assertTrue(tipped("没有登录"));
 		App.login("reader1", "书虫小明");
-		MessageItem msg = new MessageItem();
-		msg.meAccount = "reader1";
-		msg.account = "reader2";
-		msg.content = "你好";
-		MessageDBHelper.getInstance().insertMsg(msg);
+		ChatTest.storeHello();
 		click(R.id.layout_clear_chat_log);
 		assertFalse(MessageDBHelper.getInstance().queryChatMsgs("reader2").isEmpty());
 		window().findViewById(R.id.btn_ok).performClick();

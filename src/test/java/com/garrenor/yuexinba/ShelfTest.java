@@ -16,8 +16,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -207,11 +205,7 @@ public class ShelfTest {
 		act.findViewById(R.id.page_search_btn).performClick();
 		until(() -> tip().equals("书架当前没有相关图书"));
 		// a touch on 取消 reaches it: the results list lies below the search bar
-		int[] at = new int[2];
-		act.findViewById(R.id.page_search_cancel).getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		act.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-		act.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		App.tap(act, act.findViewById(R.id.page_search_cancel));
 		idle(100);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.shelf_titlebar).getVisibility());
 	}
