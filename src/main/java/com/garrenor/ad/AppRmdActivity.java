@@ -104,11 +104,11 @@ public class AppRmdActivity extends SlideActivity {
 						}
 						
 		               
-		               // With no whole stars, five empty stars are appended, after the half star
+		               // With no whole stars, empty stars fill the five slots, after the half star
 		               // if one was added.
 		               if (zheng==0) {//没有星
 		               	ImageView imageViewList2[] = new ImageView[5];
-		               	for (int i = 0; i < 5; i++) {
+		               	for (int i = 0; i < 5 - (zheng!=beishu ? 1 : 0); i++) {
 		           
 		                   imageViewList2[i] = new ImageView(this);
 
@@ -118,16 +118,16 @@ public class AppRmdActivity extends SlideActivity {
 		               	}
 		           
 						}else {//没有的星
-							// Pads with 4 - zheng more icons using the half-star drawable, e.g. 3
-							// stars adds one; 4 or more adds none.
-							if (zheng<4) {
-								ImageView imageViewList2[] = new ImageView[4-zheng];
+							// Pads with empty stars up to five icons, e.g. 3 stars adds two, 3.5
+							// adds one after the half star; 5 adds none.
+							if (zheng<5) {
+								ImageView imageViewList2[] = new ImageView[5-zheng];
 			              
-		               	for (int i = 0; i < 4-zheng; i++) {
+		               	for (int i = 0; i < 5-zheng-(zheng!=beishu ? 1 : 0); i++) {
 		           
 		                   imageViewList2[i] = new ImageView(this);
 		                   imageViewList2[i].setLayoutParams(lay);
-		                   imageViewList2[i].setBackgroundResource(R.drawable.star_2);
+		                   imageViewList2[i].setBackgroundResource(R.drawable.star_none);
 		                   starLayout.addView(imageViewList2[i]);
 		                   
 		               }

@@ -290,7 +290,7 @@ public class MyAdView2 extends FrameLayout{
      			}
 
      		});
-        	 addView(mobiAdview.getAdView(),layoutParams);
+        	 if(mobiAdview != null) addView(mobiAdview.getAdView(),layoutParams);
         	 addView(adwoview,layoutParams);
         	 addView(close_iv,layoutParams2);
          }catch (Exception e) {
