@@ -202,6 +202,7 @@ public class NewThings extends SlideActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LoginManager.getInstance().unregisterOnLoginStateChangeListster(onListener);
 		if(newThingsListView!=null)
 			newThingsListView.destroy();
 		// Drops Runnables still queued on the handler so they do not reach views after destroy.

@@ -212,6 +212,7 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 				});
 
 			} else {
+				viewHolder.layoutTxtContent.setOnLongClickListener(null);
 				viewHolder.content_tv.setVisibility(View.GONE);
 				viewHolder.moreTv.setVisibility(View.GONE);
 			}

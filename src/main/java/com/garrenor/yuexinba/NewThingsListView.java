@@ -400,7 +400,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 						String toAccount = null;
 						// toAccount stays null when the comment answers the feed itself rather
 						// than a reply.
-						if (postReplyItem != null)
+						if (postReplyItem != null && postReplyItem.sender != null)
 						{
 							item.receiver = postReplyItem.sender;
 							toAccount = postReplyItem.sender.getAccount();
@@ -493,7 +493,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 					int totalNum = msg.arg1;
 					if (totalNum > 0)
 					{
-						notifyView.setVisibility(View.GONE);
+						notifyView.setVisibility(View.VISIBLE);
 						notifyView.setText(totalNum + "条新动态");
 						uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
 					}
@@ -517,14 +517,14 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 					break;
 				case MessageInfo.HEAD_NO_DATA:
 					pullToRefreshListview.onRefreshComplete();
-					notifyView.setVisibility(View.GONE);
+					notifyView.setVisibility(View.VISIBLE);
 					notifyView.setText("暂无新动态");
 					uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
 					break;
 
 				case MessageInfo.HEAD_ERROR:
 					pullToRefreshListview.onRefreshComplete();
-					notifyView.setVisibility(View.GONE);
+					notifyView.setVisibility(View.VISIBLE);
 					notifyView.setText("刷新失败，请重试");
 					uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
 					break;
@@ -706,13 +706,14 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 
 	/**
 	 * Runs the "up" request on a pool thread and guards with freshing so a pull and a
-	 * cache-triggered fetch do not overlap. freshing is set inside the task, so two calls made
-	 * before it starts can both pass the check.
+	 * cache-triggered fetch do not overlap. freshing is set before the task is queued, so a
+	 * second call made before it starts does not pass the check.
 	 */
 	private void getFreshData(final String upId)
 	{
 		if (!freshing)
 		{
+			freshing = true;
 			ThreadPoolUtils.execute(new Runnable() {
 				public void run()
 				{
@@ -751,9 +752,9 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 							// incremental path.
 							arrayData_temp = essayGroup.getDataList();
 							Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH);
-							msg.sendToTarget();
 							hasData = true;
 							upMore = true;
+							msg.sendToTarget();
 						}
 					}
 					else
@@ -941,6 +942,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 		// The publish listener is a static field, so it is cleared here to stop this instance from
 		// being called after destroy.
 		NewThingsPublish.onNewThingPublishListener = null;
+		CircleMsgManager.getInstance().unregister(onMsgReceivedListener);
 		// Drops pending fades and delayed refresh or editor runnables so none touch views after
 		// destroy.
 		uiHandler.removeCallbacksAndMessages(null);

@@ -380,10 +380,10 @@ public class NewThingsPublish extends SlideActivity {
 	}
 	
 	private int width = 0, height = 0;
-	private String imgUrl = null;
+	private volatile String imgUrl = null;
 	private boolean isDestroy = false;
 	private String imgPath = null;
-	private boolean isUploading = false;
+	private volatile boolean isUploading = false;
 	
 	/**
 	 * Marks an upload in progress: the spinner shows and retry is hidden.

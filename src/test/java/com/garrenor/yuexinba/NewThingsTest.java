@@ -29,7 +29,9 @@ import com.garrenor.lib.DataCache;
 import com.garrenor.lib.FsCache;
 import com.garrenor.lib.HttpRequest;
 import com.garrenor.lib.UrlBuilder;
+import com.garrenor.yuexinba.circle.CircleMsgManager;
 import com.garrenor.yuexinba.circle.PersonTimeline;
+import com.garrenor.yuexinba.login.LoginManager;
 import com.garrenor.ui.NickNameSpan;
 import com.garrenor.ui.PullToRefreshListView;
 import com.garrenor.ui.UnRollListView;
@@ -45,8 +47,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -314,4 +318,45 @@ public class NewThingsTest {
 		assertEquals(1, hva.getWrappedAdapter().getCount());
 		assertNull(hva.getWrappedAdapter().getItem(0));
 	}
+
+	@Test
+	public void refreshNoticeShowsNewCountAndFailure() throws Exception {
+		NewThings act = openFeed();
+		TextView notice = (TextView) act.findViewById(R.id.notify_view);
+		PullToRefreshListView pull = (PullToRefreshListView) act.findViewById(R.id.layout_list);
+		post("reader2", 2);
+		pull.pullDownToRefresh();
+		Backend.waitFor(() -> contents(act).size() == 14);
+		assertEquals("2条新动态", notice.getText().toString());
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		Backend.idle(1000);
+		server.stop();
+		pull.pullDownToRefresh();
+		Backend.waitFor(() -> "刷新失败，请重试".equals(notice.getText().toString()));
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		server = Backend.start();
+	}
+
+	@Test
+	public void destroyedFeedHearsNoMoreLoginsOrMessages() {
+		App.login("reader1", "书虫小明");
+		ActivityController<NewThings> c = Robolectric.buildActivity(NewThings.class).setup();
+		NewThings act = c.get();
+		Backend.waitFor(() -> contents(act).size() == 12);
+		TextView nickname = (TextView) act.findViewById(R.id.tv_user_name);
+		View tips = act.findViewById(R.id.layout_msg_tips);
+		c.pause().stop().destroy();
+		tips.setVisibility(View.VISIBLE);
+		int[] unread = { -1 };
+		CircleMsgManager.OnMsgReceivedListener l = num -> unread[0] = num;
+		CircleMsgManager.getInstance().register(l);
+		CircleMsgManager.getInstance().setMsgReaded();
+		LoginManager.getInstance().logout();
+		Backend.waitFor(() -> unread[0] == 0);
+		Backend.idle(100);
+		CircleMsgManager.getInstance().unregister(l);
+		assertEquals(View.VISIBLE, tips.getVisibility());
+		assertEquals("书虫小明", nickname.getText().toString());
+	}
+
 }

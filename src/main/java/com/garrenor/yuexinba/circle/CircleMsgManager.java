@@ -44,6 +44,10 @@ public class CircleMsgManager {
 		}
 	}
 
+	public void unregister(OnMsgReceivedListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** 取上次之后的新消息（上次取到的 id 按账号存在设置里） */
 	public void requestData() {
 		if (!AppUtils.isLogined()) {

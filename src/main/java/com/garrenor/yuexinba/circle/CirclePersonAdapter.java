@@ -200,6 +200,7 @@ public class CirclePersonAdapter extends BaseAdapter {
                 });
 
               } else {
+                holder.layoutTxtContent.setOnLongClickListener(null);
                 holder.content_tv.setVisibility(View.GONE);
                    holder.moreTv.setVisibility(View.GONE);
             }

@@ -161,7 +161,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 				mListView.setVisibility(View.VISIBLE);
 				int totalNum = msg.arg1;
 				if (totalNum > 0) {
-					notifyView.setVisibility(View.GONE);
+					notifyView.setVisibility(View.VISIBLE);
 					notifyView.setText(totalNum + "条新动态");
 					uiHandler.sendEmptyMessageDelayed(
 							MessageInfo.HEAD_FADE, 1000);
@@ -194,7 +194,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 			case MessageInfo.HEAD_NO_DATA:
 				// 顶部下拉没有新数据
 				pullToRefreshListview.onRefreshComplete();
-				notifyView.setVisibility(View.GONE);
+				notifyView.setVisibility(View.VISIBLE);
 				notifyView.setText("暂无新动态");
 				uiHandler.sendEmptyMessageDelayed(
 						MessageInfo.HEAD_FADE, 1000);
@@ -202,7 +202,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 			case MessageInfo.HEAD_ERROR:
 				// 顶部下拉发生错误
 				pullToRefreshListview.onRefreshComplete();
-				notifyView.setVisibility(View.GONE);
+				notifyView.setVisibility(View.VISIBLE);
 				notifyView.setText("刷新失败，请重试");
 				uiHandler.sendEmptyMessageDelayed(
 						MessageInfo.HEAD_FADE, 1000);
@@ -414,7 +414,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 
 					// Without postReplyItem the comment targets the feed itself and toAccount
 					// stays null.
-					if (postReplyItem != null) {
+					if (postReplyItem != null && postReplyItem.sender != null) {
 						UserInfo recever = postReplyItem.sender;
 						item.receiver = recever;
 						toAccount = recever.getAccount();
@@ -644,10 +644,11 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 	
 	private boolean freshing = false;
 	/**
-	 * freshing is checked on the caller's thread but set inside the worker.
+	 * freshing is checked and set on the caller's thread before the worker is queued.
 	 */
 	private void getFreshData(final String upId) {
 		if(!freshing){
+		freshing = true;
 		ThreadPoolUtils.execute(new Runnable() {
 			public void run() {
 				freshing = true;

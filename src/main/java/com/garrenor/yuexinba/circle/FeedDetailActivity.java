@@ -303,7 +303,7 @@ public class FeedDetailActivity extends SlideActivity {
                     // toAccount stays null for a comment on the feed. It is set only when replying
                     // to a user.
                     String toAccount = null;
-                    if (postReplyItem != null) {
+                    if (postReplyItem != null && postReplyItem.sender != null) {
                         UserInfo recever = postReplyItem.sender;
                         item.receiver = recever;
                         toAccount = recever.getAccount();

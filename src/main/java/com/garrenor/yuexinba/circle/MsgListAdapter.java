@@ -91,7 +91,7 @@ public class MsgListAdapter extends BaseAdapter {
                 ImageDownLoader.loadImage(item.avatar, viewHolder.avatarIv, R.drawable.default_person);
             } else {
                 // A value that is not a number throws. The exception is caught, and the avatar
-                // view keeps whatever image it already had.
+                // view shows the default picture.
                 try {
                     int type = Integer.parseInt(item.avatar);
                     if (type >= Config.avatar_icon.length || type < 0) {
@@ -101,7 +101,8 @@ public class MsgListAdapter extends BaseAdapter {
                     Bitmap avatar = ImageDownLoader.getInstance().loadImage(Config.avatar_icon[type]);
                     viewHolder.avatarIv.setImageBitmap(avatar);
                 } catch (Throwable e) {
-
+                    viewHolder.avatarIv.setTag(item.toString());
+                    viewHolder.avatarIv.setImageResource(R.drawable.default_person);
                 }
             }
         }
@@ -130,6 +131,10 @@ public class MsgListAdapter extends BaseAdapter {
                 Bitmap bitmap = ImageDownLoader.getInstance().downloadImage(feedItem.imgUrl, new ImageDownLoader.OnImageLoaderListener() {
                     @Override
                     public void onImageLoader(Bitmap bitmap, String url) {
+                        // A row recycled for another message keeps that message's picture.
+                        if (!url.equals(holder.feedIv.getTag())) {
+                            return;
+                        }
                         if (bitmap != null) {
                             holder.feedIv.setImageBitmap(bitmap);
                         } else {

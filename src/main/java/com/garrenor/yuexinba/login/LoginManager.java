@@ -34,6 +34,10 @@ public class LoginManager {
 		}
 	}
 
+	public synchronized void unregisterOnLoginStateChangeListster(OnLoginStateChangeListster listener) {
+		listeners.remove(listener);
+	}
+
 	public void notifyLogin() {
 		for (OnLoginStateChangeListster l : copy()) {
 			l.onLogin();

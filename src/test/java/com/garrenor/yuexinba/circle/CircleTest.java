@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import com.garrenor.image.utils.ImageDownLoader;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.HttpRequest;
 import com.garrenor.ui.NickNameSpan;
+import com.garrenor.ui.PullToRefreshListView;
 import com.garrenor.ui.UnRollListView;
 import com.garrenor.yuexinba.NewThings;
 import com.garrenor.yuexinba.NewThingsTest;
@@ -197,4 +201,62 @@ public class CircleTest {
 		openTimeline("reader1", 5);
 		Backend.waitFor(() -> ImageDownLoader.getInstance().getBitmapFromMemCache(server.fileUrl("feed/pic1.png")) != null);
 	}
+
+	@Test
+	public void timelineRefreshShowsNewCount() {
+		PersonTimeline tl = openTimeline("reader2", 4);
+		NewThingsTest.post("reader2", 1);
+		((PullToRefreshListView) tl.findViewById(R.id.layout_list)).pullDownToRefresh();
+		Backend.waitFor(() -> items(tl).size() == 5);
+		TextView notice = (TextView) tl.findViewById(R.id.notify_view);
+		assertEquals("1条新动态", notice.getText().toString());
+		assertEquals(View.VISIBLE, notice.getVisibility());
+	}
+
+	@Test
+	public void detailSendAfterTappingReplyWithoutSenderCommentsOnFeed() {
+		App.login("reader1", "书虫小明");
+		SwitchPage.goFeedDetailActivity(App.host(), NewthingModel.getFeedInfo("10"), null);
+		FeedDetailActivity detail = App.follow(FeedDetailActivity.class);
+		Backend.waitFor(() -> detail.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
+		ListView list = ((com.garrenor.ui.PullToRefreshSimpleListView) detail.findViewById(R.id.listView))
+				.getRefreshableView();
+		NewThingsItem item = (NewThingsItem) list.getAdapter().getItem(list.getHeaderViewsCount());
+		NewThingsItem.ReplyItem noSender = new NewThingsItem.ReplyItem();
+		noSender.content = "无名";
+		noSender.buildRichContent();
+		item.addReplyItem(noSender);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		UnRollListView replies = (UnRollListView) row.findViewById(R.id.ll_comment);
+		replies.getChildAt(replies.getChildCount() - 1).performClick();
+		NewThingsTest.send(detail, "路过");
+		Backend.waitFor(() -> replies("10").contains("reader1>:路过"));
+	}
+
+	@Test
+	public void lateFeedPictureSkipsRecycledMessageRow() {
+		Activity act = App.host();
+		ListView list = new ListView(act);
+		MsgListAdapter adapter = new MsgListAdapter(act, list);
+		ArrayList<CircleMesItem> items = new ArrayList<CircleMesItem>();
+		String[] urls = { server.fileUrl("feed/pic1.png"), server.fileUrl("feed/cached.png") };
+		for (String url : urls) {
+			CircleMesItem m = new CircleMesItem();
+			m.avatar = "3";
+			m.msgType = 1;
+			m.feedItem = new NewThingsItem("11", "reader1", "1", "3", "书虫小明", "", "", "0", "", "0");
+			m.feedItem.imgUrl = url;
+			items.add(m);
+		}
+		Bitmap cached = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		ImageDownLoader.getInstance().addBitmapToMemoryCache(urls[1], cached);
+		adapter.setMsgList(items);
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list);
+		Backend.waitFor(() -> ImageDownLoader.getInstance().getBitmapFromMemCache(urls[0]) != null);
+		Backend.run(200);
+		ImageView iv = (ImageView) row.findViewById(R.id.feed_content_iv);
+		assertTrue(cached == ((BitmapDrawable) iv.getDrawable()).getBitmap());
+	}
+
 }
