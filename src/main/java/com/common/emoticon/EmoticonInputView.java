@@ -2,8 +2,10 @@ package com.common.emoticon;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -159,6 +161,7 @@ public class EmoticonInputView extends LinearLayout
 			@Override
 			public void onClick(View v)
 			{
+				syncSmiles();
 				String content_str = chat_content_et.getText().toString(); 
 				String message_send_str = "";
 				int index = 0;      
@@ -266,36 +269,57 @@ public class EmoticonInputView extends LinearLayout
 	 */
 	private void InsertSmile( int id, String smile ) 
 	{
-		String display_str = "";
+		syncSmiles();
 		int index = 0;      
-		// The whole field is rebuilt as HTML. "<" and ">" are escaped so typed text is not parsed
-		// as tags. Each existing image becomes an img whose src is its drawable resource id, taken
-		// in order from smileids_array_int.
-		String content_tv = chat_content_et.getText().toString().replaceAll("<", "&lt;").replaceAll(">","&gt;" ); 
+		// Typed text and the images already in the field stay as they are (HTML would fold spaces
+		// and newlines and decode entities); only the new image, an img whose src is its drawable
+		// resource id, is parsed from HTML and appended. index counts the images already there.
+		String content_tv = chat_content_et.getText().toString(); 
 
 		for(int ii=0; ii<content_tv.length(); ++ii)
 		{
 			if(	content_tv.charAt( ii ) == 0xfffc )
 			{         
-				display_str += "<img src='"+smileids_array_int.get( index )+"'/>";//存在了图片信息            
 				index++;           
 			}			
-			else	      
-			{         
-				display_str += content_tv.charAt( ii );   
-			}	  
 		}
-
-		display_str += "<img src='"+id+"'/>";
 
 		// index now equals the number of images already in the text. The new entry therefore goes
 		// after them, keeping both lists in text order.
 		smiles_array_str.add( index, smile );
 		smileids_array_int.add( index, id );
 
-		chat_content_et.setText( Html.fromHtml( display_str,imageGetter, null) );	
+		chat_content_et.getText().append( Html.fromHtml( "<img src='"+id+"'/>",imageGetter, null) );	
 		// The cursor moves to the end, after the inserted emoticon.
 		chat_content_et.setSelection(chat_content_et.getText().toString().length());
+	}
+
+	/**
+	 * 按输入框里现有的表情图片（文中顺序）重建两个列表：退格删掉或发送后清掉的表情不再占位
+	 */
+	private void syncSmiles()
+	{
+		Editable text = chat_content_et.getText();
+		smiles_array_str.clear();
+		smileids_array_int.clear();
+		for(int ii=0; ii<text.length(); ++ii)
+		{
+			ImageSpan[] spans = text.getSpans(ii, ii + 1, ImageSpan.class);
+			if(text.charAt( ii ) != 0xfffc || spans.length == 0)
+			{
+				continue;
+			}
+			int id = Integer.parseInt(spans[0].getSource());
+			for(int k=0; k<Config.smile_drawable_id.length; ++k)
+			{
+				if(Config.smile_drawable_id[k] == id)
+				{
+					smiles_array_str.add(Config.smile_mes_str[k]);
+					smileids_array_int.add(id);
+					break;
+				}
+			}
+		}
 	}
 
 	/** 

@@ -72,7 +72,7 @@ public class HyperLinkUtils {
             Pattern hrefPattern = Pattern.compile(hrefRegex);
             Matcher hrefMatcher = hrefPattern.matcher(matcher.group());
             while (hrefMatcher.find()) {
-                linkedUrl = hrefMatcher.group().replaceAll("href=|>", "");
+                linkedUrl = hrefMatcher.group().replaceAll("href=|>|[\"']", "");
             }
 
             if (title != null && linkedUrl != null) {

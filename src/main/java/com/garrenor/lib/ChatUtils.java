@@ -160,7 +160,7 @@ public class ChatUtils
     		Pattern pattern_href =  Pattern.compile(regex_href);  
     		Matcher matcher_href = pattern_href.matcher(matcher.group());  
     		while (matcher_href.find()) {  
-    			linkedUrl = matcher_href.group().replaceAll("href=|>", "");  
+    			linkedUrl = matcher_href.group().replaceAll("href=|>|[\"']", "");  
     		}
     		
     		if (title != null && linkedUrl != null) {

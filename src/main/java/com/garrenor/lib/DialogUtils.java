@@ -217,7 +217,7 @@ public class DialogUtils {
 				public void onClick(View arg0) {
 					dlg.dismiss();
 					if (positveOnClickListener != null) {
-						positveOnClickListener.onClick(layout1);
+						positveOnClickListener.onClick(layout2);
 					}
 				}
 			});

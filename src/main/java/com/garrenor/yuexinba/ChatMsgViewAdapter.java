@@ -228,9 +228,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(); 
-								// Carries the row position and text to whatever receiver listens
+								// Carries the row position and text to this app's own receiver
 								// for this action.
 								intent.setAction("com.chat.action.resend.broadcast"); 
+								intent.setPackage(context.getPackageName());
 								intent.putExtra("pos",pos);
 								intent.putExtra("mes", mes);
 								context.sendBroadcast(intent);

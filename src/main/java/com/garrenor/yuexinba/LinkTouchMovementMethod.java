@@ -126,7 +126,6 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
      */
     private NickNameSpan getNickNameSpan(TextView widget, Spannable buffer,
                                          MotionEvent event) {
-        int lineHeight = widget.getLineHeight();
         int x = (int) event.getX();
         int y = (int) event.getY();
 
@@ -147,8 +146,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
         if (link.length > 0) {
             // getLineForVertical clamps to the last line, so this band check rejects touches below
             // the text. A y exactly on a line boundary is also rejected.
-            if (y < ((line + 1) * lineHeight)
-                    && y > (line * lineHeight)) {
+            if (y < layout.getLineBottom(line)
+                    && y > layout.getLineTop(line)) {
                 // If several spans overlap the offset, only the first is used.
                 touchedSpan = link[0];
             }
@@ -161,7 +160,6 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
      */
     private HyperLinkUtils.TextURLSpan getUrlSpan(TextView widget,
                 Spannable buffer, MotionEvent event){
-        int lineHeight = widget.getLineHeight();
         int x = (int) event.getX();
         int y = (int) event.getY();
 
@@ -180,8 +178,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
 
         HyperLinkUtils.TextURLSpan touchedSpan = null;
         if (link.length > 0) {
-            if (y < ((line + 1) * lineHeight)
-                    && y > (line * lineHeight)) {
+            if (y < layout.getLineBottom(line)
+                    && y > layout.getLineTop(line)) {
                 touchedSpan = link[0];
             }
         }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -17,9 +21,12 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.garrenor.data.UserInfo;
 import com.garrenor.lib.Config;
+import com.garrenor.ui.NickNameSpan;
 import com.garrenor.ui.ScrollLayout;
 import com.garrenor.yuexinba.CommonActivity;
+import com.garrenor.yuexinba.LinkTouchMovementMethod;
 import com.garrenor.yuexinba.R;
 import com.garrenor.yuexinba.WriteBookComment;
 
@@ -135,5 +142,69 @@ public class EmoticonTest {
 		input.findViewById(R.id.chatting_send_btn).performClick();
 		assertEquals(Config.smile_mes_str[5] + "好", sent[0]);
 		assertEquals(0, edit.length());
+	}
+
+	private static EmoticonInputView inputBar(final String[] sent) {
+		CommonActivity activity = App.start(CommonActivity.class);
+		EmoticonInputView input = new EmoticonInputView(activity);
+		activity.setContentView(input);
+		input.setOnEmoticonMessageSendListener((v, message) -> {
+			sent[0] = message;
+			return false;
+		});
+		return input;
+	}
+
+	private static void pick(EmoticonInputView input, int i) {
+		ScrollLayout pages = input.findViewById(R.id.chatting_smile_st);
+		((GridView) pages.getChildAt(0)).performItemClick(null, i, i);
+	}
+
+	@Test
+	public void inputBarSendsOnlyTheEmoticonsLeftAfterABackspace() {
+		String[] sent = { null };
+		EmoticonInputView input = inputBar(sent);
+		pick(input, 5);
+		pick(input, 6);
+		((EditText) input.findViewById(R.id.chatting_content_et)).getText().delete(0, 1);
+		input.findViewById(R.id.chatting_send_btn).performClick();
+		assertEquals(Config.smile_mes_str[6], sent[0]);
+	}
+
+	@Test
+	public void inputBarKeepsTypedLinesSpacesAndEntitiesWhenAnEmoticonGoesIn() {
+		String[] sent = { null };
+		EmoticonInputView input = inputBar(sent);
+		((EditText) input.findViewById(R.id.chatting_content_et)).setText("一行\n  两格 &amp; <b>");
+		pick(input, 5);
+		input.findViewById(R.id.chatting_send_btn).performClick();
+		assertEquals("一行\n  两格 &amp; <b>" + Config.smile_mes_str[5], sent[0]);
+	}
+
+	@Test
+	public void linksBelowATallLinePressAndClick() {
+		CommonActivity activity = App.start(CommonActivity.class);
+		FrameLayout root = new FrameLayout(activity);
+		TextView tv = new TextView(activity);
+		root.addView(tv);
+		activity.setContentView(root);
+		final int[] nickClicks = { 0 };
+		String url = "http://127.0.0.1:8080/y";
+		SpannableString s = new SpannableString(HyperLinkUtils.getherHyperLink("\uFFFC\n昵称 " + url));
+		Drawable tall = new ColorDrawable(Color.RED);
+		tall.setBounds(0, 0, 120, 120);
+		s.setSpan(new ImageSpan(tall), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		s.setSpan(new NickNameSpan(new UserInfo(), new NickNameSpan.OnNickNameSpanCallBack() {
+			public void onClickNickName(String nickname, String account) {
+				nickClicks[0]++;
+			}
+		}), 2, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		tv.setText(s);
+		tv.setMovementMethod(new LinkTouchMovementMethod(false));
+		Backend.idle(0);
+		tap(root, tv, 3);
+		assertEquals(1, nickClicks[0]);
+		tap(root, tv, s.length() - 3);
+		assertEquals(url, App.next().getStringExtra("url"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.text.Spanned;
 
 import com.garrenor.yuexinba.YueApplication;
 
@@ -127,6 +128,12 @@ public class FoundationTest {
 		});
 		t.start();
 		t.join();
+	}
+	@Test
+	public void anchorWithQuotedHrefLinksToTheBareAddress() {
+		Spanned s = (Spanned) new ChatUtils().recognizeHyperlink("看<a href=\"http://127.0.0.1/a\">这里</a>");
+		assertEquals("看这里", s.toString());
+		assertEquals("http://127.0.0.1/a", s.getSpans(0, s.length(), ChatUtils.TextURLSpan.class)[0].text);
 	}
 
 	private static String readFile(File f) throws Exception {

@@ -2,8 +2,10 @@ package com.garrenor.yuexinba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.garrenor.yuexinba.message.MessageDBHelper;
 import com.garrenor.yuexinba.message.MessageItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +159,20 @@ public class ChatTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();
 		Backend.waitFor(() -> allSent("reader2", 1));
 		assertTrue(fetch("get_msg.php?account=reader2&since=0").contains("掉线了"));
+	}
+
+	@Test
+	public void resendBroadcastGoesToThisAppOnly() {
+		MessageItem item = new MessageItem();
+		item.content = "重发";
+		item.state = 2;
+		ArrayList<ChatMsg> msgs = new ArrayList<ChatMsg>();
+		msgs.add(new ChatMsg(item, "8"));
+		ListView lv = new ListView(host);
+		new ChatMsgViewAdapter(host, lv, msgs, "reader2", "reader1").getView(0, null, lv)
+				.findViewById(R.id.chatting_state_iv).performClick();
+		List<Intent> sent = shadowOf(host.getApplication()).getBroadcastIntents();
+		assertEquals(host.getPackageName(), sent.get(sent.size() - 1).getPackage());
 	}
 
 	private static String fetch(String cgi) {
