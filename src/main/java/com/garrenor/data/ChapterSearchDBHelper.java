@@ -175,7 +175,7 @@ public class ChapterSearchDBHelper extends SQLiteOpenHelper
 
     private void closeDB()
     {
-        synchronized (db)
+        synchronized (lock)
         {
             if (db != null)
             {

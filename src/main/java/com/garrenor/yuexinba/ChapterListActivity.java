@@ -342,7 +342,6 @@ public class ChapterListActivity extends SlideActivity {
 							int errCode = jsonObj.getInt("errCode");
 							if (errCode == 0) {					
 								error = 0;
-								loadDataSuc = true;
 								if(jsonObj.has("allTotal")){
 									if(pageNums == 0){
 										pageNums = jsonObj.getInt("allTotal");
@@ -368,12 +367,13 @@ public class ChapterListActivity extends SlideActivity {
 								// Updated only after the page has parsed, so a failed request
 								// leaves the previous page current.
 								chaptersPageIndex = pageid;
+								loadDataSuc = true;
 								//缓存数据
 								if(pageid != pageNums){
 									if(isFromNet[0])
 										FsCache.getInstance().put(url, result);
 								}
-							}else if(errCode == 2){
+							}else if(errCode == 2 && loadDataSuc){
 								error = 1;
 							}
 						} catch (JSONException e) {

@@ -67,7 +67,8 @@ public class ThemeImageAdapter extends BaseAdapter {
 			ImageView select_iv = new ImageView(mContext.getApplicationContext());
 			select_iv.setBackgroundResource(R.drawable.ic_select_bg);
 			RelativeLayout.LayoutParams bly = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			bly.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT);
+			bly.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			bly.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layout.addView(select_iv, bly);
 		}
 		

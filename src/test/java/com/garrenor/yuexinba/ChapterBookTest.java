@@ -11,11 +11,14 @@ import static testsupport.Backend.until;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.garrenor.data.DataManager;
+import com.garrenor.lib.FsCache;
+import com.garrenor.lib.UrlBuilder;
 import com.garrenor.yuexinba.read.BookDataManager;
 import com.garrenor.yuexinba.read.ChapterListPosManager;
 import com.garrenor.yuexinba.read.ReadActivity;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import testsupport.App;
@@ -141,6 +145,34 @@ public class ChapterBookTest {
 		Activity tabs = Robolectric.buildActivity(ReadChapterListActivity.class, intent).setup().get();
 		until(() -> tabs.findViewById(R.id.page_index_tv) != null && "2/2".equals(text(tabs, R.id.page_index_tv)));
 		assertEquals(1, ((ListView) tabs.findViewById(R.id.chapter_listview)).getAdapter().getCount());
+	}
+
+	private static Activity chapterTab(String bookid) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadChapterListActivity.class);
+		intent.putExtra("book_id", bookid);
+		intent.putExtra("book_title", "书");
+		return Robolectric.buildActivity(ReadChapterListActivity.class, intent).setup().get();
+	}
+
+	/** The first open of a book's chapter tab shows its first chapter at the top. */
+	@Test
+	public void chapterTabFirstOpensAtTheFirstRow() {
+		ReflectionHelpers.setStaticField(ChapterListPosManager.class, "pageMap", null);
+		ReflectionHelpers.setStaticField(ChapterListPosManager.class, "posMap", null);
+		Activity tabs = chapterTab("sq2001");
+		until(() -> tabs.findViewById(R.id.chapter_listview) != null && "1/2".equals(text(tabs, R.id.page_index_tv)));
+		ListView lv = (ListView) tabs.findViewById(R.id.chapter_listview);
+		Backend.idle(1000);
+		assertEquals(0, lv.getFirstVisiblePosition());
+	}
+
+	/** A first reply without its chapters offers a retry instead of loading on. */
+	@Test
+	public void chapterTabOffersRetryWhenTheFirstReplyLacksChapters() {
+		FsCache.getInstance().put(UrlBuilder.makeGetChaptersUrl("sq2002", 1), "{\"errCode\":0,\"allTotal\":1}");
+		Activity tabs = chapterTab("sq2002");
+		until(() -> tabs.findViewById(R.id.empty_show) != null && tabs.findViewById(R.id.empty_show).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, tabs.findViewById(R.id.layout_loading).getVisibility());
 	}
 
 	@Test

@@ -112,14 +112,14 @@ public class AutoReadManager {
 			// 读取的数量
 			readedNum += speedNum * delay/1000;
 
-			if (readedNum >= maxNum - offset) {
+			if (readedNum >= maxNum) {
 				if (onProgressListener != null) {
 					onProgressListener.onTurnPage();
 				}
 				success = false;
 			} else {
 				// Progress runs 0 to 999: readedNum 50000 of maxNum 100000 gives 500.
-				int pro = readedNum * 1000 / maxNum;
+				int pro = (int) (readedNum * 1000L / maxNum);
 				if (onProgressListener != null) {
 					onProgressListener.onProgress(pro);
 				}

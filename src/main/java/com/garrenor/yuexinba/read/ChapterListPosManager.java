@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Per-book state keyed by book id, held only in memory for the process lifetime. Maps are created
- * on first set. Unknown ids read back as 1 for both page and position.
+ * on first set. Unknown ids read back as page 1 and position 0.
  */
 public class ChapterListPosManager {
 
@@ -30,7 +30,7 @@ public class ChapterListPosManager {
 	}
 	
 	public static int getPos(String id) {
-		int result = 1;
+		int result = 0;
 		if (posMap != null) {
 			Object obj = posMap.get(id);
 			if (obj != null) {

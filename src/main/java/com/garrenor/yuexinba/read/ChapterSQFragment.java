@@ -226,7 +226,6 @@ public class ChapterSQFragment extends Fragment {
 							int errCode = jsonObj.getInt("errCode");
 							if (errCode == 0) {
 								error = 0;
-								loadDataSuc = true;
 								if (jsonObj.has("allTotal")) {
 									if (ChapterSQFragment.this.pageNums == 0) {
 										pageNums = jsonObj.getInt("allTotal");
@@ -259,6 +258,7 @@ public class ChapterSQFragment extends Fragment {
 								// has parsed. A JSONException leaves the index unchanged and
 								// reports -1.
 								chaptersPageIndex = pageid;
+								loadDataSuc = true;
 								ChapterListPosManager.setPage(mBookId,
 										chaptersPageIndex);
 								// The last page and responses not fetched from the network are
@@ -266,7 +266,7 @@ public class ChapterSQFragment extends Fragment {
 								if (pageid != pageNums && isFromNet[0]) {
 									FsCache.getInstance().put(url, result);
 								}
-							} else if (errCode == 2) {
+							} else if (errCode == 2 && loadDataSuc) {
 								error = 1;
 							}
 						} catch (JSONException e) {

@@ -264,8 +264,9 @@ public class ReadSettingView extends FrameLayout{
 	
 	/**
 	 * The bar takes an int, so 37.8 shows as "37.8%" in the text but 37 on the bar. When the bar's
-	 * value changes, setProgress also runs onProgressChanged with fromUser false, which sets
-	 * progress to that whole number.
+	 * value changes, setProgress also runs onProgressChanged with fromUser false, which keeps
+	 * progress when the bar shows its whole part (37.8 stays 37.8) and otherwise sets it to the
+	 * bar's whole number.
 	 */
 	private void updateProgressView(float progress){
 		progressIndicator.setText(BookReadHelper.formatFloat(progress)+"%");
@@ -305,7 +306,9 @@ public class ReadSettingView extends FrameLayout{
 					// Only user drags are sent to the listener, so setting the bar from code does
 					// not echo back as a page jump. While dragging, isSave is false; the position
 					// is saved only on release.
-					progress = pro;
+					if (fromUser || (int) progress != pro) {
+						progress = pro;
+					}
 					if (fromUser) {
 						if (listener!=null) {
 							listener.setProgress(progress, false);
@@ -336,6 +339,7 @@ public class ReadSettingView extends FrameLayout{
 				public void onChange() {
 					progress = progress-0.1f;
 					if (progress<0) {
+						progress = 0;
 						return;
 					}
 					if (listener!=null) {
@@ -374,6 +378,7 @@ public class ReadSettingView extends FrameLayout{
 					progress = progress+0.1f;
 					// A step above 100 is neither sent nor shown.
 					if (progress>100) {
+						progress = 100;
 						return;
 					}
 					if (listener!=null) {
@@ -792,6 +797,13 @@ public class ReadSettingView extends FrameLayout{
 		}
 	};
 	
+	// 阅读页关闭时取消新消息订阅，不再持有本页
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		ChatMsgTask.getInstance().unRegisterOnReceivedNewMsgListster(onReceivedNewMsgListener);
+	}
+	
 	/**
 	 * Takes one pending message and removes it from the map. A blink already running does not
 	 * start a second one. Instead, the running chain calls this again when it ends, so queued
@@ -799,7 +811,7 @@ public class ReadSettingView extends FrameLayout{
 	 */
 	private void checkSplashMsg(){
 		Iterator<Map.Entry<String, MessageItem>> iter = newMsgMap.entrySet().iterator();
-		if (iter.hasNext()) {
+		if (iter.hasNext() && !msgSplashing) {
 			Map.Entry<String, MessageItem> entry = iter.next();
 			String account = entry.getKey();
 			MessageItem item = newMsgMap.remove(account);
@@ -1019,6 +1031,7 @@ public class ReadSettingView extends FrameLayout{
 			mTts.stopSpeaking();
 			mTts.destroy();
 			mTts = null;
+			ttsInitSuc = false;
 		}
 	}
 	

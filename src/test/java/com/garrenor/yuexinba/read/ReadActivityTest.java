@@ -25,14 +25,18 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.garrenor.data.ChapterSearchDBHelper;
 import com.garrenor.data.DataManager;
 import com.garrenor.lib.FileUtils;
+import com.garrenor.ui.NumberPickerButton;
+import com.garrenor.yuexinba.BookChapterItem;
 import com.garrenor.yuexinba.BookMarkItem;
 import com.garrenor.yuexinba.ChapterListActivity;
 import com.garrenor.yuexinba.DBHelper;
 import com.garrenor.yuexinba.R;
 import com.garrenor.yuexinba.ShelfItem;
 import com.garrenor.yuexinba.download.BookDownloadManager;
+import com.garrenor.yuexinba.message.ChatMsgTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -528,6 +532,80 @@ public class ReadActivityTest {
 		assertEquals(View.GONE, line.getVisibility());
 		idle(2 * pageMs);
 		assertEquals(second, begin());
+	}
+
+	@Test
+	public void autoReadRunsALongPageToItsEndAfterTheSkip() {
+		ReflectionHelpers.setStaticField(AutoReadManager.class, "instance", null);
+		AutoReadManager auto = AutoReadManager.getInstance();
+		final int[] seen = { 1000, -1 };
+		final boolean[] turned = { false };
+		auto.setOnProgressListener(new AutoReadManager.OnProgressListener() {
+			public void onProgress(int progress) {
+				seen[0] = Math.min(seen[0], progress);
+				seen[1] = progress;
+			}
+
+			public void onTurnPage() {
+				turned[0] = true;
+			}
+		});
+		auto.setMaxNum(3000);
+		auto.setSkip(0.25f);
+		auto.setSpeed(100);
+		auto.start();
+		idle(30000);
+		auto.stop();
+		assertTrue(turned[0]);
+		assertTrue("lowest " + seen[0], seen[0] >= 250);
+		assertTrue("last " + seen[1], seen[1] >= 990);
+	}
+
+	/** The progress steppers save what they show, within 0..100. */
+	@Test
+	public void progressSteppersKeepTheirTenthsAndStayInRange() throws Exception {
+		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("steps.txt", text(5), "GBK"))));
+		touch(0.5f, 0.5f);
+		click(R.id.bottom_menu2);
+		ReadSettingView panel = (ReadSettingView) act.findViewById(R.id.read_setting_view);
+		NumberPickerButton.OnChangedListener minus = ReflectionHelpers.getField(act.findViewById(R.id.progress_decrease), "onChangedListener");
+		NumberPickerButton.OnChangedListener plus = ReflectionHelpers.getField(act.findViewById(R.id.progress_increase), "onChangedListener");
+		minus.onStart();
+		minus.onChange();
+		minus.onStop();
+		assertEquals(0f, (float) ReflectionHelpers.getField(panel, "progress"), 0.001f);
+		plus.onStart();
+		ReflectionHelpers.setField(panel, "progress", 49.95f);
+		plus.onChange();
+		plus.onChange();
+		assertEquals(50.15f, (float) ReflectionHelpers.getField(panel, "progress"), 0.001f);
+		ReflectionHelpers.setField(panel, "progress", 99.95f);
+		plus.onChange();
+		plus.onChange();
+		plus.onStop();
+		assertEquals(100f, (float) ReflectionHelpers.getField(panel, "progress"), 0.001f);
+	}
+
+	@Test
+	public void closingTheReaderDropsItsNewMessageListener() throws Exception {
+		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("msg.txt", text(1), "GBK"))));
+		Object mine = ReflectionHelpers.getField(act.findViewById(R.id.read_setting_view), "onReceivedNewMsgListener");
+		ArrayList<?> listeners = ReflectionHelpers.getField(ChatMsgTask.getInstance(), "listeners");
+		assertTrue(listeners.contains(mine));
+		controllers.remove(0).pause().stop().destroy();
+		assertFalse(listeners.contains(mine));
+	}
+
+	@Test
+	public void chapterHelperTakesASecondBookAfterItClosed() {
+		ChapterSearchDBHelper helper = ChapterSearchDBHelper.getHelper("two.txt", RuntimeEnvironment.getApplication());
+		BookChapterItem item = new BookChapterItem();
+		item.content = "第1章";
+		ArrayList<BookChapterItem> list = new ArrayList<BookChapterItem>();
+		list.add(item);
+		helper.insert(list, "two-a");
+		helper.insert(list, "two-b");
+		assertEquals(1, ChapterSearchDBHelper.getHelper("two.txt", RuntimeEnvironment.getApplication()).query("two-a").size());
 	}
 
 	@Test
