@@ -69,7 +69,7 @@ public class CategoryFragment extends Fragment{
 	private final int HIDE = 5;
 
 	private ListView listview;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 
 	private int type = 0;
 	public final static int TYPE_LAST = 0;
@@ -107,6 +107,9 @@ public class CategoryFragment extends Fragment{
 		lock_left_ui = new Object();
 		arraylist_left = new ArrayList<BookItem>();
 		arraylist_left_temp = new ArrayList<BookItem>();
+		// 视图重建后新的列表从第一页装起，并配新的适配器
+		adapter_left = null;
+		left_pageid = 1;
 
 		mFooterLinearLayoutLeft = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.refresh_list_footer, null);
 		mFooterProgressBarLeft = (ProgressBar) mFooterLinearLayoutLeft.findViewById(R.id.refresh_list_footer_progressbar);
@@ -249,12 +252,11 @@ public class CategoryFragment extends Fragment{
 						// running.
 						if(left_data_more && left_last_visible == left_total_item && loading == false)
 						{	
-
+							loading = true;
 							ThreadPoolUtils.execute(new Runnable() {
 
 								@Override
 								public void run() {
-									loading = true;
 									synchronized(lock_left){
 
 										int flag = -1;
@@ -290,7 +292,7 @@ public class CategoryFragment extends Fragment{
 														String brief = jsondata.getString("brief");
 														String last_chapter = jsondata.getString("last_chapter");
 														BookItem item = new BookItem(id, cover_url, name, author, finish, brief, last_chapter);
-														arraylist_left_temp .add(item);
+														synchronized(lock_left_ui){ arraylist_left_temp .add(item); }
 													} 
 
 													// Pages hold 20 items, so a short page marks the end

@@ -34,6 +34,8 @@ public class CustomGallery extends Gallery {
 		@Override
 		public void handleMessage(Message msg) {
 			if (!b_close) {
+				if (getAdapter().getCount() < 2)
+					return; // 不到两张图时没有可轮播的
 				if (pos == 0)
 					deriction_right = true;
 				else if (pos == getAdapter().getCount() - 1)

@@ -102,21 +102,20 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 	// 将关键字标红
 	private String HintString(String str) {
 		// Keywords are applied in list order. Each one replaces every case-sensitive match in the
-		// output of the previous one, inserted markup included. Example: keyword "a" turns "Java"
+		// output of the previous one, between markers made markup at the end. Example: keyword "a" turns "Java"
 		// into "J<font…>a</font>v<font…>a</font>".
 		String str_temp;
 		for (int i = 0; i < keyWords_list.size(); i++) {
 			// A null string or keyword makes replace throw; that keyword is then skipped and the
 			// string is left as it was.
 			try {
-				str_temp = "<font size=\"3\" color=\"red\">" + keyWords_list.get(i)
-						+ "</font>";
+				str_temp = "\u0001" + keyWords_list.get(i) + "\u0002";
 				str = str.replace(keyWords_list.get(i), str_temp);
 			} catch (Throwable t) {
 
 			}
 		}
-		return str;
+		return str == null ? null : str.replace("\u0001", "<font size=\"3\" color=\"red\">").replace("\u0002", "</font>");
 	}
 
 	class ViewHolder {

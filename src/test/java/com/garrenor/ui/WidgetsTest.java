@@ -2,8 +2,10 @@ package com.garrenor.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -14,8 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.App;
+import testsupport.Backend;
 
-/** The feed's reply lists (UnRollListView) lay their rows out again when their data changes. */
+/** The feed's reply lists (UnRollListView) lay their rows out again when their data changes; the banner (CustomGallery). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -48,5 +51,20 @@ public class WidgetsTest {
 		adapter.notifyDataSetChanged();
 		assertEquals(2, list.getChildCount());
 		assertEquals("c", ((TextView) list.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void galleryWithOneItemStaysOnIt() {
+		Activity act = App.host();
+		CustomGallery gallery = new CustomGallery(act);
+		gallery.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, List.of("a")));
+		final List<Integer> shown = new ArrayList<Integer>();
+		gallery.setIndicatorListener(shown::add);
+		gallery.scrollStart();
+		Backend.idle(10000);
+		gallery.destroy();
+		for (int p : shown) {
+			assertEquals(0, p);
+		}
 	}
 }

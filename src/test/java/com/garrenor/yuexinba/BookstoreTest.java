@@ -185,6 +185,19 @@ public class BookstoreTest {
 		assertEquals("江湖夜雨", text(row(byDownloads, 0), R.id.item_list_book_bookname));
 	}
 
+	/** A category tab whose view is made anew lists its first page again. */
+	@Test
+	public void categoryListFillsAgainWhenItsViewIsRemade() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Category.class).putExtra("category", BIG);
+		Category category = Robolectric.buildActivity(Category.class, intent).setup().get();
+		Fragment f = category.getSupportFragmentManager().getFragments().get(0);
+		Backend.waitFor(() -> ((ListView) f.getView().findViewById(R.id.left_lv)).getAdapter() != null);
+		category.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+		category.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+		final ListView books = (ListView) f.getView().findViewById(R.id.left_lv);
+		Backend.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 21);
+	}
+
 	/** A category whose list fails to load offers a retry, which loads it once the server answers. */
 	@Test
 	public void categoryListRetriesAfterFailure() throws Exception {
