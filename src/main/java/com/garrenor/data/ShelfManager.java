@@ -104,6 +104,7 @@ public class ShelfManager {
 						if (item.getExternal() == 0) {
 							Cursor cur = DBHelper.getInstance().queryBookTxtDownload(item.getBookid());
 							if (cur == null || cur.getCount() == 0) {
+								if (cur != null) cur.close();
 								return;
 							}
 
@@ -122,6 +123,7 @@ public class ShelfManager {
 								}
 								cur.moveToNext();
 							}
+							cur.close();
 
 							DBHelper.getInstance().deleteBookTxt(item.getBookid());
 							ChapterSearchDBHelper.getHelper(item.getBookid(), activity).delete();

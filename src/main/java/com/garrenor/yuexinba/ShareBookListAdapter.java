@@ -114,6 +114,8 @@ public class ShareBookListAdapter extends BaseAdapter {
 		// This is the holder of the reused row view. Once the view is recycled, it may be showing
 		// a different book when a callback fires.
 		final ViewHolder finalHolder = holder;
+		// This book's add action, kept for the reader: by then the row's button may hold another book.
+		final View.OnClickListener[] addClick = new View.OnClickListener[1];
 		holder.btn_read.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -127,13 +129,13 @@ public class ShareBookListAdapter extends BaseAdapter {
 				activity.overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);
 				// A static listener that is replaced on every tap of "read". Adding to the shelf
-				// from ReadActivity clicks this row's download button, so it runs the same login
-				// and points flow.
+				// from ReadActivity runs this book's add action, the same login and points flow
+				// as the row's download button, even after the row is recycled.
 				ReadActivity.onAddShelfListener = new ReadActivity.OnAddShelfListener() {
 
 					@Override
 					public void onAddClick() {
-						finalHolder.btn_download.performClick();
+						addClick[0].onClick(finalHolder.btn_download);
 					}
 				};
 			}
@@ -149,7 +151,8 @@ public class ShareBookListAdapter extends BaseAdapter {
 			holder.btn_download.setText("已加入书架");
 		}
 
-		holder.btn_download.setOnClickListener(new View.OnClickListener() {
+		holder.btn_download.setTag(item);
+		holder.btn_download.setOnClickListener(addClick[0] = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -182,8 +185,10 @@ public class ShareBookListAdapter extends BaseAdapter {
 										item.getBookName() + ".txt");
 								intent.putExtra("addshelf", true);
 								activity.startService(intent);
+								if (finalHolder.btn_download.getTag() == item) {// the row still shows this book
 								finalHolder.btn_download.setEnabled(false);
 								finalHolder.btn_download.setText("已加入书架");
+								}
 								break;
 							case 1:
 								MyDialogs.ShowTipDialog(activity, 2, "《"
@@ -259,7 +264,7 @@ public class ShareBookListAdapter extends BaseAdapter {
 
 		// avatar_url is either an http URL or a numeric index into Config.avatar_icon. An index
 		// outside the range, such as "-3" or one past the end, falls back to 0. A non-numeric
-		// value throws, is ignored, and leaves whatever image the recycled view had.
+		// value throws and shows the default avatar.
 		if (item.shareUserInfo != null) {
 			String avatarUrl = item.shareUserInfo.getAvatar_url();
 			if (avatarUrl.startsWith("http")) {
@@ -275,6 +280,7 @@ public class ShareBookListAdapter extends BaseAdapter {
 					int resId = Config.avatar_icon[index];
 					ImageDownLoader.loadImage(resId, holder.avatarIv);
 				} catch (Throwable e) {
+					holder.avatarIv.setImageResource(R.drawable.default_person);
 				}
 			}
 			holder.nicknameTv.setText(item.shareUserInfo.getNickname());

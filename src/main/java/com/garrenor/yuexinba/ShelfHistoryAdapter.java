@@ -88,6 +88,7 @@ public class ShelfHistoryAdapter extends BaseAdapter {
 		// downloaded.
 		if (external == 1 || external == 5) {
 			imageview.setBackgroundResource(R.drawable.bg_book_default_empty);
+			imageview.setTag(null);// a late cover download for the view's last book then finds no view
 			bookname_tv.setText(item.getName());
 			bookname_tv.setVisibility(View.VISIBLE);
 		} else {

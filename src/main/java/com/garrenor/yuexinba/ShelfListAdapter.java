@@ -430,6 +430,8 @@ public class ShelfListAdapter extends BaseAdapter {
 															.getJSONArray("data");
 													updatetxtnum = jsonarray
 															.length();
+													// This update's chapter count and finished count; another book's update doesn't touch them.
+													final int[] count = { updatetxtnum, 0 };
 													for (int i = 0; i < updatetxtnum; i++) {
 														JSONObject jsondata = (JSONObject) jsonarray
 																.opt(i);
@@ -476,7 +478,7 @@ public class ShelfListAdapter extends BaseAdapter {
 																		@Override
 																		public void downloadError() {
 																			// Each failed chapter sends its own failure tip.
-																			// updatenum then never reaches updatetxtnum, so no
+																			// its finished count then never reaches count[0], so no
 																			// success is shown.
 																			showerror = true;
 																			Bundle b = new Bundle();
@@ -517,13 +519,14 @@ public class ShelfListAdapter extends BaseAdapter {
 																			// 123.
 																			b.putInt(
 																					"txtnum",
-																					updatetxtnum
+																					count[0]
 																							+ txtnum_temp2);
 																			b.putInt(
 																					"pos",
 																					pos);
 																			Message msg = new Message();
 																			msg.setData(b);
+																			msg.obj = count;
 																			handler_update_result
 																					.sendMessage(msg);
 																		}
@@ -819,10 +822,10 @@ public class ShelfListAdapter extends BaseAdapter {
 			int state = b.getInt("state");
 			String name = b.getString("name");
 			if (state == 0) {
-				updatenum += 1;
-				// The book counts as updated only when every chapter from the last update check
+				int[] count = (int[]) msg.obj;
+				// The book counts as updated only when every chapter from its own update check
 				// has reported.
-				if (updatenum == updatetxtnum) {
+				if (++count[1] == count[0]) {
 					String bookid = b.getString("bookid");
 					int txtnum = b.getInt("txtnum");
 					int pos = b.getInt("pos");

@@ -776,6 +776,7 @@ public class ShelfView {
 		ThreadPoolUtils.execute(new Runnable(){
 			@Override
 			public void run() {
+				synchronized(search_lock){//与搜索线程、handelr_ui_search共用此锁
 				arraylist_search_temp.clear();
 				ArrayList<ShelfItem> dataList = null;
 				try {
@@ -785,6 +786,7 @@ public class ShelfView {
 				}
 				if(dataList!=null) arraylist_search_temp.addAll(dataList);
 				handelr_ui_search.sendEmptyMessage(SHOW_BOOK_LIST_DATA);
+				}
 			}
 		});
 	}};
@@ -796,6 +798,7 @@ public class ShelfView {
 	 */
 	private Handler handelr_ui_search = new Handler(){ public void handleMessage(Message msg) {
 		super.handleMessage(msg);
+		synchronized(search_lock){//填arraylist_search_temp的线程做完（含无结果提示的判断）后才取走
 		switch(msg.what){
 		case SHOW_BOOK_LIST_DATA:
 			if(shelfSearchAdapter == null){
@@ -859,6 +862,7 @@ public class ShelfView {
 			}
 			break;
 		}
+		}
 	}};
 	
 	private Handler handler_search_empty = new Handler(){ public void handleMessage(Message msg) {
@@ -879,6 +883,7 @@ public class ShelfView {
 		new Thread(){public void run(){
 			super.run();
 			synchronized(search_lock){
+				synchronized(get_book_list_lock){//主线程重载书单（handler_ui_booklist）时不能遍历
 				arraylist_search_temp.clear();
 				for(int i = 0; i < arraylist_booklist.size(); i++){//搜索框中内容与书架图书、作者比较，arraylist_booklist中是所有书架图书
 					ShelfItem item = arraylist_booklist.get(i);
@@ -890,6 +895,7 @@ public class ShelfView {
 				// The "no such book" tip appears only for a button search, never while typing.
 				if(which == BTN_SEARCH && arraylist_search_temp.size()==0){
 					handler_search_empty.sendEmptyMessage(0);
+				}
 				}
 			}
 		}}.start();

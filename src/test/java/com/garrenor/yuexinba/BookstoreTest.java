@@ -349,6 +349,20 @@ public class BookstoreTest {
 	}
 
 	@Test
+	public void sharedBookAddedFromReaderAfterRowRebinds() {
+		App.login("reader1", "书虫小明");
+		ListView lv = shareList(App.start(ShareBookList.class));
+		View row = row(lv, 1);
+		row.findViewById(R.id.online_read_btn).performClick();
+		// while the reader is open the row is recycled for the other book
+		lv.getAdapter().getView(0, row, lv);
+		ReadActivity.onAddShelfListener.onAddClick();
+		Backend.waitFor(() -> tip().contains("添加到书架"));
+		assertTrue(tip().startsWith("《寻书记》添加到书架成功"));
+		assertTrue(row.findViewById(R.id.book_add_shelf).isEnabled());
+	}
+
+	@Test
 	public void sharedBookNeedsLoginAndPoints() {
 		AppUtils.setLoginState(0);
 		ShareBookList act = App.start(ShareBookList.class);

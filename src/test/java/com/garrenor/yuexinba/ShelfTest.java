@@ -139,6 +139,24 @@ public class ShelfTest {
 	}
 
 	@Test
+	public void tileTurnedToLocalBookKeepsEmptyCover() {
+		shelfRow(1, "/sdcard/a.txt", "山居笔记", "2024-01-01 10:00:00");
+		openShelf();
+		ScrollLayout pages = (ScrollLayout) act.findViewById(R.id.shelf_history_st);
+		until(() -> pages.getChildCount() == 1 && ((GridView) pages.getChildAt(0)).getChildCount() == 1);
+		GridView grid = (GridView) pages.getChildAt(0);
+		ShelfHistoryAdapter adapter = (ShelfHistoryAdapter) grid.getAdapter();
+		String cover = "/sdcard/cover" + System.nanoTime() + ".jpg";
+		adapter.getBookinfoList().add(new ShelfItem(0, 0, "1002", "渡口", "", cover, 0, 1, 0, 1, false));
+		// the tile starts the cover's download, then is bound to the local book before it lands
+		View tile = adapter.getView(1, grid.getChildAt(0), grid);
+		adapter.getView(0, tile, grid);
+		until(() -> com.garrenor.image.utils.ImageDownLoader.getInstance().getBitmapFromMemCache(cover) != null);
+		idle(100);
+		assertEquals(R.drawable.bg_book_default_empty, shadowOf(tile.findViewById(R.id.gird_item_iv).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void emptyShelfTiles() {
 		shelfRow(5, "fav0001", "网页收藏", "2024-01-09 10:00:00");
 		ShelfView shelf = openShelf();
@@ -284,6 +302,35 @@ public class ShelfTest {
 		assertEquals(3, DBHelper.getInstance().getBookTxtInfo("1002").size());
 		assertTrue(new File(DBHelper.getInstance().getInternalBookTxtUrl("1002", 3, act)).exists());
 		assertEquals(0, DBHelper.getInstance().queryShelfByName().get(1).getUpdateFlag());
+	}
+
+	/** Waits, without running the main looper, until the book's first n parts are stored. */
+	private static void partsStored(String bookid, int n) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (DBHelper.getInstance().getBookTxtInfo(bookid).size() < n
+				|| DBHelper.getInstance().getBookTxtInfo(bookid).stream().anyMatch(part -> part.size == 0)) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void updatesOfTwoBooksBothRecorded() throws Exception {
+		server.shelf.publish("1001", 1);
+		downloadBook("1001");
+		downloadBook("1002");
+		server.shelf.publish("1001", 3);
+		server.shelf.publish("1002", 3);
+		openShelf();
+		ListAdapter list = books(2);
+		int a = ((ShelfItem) list.getItem(0)).getBookid().equals("1002") ? 0 : 1;
+		// 1002's one new part reports before the update of 1001 (two new parts) starts
+		list.getView(a, null, null).findViewById(R.id.btn_update).performClick();
+		partsStored("1002", 3);
+		list.getView(1 - a, null, null).findViewById(R.id.btn_update).performClick();
+		partsStored("1001", 3);
+		until(() -> DBHelper.getInstance().getBookTxtNum("1001") == 3);
+		assertEquals(3, DBHelper.getInstance().getBookTxtNum("1002"));
 	}
 
 	@Test
