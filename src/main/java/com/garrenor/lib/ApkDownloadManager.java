@@ -64,6 +64,7 @@ public class ApkDownloadManager {
                 AppUtils.installApk(fileStorePath);
                 return;
             } else {
+                taskMap.remove(url); // 文件已被删除，重新下载
                 if (taskMap.containsKey(url)) {
                     if (info == null || info.lastState != TASK_DOWNLOAD_FAILED) {
                         mUihandler.post(new Runnable() {
@@ -213,6 +214,9 @@ public class ApkDownloadManager {
                                 default:
                                     break;  
                                 }
+                            }
+                            if (c != null) {
+                                c.close();
                             }
                         }
                     }

@@ -76,13 +76,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				System.out.println(result);
 				// 一分钟内重复崩溃时不再记录和上报
 				if (time - lastCrashTime > 60 * 1000) {
-					try {
+					try (FileWriter fw = new FileWriter(FileUtils.getOldCommonDir() + "crash.txt")) {
 						// FileWriter without append replaces crash.txt, so only the latest
 						// recorded crash is kept.
-						FileWriter fw = new FileWriter(FileUtils.getOldCommonDir() + "crash.txt");
 						fw.write(result, 0, result.length());
 						fw.flush();
-						fw.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -107,6 +107,8 @@ public class DBHelper extends SQLiteOpenHelper {
     					user.setNickname(nickname);	    					
     				}
         		}
+    			if(cursor != null)
+    				cursor.close();
             }
     	}catch(Throwable e){}
     	
@@ -1327,6 +1329,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			{//delete the item of equal content
 				db.delete(TBL_NAME5, "bookid=? and content=?", new String[]{item.getBookid(), item.getContent()});
 			}
+			if (cursor != null)
+				cursor.close();
 			
 			if(db.insert(TBL_NAME5, null, values) > 0)
 			{//add mark successful and query ret value
@@ -1341,6 +1345,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			        	ret = cursor.getInt(cursor.getColumnIndex("_id"));
 			        }     
 			    }
+				cursor.close();
 			}
 		}
 		

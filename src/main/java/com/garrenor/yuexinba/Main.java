@@ -1847,7 +1847,9 @@ public class Main extends CommonActivity {
 				if (lastadapter == null) {
 					contact_list.clear();
 					if (contact_list_temp != null) {
-						contact_list.addAll(contact_list_temp);
+						synchronized (lock) {
+							contact_list.addAll(contact_list_temp);
+						}
 					}
 					lastadapter = new LastContactViewAdapter(mContext,
 							lastContactView, contact_list);
@@ -1915,7 +1917,9 @@ public class Main extends CommonActivity {
 					lastContactView.setVisibility(View.INVISIBLE);
 					contact_list.clear();
 					if (contact_list_temp != null) {
-						contact_list.addAll(contact_list_temp);
+						synchronized (lock) {
+							contact_list.addAll(contact_list_temp);
+						}
 					}
 
 					lastadapter.notifyDataSetChanged();
@@ -2031,7 +2035,9 @@ public class Main extends CommonActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			contact_list_temp.clear();
+			synchronized (lock) {
+				contact_list_temp.clear();
+			}
 			mesUiHandler.sendEmptyMessage(CONTACT_SHOW);
 			layout_bage_unread.setVisibility(View.GONE);
 			layout_bamei_unread.setVisibility(View.GONE);

@@ -216,6 +216,12 @@ public class SettingView {
 							// If create() returns null, nothing is played.
 							MediaPlayer mediaPlayer = MediaPlayer.create(activity, Config.mes_voice_ids[arg2-1]);
 							if(mediaPlayer != null){
+								// 播放完即释放
+								mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									public void onCompletion(MediaPlayer mp) {
+										mp.release();
+									}
+								});
 								mediaPlayer.start();
 							}
 						}

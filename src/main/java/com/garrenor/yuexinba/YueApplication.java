@@ -107,7 +107,7 @@ public class YueApplication extends Application {
 	}
 
 	public static CommonActivity getTopActivity() {
-		if (activityList != null) {
+		if (activityList != null && activityList.size() > 0) {
 			// SparseArray keeps keys sorted, so the last value is the one with the highest id.
 			// Example: ids 1, 4, 7 give the page with id 7.
 			CommonActivity act = activityList.valueAt(activityList.size() - 1);

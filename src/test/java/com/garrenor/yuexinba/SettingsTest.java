@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrenor.ad.MyAdManager;
+import com.garrenor.lib.ApkDownloadManager;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.FileUtils;
@@ -211,6 +212,23 @@ public class SettingsTest {
 		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		assertEquals(server.fileUrl("yuexinba.apk"), shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+	}
+
+	/** A finished update whose file was deleted since is downloaded again. */
+	@Test
+	public void finishedUpdateWhoseFileIsGoneIsDownloadedAgain() throws Exception {
+		// a fresh manager, as in a new process: an earlier test's poll died with its looper
+		java.lang.reflect.Field instance = ApkDownloadManager.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		String url = server.baseUrl() + "again.apk";
+		String path = FileUtils.getCommonRootDir() + "again.apk";
+		ApkDownloadManager.getInstance().start(url, "新版本", path);
+		shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		Backend.run(1100); // the next poll sees it finished
+		ApkDownloadManager.getInstance().start(url, "新版本", path);
+		assertEquals(2, shadowOf(dm).getRequestCount());
 	}
 
 	@Test

@@ -76,6 +76,13 @@ public class StartTest {
 		assertEquals(1, AppUtils.getValueFromPrefrences("splash_ad_continue_fail", 0));
 	}
 
+	/** Before any page registers, or after all are gone, there is no top page. */
+	@Test
+	public void noTopPageWhileNoneIsRegistered() {
+		YueApplication.activityList.clear();
+		assertNull(YueApplication.getTopActivity());
+	}
+
 	@Test
 	public void bottomTabsSwitchAndTheShelfAddTileOpensTheBookstore() {
 		Main main = App.start(Main.class);
