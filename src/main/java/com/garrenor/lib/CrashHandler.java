@@ -110,7 +110,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					// fallback.
 					final String url = AppConfig.getConfig(
 							"crash_gather",
-							"http://crash.example/interface/db2/error_gather.php");
+							"https://crash.example/interface/db2/error_gather.php");
 					// Posted on a pool thread so the report does not block this handler.
 					ThreadPoolUtils.execute(new Runnable() {
 						@Override
