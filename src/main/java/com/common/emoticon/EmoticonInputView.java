@@ -269,25 +269,14 @@ public class EmoticonInputView extends LinearLayout
 	 */
 	private void InsertSmile( int id, String smile ) 
 	{
-		syncSmiles();
-		int index = 0;      
 		// Typed text and the images already in the field stay as they are (HTML would fold spaces
 		// and newlines and decode entities); only the new image, an img whose src is its drawable
-		// resource id, is parsed from HTML and appended. index counts the images already there.
-		String content_tv = chat_content_et.getText().toString(); 
-
-		for(int ii=0; ii<content_tv.length(); ++ii)
-		{
-			if(	content_tv.charAt( ii ) == 0xfffc )
-			{         
-				index++;           
-			}			
-		}
-
-		// index now equals the number of images already in the text. The new entry therefore goes
-		// after them, keeping both lists in text order.
-		smiles_array_str.add( index, smile );
-		smileids_array_int.add( index, id );
+		// resource id, is parsed from HTML and appended.
+		syncSmiles();
+		// The lists now hold the images already in the text, so the new entry goes after them,
+		// keeping both lists in text order.
+		smiles_array_str.add( smile );
+		smileids_array_int.add( id );
 
 		chat_content_et.getText().append( Html.fromHtml( "<img src='"+id+"'/>",imageGetter, null) );	
 		// The cursor moves to the end, after the inserted emoticon.

@@ -51,7 +51,6 @@ public class ShelfListAdapter extends BaseAdapter {
 	private Activity context;
 	private DBHelper helper = null;
 	private int updatetxtnum = 0;
-	private int updatenum = 0;
 	private boolean showerror = false;
 
 	public static String handle_more = "handle_more";
@@ -59,8 +58,8 @@ public class ShelfListAdapter extends BaseAdapter {
 	private int which;
 
 	/**
-	 * Lets only one update check of this adapter run at a time, because updatenum, updatetxtnum
-	 * and showerror are shared by all rows.
+	 * Lets only one update check of this adapter run at a time, because updatetxtnum and
+	 * showerror are shared by all rows.
 	 */
 	private Object lock = new Object();
 
@@ -392,7 +391,6 @@ public class ShelfListAdapter extends BaseAdapter {
 								// handler_update_result so dialogs and list changes happen on the
 								// handler's thread.
 								synchronized (lock) {
-									updatenum = 0;
 									showerror = false;
 									int download_flag = 1;
 									int txtnum_temp = 0;

@@ -125,17 +125,9 @@ public class EmoticonTest {
 
 	@Test
 	public void inputBarSendsCodesAndClears() {
-		CommonActivity activity = App.start(CommonActivity.class);
-		EmoticonInputView input = new EmoticonInputView(activity);
-		activity.setContentView(input);
-		final String[] sent = { null };
-		input.setOnEmoticonMessageSendListener((v, message) -> {
-			sent[0] = message;
-			return false;
-		});
-		ScrollLayout pages = input.findViewById(R.id.chatting_smile_st);
-		GridView firstPage = (GridView) pages.getChildAt(0);
-		firstPage.performItemClick(null, 5, 5);
+		String[] sent = { null };
+		EmoticonInputView input = inputBar(sent);
+		pick(input, 5);
 		EditText edit = input.findViewById(R.id.chatting_content_et);
 		edit.append("好");
 

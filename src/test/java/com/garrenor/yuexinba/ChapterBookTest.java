@@ -139,10 +139,7 @@ public class ChapterBookTest {
 	@Test
 	public void chapterTabReopensAtSavedPage() {
 		ChapterListPosManager.setPage("sq2001", 2);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadChapterListActivity.class);
-		intent.putExtra("book_id", "sq2001");
-		intent.putExtra("book_title", "星海归途");
-		Activity tabs = Robolectric.buildActivity(ReadChapterListActivity.class, intent).setup().get();
+		Activity tabs = chapterTab("sq2001");
 		until(() -> tabs.findViewById(R.id.page_index_tv) != null && "2/2".equals(text(tabs, R.id.page_index_tv)));
 		assertEquals(1, ((ListView) tabs.findViewById(R.id.chapter_listview)).getAdapter().getCount());
 	}

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import testsupport.App;
@@ -218,9 +219,7 @@ public class SettingsTest {
 	@Test
 	public void finishedUpdateWhoseFileIsGoneIsDownloadedAgain() throws Exception {
 		// a fresh manager, as in a new process: an earlier test's poll died with its looper
-		java.lang.reflect.Field instance = ApkDownloadManager.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		ReflectionHelpers.setStaticField(ApkDownloadManager.class, "_instance", null);
 		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 		String url = server.baseUrl() + "again.apk";
 		String path = FileUtils.getCommonRootDir() + "again.apk";
