@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrenor.ad.MyAdManager;
 import com.garrenor.data.AppUpdateItem;
@@ -39,7 +40,7 @@ import com.garrenor.yuexinba.read.ReadActivity;
 import java.util.ArrayList;
 
 public class SettingView {
-	private View setView = null;
+	private View rootView = null;
 	private RCImageView avatar_iv = null;
 	/**
 	 * This is the pending message sound index. It is committed to Config.mes_voice and storage
@@ -70,7 +71,7 @@ public class SettingView {
 					if(updateMeslistListener != null){
 						// The listener receives the whole settings view as its argument. No call
 						// happens if none was registered.
-						updateMeslistListener.onClick(setView);
+						updateMeslistListener.onClick(rootView);
 					}
 					break;
 				default: break;
@@ -81,7 +82,7 @@ public class SettingView {
 	public interface OnUpdateClickListener{
 		public void onClick(AppUpdateItem updateItem);
 	}
-	private OnUpdateClickListener updateChcckListener = null;
+	private OnUpdateClickListener updateClickListener = null;
 	private View.OnClickListener updateMeslistListener = null;
 	private final static int UPDATE_MES_LIST = 2; 
 	
@@ -94,9 +95,9 @@ public class SettingView {
 	}
 	
 	private void initView(final Activity activity){
-		setView = activity.getLayoutInflater().inflate(R.layout.page_set, null);
+		rootView = activity.getLayoutInflater().inflate(R.layout.page_set, null);
 		
-		LinearLayout layout_set = (LinearLayout) setView.findViewById(R.id.layout_set);
+		LinearLayout layout_set = (LinearLayout) rootView.findViewById(R.id.layout_set);
 		
 		//个人设置
 		avatar_iv = (RCImageView) layout_set.findViewById(R.id.avatar_iv);
@@ -127,7 +128,7 @@ public class SettingView {
 		RelativeLayout layout_history = (RelativeLayout) layout_set.findViewById(R.id.layout_history);
 		layout_history.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(activity, ReadHistoryActivity.class);
 				activity.startActivity(intent);
@@ -138,16 +139,14 @@ public class SettingView {
 		//信息铃声
 		Config.mes_voice = AppUtils.getMesSound();
 		final String[] mes_voice_str = activity.getResources().getStringArray(R.array.mes_voice);
-		final ArrayList<MesVoiceItem> voices_str_list = new ArrayList<MesVoiceItem>();
+		final ArrayList<MesVoiceItem> voice_items = new ArrayList<MesVoiceItem>();
 		for(int i = 0; i < mes_voice_str.length; i++){
 			// At most one row starts selected: the one matching the stored index. An out-of-range
 			// index leaves none selected.
 			if(i == Config.mes_voice){
-				MesVoiceItem item = new MesVoiceItem(mes_voice_str[i], true);
-				voices_str_list.add(item);
+				voice_items.add(new MesVoiceItem(mes_voice_str[i], true));
 			}else{
-				MesVoiceItem item = new MesVoiceItem(mes_voice_str[i], false);
-				voices_str_list.add(item);
+				voice_items.add(new MesVoiceItem(mes_voice_str[i], false));
 			}
 		}
 		mes_voice = Config.mes_voice;
@@ -171,50 +170,50 @@ public class SettingView {
 				
 				int view_height = AppUtils.dip2px(activity, 340);
 				//创建PopuWindow实例
-				final PopupWindow dropdown_menu = new PopupWindow(view, width-60, view_height);
-				dropdown_menu.setOutsideTouchable(true);
-				dropdown_menu.setFocusable(true);
+				final PopupWindow popup = new PopupWindow(view, width-60, view_height);
+				popup.setOutsideTouchable(true);
+				popup.setFocusable(true);
 				// A background drawable is needed for outside touches and the back key to dismiss
 				// the popup on older Android versions.
-				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
+				popup.setBackgroundDrawable(new BitmapDrawable());
 				// -1 selects the platform's default popup animation, while 0 would turn animation
 				// off.
-				dropdown_menu.setAnimationStyle(-1);
+				popup.setAnimationStyle(-1);
 				// The anchor view only supplies the window token, and Gravity.CENTER places the
 				// popup in the middle of the window.
-				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
+				popup.showAtLocation((View) rootView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);
 				//标题
 				TextView title_tv = (TextView) view.findViewById(R.id.dialog_title_tv);
 				title_tv.setText(R.string.mes_sound_select);
 				//列表
 				ListView content_lv = (ListView) view.findViewById(R.id.dialog_content_lv);
-				final MesVoiceBaseAdapter adapter_mes_voice = new MesVoiceBaseAdapter(voices_str_list, activity);
+				final MesVoiceBaseAdapter adapter_mes_voice = new MesVoiceBaseAdapter(voice_items, activity);
 				content_lv.setAdapter(adapter_mes_voice);
 				content_lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
+					public void onItemClick(AdapterView<?> parent, View row, int position,
+							long id) {
 						
-						for(int i = 0; i < voices_str_list.size(); i++){
-							MesVoiceItem item = voices_str_list.get(i);
-							if(i == arg2){
+						for(int i = 0; i < voice_items.size(); i++){
+							MesVoiceItem item = voice_items.get(i);
+							if(i == position){
 								item.setSelected(true);
 							}else {
 								item.setSelected(false);
 							}
-							voices_str_list.set(i, item);
+							voice_items.set(i, item);
 						}
 						adapter_mes_voice.notifyDataSetChanged();
 						// Only the pending pick changes here. Config.mes_voice and the stored
 						// sound stay as they were until OK is pressed, and Cancel leaves them
 						// untouched.
-						mes_voice = arg2;
+						mes_voice = position;
 						//手机铃声预览
-						if(arg2 > 0){
+						if(position > 0){
 							// List position 0 plays no preview. Position n previews
 							// Config.mes_voice_ids[n-1], so tapping row 3 plays mes_voice_ids[2].
 							// If create() returns null, nothing is played.
-							MediaPlayer mediaPlayer = MediaPlayer.create(activity, Config.mes_voice_ids[arg2-1]);
+							MediaPlayer mediaPlayer = MediaPlayer.create(activity, Config.mes_voice_ids[position-1]);
 							if(mediaPlayer != null){
 								// 播放完即释放
 								mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -230,8 +229,8 @@ public class SettingView {
 				//确定
 				Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
 				btn_ok.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
-						dropdown_menu.dismiss();
+					public void onClick(View v) {
+						popup.dismiss();
 						Config.mes_voice = mes_voice;
 						AppUtils.setMesSound(mes_voice);
 						message_voice_tv.setText(mes_voice_str[mes_voice]);
@@ -241,7 +240,7 @@ public class SettingView {
 				Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
 				btn_cancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						dropdown_menu.dismiss();
+						popup.dismiss();
 					}
 				});
 			}
@@ -281,12 +280,12 @@ public class SettingView {
 				
 				int view_height = AppUtils.dip2px(activity, 200);
 				//创建PopuWindow实例
-				final PopupWindow dropdown_menu = new PopupWindow(view, width-50, view_height);
-				dropdown_menu.setOutsideTouchable(true);
-				dropdown_menu.setFocusable(true);
-				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
-				dropdown_menu.setAnimationStyle(-1);
-				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
+				final PopupWindow popup = new PopupWindow(view, width-50, view_height);
+				popup.setOutsideTouchable(true);
+				popup.setFocusable(true);
+				popup.setBackgroundDrawable(new BitmapDrawable());
+				popup.setAnimationStyle(-1);
+				popup.showAtLocation((View) rootView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);	
 				// The shared radio layout reuses the male/female ids. The first row (male ids) is
 				// quick launch, style 0, and the second row (female ids) is classic launch, style
@@ -323,7 +322,7 @@ public class SettingView {
 				Button btn_ok = (Button) view.findViewById(R.id.ok);
 				btn_ok.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						dropdown_menu.dismiss();
+						popup.dismiss();
 						AppUtils.setLaunchSplashStyle(launchStyle);
 						// The value is read back from storage after saving, so the label shows
 						// what was actually stored.
@@ -372,12 +371,12 @@ public class SettingView {
 				
 				int view_height = AppUtils.dip2px(activity, 200);
 				//创建PopuWindow实例
-				final PopupWindow dropdown_menu = new PopupWindow(view, width-50, view_height);
-				dropdown_menu.setOutsideTouchable(true);
-				dropdown_menu.setFocusable(true);
-				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
-				dropdown_menu.setAnimationStyle(-1);
-				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
+				final PopupWindow popup = new PopupWindow(view, width-50, view_height);
+				popup.setOutsideTouchable(true);
+				popup.setFocusable(true);
+				popup.setBackgroundDrawable(new BitmapDrawable());
+				popup.setAnimationStyle(-1);
+				popup.showAtLocation((View) rootView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);	
 				final ImageView on_iv = (ImageView) view.findViewById(R.id.male_iv);
 				final ImageView off_iv = (ImageView) view.findViewById(R.id.female_iv);
@@ -409,7 +408,7 @@ public class SettingView {
 				Button btn_ok = (Button) view.findViewById(R.id.ok);
 				btn_ok.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						dropdown_menu.dismiss();
+						popup.dismiss();
 						// The pending choice is applied to Config, storage and the label together.
 						if(b_health_tip){
 							health_tip_tv.setText(R.string.on);
@@ -460,12 +459,12 @@ public class SettingView {
 				
 				int view_height = AppUtils.dip2px(activity, 200);
 				//创建PopuWindow实例
-				final PopupWindow dropdown_menu = new PopupWindow(view, width-50, view_height);
-				dropdown_menu.setOutsideTouchable(true);
-				dropdown_menu.setFocusable(true);
-				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
-				dropdown_menu.setAnimationStyle(-1);
-				dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
+				final PopupWindow popup = new PopupWindow(view, width-50, view_height);
+				popup.setOutsideTouchable(true);
+				popup.setFocusable(true);
+				popup.setBackgroundDrawable(new BitmapDrawable());
+				popup.setAnimationStyle(-1);
+				popup.showAtLocation((View) rootView.findViewById(R.id.layout_set),
 						Gravity.CENTER, 0, 0);	
 				final ImageView on_iv = (ImageView) view.findViewById(R.id.male_iv);
 				final ImageView off_iv = (ImageView) view.findViewById(R.id.female_iv);
@@ -498,7 +497,7 @@ public class SettingView {
 				Button btn_ok = (Button) view.findViewById(R.id.ok);
 				btn_ok.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						dropdown_menu.dismiss();
+						popup.dismiss();
 						// Message tips are saved only to storage and the label. Config is not
 						// changed here.
 						if(b_mes_tip){
@@ -560,14 +559,14 @@ public class SettingView {
 		//版本升级
 		current_version_tv = (TextView) layout_set.findViewById(R.id.current_version_tv);
 		// Html.fromHtml renders the version name in red inside the label.
-		String str_temp = "当前版本：<font size=\"3\" color=\"red\">"+Config.getVerName()+"</font>";
-		current_version_tv.setText(Html.fromHtml(str_temp));
+		String html = "当前版本：<font size=\"3\" color=\"red\">"+Config.getVerName()+"</font>";
+		current_version_tv.setText(Html.fromHtml(html));
 		RelativeLayout layout_version_update = (RelativeLayout) layout_set.findViewById(R.id.layout_version_update);
 		layout_version_update.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				if(updateChcckListener != null){
+				if(updateClickListener != null){
 					// This passes null until updateCheck has found an update.
-					updateChcckListener.onClick(appUpdateItem);
+					updateClickListener.onClick(appUpdateItem);
 				}
 			}
 		});
@@ -578,10 +577,10 @@ public class SettingView {
 			@Override
 			public void handleMessage(Message msg) {
 				 super.handleMessage(msg);
-				 Bundle b = msg.getData();
+				 Bundle result = msg.getData();
 				 // This reads the Bundle key "what", not msg.what. The worker always puts 1, so
 				 // the failure text appears only if another sender puts a different value.
-				 if(b.getInt("what") == 1){
+				 if(result.getInt("what") == 1){
 					 cache_extra_tv.setText("清除成功");
 				 }else{
 					 cache_extra_tv.setText("清除失败，请重试");
@@ -601,9 +600,9 @@ public class SettingView {
 						CacheUtils.clearTxtCache();
 						//返回成功
 						Message msg = new Message();
-						Bundle b = new Bundle();
-						b.putInt("what", 1);
-						msg.setData(b);
+						Bundle result = new Bundle();
+						result.putInt("what", 1);
+						msg.setData(result);
 						handler.sendMessage(msg);		
 					}
 				});
@@ -619,12 +618,12 @@ public class SettingView {
 				 // Without a login only a tip is shown and nothing is deleted.
 				 if(!AppUtils.isLogined()){//未登录
 					 MyDialogs.ShowTipDialog(activity, 2,
-							 "亲，你没有登录，不能进行该操作", 0);
+							 "亲，你没有登录，不能进行该操作", Toast.LENGTH_SHORT);
 				 }else{
 					 //是否删除所有的聊天记录
 					 LayoutInflater inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					 View view_temp = inflater.inflate(R.layout.dialog_confirm, null);
+					 View view = inflater.inflate(R.layout.dialog_confirm, null);
 					 //获取屏幕宽度
 					 WindowManager windowmanager = (WindowManager) activity
 						 .getSystemService(Context.WINDOW_SERVICE);
@@ -633,26 +632,26 @@ public class SettingView {
 					 int width = outMetrics.widthPixels;
 					 int view_height = AppUtils.dip2px(activity, 180);
 					 //创建PopuWindow实例
-					 final PopupWindow dropdown_menu = new PopupWindow(view_temp, width-40, view_height);
-					 dropdown_menu.setOutsideTouchable(true);
-					 dropdown_menu.setFocusable(true);
-					 dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
-					 dropdown_menu.setAnimationStyle(-1);
-					 dropdown_menu.showAtLocation((View) setView.findViewById(R.id.layout_set),
+					 final PopupWindow popup = new PopupWindow(view, width-40, view_height);
+					 popup.setOutsideTouchable(true);
+					 popup.setFocusable(true);
+					 popup.setBackgroundDrawable(new BitmapDrawable());
+					 popup.setAnimationStyle(-1);
+					 popup.showAtLocation((View) rootView.findViewById(R.id.layout_set),
 						 Gravity.CENTER, 0, 0);
-					 TextView title_tv = (TextView) view_temp.findViewById(R.id.dialog_title_tv);
-					 TextView content_tv = (TextView) view_temp.findViewById(R.id.dialog_content_tv);
+					 TextView title_tv = (TextView) view.findViewById(R.id.dialog_title_tv);
+					 TextView content_tv = (TextView) view.findViewById(R.id.dialog_content_tv);
 					 title_tv.setText("删除提示");
 					 content_tv.setText("确认要删除所有聊天记录吗？");
-					 Button btn_ok = (Button) view_temp.findViewById(R.id.btn_ok);
-					 Button btn_cancel = (Button) view_temp.findViewById(R.id.btn_cancel);
+					 Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
+					 Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
 					 
 					 btn_ok.setOnClickListener(new View.OnClickListener(){			
 						 public void onClick(View v) {
 							 // The popup closes before the delete starts. The delete runs on a
 							 // worker, then UPDATE_MES_LIST asks the UI thread to notify the
 							 // message-list listener.
-							 dropdown_menu.dismiss();
+							 popup.dismiss();
 							 ThreadPoolUtils.execute(new Runnable(){
 								 public void run() {
 									 MessageDBHelper.getInstance().delAllChatMsg();
@@ -664,7 +663,7 @@ public class SettingView {
 					 //取消
 					 btn_cancel.setOnClickListener(new View.OnClickListener(){
 						 public void onClick(View v) {
-							 dropdown_menu.dismiss();
+							 popup.dismiss();
 						 }
 					 });
 				 }	
@@ -676,7 +675,7 @@ public class SettingView {
 	}
 	
 	public View getView(){
-		return setView;
+		return rootView;
 	}
 	
 	/**
@@ -691,12 +690,12 @@ public class SettingView {
 		if(AppUtils.getLoginState() == 0){
 			avatar_iv.setImageResource(R.drawable.default_person);
 		}else {
-			int avatar = AppUtils.getAvatarType();
+			int avatarType = AppUtils.getAvatarType();
 			String url = AppUtils.getAvatarUrl();
 			// Type 1 stores a built-in icon index as the avatar string. An index outside
 			// Config.avatar_icon falls back to 0, so with five icons both "7" and "-1" show icon
 			// 0. A non-numeric string leaves the current image unchanged.
-			if(avatar == 1){
+			if(avatarType == 1){
 				try{
 					int avatarID = Integer.parseInt(url);
 					if(avatarID >= Config.avatar_icon.length || avatarID < 0){
@@ -713,7 +712,7 @@ public class SettingView {
 	}
 	
 	public void setOnUpdateClickListener(OnUpdateClickListener onClickListener){
-		updateChcckListener = onClickListener;
+		updateClickListener = onClickListener;
 	}
 	
 	public void setUpdateMesListListener(View.OnClickListener onClickListener){
@@ -735,8 +734,8 @@ public class SettingView {
 						// label keeps showing the current version.
 						uiHandler.post(new Runnable() {
 							public void run() {
-								String str_temp = "<font size=\"3\" color=\"red\">有新版本</font>";
-								current_version_tv.setText(Html.fromHtml(str_temp));
+								String html = "<font size=\"3\" color=\"red\">有新版本</font>";
+								current_version_tv.setText(Html.fromHtml(html));
 							}
 						});
 						
