@@ -17,24 +17,24 @@ import java.util.ArrayList;
 public class MesVoiceBaseAdapter extends BaseAdapter {
 
 	private Context mContext;
-	private ArrayList<MesVoiceItem> arraylist;
+	private ArrayList<MesVoiceItem> items;
 
-	public MesVoiceBaseAdapter(ArrayList<MesVoiceItem> arraylist,
+	public MesVoiceBaseAdapter(ArrayList<MesVoiceItem> items,
 			Context context) {
 		// The list is kept by reference, so the caller's later changes to it show through this
 		// adapter.
-		this.arraylist = arraylist;
+		this.items = items;
 		this.mContext = context;
 	}
 
 	@Override
 	public int getCount() {
-		return arraylist.size();
+		return items.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return arraylist.get(position);
+		return items.get(position);
 	}
 
 	@Override
@@ -46,19 +46,19 @@ public class MesVoiceBaseAdapter extends BaseAdapter {
 	@SuppressWarnings("deprecation")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MesVoiceItem listIem = arraylist.get(position);
+		MesVoiceItem item = items.get(position);
 		// mContext must be an Activity, or this cast throws ClassCastException.
-		LayoutInflater mInflater = ((Activity) mContext).getLayoutInflater();
+		LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 		// A new row is inflated on every call, so no recycled view carries state over.
-		convertView = mInflater
+		convertView = inflater
 				.inflate(R.layout.item_list_mes_voice, null);
-		TextView item_name_tv = (TextView) convertView
+		TextView item_name_tv = convertView
 				.findViewById(R.id.item_name_tv);
-		item_name_tv.setText(listIem.getName());
+		item_name_tv.setText(item.getName());
 
-		ImageView item_selected_iv = (ImageView) convertView
+		ImageView item_selected_iv = convertView
 				.findViewById(R.id.item_selected_iv);
-		if (listIem.isSelected()) {
+		if (item.isSelected()) {
 			item_selected_iv.setBackgroundResource(R.drawable.ic_privacy_selected);
 		} else {
 			item_selected_iv.setBackgroundResource(R.drawable.ic_privacy_normal);
