@@ -20,7 +20,7 @@ import com.garrenor.yuexinba.read.ReadActivity;
 public class DownloadScan extends SlideActivity {
 	private TextView title_tv;
 	private TextView path_tv;
-	private FileSelectView view;
+	private FileSelectView fileList;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -30,51 +30,51 @@ public class DownloadScan extends SlideActivity {
 		String rootPath = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS).getPath();
 
-		title_tv = (TextView) findViewById(R.id.title_tv);
+		title_tv = findViewById(R.id.title_tv);
 		title_tv.setText("下载文件查看");
-		path_tv = (TextView) findViewById(R.id.path_tv);
+		path_tv = findViewById(R.id.path_tv);
 		path_tv.setText(rootPath);
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_root);
+		LinearLayout layout = findViewById(R.id.layout_root);
 
-		view = new FileSelectView(this, rootPath, ".txt", true);
-		view.setCacheColorHint(0);
-		view.setDivider(getResources().getDrawable(R.drawable.devider_line));
-		view.setDividerHeight(AppUtils.dip2px(this, 1));
-		view.setSelector(R.drawable.selector_white_listrow);
-		view.setFileSelectListener(new FileSelectView.FileSelectListener() {
+		fileList = new FileSelectView(this, rootPath, ".txt", true);
+		fileList.setCacheColorHint(0);
+		fileList.setDivider(getResources().getDrawable(R.drawable.devider_line));
+		fileList.setDividerHeight(AppUtils.dip2px(this, 1));
+		fileList.setSelector(R.drawable.selector_white_listrow);
+		fileList.setFileSelectListener(new FileSelectView.FileSelectListener() {
 			@Override
 			public void refreshPath(String path) {
 				path_tv.setText(path);
 			}
 
 			@Override
-			public void clickFile(Bundle path) {
+			public void clickFile(Bundle file) {
 				// The listener passes the file's "path" and "name" in the bundle.
-				String filePathString = path.getString("path");
-				String fileName = path.getString("name");
+				String filePath = file.getString("path");
+				String fileName = file.getString("name");
 				// txt文件用阅读器打开，其他文件交给系统文件管理器
-				if (filePathString.endsWith(".txt")) {
+				if (filePath.endsWith(".txt")) {
 					Intent intent = new Intent();
 					intent.setClass(DownloadScan.this, ReadActivity.class);
 					// These extras must match the keys that ReadActivity reads.
 					intent.putExtra("route", 7);
-					intent.putExtra("path", filePathString);
+					intent.putExtra("path", filePath);
 					intent.putExtra("name", fileName);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in,
 							R.anim.push_left_out);
 				} else {
 					SwitchPage.gotoSysFileManager(DownloadScan.this,
-							filePathString);
+							filePath);
 				}
 			}
 		});
-		layout.addView(view);
+		layout.addView(fileList);
 
-		Button btn_find = (Button) findViewById(R.id.btn_find);
+		Button btn_find = findViewById(R.id.btn_find);
 		// INVISIBLE hides the button but keeps its space in the layout.
 		btn_find.setVisibility(View.INVISIBLE);
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -84,7 +84,7 @@ public class DownloadScan extends SlideActivity {
 						R.anim.push_right_out);
 			}
 		});
-		LinearLayout layout_btn_back = (LinearLayout) findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
