@@ -30,7 +30,7 @@ public class SystemAvatar extends SlideActivity {
 		// Must come before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.system_avatar_grid);
-		GridView grid = (GridView) findViewById(R.id.grid);
+		GridView grid = findViewById(R.id.grid);
 		SimpleAdapter adapter = getSimpleAdapter();
 		if (adapter != null) {
 			grid.setAdapter(adapter);
@@ -41,10 +41,9 @@ public class SystemAvatar extends SlideActivity {
 					// The position equals the index in Config.avatar_icon, because the adapter
 					// adds icons in order from 0. The same index is parsed as avatar_url
 					// elsewhere.
-					int avatarID = position;
 					Intent intent = new Intent();
 					intent.setClass(SystemAvatar.this, EditPersonInfo.class);
-					intent.putExtra("avatarID", avatarID);
+					intent.putExtra("avatarID", position);
 					setResult(RESULT_OK, intent);
 					SystemAvatar.this.finish();
 				}
@@ -53,16 +52,16 @@ public class SystemAvatar extends SlideActivity {
 		}
 
 		// Same back wiring as SlideActivity.initTitleBack, which is not called here.
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SystemAvatar.this.finish();
 				SystemAvatar.this.overridePendingTransition(
 						R.anim.push_right_in, R.anim.push_right_out);
 			}
 		});
-		LinearLayout layout_btn_back = (LinearLayout) findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -94,9 +93,8 @@ public class SystemAvatar extends SlideActivity {
 			map.put("GRID_VIEW_IMG", Config.avatar_icon[i]);
 			grid.add(map);
 		}
-		SimpleAdapter adapter = new SimpleAdapter(this, grid,
+		return new SimpleAdapter(this, grid,
 				R.layout.grid_img_item2, new String[] { "GRID_VIEW_IMG" },
 				new int[] { R.id.gird_item_img });
-		return adapter;
 	}
 }
