@@ -17,7 +17,7 @@ public class About extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_about);
 		initTitleBack();
-		TextView version_tv = (TextView) findViewById(R.id.current_version_tv);
+		TextView version_tv = findViewById(R.id.current_version_tv);
 		version_tv.setText(getString(R.string.app_name) + " " + Config.getVerName());
 	}
 }

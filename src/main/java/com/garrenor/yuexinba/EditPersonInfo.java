@@ -167,7 +167,7 @@ public class EditPersonInfo extends SlideActivity {
 		((TextView) findViewById(R.id.fav_author_tv)).setText(values.get("fav_author"));
 		((TextView) findViewById(R.id.fav_novel_tv)).setText(values.get("fav_novel"));
 		if (values.get("avatar_url") != null) {
-			ImageViewHelper.setAvatar(values.get("avatar"), (ImageView) findViewById(R.id.avatar_iv),
+			ImageViewHelper.setAvatar(values.get("avatar"), findViewById(R.id.avatar_iv),
 					values.get("avatar_url"));
 		}
 	}

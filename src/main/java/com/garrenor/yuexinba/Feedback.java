@@ -31,8 +31,8 @@ public class Feedback extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_feedback);
 		initTitleBack();
-		final EditText content_et = (EditText) findViewById(R.id.feedbackmessage);
-		final Button btn_send = (Button) findViewById(R.id.send_mes_btn);
+		final EditText content_et = findViewById(R.id.feedbackmessage);
+		final Button btn_send = findViewById(R.id.send_mes_btn);
 		btn_send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -45,9 +45,9 @@ public class Login extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_login);
 		initTitleBack();
-		account_et = (EditText) findViewById(R.id.login_account);
-		password_et = (EditText) findViewById(R.id.login_password);
-		showpwd_iv = (ImageView) findViewById(R.id.page_login_showpwd_image);
+		account_et = findViewById(R.id.login_account);
+		password_et = findViewById(R.id.login_password);
+		showpwd_iv = findViewById(R.id.page_login_showpwd_image);
 		findViewById(R.id.page_login_showpwd).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

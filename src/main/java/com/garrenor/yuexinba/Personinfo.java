@@ -83,7 +83,7 @@ public class Personinfo extends SlideActivity {
 		((TextView) findViewById(R.id.titlebar_tv)).setText(user.getNickname());
 		((TextView) findViewById(R.id.nickname_tv)).setText(user.getNickname());
 		if (user.getAvatar_url() != null) {
-			ImageViewHelper.setAvatar(user.getAvatar(), (ImageView) findViewById(R.id.avatar_iv), user.getAvatar_url());
+			ImageViewHelper.setAvatar(user.getAvatar(), findViewById(R.id.avatar_iv), user.getAvatar_url());
 		}
 		if (!TextUtils.isEmpty(user.getSexy())) {
 			((TextView) findViewById(R.id.sexy_tv)).setText("2".equals(user.getSexy()) ? R.string.female

@@ -58,9 +58,9 @@ public class FavouriteActivity extends SlideActivity {
 		closeSlideBack();
 		setContentView(R.layout.page_webview);
 		initTitleBack();
-		title_tv = (TextView) findViewById(R.id.titlebar_tv);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		webView = (WebView) findViewById(R.id.myview);
+		title_tv = findViewById(R.id.titlebar_tv);
+		progressBar = findViewById(R.id.progressBar);
+		webView = findViewById(R.id.myview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

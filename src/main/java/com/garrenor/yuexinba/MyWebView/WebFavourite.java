@@ -40,10 +40,10 @@ public class WebFavourite extends SlideActivity {
 		setContentView(R.layout.page_favourite);
 		initTitleBack();
 		faId = getIntent().getIntExtra("faId", 0);
-		listView = (ListView) findViewById(R.id.listView);
-		empty_tv = (TextView) findViewById(R.id.emptyText);
-		left_button = (Button) findViewById(R.id.left_button);
-		right_button = (Button) findViewById(R.id.right_button);
+		listView = findViewById(R.id.listView);
+		empty_tv = findViewById(R.id.emptyText);
+		left_button = findViewById(R.id.left_button);
+		right_button = findViewById(R.id.right_button);
 		left_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
