@@ -150,7 +150,7 @@ public class AccountsTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		SystemAvatar avatars = Robolectric.buildActivity(SystemAvatar.class, pick).setup().get();
-		GridView grid = (GridView) avatars.findViewById(R.id.grid);
+		GridView grid = avatars.findViewById(R.id.grid);
 		grid.performItemClick(null, 5, 5);
 		shadowOf(edit).receiveResult(pick, shadowOf(avatars).getResultCode(), shadowOf(avatars).getResultIntent());
 		edit.findViewById(R.id.titlebar_btn_save).performClick();

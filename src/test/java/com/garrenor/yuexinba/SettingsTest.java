@@ -133,7 +133,7 @@ public class SettingsTest {
 		openSettings();
 		click(R.id.layout_mes_voice);
 		View popup = window();
-		ListView list = (ListView) popup.findViewById(R.id.dialog_content_lv);
+		ListView list = popup.findViewById(R.id.dialog_content_lv);
 		list.performItemClick(null, 3, 3);
 		Backend.run(100);
 		assertEquals(1, played.size());

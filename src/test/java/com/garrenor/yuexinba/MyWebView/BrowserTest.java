@@ -70,7 +70,7 @@ public class BrowserTest {
 	public void pageLoadsRefreshesGoesBackAndEntersHistory() {
 		String url = server.fileUrl("web/index.html");
 		FavouriteActivity page = open(url);
-		WebView web = (WebView) page.findViewById(R.id.myview);
+		WebView web = page.findViewById(R.id.myview);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		assertEquals(url, DBHelper3.getInstance().queryUrls(DBHelper3.URL_HISTORY).get(0).get("url"));
@@ -98,7 +98,7 @@ public class BrowserTest {
 
 		menuItem(page, R.id.layout_open_favourite).performClick();
 		WebFavourite list = App.follow(WebFavourite.class);
-		ListView lv = (ListView) list.findViewById(R.id.listView);
+		ListView lv = list.findViewById(R.id.listView);
 		assertEquals(1, lv.getAdapter().getCount());
 		lv.performItemClick(null, 0, 0);
 		assertTrue(page.isFinishing());
@@ -106,7 +106,7 @@ public class BrowserTest {
 
 		SwitchPage.gotoWebFavourite(host, 0);
 		list = App.follow(WebFavourite.class);
-		lv = (ListView) list.findViewById(R.id.listView);
+		lv = list.findViewById(R.id.listView);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick();
 		assertEquals(0, lv.getAdapter().getCount());
