@@ -20,11 +20,11 @@ public class CustomGallery extends Gallery {
 	    public void  ChangeIndicator(int position);    
 	}  
 	
-	private IndicatorListener mindicatorListener = null;
+	private IndicatorListener mIndicatorListener = null;
 
 	private boolean b_close = false;
 	private int pos = 0;
-	private boolean deriction_right = true;
+	private boolean direction_right = true;
 	/**
 	 * 
 	 * 这个handler的作用是实现自动的切换，用到了按键事件来模拟左右切换，左右切换的时候还要调用一个设置指示器的点的方法
@@ -37,10 +37,10 @@ public class CustomGallery extends Gallery {
 				if (getAdapter().getCount() < 2)
 					return; // 不到两张图时没有可轮播的
 				if (pos == 0)
-					deriction_right = true;
+					direction_right = true;
 				else if (pos == getAdapter().getCount() - 1)
-					deriction_right = false;
-				if (deriction_right) {
+					direction_right = false;
+				if (direction_right) {
 					onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 					pos++;
 				} else {
@@ -48,8 +48,8 @@ public class CustomGallery extends Gallery {
 					pos--;
 				}
 
-				if (mindicatorListener != null) {
-					mindicatorListener.ChangeIndicator(pos);
+				if (mIndicatorListener != null) {
+					mIndicatorListener.ChangeIndicator(pos);
 				}
 				mHandler.sendEmptyMessageDelayed(0, 4 * 1000);
 			}
@@ -69,11 +69,11 @@ public class CustomGallery extends Gallery {
 		super(context, attrs, defStyle);
 	}
 
-	public CusViewPager getmPager() {
+	public CusViewPager getPager() {
 		return mPager;
 	}
 
-	public void setmPager(CusViewPager mPager) {
+	public void setPager(CusViewPager mPager) {
 		this.mPager = mPager;
 	}
 	
@@ -118,7 +118,7 @@ public class CustomGallery extends Gallery {
 	 * 设置指示器
 	 */
 	public void setIndicatorListener(IndicatorListener indicatorListener) {
-		mindicatorListener = indicatorListener;
+		mIndicatorListener = indicatorListener;
 	}
 
 	/**
@@ -143,8 +143,8 @@ public class CustomGallery extends Gallery {
 				pos++;
 			}
 		}
-		if (mindicatorListener != null) {
-			mindicatorListener.ChangeIndicator(pos);
+		if (mIndicatorListener != null) {
+			mIndicatorListener.ChangeIndicator(pos);
 		}
 		mHandler.sendEmptyMessageDelayed(0, 3 * 1000);
 		return true;

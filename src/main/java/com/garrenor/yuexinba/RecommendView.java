@@ -68,7 +68,7 @@ public class RecommendView {
 			@Override
 			public void onViewAttachedToWindow(View v) {
 				if (v.getParent() instanceof CusViewPager) {
-					gallery.setmPager((CusViewPager) v.getParent());
+					gallery.setPager((CusViewPager) v.getParent());
 				}
 			}
 
