@@ -108,16 +108,16 @@ public class MyViewFlipper extends ViewFlipper implements GestureDetector.OnGest
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		// Returns true only when a page change was reported to the listener.
-		boolean show = false;
+		boolean handled = false;
 		if (e1 != null && e2 != null) {
 
-			float dis1 = e2.getY() - e1.getY();
+			float distanceY = e2.getY() - e1.getY();
 			// Flings are ignored if vertical travel exceeds 200px either way, or if vertical speed
 			// is more than half the horizontal. For example, vx -1000 and vy 600 gives 1200 >
 			// 1000, so the fling is ignored.
-			if (dis1 < -200) {
+			if (distanceY < -200) {
 
-			} else if (dis1 > 200) {
+			} else if (distanceY > 200) {
 
 			} else if (2 * Math.abs(velocityY) > Math.abs(velocityX)) {
 
@@ -127,7 +127,7 @@ public class MyViewFlipper extends ViewFlipper implements GestureDetector.OnGest
 				// reported on the last index. If viewCount is 0, the index never equals -1, so
 				// every left fling is reported.
 				if (getCurrentViewIndex() != getViewCount() - 1) {
-					show = true;
+					handled = true;
 					if (listener != null) {
 						listener.flingtoNext();
 					}
@@ -135,14 +135,14 @@ public class MyViewFlipper extends ViewFlipper implements GestureDetector.OnGest
 			} else if ((e2.getX() - e1.getX() > 200) || velocityX > 150) {
 				// 向右滑
 				if (getCurrentViewIndex() != 0) {
-					show = true;
+					handled = true;
 					if (listener != null) {
 						listener.flingtoPre();
 					}
 				}
 			}
 		}
-		return show;
+		return handled;
 	}
 
 	public void setOnFlipListener(FlipListener listener) {
