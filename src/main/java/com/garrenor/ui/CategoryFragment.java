@@ -164,11 +164,11 @@ public class CategoryFragment extends Fragment{
 				mFooterProgressBarLeft.setVisibility(View.GONE);
 				mFooterTextViewLeft.setVisibility(View.VISIBLE);
 				mFooterTextViewLeft.setText("数据加载失败，请上拉重试");
-				Message msg3 = handler_footer_left.obtainMessage();
-				msg3.what = HIDE;
+				Message hideAfterFail = handler_footer_left.obtainMessage();
+				hideAfterFail.what = HIDE;
 				// The failure text stays 2000 ms and the end-of-list text 500 ms. HIDE then hides
 				// both progress and text, but the footer layout itself stays visible.
-				handler_footer_left.sendMessageDelayed(msg3, 2000);
+				handler_footer_left.sendMessageDelayed(hideAfterFail, 2000);
 				break;
 
 			case DATA_NO_MORE:
@@ -176,9 +176,9 @@ public class CategoryFragment extends Fragment{
 				mFooterProgressBarLeft.setVisibility(View.GONE);
 				mFooterTextViewLeft.setVisibility(View.VISIBLE);
 				mFooterTextViewLeft.setText("没有更多了");
-				Message msg2 = handler_footer_left.obtainMessage();
-				msg2.what = HIDE;
-				handler_footer_left.sendMessageDelayed(msg2, 500);
+				Message hideAfterEnd = handler_footer_left.obtainMessage();
+				hideAfterEnd.what = HIDE;
+				handler_footer_left.sendMessageDelayed(hideAfterEnd, 500);
 				break;
 
 			case HIDE:
@@ -231,7 +231,7 @@ public class CategoryFragment extends Fragment{
 				listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The footer sits after every row, so a row position indexes
 						// arraylist_left directly.
 						BookItem item = arraylist_left.get(position);
@@ -320,7 +320,7 @@ public class CategoryFragment extends Fragment{
 												// Stores the next page in FsCache under its URL
 												// before the scroll that requests it.
 												if (left_data_more){
-													preLoadLastData(categoryId, left_pageid);
+													preLoadNextPage(categoryId, left_pageid);
 												}
 											}
 										} catch (JSONException e) {
@@ -331,15 +331,15 @@ public class CategoryFragment extends Fragment{
 
 										// Flag 0 means success and 1 means no more. Any other
 										// errCode, a "failed" fetch or bad JSON maps to failure.
-										Message msg3 = handler_footer_left.obtainMessage();
+										Message resultMsg = handler_footer_left.obtainMessage();
 										if (flag == 0){
-											msg3.what = DATA_GET_SUC;
+											resultMsg.what = DATA_GET_SUC;
 										}else if (flag == 1){
-											msg3.what = DATA_NO_MORE;
+											resultMsg.what = DATA_NO_MORE;
 										}else{
-											msg3.what = DATA_GET_FAIL;
+											resultMsg.what = DATA_GET_FAIL;
 										}
-										handler_footer_left.sendMessage(msg3);
+										handler_footer_left.sendMessage(resultMsg);
 										loading = false;
 									}
 								}
@@ -418,7 +418,7 @@ public class CategoryFragment extends Fragment{
 							}
 
 							if (left_data_more){
-								preLoadLastData(categoryId, left_pageid);
+								preLoadNextPage(categoryId, left_pageid);
 							}
 						}
 
@@ -441,7 +441,7 @@ public class CategoryFragment extends Fragment{
 	 * Runs on the caller's worker thread. Only errCode 0 responses are cached, and JSON errors are
 	 * only logged.
 	 */
-	private void preLoadLastData(String categoryId, int pageId){
+	private void preLoadNextPage(String categoryId, int pageId){
 		String url = getUrl(categoryId, pageId);
 		String res = HttpRequest.getResultForHttpGet(url, 2);
 		if (!res.equals("failed")) {
