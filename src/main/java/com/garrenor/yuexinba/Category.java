@@ -115,20 +115,20 @@ public class Category extends SlideActivity {
 
 		// Both fragments are built once and kept in the list. getItem hands back these same
 		// instances.
-		CategoryFragment f0 = new CategoryFragment();
-		Bundle bundle0 = new Bundle();
-		bundle0.putString("category", categoryId);
-		bundle0.putInt("type", 0);
-		f0.setArguments(bundle0);
+		CategoryFragment newestFragment = new CategoryFragment();
+		Bundle newestArgs = new Bundle();
+		newestArgs.putString(CategoryFragment.CATEGORY_ID, categoryId);
+		newestArgs.putInt(CategoryFragment.TYPE, CategoryFragment.TYPE_LAST);
+		newestFragment.setArguments(newestArgs);
 
-		CategoryFragment f1 = new CategoryFragment();
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("category", categoryId);
-		bundle1.putInt("type", 1);
-		f1.setArguments(bundle1);
+		CategoryFragment downloadsFragment = new CategoryFragment();
+		Bundle downloadsArgs = new Bundle();
+		downloadsArgs.putString(CategoryFragment.CATEGORY_ID, categoryId);
+		downloadsArgs.putInt(CategoryFragment.TYPE, CategoryFragment.TYPE_DOWNLOAD);
+		downloadsFragment.setArguments(downloadsArgs);
 
-		list.add(f0);
-		list.add(f1);
+		list.add(newestFragment);
+		list.add(downloadsFragment);
 
 		FragmentPagerAdapter adapter = new FragmentPagerAdapter(
 				this.getSupportFragmentManager()) {
