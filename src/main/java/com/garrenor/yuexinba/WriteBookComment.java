@@ -88,7 +88,7 @@ public class WriteBookComment extends SlideActivity {
 		final ImageView share_to_newthings_iv = (ImageView) findViewById(R.id.share_to_newthings_iv);
 		layout_share_to_newthings.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (b_share_to_newthing == false) {
 					b_share_to_newthing = true;
 					share_to_newthings_iv.setBackgroundResource(R.drawable.ic_privacy_selected);
@@ -149,8 +149,7 @@ public class WriteBookComment extends SlideActivity {
 								String result = HttpRequest.sendPOSTRequestStr(url, map, 10);
 								if (!result.equals("failed")) {
 									JSONObject obj = new JSONObject(result);
-									JSONObject data = obj;
-									int errCode = data.getInt("errCode");
+									int errCode = obj.getInt("errCode");
 									if (errCode == 0) {
 										state = 0; // 成功了！
 									} else {
@@ -247,7 +246,7 @@ public class WriteBookComment extends SlideActivity {
 				mEditTextInput.setText("");
 				mEditTextInput.setHint("评论已发布成功");
 				Intent intent = new Intent();
-				intent.setAction("com.bookcommment.action.add.broadcast");
+				intent.setAction(BookDetailCommentView.ACTION_ADD_COMMENT);
 				Bundle broadcastBundle = new Bundle();
 				if (AppUtils.isLogined()) {
 					broadcastBundle.putString("account", AppUtils.getAccount());
