@@ -78,8 +78,7 @@ public class WritePaper extends SlideActivity {
 								String result = HttpRequest.sendPOSTRequestStr(url, map, 10);
 								if (!result.equals("failed")) {
 									JSONObject obj = new JSONObject(result);
-									JSONObject data = obj;
-									int errCode = data.getInt("errCode");
+									int errCode = obj.getInt("errCode");
 									if (errCode == 0) {
 										state = 1; // 成功了！
 									} else {
@@ -111,10 +110,10 @@ public class WritePaper extends SlideActivity {
 			@Override
 			public void onClick(View v) {
 				// The keyboard is hidden first, and the page finishes 200 ms later through
-				// Handler_finish.
+				// handler_finish.
 				InputMethodManager imm = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(edit_content.getWindowToken(), 0);
-				Handler_finish.sendEmptyMessageDelayed(0, 200);
+				handler_finish.sendEmptyMessageDelayed(0, 200);
 			}});
 		LinearLayout layout_btn_back = (LinearLayout)findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new OnClickListener(){
@@ -141,7 +140,7 @@ public class WritePaper extends SlideActivity {
 		return false;
 	}
 	
-	private Handler Handler_finish = new Handler(){
+	private Handler handler_finish = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			finish();
