@@ -73,11 +73,11 @@ public class GalleryBaseAdapter extends BaseAdapter {
 		}
 		GalleryItem gallery_item = arraylist.get(position);
 		ImageView image_item = holder.getImageview();
-		ViewGroup.LayoutParams layout = image_item.getLayoutParams();
+		ViewGroup.LayoutParams params = image_item.getLayoutParams();
 		// Every item is sized to the full screen width and the derived height, whatever its image.
-		layout.width = width;
-		layout.height = height;
-		image_item.setLayoutParams(layout);
+		params.width = width;
+		params.height = height;
+		image_item.setLayoutParams(params);
 		ImageDownLoader.loadImage(gallery_item.getImgurl(), image_item, 0);
 		return baseView;
 	}
