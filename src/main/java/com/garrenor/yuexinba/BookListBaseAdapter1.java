@@ -66,14 +66,14 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 		// serial book. Only the serial branch turns it back on.
 		viewHolder.getBook_chapterinfo_tv().setVisibility(View.GONE);
 		BookItem item = arraylist.get(position);
-		String str_text;
+		String info_text;
 		// Only finish "1" counts as finished; any other value shows as serial. A null finish
 		// throws here.
 		if (item.getFinish().equals("1"))
-			str_text = item.getAuthor() + " | "
+			info_text = item.getAuthor() + " | "
 					+ "<font size=\"3\" color=\"black\">全本</font>";
 		else {
-			str_text = item.getAuthor() + " | "
+			info_text = item.getAuthor() + " | "
 					+ "<font size=\"3\" color=\"#7CCD7C\">连载</font>";
 			
 			viewHolder.getBook_chapterinfo_tv().setText("最新章节："+item.getLast_chapter());
@@ -82,7 +82,7 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 
 		// fromHtml is needed so the font tag colours the status label; the author text is parsed
 		// as HTML too.
-		viewHolder.getBook_info_tv().setText(Html.fromHtml(str_text));
+		viewHolder.getBook_info_tv().setText(Html.fromHtml(info_text));
 
 		viewHolder.getBook_name_tv().setText(item.getName());
 

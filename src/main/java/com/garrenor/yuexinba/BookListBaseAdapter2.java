@@ -66,13 +66,13 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 
 		// Reset the chapter line because a recycled row may carry it from a serial book.
 		viewHolder.getBook_chapterinfo_tv().setVisibility(View.GONE);
-		String str_text;
+		String info_text;
 		// Only finish "1" counts as finished; any other value shows as serial.
 		if (item.getFinish().equals("1"))
-			str_text = item.getAuthor() + " | "
+			info_text = item.getAuthor() + " | "
 					+ "<font size=\"3\" color=\"black\">全本</font>";
 		else {
-			str_text = item.getAuthor() + " | "
+			info_text = item.getAuthor() + " | "
 					+ "<font size=\"3\" color=\"#7CCD7C\">连载</font>";
 
 			viewHolder.getBook_chapterinfo_tv().setText(
@@ -80,7 +80,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 			viewHolder.getBook_chapterinfo_tv().setVisibility(View.VISIBLE);
 		}
 
-		viewHolder.getBook_info_tv().setText(Html.fromHtml(str_text));
+		viewHolder.getBook_info_tv().setText(Html.fromHtml(info_text));
 
 		viewHolder.getBook_name_tv().setText(item.getName());
 
@@ -95,30 +95,30 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 
 		// Positions 0, 1 and 2 get the top1, top2 and top3 badges.
 		if (position == 0) {
-			Drawable dra = mContext.getResources().getDrawable(
+			Drawable badge = mContext.getResources().getDrawable(
 					R.drawable.top_list_top1);
 
 			// setCompoundDrawables draws nothing without bounds, so the bounds are set to the
 			// drawable's minimum size.
-			dra.setBounds(0, 0, dra.getMinimumWidth(), dra.getMinimumHeight());
+			badge.setBounds(0, 0, badge.getMinimumWidth(), badge.getMinimumHeight());
 			viewHolder.getBook_top_number()
-					.setCompoundDrawables(dra, null, null, null);
+					.setCompoundDrawables(badge, null, null, null);
 		} else if (position == 1) {
 
-			Drawable dra = mContext.getResources().getDrawable(
+			Drawable badge = mContext.getResources().getDrawable(
 					R.drawable.top_list_top2);
 
-			dra.setBounds(0, 0, dra.getMinimumWidth(), dra.getMinimumHeight());
+			badge.setBounds(0, 0, badge.getMinimumWidth(), badge.getMinimumHeight());
 			viewHolder.getBook_top_number()
-					.setCompoundDrawables(dra, null, null, null);
+					.setCompoundDrawables(badge, null, null, null);
 
 		} else if (position == 2) {
-			Drawable dra = mContext.getResources().getDrawable(
+			Drawable badge = mContext.getResources().getDrawable(
 					R.drawable.top_list_top3);
 
-			dra.setBounds(0, 0, dra.getMinimumWidth(), dra.getMinimumHeight());
+			badge.setBounds(0, 0, badge.getMinimumWidth(), badge.getMinimumHeight());
 			viewHolder.getBook_top_number()
-					.setCompoundDrawables(dra, null, null, null);
+					.setCompoundDrawables(badge, null, null, null);
 
 		} else
 			viewHolder.getBook_top_number().setText(String.valueOf(position + 1));

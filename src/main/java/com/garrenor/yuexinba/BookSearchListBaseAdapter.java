@@ -67,24 +67,24 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 		viewHolder.getBook_chapterinfo_tv().setVisibility(View.GONE);
 		// The author is highlighted before the status markup is appended, so keywords never match
 		// inside that markup.
-		String str_text = item.getAuthor();
-		// For a null author HintString returns null, and the concatenation below prints it as
+		String info_text = item.getAuthor();
+		// For a null author highlightKeywords returns null, and the concatenation below prints it as
 		// "null".
-		str_text = HintString(str_text);
+		info_text = highlightKeywords(info_text);
 		if (item.getFinish().equals("1"))
-			str_text = str_text + " | "
+			info_text = info_text + " | "
 					+ "<font size=\"3\" color=\"black\">全本</font>";
 		else {
-			str_text = str_text + " | "
+			info_text = info_text + " | "
 					+ "<font size=\"3\" color=\"#7CCD7C\">连载</font>";
 			
 			viewHolder.getBook_chapterinfo_tv().setText("最新章节："+item.getLast_chapter());
 			viewHolder.getBook_chapterinfo_tv().setVisibility(View.VISIBLE);
 		}
 		
-		viewHolder.getBook_info_tv().setText(Html.fromHtml(str_text));
+		viewHolder.getBook_info_tv().setText(Html.fromHtml(info_text));
 		String bookname = item.getName();
-		bookname = HintString(bookname);
+		bookname = highlightKeywords(bookname);
 		// The name goes through fromHtml so the inserted red font tags render instead of showing
 		// as text.
 		viewHolder.getBook_name_tv().setText(Html.fromHtml(bookname));
@@ -100,17 +100,17 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 	}
 
 	// 将关键字标红
-	private String HintString(String str) {
+	private String highlightKeywords(String str) {
 		// Keywords are applied in list order. Each one replaces every case-sensitive match in the
 		// output of the previous one, between markers made markup at the end. Example: keyword "a" turns "Java"
 		// into "J<font…>a</font>v<font…>a</font>".
-		String str_temp;
+		String marked;
 		for (int i = 0; i < keyWords_list.size(); i++) {
 			// A null string or keyword makes replace throw; that keyword is then skipped and the
 			// string is left as it was.
 			try {
-				str_temp = "\u0001" + keyWords_list.get(i) + "\u0002";
-				str = str.replace(keyWords_list.get(i), str_temp);
+				marked = "\u0001" + keyWords_list.get(i) + "\u0002";
+				str = str.replace(keyWords_list.get(i), marked);
 			} catch (Throwable t) {
 
 			}
