@@ -97,11 +97,11 @@ public class CategoryFragment extends Fragment{
 
 	private void initView(View view){
 
-		listview = (ListView)view.findViewById(R.id.left_lv);
-		layout_left_wait = (RelativeLayout)view.findViewById(R.id.layout_left_wait);
-		retry_tv_left = (TextView)layout_left_wait.findViewById(R.id.retry_tv);
-		layout_loading_left = (LinearLayout)layout_left_wait.findViewById(R.id.layout_loading);
-		layout_left_empty_show = (LinearLayout)layout_left_wait.findViewById(R.id.empty_show);
+		listview = view.findViewById(R.id.left_lv);
+		layout_left_wait = view.findViewById(R.id.layout_left_wait);
+		retry_tv_left = layout_left_wait.findViewById(R.id.retry_tv);
+		layout_loading_left = layout_left_wait.findViewById(R.id.layout_loading);
+		layout_left_empty_show = layout_left_wait.findViewById(R.id.empty_show);
 
 		lock_left = new Object();
 		lock_left_ui = new Object();
@@ -112,8 +112,8 @@ public class CategoryFragment extends Fragment{
 		left_pageid = 1;
 
 		mFooterLinearLayoutLeft = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.refresh_list_footer, null);
-		mFooterProgressBarLeft = (ProgressBar) mFooterLinearLayoutLeft.findViewById(R.id.refresh_list_footer_progressbar);
-		mFooterTextViewLeft = (TextView) mFooterLinearLayoutLeft.findViewById(R.id.refresh_list_footer_text);
+		mFooterProgressBarLeft = mFooterLinearLayoutLeft.findViewById(R.id.refresh_list_footer_progressbar);
+		mFooterTextViewLeft = mFooterLinearLayoutLeft.findViewById(R.id.refresh_list_footer_text);
 		// INVISIBLE rather than GONE, so the footer keeps its height once attached.
 		mFooterLinearLayoutLeft.setVisibility(View.INVISIBLE);
 

@@ -32,7 +32,7 @@ public class AllCategoryView {
 	public AllCategoryView(Context context) {
 		activity = (Activity) context;
 		view = activity.getLayoutInflater().inflate(R.layout.page_all_category, null);
-		ListView listview = (ListView) view.findViewById(R.id.all_category_lv);
+		ListView listview = view.findViewById(R.id.all_category_lv);
 		final SimpleAdapter adapter = new SimpleAdapter(activity, list, R.layout.item_list_allcategory,
 				new String[] { "name", "content" }, new int[] { R.id.category_name, R.id.category_item_content });
 		listview.setAdapter(adapter);

@@ -67,7 +67,7 @@ public class BookDetail extends SlideActivity {
 				showBook(detail.optString("category_name"), DataManager.parseBookList(obj.getJSONArray("relate")));
 			}
 		};
-		btn_add = (Button) findViewById(R.id.btn_add);
+		btn_add = findViewById(R.id.btn_add);
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -93,21 +93,21 @@ public class BookDetail extends SlideActivity {
 				+ ("1".equals(book.getFinish()) ? getString(R.string.book_finish) : getString(R.string.book_need_update)));
 		((TextView) findViewById(R.id.last_chapter_name)).setText(getString(R.string.last_chapter) + book.getLast_chapter());
 		((TextView) findViewById(R.id.book_introduce)).setText(book.getBrief());
-		ImageDownLoader.loadImage(book.getCover_url(), (ImageView) findViewById(R.id.book_covert), R.drawable.bg_book_default);
+		ImageDownLoader.loadImage(book.getCover_url(), findViewById(R.id.book_covert), R.drawable.bg_book_default);
 		showAddState();
 
-		LinearLayout layout_comment = (LinearLayout) findViewById(R.id.layout_comment);
+		LinearLayout layout_comment = findViewById(R.id.layout_comment);
 		layout_comment.removeAllViews();
 		BookDetailCommentView commentView = new BookDetailCommentView(this, bookid);
 		commentView.setBookName(book.getName());
 		layout_comment.addView(commentView.getView());
 
-		LinearLayout layout_recommend = (LinearLayout) findViewById(R.id.layout_recommend);
+		LinearLayout layout_recommend = findViewById(R.id.layout_recommend);
 		layout_recommend.removeAllViews();
 		for (final BookItem item : relate) {
 			View v = getLayoutInflater().inflate(R.layout.relate_recommend, layout_recommend, false);
 			((TextView) v.findViewById(R.id.name_tv)).setText(item.getName());
-			ImageDownLoader.loadImage(item.getCover_url(), (ImageView) v.findViewById(R.id.cover_iv), R.drawable.bg_book_default);
+			ImageDownLoader.loadImage(item.getCover_url(), v.findViewById(R.id.cover_iv), R.drawable.bg_book_default);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

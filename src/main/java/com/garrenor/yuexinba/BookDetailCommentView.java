@@ -59,8 +59,8 @@ public class BookDetailCommentView {
 		mActivity = activity;
 		this.bookid = bookid;
 		view = activity.getLayoutInflater().inflate(R.layout.book_detail_comment, null);
-		listLayout = (LinearLayout) view.findViewById(R.id.comment_lv);
-		emptyTv = (TextView) view.findViewById(R.id.empty_tv);
+		listLayout = view.findViewById(R.id.comment_lv);
+		emptyTv = view.findViewById(R.id.empty_tv);
 		view.findViewById(R.id.btn_comment).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,9 +132,9 @@ public class BookDetailCommentView {
 		((TextView) row.findViewById(R.id.nickname_tv)).setText(comment.optString("nickname"));
 		((EmoticonTextView) row.findViewById(R.id.content_tv)).setText(comment.optString("content"));
 		((TextView) row.findViewById(R.id.time_tv)).setText(comment.optString("date"));
-		ImageViewHelper.setAvatar(comment.optString("avatar"), (ImageView) row.findViewById(R.id.avatar_iv),
+		ImageViewHelper.setAvatar(comment.optString("avatar"), row.findViewById(R.id.avatar_iv),
 				comment.optString("avatar_url"));
-		final Button diggBtn = (Button) row.findViewById(R.id.btn_digg);
+		final Button diggBtn = row.findViewById(R.id.btn_digg);
 		final String cid = comment.optString("id");
 		if (cid.length() == 0) {
 			diggBtn.setVisibility(View.GONE);

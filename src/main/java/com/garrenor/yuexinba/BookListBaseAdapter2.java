@@ -148,7 +148,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 
 		public ImageView getBook_cover_iv() {
 			if (book_cover_iv == null) {
-				book_cover_iv = (ImageView) baseView
+				book_cover_iv = baseView
 						.findViewById(R.id.item_list_book_covert);
 			}
 			return book_cover_iv;
@@ -156,7 +156,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 
 		public TextView getBook_name_tv() {
 			if (book_name_tv == null) {
-				book_name_tv = (TextView) baseView
+				book_name_tv = baseView
 						.findViewById(R.id.item_list_book_bookname);
 			}
 			return book_name_tv;
@@ -168,7 +168,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 		 */
 		public TextView getBook_top_number() {
 			if (book_top_number == null) {
-				book_top_number = (TextView) baseView
+				book_top_number = baseView
 						.findViewById(R.id.item_list_book_top_number);
 			}
 			return book_top_number;
@@ -176,7 +176,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 
 		public TextView getBook_info_tv() {
 			if (book_info_tv == null) {
-				book_info_tv = (TextView) baseView
+				book_info_tv = baseView
 						.findViewById(R.id.item_list_book_info);
 			}
 			return book_info_tv;
@@ -184,7 +184,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 
 		public TextView getBook_brief() {
 			if (book_brief == null) {
-				book_brief = (TextView) baseView
+				book_brief = baseView
 						.findViewById(R.id.item_list_book_des);
 			}
 			return book_brief;
@@ -192,7 +192,7 @@ public class BookListBaseAdapter2 extends BaseAdapter {
 
 		public TextView getBook_chapterinfo_tv() {
 			if (book_chapterinfo_tv == null) {
-				book_chapterinfo_tv = (TextView) baseView
+				book_chapterinfo_tv = baseView
 						.findViewById(R.id.item_list_book_chapterinfo);
 			}
 			return book_chapterinfo_tv;

@@ -47,17 +47,17 @@ public class BookSearch extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_search);
 		initTitleBack();
-		edit = (EditText) findViewById(R.id.page_search_searchedit);
+		edit = findViewById(R.id.page_search_searchedit);
 		layout_history = findViewById(R.id.layout_search_word_history);
 		layout_result = findViewById(R.id.layout_search_result);
 		no_result = findViewById(R.id.search_no_result);
-		result_count_tv = (TextView) findViewById(R.id.search_result_count);
+		result_count_tv = findViewById(R.id.search_result_count);
 
 		String saved = AppUtils.getValueFromPrefrences(PREF_HISTORY, "");
 		if (!TextUtils.isEmpty(saved)) {
 			history.addAll(Arrays.asList(saved.split("\n")));
 		}
-		ListView history_lv = (ListView) findViewById(R.id.search_word_history_lv);
+		ListView history_lv = findViewById(R.id.search_word_history_lv);
 		View clear = getLayoutInflater().inflate(R.layout.layout_search_history_clear, null);
 		history_lv.addFooterView(clear);
 		historyAdapter = new ArrayAdapter<String>(this, R.layout.item_search_list, R.id.keyword_txt, history);
@@ -78,7 +78,7 @@ public class BookSearch extends SlideActivity {
 			}
 		});
 
-		ListView result_lv = (ListView) findViewById(R.id.search_listview);
+		ListView result_lv = findViewById(R.id.search_listview);
 		resultAdapter = new BookSearchListBaseAdapter(this, result_lv, results, keywords);
 		result_lv.setAdapter(resultAdapter);
 		result_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

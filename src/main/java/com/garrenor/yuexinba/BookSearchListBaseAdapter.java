@@ -138,7 +138,7 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 
 		public ImageView getBook_cover_iv() {
 			if (book_cover_iv == null) {
-				book_cover_iv = (ImageView) baseView
+				book_cover_iv = baseView
 						.findViewById(R.id.item_list_book_covert);
 			}
 			return book_cover_iv;
@@ -146,7 +146,7 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 
 		public TextView getBook_name_tv() {
 			if (book_name_tv == null) {
-				book_name_tv = (TextView) baseView
+				book_name_tv = baseView
 						.findViewById(R.id.item_list_book_bookname);
 			}
 			return book_name_tv;
@@ -154,7 +154,7 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 
 		public TextView getBook_info_tv() {
 			if (book_info_tv == null) {
-				book_info_tv = (TextView) baseView
+				book_info_tv = baseView
 						.findViewById(R.id.item_list_book_info);
 			}
 			return book_info_tv;
@@ -162,7 +162,7 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 
 		public TextView getBook_brief() {
 			if (book_brief == null) {
-				book_brief = (TextView) baseView
+				book_brief = baseView
 						.findViewById(R.id.item_list_book_des);
 			}
 			return book_brief;
@@ -170,7 +170,7 @@ public class BookSearchListBaseAdapter extends BaseAdapter {
 		
 		public TextView getBook_chapterinfo_tv() {
 			if (book_chapterinfo_tv == null) {
-				book_chapterinfo_tv = (TextView) baseView
+				book_chapterinfo_tv = baseView
 						.findViewById(R.id.item_list_book_chapterinfo);
 			}
 			return book_chapterinfo_tv;

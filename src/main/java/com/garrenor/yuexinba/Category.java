@@ -43,14 +43,14 @@ public class Category extends SlideActivity {
 		String title = intent.getStringExtra("title");
 		categoryId = intent.getStringExtra("category");
 
-		TextView title_tv = (TextView) findViewById(R.id.title_tv);
+		TextView title_tv = findViewById(R.id.title_tv);
 
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 
 		title_tv.setText(title);
 
-		btn_left = (Button) findViewById(R.id.left_button);
-		btn_right = (Button) findViewById(R.id.right_button);
+		btn_left = findViewById(R.id.left_button);
+		btn_right = findViewById(R.id.right_button);
 
 		btn_left.setOnClickListener(new OnClickListener() {
 
@@ -68,7 +68,7 @@ public class Category extends SlideActivity {
 			}
 		});
 
-		Button btn_search = (Button) findViewById(R.id.search_btn);
+		Button btn_search = findViewById(R.id.search_btn);
 		btn_search.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -80,7 +80,7 @@ public class Category extends SlideActivity {
 			}
 		});
 
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 
 		btn_back.setOnClickListener(new OnClickListener() {
 
@@ -92,7 +92,7 @@ public class Category extends SlideActivity {
 			}
 		});
 
-		LinearLayout layout_btn_back = (LinearLayout) findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 
 		layout_btn_back.setOnClickListener(new OnClickListener() {
 

@@ -39,7 +39,7 @@ public class FindBook extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.findbook);
 		initTitleBack();
-		ListView listview = (ListView) findViewById(R.id.content_lv);
+		ListView listview = findViewById(R.id.content_lv);
 		listview.addHeaderView(getLayoutInflater().inflate(R.layout.list_item_findbook_head, null), null, false);
 		final SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.list_item_findbook,
 				new String[] { "bookname", "author", "content", "nickname", "state", "time" },
@@ -103,9 +103,9 @@ public class FindBook extends SlideActivity {
 		leave.show();
 		leave.getWindow().setContentView(R.layout.leave_mes_dialoge);
 		leave.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		final EditText name_et = (EditText) leave.getWindow().findViewById(R.id.bookname);
-		final EditText author_et = (EditText) leave.getWindow().findViewById(R.id.author);
-		final EditText content_et = (EditText) leave.getWindow().findViewById(R.id.content_et);
+		final EditText name_et = leave.getWindow().findViewById(R.id.bookname);
+		final EditText author_et = leave.getWindow().findViewById(R.id.author);
+		final EditText content_et = leave.getWindow().findViewById(R.id.content_et);
 		leave.getWindow().findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -92,7 +92,7 @@ public class GalleryBaseAdapter extends BaseAdapter {
 		public ImageView getImageview() {
 			// The ImageView is looked up once per holder and then cached.
 			if(imageview == null) {
-				imageview = (ImageView)baseView.findViewById(R.id.imageview);
+				imageview = baseView.findViewById(R.id.imageview);
 			}
 			return imageview;
 		}

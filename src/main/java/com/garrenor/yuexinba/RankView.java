@@ -34,8 +34,8 @@ public class RankView {
 		activity = (Activity) context;
 		view = activity.getLayoutInflater().inflate(R.layout.page_rank, null);
 		layout_wait = view.findViewById(R.id.layout_wait);
-		listviews[0] = (ListView) view.findViewById(R.id.left_lv);
-		listviews[1] = (ListView) view.findViewById(R.id.right_lv);
+		listviews[0] = view.findViewById(R.id.left_lv);
+		listviews[1] = view.findViewById(R.id.right_lv);
 		for (int i = 0; i < 2; i++) {
 			final int which = i;
 			final ArrayList<BookItem> list = lists[i];
@@ -66,8 +66,8 @@ public class RankView {
 				}
 			};
 		}
-		btn_left = (Button) view.findViewById(R.id.left_button);
-		btn_right = (Button) view.findViewById(R.id.right_button);
+		btn_left = view.findViewById(R.id.left_button);
+		btn_right = view.findViewById(R.id.right_button);
 		btn_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -43,10 +43,10 @@ public class RecommendView {
 	public RecommendView(Context context) {
 		activity = (Activity) context;
 		view = activity.getLayoutInflater().inflate(R.layout.page_recommend, null);
-		final ListView listview = (ListView) view.findViewById(R.id.recommend_lv);
+		final ListView listview = view.findViewById(R.id.recommend_lv);
 		View header = activity.getLayoutInflater().inflate(R.layout.recommend_header, null);
-		gallery = (CustomGallery) header.findViewById(R.id.gallery);
-		layout_indicator = (LinearLayout) header.findViewById(R.id.layout_gallery_indicator);
+		gallery = header.findViewById(R.id.gallery);
+		layout_indicator = header.findViewById(R.id.layout_gallery_indicator);
 		gallery.setAdapter(new GalleryBaseAdapter(banners, gallery, activity));
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -58,18 +58,18 @@ public class WriteBookComment extends SlideActivity {
 		bookid = intent.getStringExtra("bookid");
 		bookname = intent.getStringExtra("name");
 		tip_dialog = new AlertDialog.Builder(this).create();
-		final Button btn_publish = (Button) findViewById(R.id.titlebar_btn_punlish);
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_publish = findViewById(R.id.titlebar_btn_punlish);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		
 		// ---------------------------底部编辑框----------------------------/
 		// 最外层的父Layout，用来获得键盘弹起、收起的事件
-		rootLayout = (EmoticonRelativeLayout) findViewById(R.id.root_view);
+		rootLayout = findViewById(R.id.root_view);
 
 		// 输入框里面的父布局
-		mInputContainer = (ViewGroup) findViewById(R.id.inputContainer);
+		mInputContainer = findViewById(R.id.inputContainer);
 
 		// 自定义的输入框
-		mEditTextInput = (EmoticonEditText) findViewById(R.id.edit_content);
+		mEditTextInput = findViewById(R.id.edit_content);
 		// The soft keyboard stays hidden at first. The emoticon input panel is opened later by
 		// handler_show_keyboard.
 		mEditTextInput.clearFocus();
@@ -84,8 +84,8 @@ public class WriteBookComment extends SlideActivity {
 		if (bookname != null) {
 			mEditTextInput.setHint("说说你对图书《" + bookname + "》的感想");
 		}
-		LinearLayout layout_share_to_newthings = (LinearLayout)findViewById(R.id.layout_share_to_newthings);
-		final ImageView share_to_newthings_iv = (ImageView) findViewById(R.id.share_to_newthings_iv);
+		LinearLayout layout_share_to_newthings = findViewById(R.id.layout_share_to_newthings);
+		final ImageView share_to_newthings_iv = findViewById(R.id.share_to_newthings_iv);
 		layout_share_to_newthings.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -125,7 +125,7 @@ public class WriteBookComment extends SlideActivity {
 					tip_dialog.setCanceledOnTouchOutside(false);
 					Window window = tip_dialog.getWindow();
 					window.setContentView(R.layout.toast_login_style);
-					TextView tv_tip = (TextView) window.findViewById(R.id.tv_tip);
+					TextView tv_tip = window.findViewById(R.id.tv_tip);
 					tv_tip.setText("正在发布中，请稍候...");
 					
 					Runnable run_post_comment = new Runnable() {
@@ -185,13 +185,13 @@ public class WriteBookComment extends SlideActivity {
 			public void onClick(View v) {
 				onBackPressed();
 			}});
-		LinearLayout layout_btn_back = (LinearLayout)findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				btn_back.performClick();
 			}});
-		layout_comment = (LinearLayout) findViewById(R.id.layout_comment);
+		layout_comment = findViewById(R.id.layout_comment);
 		// The emoticon panel opens 600 ms after onCreate, so it runs only once the activity has
 		// finished creating.
 		handler_show_keyboard.sendEmptyMessageDelayed(0, 600);

@@ -45,9 +45,9 @@ public class WritePaper extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.write_paper);
 		
-	    edit_content = (EditText) findViewById(R.id.content_et);
+	    edit_content = findViewById(R.id.content_et);
 	    
-	    Button btn_send = (Button) findViewById(R.id.btn_post);
+	    Button btn_send = findViewById(R.id.btn_post);
 	    btn_send.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -62,7 +62,7 @@ public class WritePaper extends SlideActivity {
 					wait_dlg.setCanceledOnTouchOutside(false);
 					Window window = wait_dlg.getWindow();
 					window.setContentView(R.layout.toast_login_style);
-					TextView tv_tip = (TextView) window.findViewById(R.id.tv_tip);
+					TextView tv_tip = window.findViewById(R.id.tv_tip);
 					tv_tip.setText("正在投递中，请稍候...");
 					Runnable run = new Runnable(){
 						@Override
@@ -104,7 +104,7 @@ public class WritePaper extends SlideActivity {
 				}
 			}});
 	    
-	    final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+	    final Button btn_back = findViewById(R.id.titlebar_btn_back);
 	    btn_back.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -115,7 +115,7 @@ public class WritePaper extends SlideActivity {
 				imm.hideSoftInputFromWindow(edit_content.getWindowToken(), 0);
 				handler_finish.sendEmptyMessageDelayed(0, 200);
 			}});
-		LinearLayout layout_btn_back = (LinearLayout)findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
