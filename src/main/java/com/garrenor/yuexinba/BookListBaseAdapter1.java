@@ -66,14 +66,14 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 		// serial book. Only the serial branch turns it back on.
 		viewHolder.getBook_chapterinfo_tv().setVisibility(View.GONE);
 		BookItem item = arraylist.get(position);
-		String str_text;
+		String info_text;
 		// Only finish "1" counts as finished; any other value shows as serial. A null finish
 		// throws here.
 		if (item.getFinish().equals("1"))
-			str_text = item.getAuthor() + " | "
+			info_text = item.getAuthor() + " | "
 					+ "<font size=\"3\" color=\"black\">全本</font>";
 		else {
-			str_text = item.getAuthor() + " | "
+			info_text = item.getAuthor() + " | "
 					+ "<font size=\"3\" color=\"#7CCD7C\">连载</font>";
 			
 			viewHolder.getBook_chapterinfo_tv().setText("最新章节："+item.getLast_chapter());
@@ -82,7 +82,7 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 
 		// fromHtml is needed so the font tag colours the status label; the author text is parsed
 		// as HTML too.
-		viewHolder.getBook_info_tv().setText(Html.fromHtml(str_text));
+		viewHolder.getBook_info_tv().setText(Html.fromHtml(info_text));
 
 		viewHolder.getBook_name_tv().setText(item.getName());
 
@@ -121,7 +121,7 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 		 */
 		public ImageView getBook_cover_iv() {
 			if (book_cover_iv == null) {
-				book_cover_iv = (ImageView) baseView
+				book_cover_iv = baseView
 						.findViewById(R.id.item_list_book_covert);
 			}
 			return book_cover_iv;
@@ -129,7 +129,7 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 
 		public TextView getBook_name_tv() {
 			if (book_name_tv == null) {
-				book_name_tv = (TextView) baseView
+				book_name_tv = baseView
 						.findViewById(R.id.item_list_book_bookname);
 			}
 			return book_name_tv;
@@ -137,7 +137,7 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 
 		public TextView getBook_info_tv() {
 			if (book_info_tv == null) {
-				book_info_tv = (TextView) baseView
+				book_info_tv = baseView
 						.findViewById(R.id.item_list_book_info);
 			}
 			return book_info_tv;
@@ -145,14 +145,14 @@ public class BookListBaseAdapter1 extends BaseAdapter {
 
 		public TextView getBook_brief() {
 			if (book_brief == null) {
-				book_brief = (TextView) baseView
+				book_brief = baseView
 						.findViewById(R.id.item_list_book_des);
 			}
 			return book_brief;
 		}
 		public TextView getBook_chapterinfo_tv() {
 			if (book_chapterinfo_tv == null) {
-				book_chapterinfo_tv = (TextView) baseView
+				book_chapterinfo_tv = baseView
 						.findViewById(R.id.item_list_book_chapterinfo);
 			}
 			return book_chapterinfo_tv;
