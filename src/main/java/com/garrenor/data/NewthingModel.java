@@ -23,7 +23,7 @@ public class NewthingModel {
 		newThingLike(cId, "add");
 	}
 	
-	public static void calcelLike(String cId){
+	public static void cancelLike(String cId){
 		newThingLike(cId, "cancel");
 	}
 	
@@ -104,7 +104,7 @@ public class NewthingModel {
 	}
 
 	public interface OnCommentReplyListener {
-		void onSuc(String commmId);
+		void onSuc(String commentId);
 
 		void onFail();
 	}

@@ -1047,7 +1047,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 						if (isliked)
 						{
 							item.removeLike();
-							NewthingModel.calcelLike(item.getId());
+							NewthingModel.cancelLike(item.getId());
 						}
 						else
 						{

@@ -543,7 +543,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
                     } else {
                         if (isliked) {
                             item.removeLike();
-                            NewthingModel.calcelLike(item.getId());
+                            NewthingModel.cancelLike(item.getId());
                         } else {
                             item.addLike();
                             NewthingModel.addLike(item.getId());

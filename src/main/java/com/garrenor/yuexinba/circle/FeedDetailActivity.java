@@ -187,7 +187,7 @@ public class FeedDetailActivity extends SlideActivity {
                     if (AppUtils.isLogined()) {
                         if (isliked) {
                             item.removeLike();
-                            NewthingModel.calcelLike(item.getId());
+                            NewthingModel.cancelLike(item.getId());
                         } else {
                             item.addLike();
                             NewthingModel.addLike(item.getId());
