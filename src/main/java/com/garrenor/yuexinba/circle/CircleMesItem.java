@@ -7,7 +7,7 @@ import com.garrenor.data.NewThingsItem;
  */
 public class CircleMesItem {
 	public String account;
-	public String nickame;
+	public String nickname;
 	// http 地址，或 Config.avatar_icon 的下标
 	public String avatar;
 	public String time;

@@ -68,7 +68,7 @@ public class CircleMsgDBHelper extends SQLiteOpenHelper {
 			while (c.moveToNext()) {
 				CircleMesItem item = new CircleMesItem();
 				item.account = c.getString(c.getColumnIndex("account"));
-				item.nickame = c.getString(c.getColumnIndex("nickname"));
+				item.nickname = c.getString(c.getColumnIndex("nickname"));
 				item.avatar = c.getString(c.getColumnIndex("avatar"));
 				item.time = c.getString(c.getColumnIndex("time"));
 				item.msgType = c.getInt(c.getColumnIndex("msg_type"));

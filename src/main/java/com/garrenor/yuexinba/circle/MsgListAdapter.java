@@ -106,7 +106,7 @@ public class MsgListAdapter extends BaseAdapter {
                 }
             }
         }
-        viewHolder.nicknameTv.setText(item.nickame);
+        viewHolder.nicknameTv.setText(item.nickname);
         viewHolder.timeTv.setText(TimeUtils.formatTime(item.time));
         // msgType 1 is a like and shows only the heart icon. msgType 2 is a comment and shows its
         // text.
@@ -161,7 +161,7 @@ public class MsgListAdapter extends BaseAdapter {
                     UserInfo info = new UserInfo();
                     info.setAccount(item.account);
                     info.setAvatar_url(item.avatar);
-                    info.setNickname(item.nickame);
+                    info.setNickname(item.nickname);
                     SwitchPage.goFeedDetailActivity((Activity) mContext, feedItem, info);
                 }
             });
