@@ -17,12 +17,12 @@ public class CommentUtils {
         return getValueFromPrefrences(account + "_" + cId, false);
     }
     
-    private static boolean getValueFromPrefrences(String key, boolean dv) {
-        boolean result = dv;
+    private static boolean getValueFromPrefrences(String key, boolean defValue) {
+        boolean result = defValue;
         Context context = YueApplication.getAppContext();
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(COMMENT_LIST,  0);
-            result = sharedPreferences.getBoolean(key, dv);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(COMMENT_LIST,  Context.MODE_PRIVATE);
+            result = sharedPreferences.getBoolean(key, defValue);
         } catch (Exception e) {
             
         }
@@ -31,7 +31,7 @@ public class CommentUtils {
     
     private static void setValueToPrefrences(String key, boolean value) {
         try {
-            SharedPreferences.Editor editor =  YueApplication.getAppContext().getSharedPreferences(COMMENT_LIST, 0).edit();
+            SharedPreferences.Editor editor =  YueApplication.getAppContext().getSharedPreferences(COMMENT_LIST, Context.MODE_PRIVATE).edit();
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e){
