@@ -29,7 +29,7 @@ public class NewThings extends SlideActivity {
 	private RelativeLayout layout_all_newthing = null;
 	private NewThingsListView newThingsListView;
 	private Handler mHandler;
-	private ImageView mBackgroungImg;
+	private ImageView mBackgroundImg;
 
 	private LoginManager.OnLoginStateChangeListster onListener=new LoginManager.OnLoginStateChangeListster(){
 
@@ -51,7 +51,7 @@ public class NewThings extends SlideActivity {
 		setContentView(R.layout.newthings);
 
 		mHandler=new Handler();
-		mBackgroungImg = (ImageView) this.findViewById(R.id.backgroung_img);
+		mBackgroundImg = (ImageView) this.findViewById(R.id.backgroung_img);
 		layout_all_newthing = (RelativeLayout) findViewById(R.id.layout_all_newthings);
 		// initialization
 		newThingsListView = new NewThingsListView(this);
@@ -61,11 +61,11 @@ public class NewThings extends SlideActivity {
 		updateLoginState();
 
 		// go to publish Thing Page
-		Button titlebar_btn_punlish = (Button) findViewById(R.id.titlebar_btn_punlish);
-		titlebar_btn_punlish.setOnClickListener(new View.OnClickListener() {
+		Button publishBtn = (Button) findViewById(R.id.titlebar_btn_punlish);
+		publishBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (AppUtils.isLogined()) {
 					SwitchPage.goNewThingPublish(NewThings.this);
 				} else {//go to login
@@ -76,8 +76,8 @@ public class NewThings extends SlideActivity {
 
 		initTitleBack();
 
-		TextView nickname_tv = (TextView) findViewById(R.id.titlebar_tv);
-		nickname_tv.setText(R.string.shubanewthing);
+		TextView titleTv = (TextView) findViewById(R.id.titlebar_tv);
+		titleTv.setText(R.string.shubanewthing);
 
 		// Registered only after mHandler and the list view exist, because the listener calls
 		// updateLoginState, which uses both.
@@ -144,7 +144,7 @@ public class NewThings extends SlideActivity {
 						@Override
 						public void run() {
 							if(null != avatarBp) {
-								mBackgroungImg.setBackgroundDrawable(new BitmapDrawable(avatarBp));
+								mBackgroundImg.setBackgroundDrawable(new BitmapDrawable(avatarBp));
 								newThingsListView.setAvatar(avatarBp);
 							}
 						}
@@ -165,7 +165,7 @@ public class NewThings extends SlideActivity {
 						@Override
 						public void run() {
 							if(null != avatarBp) {
-								mBackgroungImg.setBackgroundDrawable(new BitmapDrawable(avatarBp));
+								mBackgroundImg.setBackgroundDrawable(new BitmapDrawable(avatarBp));
 								newThingsListView.setAvatar(avatarBp);
 							}
 						}
@@ -174,12 +174,12 @@ public class NewThings extends SlideActivity {
 					bitmap = GaussianBlurUtil.BoxBlurFilter(avatarBm);
 				}
 
-				final Bitmap fbitmap = bitmap;
+				final Bitmap blurredBitmap = bitmap;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if(null != fbitmap) {
-							mBackgroungImg.setBackgroundDrawable(new BitmapDrawable(fbitmap));
+						if(null != blurredBitmap) {
+							mBackgroundImg.setBackgroundDrawable(new BitmapDrawable(blurredBitmap));
 						}
 					}
 				});
