@@ -53,10 +53,10 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 	private int mVisibleItemCount;
 
 	public NewThingsBaseAdapter(ListView listview,
-			ArrayList<NewThingsItem> arraylist, Context mcontect) {
+			ArrayList<NewThingsItem> arraylist, Context context) {
 		this.listview = listview;
 		this.arraylist = arraylist;
-		this.m_context = mcontect;
+		this.m_context = context;
 		// The context must be an Activity; both this cast and the ones in click handlers depend on
 		// it.
 		inflater = ((Activity) m_context).getLayoutInflater();
@@ -121,7 +121,7 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 						.findViewById(R.id.content_tv);
 				viewHolder.contentIv = (ImageView) convertView
 						.findViewById(R.id.content_iv);
-				viewHolder.divider_view = (View) convertView
+				viewHolder.divider_view = convertView
 						.findViewById(R.id.list_divider);
 				viewHolder.reply = (ImageView) convertView
 						.findViewById(R.id.reply);
@@ -195,7 +195,7 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 						viewHolder.moreTv.setText(R.string.full_text);
 						viewHolder.moreTv.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								// The toggle direction is read from the current button text.
 								// Expanded means up to 100 lines, and collapsed means 5.
 								if (m_context.getResources().getString(R.string.shouqi).equals(viewHolder.moreTv.getText())) {
@@ -256,7 +256,7 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 
 			viewHolder.avatar_iv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					int avatar = 0;
 					try {
 						// A non-numeric avatar value falls back to 0.
@@ -353,7 +353,7 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 								@Override
 								public boolean onItemLongClick(ViewGroup parent,
 										View itemView, int position, long itemId) {
-									boolean flag = false;
+									boolean consumed = false;
 									final ReplyListAdapter adapter = (ReplyListAdapter) viewHolder.ll_comment
 											.getAdapter();
 									final NewThingsItem.ReplyItem replyItem = (NewThingsItem.ReplyItem) adapter
@@ -379,9 +379,9 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 														}
 													});
 										}
-										flag = true;
+										consumed = true;
 									}
-									return flag;
+									return consumed;
 								}
 							});
 				}
@@ -662,13 +662,13 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 			// forward clicks on the text to the row itself
 			holder.contentView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					view.performClick();
 				}
 			});
 			holder.contentView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					// The row's result is returned so the long-press is consumed exactly when the
 					// row consumes it.
 					return view.performLongClick();
@@ -690,7 +690,7 @@ public class NewThingsBaseAdapter extends BaseAdapter {
 				// retry sending the failed reply
 				holder.errorIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The state is set to 1 before posting so a rebind during the request
 						// keeps showing the spinner.
 						item.state = 1;
