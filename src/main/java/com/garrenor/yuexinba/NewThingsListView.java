@@ -148,7 +148,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 		String id = "0";
 		if (arrayData != null && arrayData.size() > 0)
 		{
-			NewThingsItem item = (NewThingsItem) arrayData.get(0);
+			NewThingsItem item = arrayData.get(0);
 			if (item != null)
 			{
 				if (!TextUtils.isEmpty(item.getId()))
@@ -169,7 +169,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 		String id = String.valueOf(Integer.MAX_VALUE);
 		if (arrayData != null && arrayData.size() > 0)
 		{
-			NewThingsItem item = (NewThingsItem) arrayData.get(arrayData.size() - 1);
+			NewThingsItem item = arrayData.get(arrayData.size() - 1);
 			if (item != null)
 			{
 				if (!TextUtils.isEmpty(item.getId()))
@@ -610,7 +610,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 	}
 
@@ -720,9 +720,9 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 					freshing = true;
 					String result = HttpRequest.getResultForHttpGet(UrlBuilder.getNewThingsUrl(upId,
 					        "up"), 3);
-					NewThingGroup essayGroup = DataManager.parseNewThingsGroup(result);
-					int errCode = essayGroup.getErrCode();
-					upMore = essayGroup.isHasMore();
+					NewThingGroup group = DataManager.parseNewThingsGroup(result);
+					int errCode = group.getErrCode();
+					upMore = group.isHasMore();
 					if (errCode == 0)
 					{
 						// Once data is shown, only newCount drives the result: above zero the new
@@ -730,11 +730,11 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 						// HEAD_NO_DATA.
 						if (hasData)
 						{
-							int newCount = essayGroup.getNewCount();
+							int newCount = group.getNewCount();
 							if (newCount > 0)
 							{
 								// 更新ui
-								arrayData_temp = essayGroup.getDataList();
+								arrayData_temp = group.getDataList();
 								Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH);
 								msg.arg1 = newCount;
 								msg.sendToTarget();
@@ -750,7 +750,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 							// First load: every returned item is shown even when the server
 							// reports no new count, and hasData is set so later pulls take the
 							// incremental path.
-							arrayData_temp = essayGroup.getDataList();
+							arrayData_temp = group.getDataList();
 							Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH);
 							hasData = true;
 							upMore = true;
@@ -773,9 +773,9 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 					}
 					// Whatever the server marks as cacheable replaces the cached feed, whether the
 					// request succeeded or not.
-					if (!TextUtils.isEmpty(essayGroup.getNeedCacheData()))
+					if (!TextUtils.isEmpty(group.getNeedCacheData()))
 					{
-						DataCache.getInstance().put(cacheKey, essayGroup.getNeedCacheData());
+						DataCache.getInstance().put(cacheKey, group.getNeedCacheData());
 					}
 					freshing = false;
 				}
@@ -799,17 +799,17 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 					loading = true;
 					String url = UrlBuilder.getNewThingsUrl(getDownId(), "down");
 					String result = HttpRequest.getResultForHttpGet(url, 2);
-					NewThingGroup essayGroup = DataManager.parseNewThingsGroup(result);
-					int errCode = essayGroup.getErrCode();
+					NewThingGroup group = DataManager.parseNewThingsGroup(result);
+					int errCode = group.getErrCode();
 					if (errCode == 0)
 					{
 						// Only successful responses are stored, so a failed prefetch leaves
 						// nothing behind for that URL.
 						FsCache.getInstance().put(url, result);
 					}
-					if (!TextUtils.isEmpty(essayGroup.getNeedCacheData()))
+					if (!TextUtils.isEmpty(group.getNeedCacheData()))
 					{
-						DataCache.getInstance().put(cacheKey, essayGroup.getNeedCacheData());
+						DataCache.getInstance().put(cacheKey, group.getNeedCacheData());
 					}
 					loading = false;
 				}
@@ -829,15 +829,15 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 				loading = true;
 				String result = HttpRequest.fetchFromUrl(UrlBuilder.getNewThingsUrl(downId, "down"),
 				        3, 0L, false, null);
-				NewThingGroup essayGroup = DataManager.parseNewThingsGroup(result);
-				int errCode = essayGroup.getErrCode();
+				NewThingGroup group = DataManager.parseNewThingsGroup(result);
+				int errCode = group.getErrCode();
 				if (errCode == 0)
 				{
 					// The worker fills arrayData_temp before posting the message; the handler then
 					// merges it into arrayData on the UI thread and empties it.
-					arrayData_temp = essayGroup.getDataList();
+					arrayData_temp = group.getDataList();
 					uiHandler.sendEmptyMessage(MessageInfo.FOOTER_REFRESH);
-					downMore = essayGroup.isHasMore();
+					downMore = group.isHasMore();
 				}
 				else
 				{
@@ -956,11 +956,11 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 		}
 	}
 
-	public void setNickname(String account)
+	public void setNickname(String nickname)
 	{
 		if (nickNameTv != null)
 		{
-			nickNameTv.setText(account);
+			nickNameTv.setText(nickname);
 		}
 	}
 	private FeedOprateListener.OnDeleteListener onDeleteListener = new FeedOprateListener.OnDeleteListener() {
