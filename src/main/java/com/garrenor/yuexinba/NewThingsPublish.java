@@ -54,7 +54,7 @@ public class NewThingsPublish extends SlideActivity {
 	// INTEGER
 	private static final int PHOTO_PICKED_WITH_DATA = 3001;
 
-	private Handler Handler_finish = new Handler() {
+	private Handler finishHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -87,12 +87,12 @@ public class NewThingsPublish extends SlideActivity {
 			int state = msg.getData().getInt("state");
 
 			String content;
-			int time;
+			int duration;
 			// State 0 is success, 1 a nonzero server errCode or unreadable JSON, and 2 a "failed"
-			// reply from the request. Only the network case passes time 1 to the tip dialog.
+			// reply from the request. Only the network case passes duration 1 to the tip dialog.
 			if (state == 0) {
 				content = "状态发布成功了/smile52";
-				time = 0;
+				duration = 0;
 				mEditTextInput.setText("");
 				mEditTextInput.setHint("状态已发布成功");
 				onSlideBack();
@@ -102,12 +102,12 @@ public class NewThingsPublish extends SlideActivity {
 				}
 			} else if (state == 2) {
 				content = "亲，网络原因导致状态发布失败了。再试试吧/smile10";
-				time = 1;
+				duration = 1;
 			} else {
 				content = "亲，状态发布失败了。再试试吧/smile10";
-				time = 0;
+				duration = 0;
 			}
-			MyDialogs.ShowTipDialog(NewThingsPublish.this, 1, content, time);
+			MyDialogs.ShowTipDialog(NewThingsPublish.this, 1, content, duration);
 		}
 	};
 
@@ -337,7 +337,7 @@ public class NewThingsPublish extends SlideActivity {
 														
 														@Override
 														public void run() {
-															showUploadWaitting();
+															showUploadWaiting();
 															// Runs on the main thread. The doodled file at
 															// newPath becomes the image to upload.
 															imgPath = newPath;
@@ -388,7 +388,7 @@ public class NewThingsPublish extends SlideActivity {
 	/**
 	 * Marks an upload in progress: the spinner shows and retry is hidden.
 	 */
-	private void showUploadWaitting() {
+	private void showUploadWaiting() {
 		uploadProgressBar.setVisibility(View.VISIBLE);
 		reUploadBtn.setVisibility(View.INVISIBLE);
 		thumbIv.setVisibility(View.VISIBLE);
@@ -397,14 +397,14 @@ public class NewThingsPublish extends SlideActivity {
 	
 	private void uploadPic() {
 		if (!TextUtils.isEmpty(imgPath)) {
-			showUploadWaitting();
+			showUploadWaiting();
 			ThreadPoolUtils.execute(new Runnable() {
 				
 				@Override
 				public void run() {
 					isUploading = true;
 					String result = UploadUtil.uploadFile(new File(imgPath), UrlBuilder.getPicUploadUrl(), AppUtils.getAccount());
-					final String url = parserUploadRet(result);
+					final String url = parseUploadResult(result);
 					// After onDestroy, neither the UI nor imgUrl and isUploading are touched.
 					if (!isDestroy) {
 						handler_publish_result.post(new Runnable() {
@@ -433,13 +433,13 @@ public class NewThingsPublish extends SlideActivity {
 	 * otherwise returns null. A missing errCode reads as 0, and a missing path reads as an empty
 	 * string.
 	 */
-	private String parserUploadRet(String result) {
+	private String parseUploadResult(String result) {
 		String url = null;
 		if (!TextUtils.isEmpty(result)) {
 			try {
 				JSONObject jsonObj = new JSONObject(result);
-				int error = jsonObj.optInt("errCode");
-				if (error == 0) {
+				int errCode = jsonObj.optInt("errCode");
+				if (errCode == 0) {
 					url = jsonObj.optString("path");
 				}
 			} catch (JSONException e) {
