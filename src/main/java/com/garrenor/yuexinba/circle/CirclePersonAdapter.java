@@ -60,10 +60,10 @@ public class CirclePersonAdapter extends BaseAdapter {
     private int mFirstVisibleItem;//listview第一个可见item在数据列表中的index
     private int mVisibleItemCount;//listview可见item的总数
 
-    public CirclePersonAdapter(ListView listview, ArrayList<NewThingsItem> arraylist, Context mcontect) {
+    public CirclePersonAdapter(ListView listview, ArrayList<NewThingsItem> arraylist, Context context) {
 		this.listview = listview;
         this.arraylist = arraylist;
-		m_context = mcontect;
+		m_context = context;
         // The Handler binds to the looper of the constructing thread, so the adapter must be
         // created on the UI thread for the posted measurements to touch views safely.
         handler = new Handler();
@@ -170,28 +170,27 @@ public class CirclePersonAdapter extends BaseAdapter {
                 holder.content_tv.setMaxLines(5);
                 holder.moreTv.setVisibility(View.GONE);
 
-				final ViewHolder holder1 = holder;
                 // The line count can only be measured after the text has been laid out, so the
                 // check is posted to run after this pass.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (TextViewUtils.isMore5Lines(holder1.content_tv)) {
-                            holder1.moreTv.setVisibility(View.VISIBLE);
-                            holder1.moreTv.setText(R.string.full_text);
-                            holder1.moreTv.setOnClickListener(new View.OnClickListener() {
+                        if (TextViewUtils.isMore5Lines(holder.content_tv)) {
+                            holder.moreTv.setVisibility(View.VISIBLE);
+                            holder.moreTv.setText(R.string.full_text);
+                            holder.moreTv.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View v) {
                                     // The button label doubles as the toggle state. The collapse
                                     // label means the text is expanded, so the click collapses it
                                     // back to 5 lines. Any other label expands it to at most 100
                                     // lines.
-                                    if (m_context.getResources().getString(R.string.shouqi).equals(holder1.moreTv.getText())) {
-                                        holder1.moreTv.setText(R.string.full_text);
-                                        holder1.content_tv.setMaxLines(5);
+                                    if (m_context.getResources().getString(R.string.shouqi).equals(holder.moreTv.getText())) {
+                                        holder.moreTv.setText(R.string.full_text);
+                                        holder.content_tv.setMaxLines(5);
                                     } else {
-                                        holder1.moreTv.setText(R.string.shouqi);
-                                        holder1.content_tv.setMaxLines(100);
+                                        holder.moreTv.setText(R.string.shouqi);
+                                        holder.content_tv.setMaxLines(100);
                                     }
                                 }
                             });
@@ -272,13 +271,12 @@ public class CirclePersonAdapter extends BaseAdapter {
                     holder.replyAdapter.setCid(item.getId());
                     holder.ll_comment.setAdapter(holder.replyAdapter);
 
-                    final ViewHolder holder1 = holder;
                     holder.ll_comment.setOnItemClickListener(new UnRollListView.OnItemClickListener() {
                         @Override
                         public void onItemClick(ViewGroup parent, View view, int position, long id) {
                             // The adapter is read from the view at click time rather than
                             // captured, so it matches whatever item the row is currently bound to.
-                            ReplyListAdapter adapter = (ReplyListAdapter) holder1.ll_comment.getAdapter();
+                            ReplyListAdapter adapter = (ReplyListAdapter) holder.ll_comment.getAdapter();
                             final NewThingsItem.ReplyItem replyItem = (NewThingsItem.ReplyItem) adapter.getItem(position);
                             if (onReplyClickListener != null) {
                                 onReplyClickListener.onClick(view, item, replyItem);
@@ -286,11 +284,10 @@ public class CirclePersonAdapter extends BaseAdapter {
                         }
                     });
                     //删除评论
-                    final ViewHolder holder2 = holder;
                     holder.ll_comment.setOnItemLongClickListener(new UnRollListView.OnItemLongClickListener() {
                         @Override
                         public boolean onItemLongClick(ViewGroup parent, View view, int position, long id) {
-                            final ReplyListAdapter adapter = (ReplyListAdapter) holder2.ll_comment.getAdapter();
+                            final ReplyListAdapter adapter = (ReplyListAdapter) holder.ll_comment.getAdapter();
                             final NewThingsItem.ReplyItem replyItem = (NewThingsItem.ReplyItem) adapter.getItem(position);
                             // A null id marks a reply that has not been confirmed by the server.
                             // Only the logged-in user's confirmed replies can be deleted.
