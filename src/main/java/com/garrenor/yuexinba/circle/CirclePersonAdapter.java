@@ -136,7 +136,6 @@ public class CirclePersonAdapter extends BaseAdapter {
 
 			final NewThingsItem item = arraylist.get(position);
             holder.time_tv.setText(TimeUtils.formatTime2(item.getDate()));
-			item.getFrom();
             if(item.isCommentFrom){
                 holder.from_tv.setText(item.spannedFrom);
                 holder.from_tv.setVisibility(View.VISIBLE);
