@@ -298,8 +298,8 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 		// Returns false so the list still gets the touch for scrolling and clicks.
 		mListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					hideCommentEdit();
 
@@ -361,7 +361,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 
 		avatarIv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isAvatarClickable) {
 					UserInfo userInfo = new UserInfo();
 					userInfo.setAccount(account);
@@ -415,9 +415,9 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 					// Without postReplyItem the comment targets the feed itself and toAccount
 					// stays null.
 					if (postReplyItem != null && postReplyItem.sender != null) {
-						UserInfo recever = postReplyItem.sender;
-						item.receiver = recever;
-						toAccount = recever.getAccount();
+						UserInfo receiver = postReplyItem.sender;
+						item.receiver = receiver;
+						toAccount = receiver.getAccount();
 					}
 
 					item.content = content;
@@ -567,8 +567,8 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
                 postItem = item;
                 postReplyItem = replyItem;
                 if (replyItem != null && replyItem.sender != null) {
-                    String tag = replyItem.sender.getNickname();
-                    showCommentEdit("回复" + tag + ":");
+                    String senderNickname = replyItem.sender.getNickname();
+                    showCommentEdit("回复" + senderNickname + ":");
                 }
             } else {
                 SwitchPage.goLoginActivity(mActivity);
@@ -591,10 +591,10 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 			@Override
 			public void run() {
 				
-				String cacheDate = DataCache.getInstance().get(cacheKey);
+				String cacheData = DataCache.getInstance().get(cacheKey);
 				try {
-					if (!TextUtils.isEmpty(cacheDate)) {
-						JSONArray jArray = new JSONArray(cacheDate);
+					if (!TextUtils.isEmpty(cacheData)) {
+						JSONArray jArray = new JSONArray(cacheData);
 						arrayData_temp = DataManager.parseItemList(jArray);
 						if (arrayData_temp != null && arrayData_temp.size() > 0) {
 							hasData = true;
@@ -656,19 +656,19 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 						UrlBuilder.getPersonTimeLineUrl(upId,
 								"up", account),
 						3);
-				NewThingGroup essayGroup = DataManager
+				NewThingGroup group = DataManager
 						.parseNewThingsGroup(result);
-				int errCode = essayGroup.getErrCode();
+				int errCode = group.getErrCode();
 				// upMore is taken from every response, including failed ones.
-				upMore = essayGroup.isHasMore();
+				upMore = group.isHasMore();
 				if (errCode == 0) {
 					// 刷新数据成功
 					if (hasData) {
 						// arg1 carries the count for the "new posts" notice. Zero suppresses it in
 						// HEADER_REFRESH.
-						int newCount = essayGroup.getNewCount();
+						int newCount = group.getNewCount();
 						if (newCount > 0) {
-							arrayData_temp = essayGroup.getDataList();
+							arrayData_temp = group.getDataList();
 							Message msg = uiHandler
 									.obtainMessage(MessageInfo.HEADER_REFRESH);
 							msg.arg1 = newCount;
@@ -680,7 +680,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 						// 没有缓存的情况
 						hasData = true;
 						upMore = true;
-						arrayData_temp = essayGroup.getDataList();
+						arrayData_temp = group.getDataList();
 						Message msg = uiHandler
 								.obtainMessage(MessageInfo.HEADER_REFRESH);
 						// arg1 stays 0 here, so the first load shows no count notice.
@@ -699,8 +699,8 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 				
 				// The cache is written whenever the response carries cache data, even when errCode
 				// is not 0.
-				if(!TextUtils.isEmpty(essayGroup.getNeedCacheData())){
-					DataCache.getInstance().put(cacheKey, essayGroup.getNeedCacheData());
+				if(!TextUtils.isEmpty(group.getNeedCacheData())){
+					DataCache.getInstance().put(cacheKey, group.getNeedCacheData());
 				}
 				freshing = false;
 			}
@@ -809,14 +809,14 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 							"down", account);
 					String result = HttpRequest.getResultForHttpGet(url,
 							2);
-					NewThingGroup essayGroup = DataManager
+					NewThingGroup group = DataManager
 							.parseNewThingsGroup(result);
-					int errCode = essayGroup.getErrCode();
+					int errCode = group.getErrCode();
 					if (errCode == 0) {
 						FsCache.getInstance().put(url, result);
 					} 
-					if(!TextUtils.isEmpty(essayGroup.getNeedCacheData())){
-						DataCache.getInstance().put(cacheKey, essayGroup.getNeedCacheData());
+					if(!TextUtils.isEmpty(group.getNeedCacheData())){
+						DataCache.getInstance().put(cacheKey, group.getNeedCacheData());
 					}
 					loading = false;
 				}
@@ -832,15 +832,15 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener, Ad
 				String result = HttpRequest.fetchFromUrl(
 						UrlBuilder.getPersonTimeLineUrl(downId,
 								"down", account), 3, 0,false,null);
-				NewThingGroup essayGroup = DataManager
+				NewThingGroup group = DataManager
 						.parseNewThingsGroup(result);
-				int errCode = essayGroup.getErrCode();
+				int errCode = group.getErrCode();
 				if (errCode == 0) {
-					arrayData_temp = essayGroup.getDataList();
+					arrayData_temp = group.getDataList();
 					uiHandler.sendEmptyMessage(MessageInfo.FOOTER_REFRESH);
 					// downMore is updated after FOOTER_REFRESH is queued. The handler's
 					// preLoadMore may still run with the previous value.
-					downMore = essayGroup.isHasMore();
+					downMore = group.isHasMore();
 				} else {
 					// 加载更多发生错误
 					uiHandler.sendEmptyMessage(MessageInfo.FOOTER_ERROR);
