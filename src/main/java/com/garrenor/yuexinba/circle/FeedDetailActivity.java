@@ -59,9 +59,9 @@ public class FeedDetailActivity extends SlideActivity {
         }
         // The raw avatar value is kept in avatar_url, and avatar is replaced by a flag: "0" for a
         // value starting with "http", and "1" otherwise, including null.
-        String avavtar = newThingItem.getAvatar();
-        newThingItem.setAvatar_url(avavtar);
-        if (avavtar != null && avavtar.startsWith("http")) {
+        String avatar = newThingItem.getAvatar();
+        newThingItem.setAvatar_url(avatar);
+        if (avatar != null && avatar.startsWith("http")) {
             newThingItem.setAvatar("0");
         } else {
             newThingItem.setAvatar("1");
@@ -297,16 +297,16 @@ public class FeedDetailActivity extends SlideActivity {
                     final NewThingsItem.ReplyItem item = new NewThingsItem.ReplyItem();
                     UserInfo sender = new UserInfo();
                     sender.setAccount(AppUtils.getAccount());
-                    sender.setNickname((AppUtils.getNickName()));
+                    sender.setNickname(AppUtils.getNickName());
                     sender.setAvatar_url(AppUtils.getAvatarUrl());
                     item.sender = sender;
                     // toAccount stays null for a comment on the feed. It is set only when replying
                     // to a user.
                     String toAccount = null;
                     if (postReplyItem != null && postReplyItem.sender != null) {
-                        UserInfo recever = postReplyItem.sender;
-                        item.receiver = recever;
-                        toAccount = recever.getAccount();
+                        UserInfo receiver = postReplyItem.sender;
+                        item.receiver = receiver;
+                        toAccount = receiver.getAccount();
                     }
                     item.content = text;
                     // 发送中
