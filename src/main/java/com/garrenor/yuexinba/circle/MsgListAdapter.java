@@ -93,12 +93,12 @@ public class MsgListAdapter extends BaseAdapter {
                 // A value that is not a number throws. The exception is caught, and the avatar
                 // view shows the default picture.
                 try {
-                    int type = Integer.parseInt(item.avatar);
-                    if (type >= Config.avatar_icon.length || type < 0) {
-                        type = 0;
+                    int index = Integer.parseInt(item.avatar);
+                    if (index >= Config.avatar_icon.length || index < 0) {
+                        index = 0;
                     }
                     viewHolder.avatarIv.setTag(item.toString());
-                    Bitmap avatar = ImageDownLoader.getInstance().loadImage(Config.avatar_icon[type]);
+                    Bitmap avatar = ImageDownLoader.getInstance().loadImage(Config.avatar_icon[index]);
                     viewHolder.avatarIv.setImageBitmap(avatar);
                 } catch (Throwable e) {
                     viewHolder.avatarIv.setTag(item.toString());
@@ -124,7 +124,6 @@ public class MsgListAdapter extends BaseAdapter {
                 viewHolder.feedTv.setVisibility(View.GONE);
                 viewHolder.feedIv.setVisibility(View.VISIBLE);
                 ImageDownLoader.loadImage(feedItem.imgUrl, viewHolder.feedIv, R.drawable.msg_img);
-                final ViewHolder holder = viewHolder;
                 // A non-null return is applied right away. Otherwise the placeholder shows until
                 // the listener delivers the bitmap, or the placeholder again when the bitmap is
                 // null.
@@ -132,13 +131,13 @@ public class MsgListAdapter extends BaseAdapter {
                     @Override
                     public void onImageLoader(Bitmap bitmap, String url) {
                         // A row recycled for another message keeps that message's picture.
-                        if (!url.equals(holder.feedIv.getTag())) {
+                        if (!url.equals(viewHolder.feedIv.getTag())) {
                             return;
                         }
                         if (bitmap != null) {
-                            holder.feedIv.setImageBitmap(bitmap);
+                            viewHolder.feedIv.setImageBitmap(bitmap);
                         } else {
-                            holder.feedIv.setImageResource(R.drawable.msg_img);
+                            viewHolder.feedIv.setImageResource(R.drawable.msg_img);
                         }
                     }
                 });
