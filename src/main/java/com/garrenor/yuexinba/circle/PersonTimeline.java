@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -27,7 +26,7 @@ public class PersonTimeline extends SlideActivity {
 			KEY_IS_FRIEND_TIME_LINE = "isAvatarClickable";
 
 	private CirclePersonView circlePersonView;
-	private ImageView mBackgroungImg;
+	private ImageView mBackgroundImg;
 	private Handler mHandler;
 	private int activityId;
 	private RelativeLayout layout_all_newthing = null;
@@ -47,7 +46,7 @@ public class PersonTimeline extends SlideActivity {
 		parseIntent();
 
 		mHandler = new Handler();
-		mBackgroungImg = (ImageView) findViewById(R.id.backgroung_img);
+		mBackgroundImg = (ImageView) findViewById(R.id.backgroung_img);
 		layout_all_newthing = (RelativeLayout) findViewById(R.id.layout_all_newthings);
 		circlePersonView = new CirclePersonView(this, account);
 		layout_all_newthing.addView(circlePersonView.getView());
@@ -64,7 +63,7 @@ public class PersonTimeline extends SlideActivity {
 		circlePersonView.setNickname(nickname, avatar, avatarUrl, isAvatarClickable);
 		((TextView) findViewById(R.id.titlebar_tv))
 				.setText(R.string.person_new_thing);
-		((Button) findViewById(R.id.titlebar_btn_punlish)).setVisibility(View.GONE);
+		findViewById(R.id.titlebar_btn_punlish).setVisibility(View.GONE);
 		initTitleBack();
 		
 		// lastId is static, so it holds the account of the previously opened timeline. A null
@@ -112,18 +111,18 @@ public class PersonTimeline extends SlideActivity {
 					@Override
 					public void run() {
 						if(avatarBp!=null){
-							mBackgroungImg.setBackgroundDrawable(new BitmapDrawable(avatarBp));
+							mBackgroundImg.setBackgroundDrawable(new BitmapDrawable(avatarBp));
 							circlePersonView.setAvatar(avatarBp);
 						}
 					}
 				});
-				final Bitmap fbitmap= GaussianBlurUtil.BoxBlurFilter(avatarBm);
+				final Bitmap blurredBitmap= GaussianBlurUtil.BoxBlurFilter(avatarBm);
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						if(fbitmap!=null)
-							mBackgroungImg.setBackgroundDrawable(new BitmapDrawable(fbitmap));
+						if(blurredBitmap!=null)
+							mBackgroundImg.setBackgroundDrawable(new BitmapDrawable(blurredBitmap));
 					}
 				});
 			};
@@ -132,14 +131,13 @@ public class PersonTimeline extends SlideActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean returnword = false;
-		int key = keyCode;
-		if (key == KeyEvent.KEYCODE_BACK) {
+		boolean handled = false;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
-			returnword = true;
+			handled = true;
 		}
-		return returnword;
+		return handled;
 	}
 	
 	@Override
