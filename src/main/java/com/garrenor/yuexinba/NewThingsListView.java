@@ -324,7 +324,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 			final CircularImageView msgAvatar = (CircularImageView) layoutMsgTips.findViewById(R.id.iv_msg_logo);
 			CircleMsgManager.getInstance().queryLastFeed(new CircleMsgManager.OnQueryLastFeedListener() {
 				@Override
-				public void OnResult(int msgNum, CircleMesItem item)
+				public void onResult(int msgNum, CircleMesItem item)
 				{
 					if (msgNum > 0)
 					{

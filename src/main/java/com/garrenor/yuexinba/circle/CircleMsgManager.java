@@ -28,7 +28,7 @@ public class CircleMsgManager {
 	}
 
 	public interface OnQueryLastFeedListener {
-		void OnResult(int msgNum, CircleMesItem item);
+		void onResult(int msgNum, CircleMesItem item);
 	}
 
 	public static synchronized CircleMsgManager getInstance() {
@@ -77,7 +77,7 @@ public class CircleMsgManager {
 	public void queryUnreadNum(final OnMsgReceivedListener listener) {
 		queryLastFeed(new OnQueryLastFeedListener() {
 			@Override
-			public void OnResult(int msgNum, CircleMesItem item) {
+			public void onResult(int msgNum, CircleMesItem item) {
 				listener.onReceived(msgNum);
 			}
 		});
@@ -92,7 +92,7 @@ public class CircleMsgManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.OnResult(list.size(), list.isEmpty() ? null : list.get(0));
+						listener.onResult(list.size(), list.isEmpty() ? null : list.get(0));
 					}
 				});
 			}
