@@ -171,15 +171,15 @@ public class NewThingsItem implements Parcelable {
 	private String getHtmlCode(String from) {
 		int start = from.indexOf("《");
 		int end = from.indexOf("》");
-		String temp = from;
+		String html = from;
 		try {
 			String name = from.substring(start + 1, end);
-			temp = from.substring(0, start + 1) + "<a href=\"yue_book_detail://x.x.com/detail?type=2&bookname="
+			html = from.substring(0, start + 1) + "<a href=\"yue_book_detail://x.x.com/detail?type=2&bookname="
 					+ name + "\">" + name + "</a>" + from.substring(end, from.length());
 		} catch (Exception e) {
 		}
 
-		return temp;
+		return html;
 
 	}
 
