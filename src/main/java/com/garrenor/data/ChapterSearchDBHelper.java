@@ -30,12 +30,12 @@ public class ChapterSearchDBHelper extends SQLiteOpenHelper
             
     private SQLiteDatabase db = null;
     // Book ids whose chapters have already been inserted
-    private static ConcurrentHashMap<String, Object> set = new ConcurrentHashMap<String, Object>();
+    private static ConcurrentHashMap<String, Object> insertedBookIds = new ConcurrentHashMap<String, Object>();
     
     /**
      * Helpers cached by database file name, guarded by the synchronized getHelper.
      */
-    private static HashMap<String, ChapterSearchDBHelper> map = new HashMap<String, ChapterSearchDBHelper>();
+    private static HashMap<String, ChapterSearchDBHelper> helpers = new HashMap<String, ChapterSearchDBHelper>();
     private Object lock = new Object();
 
     public ChapterSearchDBHelper(Context context, String name,
@@ -48,13 +48,13 @@ public class ChapterSearchDBHelper extends SQLiteOpenHelper
     public synchronized static ChapterSearchDBHelper getHelper(String book_path, Context context)
     {
         // For example, book path "a.txt" gives the file name "a.txt_chapter.db".
-        String tag = book_path + "_chapter.db";
-        ChapterSearchDBHelper helper = map.get(tag);
+        String dbName = book_path + "_chapter.db";
+        ChapterSearchDBHelper helper = helpers.get(dbName);
         // A helper whose database was closed by insert is replaced with a new one.
         if (helper == null || helper.db == null)
         {
-            helper = new ChapterSearchDBHelper(context, tag, null, 1);
-            map.put(tag, helper);
+            helper = new ChapterSearchDBHelper(context, dbName, null, 1);
+            helpers.put(dbName, helper);
         }
         
         return helper;
@@ -130,10 +130,10 @@ public class ChapterSearchDBHelper extends SQLiteOpenHelper
     {        
         // Each book id is written at most once per process; it is recorded before writing, so a
         // failed write is not repeated.
-        if (set.get(bookId) != null)
+        if (insertedBookIds.get(bookId) != null)
             return;
         
-        set.put(bookId, new Object());
+        insertedBookIds.put(bookId, new Object());
         synchronized (lock)
         {
             try
