@@ -59,15 +59,15 @@ public class BookMarkItem {
 	}
 
 	/**
-	 * Content is stored in the field named context. The constructor's content parameter fills the
+	 * Content holds the marked text shown in lists. The constructor's content parameter fills the
 	 * same field.
 	 */
 	public String getContent() {
-		return context;
+		return content;
 	}
 
-	public void setContent(String context) {
-		this.context = context;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
 	private int txt_order;
@@ -76,7 +76,7 @@ public class BookMarkItem {
 
 	private String add_time;
 
-	private String context;
+	private String content;
 
 	/**
 	 * Argument order is id, external, bookid, txt_order, mark_pos, content, add_time. Note that
@@ -89,7 +89,7 @@ public class BookMarkItem {
 		this.bookid = bookid;
 		this.txt_order = txt_order;
 		this.mark_pos = mark_pos;
-		this.context = content;
+		this.content = content;
 		this.add_time = add_time;
 	}
 }
