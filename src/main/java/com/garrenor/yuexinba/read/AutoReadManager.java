@@ -19,7 +19,7 @@ public class AutoReadManager {
 	private int delay = 15;
 	private int speedNum = 0;
 	private int maxNum = 100000;
-	private int readedNum = 0;
+	private int readNum = 0;
 	private int offset = 0;
 
 	private static AutoReadManager instance = null;
@@ -31,9 +31,9 @@ public class AutoReadManager {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case NEXT:
-				// Reschedules only while compurate returns true, so after onTurnPage the loop
+				// Reschedules only while advanceProgress returns true, so after onTurnPage the loop
 				// stays idle until start or resume.
-				if (compurate()) {
+				if (advanceProgress()) {
 					handler.sendEmptyMessageDelayed(NEXT, delay);
 				}
 				break;
@@ -67,7 +67,7 @@ public class AutoReadManager {
 	}
 
 	public void reset() {
-		readedNum = offset;
+		readNum = offset;
 		if (onProgressListener != null) {
 			onProgressListener.onProgress(0);
 		}
@@ -80,20 +80,20 @@ public class AutoReadManager {
 	}
 
 	public void start() {
-		this.readedNum = offset;
+		this.readNum = offset;
 		handler.removeCallbacksAndMessages(null);
 		handler.sendEmptyMessage(NEXT);
 		isReading = true;
 	}
 
 	public void stop() {
-		readedNum = 0;
+		readNum = 0;
 		handler.removeCallbacksAndMessages(null);
 		isReading = false;
 	}
 
 	/**
-	 * Keeps readedNum and isReading, so resume continues from the same point.
+	 * Keeps readNum and isReading, so resume continues from the same point.
 	 */
 	public void pause() {
 		handler.removeCallbacksAndMessages(null);
@@ -104,24 +104,24 @@ public class AutoReadManager {
 		handler.sendEmptyMessage(NEXT);
 	}
 
-	private boolean compurate() {
+	private boolean advanceProgress() {
 		boolean success = true;
 		try {
 			// 速度 n字/s 时间 delay ms
 
 			// 读取的数量
-			readedNum += speedNum * delay/1000;
+			readNum += speedNum * delay/1000;
 
-			if (readedNum >= maxNum) {
+			if (readNum >= maxNum) {
 				if (onProgressListener != null) {
 					onProgressListener.onTurnPage();
 				}
 				success = false;
 			} else {
-				// Progress runs 0 to 999: readedNum 50000 of maxNum 100000 gives 500.
-				int pro = (int) (readedNum * 1000L / maxNum);
+				// Progress runs 0 to 999: readNum 50000 of maxNum 100000 gives 500.
+				int progress = (int) (readNum * 1000L / maxNum);
 				if (onProgressListener != null) {
-					onProgressListener.onProgress(pro);
+					onProgressListener.onProgress(progress);
 				}
 			}
 
