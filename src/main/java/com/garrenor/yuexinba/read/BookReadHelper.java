@@ -22,17 +22,17 @@ public class BookReadHelper {
 	 * otherwise null. The path must match the one getChapterContent writes.
 	 */
 	public static String chapterContentExist(String bookid,String chapterId){
-		String temp_file_path;
+		String existingPath;
 		String txt_dir = FileUtils.getTxtDir();
 		String book_dir = txt_dir+bookid+"/";
 		String file_name = "read"+chapterId+".data";
-		String temp = book_dir + file_name;
-		if(FileUtils.isFileExist(temp)){
-			temp_file_path = temp;
+		String path = book_dir + file_name;
+		if(FileUtils.isFileExist(path)){
+			existingPath = path;
 		}else{
-			temp_file_path = null; 
+			existingPath = null; 
 		}
-		return temp_file_path;
+		return existingPath;
 	}
 	
 	/**
@@ -41,36 +41,36 @@ public class BookReadHelper {
 	 * reason.
 	 */
 	public static boolean getChapterContent(String contentUrl,String bookid,String chapterId,boolean tip,String[] args){
-		boolean result_statu = false;
+		boolean result = false;
 		if(!TextUtils.isEmpty(contentUrl) && !TextUtils.isEmpty(chapterId)){
 			String txt_dir = FileUtils.getTxtDir();
 			String book_dir = txt_dir+bookid+"/";
 			String file_name = "read"+chapterId+".data";
 			
-			boolean isExsit = false;
+			boolean exists = false;
 			if(TextUtils.isEmpty(chapterContentExist(bookid, chapterId))){
 				
 			}else{
-				isExsit = true;
+				exists = true;
 			}
 			
-			if(!isExsit){
-				String temp = HttpRequest.getResultForHttpGet(contentUrl,5,tip);
-				String original = temp;
-				if(!temp.equals("failed")){
+			if(!exists){
+				String data = HttpRequest.getResultForHttpGet(contentUrl,5,tip);
+				String original = data;
+				if(!data.equals("failed")){
 					// Unescaping is skipped when either the book id or the url is flagged as
 					// unencrypted.
 					if(!AppUtils.isUnEncryBookId(bookid) && !AppUtils.isUnEncryUrl(contentUrl)){
-						temp = AppUtils.UnscapeXml(temp);
+						data = AppUtils.UnscapeXml(data);
 					}
-					if(temp != null){
+					if(data != null){
 						FileUtils fileManager = new FileUtils();
 						// Only the write decides the return value. The empty, URL-like and short
 						// checks below report the body but still leave it cached.
-						if(fileManager.write2SDTextFromString(book_dir, file_name, temp,args) != null){
-							result_statu = true;
+						if(fileManager.write2SDTextFromString(book_dir, file_name, data,args) != null){
+							result = true;
 						}
-						String content = temp.trim();
+						String content = data.trim();
 						if(TextUtils.isEmpty(content) || AppUtils.isHttpUrl(content)){
 							if(args!=null && args.length>0){
 								args[0] = "response data is empty or is url";
@@ -78,7 +78,7 @@ public class BookReadHelper {
 							if(AppUtils.isHttpUrl(content))
 								content = content;
 							else
-								content = "original data:"+original+"  data:"+temp;
+								content = "original data:"+original+"  data:"+data;
 							submitEmptyBook(content, bookid, chapterId);
 						}else{
 							// Any trimmed body under 90 characters is reported as suspect, e.g. a
@@ -95,10 +95,10 @@ public class BookReadHelper {
 					}
 				}
 			}else{
-				result_statu = true;
+				result = true;
 			}
 		}
-		return result_statu;
+		return result;
 	}
 	
 	public static void submitError(final String msg,final int errCode){
