@@ -135,7 +135,7 @@ public class BookDataManager {
 			public void run() {
 
 				int error = 1;
-				int mGloabErrCode = 0;
+				int errCode = 0;
 				String bookInfo = null;
 				String[] errMsg = new String[1];
 				// A non-empty path means the chapter is already on disk. Then loading() is not
@@ -163,8 +163,8 @@ public class BookDataManager {
 				} else {
 					bookInfo = "bookid:" + bookId + " curChapterId:"
 							+ chapterId + " contentUrl:" + contentUrl+"  errMsg:"+errMsg[0];
-					mGloabErrCode = ErrorCode.NET_ERROR;
-					BookReadHelper.submitError(bookInfo, mGloabErrCode);
+					errCode = ErrorCode.NET_ERROR;
+					BookReadHelper.submitError(bookInfo, errCode);
 				}
 
 				if (error == 0) {
@@ -180,14 +180,14 @@ public class BookDataManager {
 						}
 					});
 				} else {
-					final String mGBookInfo = bookInfo;
-					final int bookError = mGloabErrCode;
+					final String failedBookInfo = bookInfo;
+					final int bookError = errCode;
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
 							if (onResultListener != null)
-								onResultListener.onFailed(mGBookInfo,
+								onResultListener.onFailed(failedBookInfo,
 										bookError);
 						}
 					});
@@ -307,7 +307,7 @@ public class BookDataManager {
 		});
 	}
 
-	public static void getGuideData(final OnResultListener onResultListenr) {
+	public static void getGuideData(final OnResultListener onResultListener) {
 
 		final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -317,7 +317,7 @@ public class BookDataManager {
 			public void run() {
 
 				int ret = -1;
-				int mGloabErrCode = 0;
+				int errCode = 0;
 				String bookInfo = null;
 
 				String guideurl = Config.getInstructionUrl();
@@ -340,16 +340,16 @@ public class BookDataManager {
 					if (file != null) {
 						ret = 0;
 					} else {
-						mGloabErrCode = ErrorCode.LOCAL_IO_ERROR;
+						errCode = ErrorCode.LOCAL_IO_ERROR;
 						bookInfo = "instruction error " + errMsg[0];
-						BookReadHelper.submitError(bookInfo, mGloabErrCode);
+						BookReadHelper.submitError(bookInfo, errCode);
 					}
 
 				} else {
 
 					bookInfo = "instruction error";
-					mGloabErrCode = ErrorCode.NET_ERROR;
-					BookReadHelper.submitError(bookInfo, mGloabErrCode);
+					errCode = ErrorCode.NET_ERROR;
+					BookReadHelper.submitError(bookInfo, errCode);
 
 				}
 
@@ -362,20 +362,20 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onSuccess(filePath);
+							if (onResultListener != null)
+								onResultListener.onSuccess(filePath);
 						}
 					});
 				} else {
-					final String mGBookInfo = bookInfo;
-					final int bookError = mGloabErrCode;
+					final String failedBookInfo = bookInfo;
+					final int bookError = errCode;
 
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onFailed(mGBookInfo,
+							if (onResultListener != null)
+								onResultListener.onFailed(failedBookInfo,
 										bookError);
 						}
 					});
@@ -389,7 +389,7 @@ public class BookDataManager {
 	 * contentUrl网页url pageId页码
 	 */
 	public static void getShareData(final String contentUrl, final int pageId,
-			final OnResultListener onResultListenr) {
+			final OnResultListener onResultListener) {
 
 		final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -403,7 +403,7 @@ public class BookDataManager {
 				int error = 0;
 				int dataError = 0;
 
-				String mserverUrl = UrlBuilder.makeShareOnLineRead(
+				String serverUrl = UrlBuilder.makeShareOnLineRead(
 						contentUrl, pageId);
 
 				final String bookInfo = "contentUrl:" + contentUrl + " pageid:" + pageId;
@@ -422,8 +422,8 @@ public class BookDataManager {
 						@Override
 						public void run() {
 
-							if (onResultListenr != null)
-								onResultListenr.loading();
+							if (onResultListener != null)
+								onResultListener.loading();
 
 						}
 					});
@@ -433,7 +433,7 @@ public class BookDataManager {
 					error = 1;
 
 					String result = HttpRequest.getResultForHttpGet2(
-							mserverUrl, 3);
+							serverUrl, 3);
 
 					// indexOf(...) == 0 tests that the reply starts with the marker, not that it
 					// merely contains it.
@@ -490,8 +490,8 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onSuccess(path);
+							if (onResultListener != null)
+								onResultListener.onSuccess(path);
 						}
 					});
 				} else if (error == 2) {
@@ -499,8 +499,8 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onEmpty();
+							if (onResultListener != null)
+								onResultListener.onEmpty();
 						}
 					});
 				} else {
@@ -509,8 +509,8 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onFailed(bookInfo,
+							if (onResultListener != null)
+								onResultListener.onFailed(bookInfo,
 										bookError);
 						}
 					});
@@ -522,7 +522,7 @@ public class BookDataManager {
 	}
 
 	public static void getOnLineData(final String bookId, final int txtIndex,
-			final int pageId, final OnResultListener onResultListenr) {
+			final int pageId, final OnResultListener onResultListener) {
 
 		final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -548,18 +548,18 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.loading();
+							if (onResultListener != null)
+								onResultListener.loading();
 						}
 					});
 
 					error = 1;
 
-					String mserverUrl = UrlBuilder.makeOnLineReadUrl(bookId,
+					String serverUrl = UrlBuilder.makeOnLineReadUrl(bookId,
 							txtIndex, pageId);
 
 					String result = HttpRequest.getResultForHttpGet2(
-							mserverUrl, 3);
+							serverUrl, 3);
 					if (result.indexOf("failed") == 0) {
 						// 网络错误
 						error = 1;
@@ -609,8 +609,8 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onSuccess(path);
+							if (onResultListener != null)
+								onResultListener.onSuccess(path);
 						}
 					});
 				} else if (error == 2) {
@@ -618,8 +618,8 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onEmpty();
+							if (onResultListener != null)
+								onResultListener.onEmpty();
 						}
 					});
 				} else {
@@ -628,8 +628,8 @@ public class BookDataManager {
 
 						@Override
 						public void run() {
-							if (onResultListenr != null)
-								onResultListenr.onFailed(bookInfo,
+							if (onResultListener != null)
+								onResultListener.onFailed(bookInfo,
 										bookError);
 						}
 					});
