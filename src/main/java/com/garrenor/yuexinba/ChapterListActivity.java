@@ -235,8 +235,8 @@ public class ChapterListActivity extends SlideActivity {
 				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 				
-				public void onProgressChanged(SeekBar seekBar, int p, boolean arg2) {
-                      progress = p;
+				public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                      progress = value;
 				}
 						
 			});

@@ -66,10 +66,10 @@ public class ThemeImageAdapter extends BaseAdapter {
 		if(position == index) {
 			ImageView select_iv = new ImageView(mContext.getApplicationContext());
 			select_iv.setBackgroundResource(R.drawable.ic_select_bg);
-			RelativeLayout.LayoutParams bly = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			bly.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			bly.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			layout.addView(select_iv, bly);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			layout.addView(select_iv, params);
 		}
 		
 		return layout;

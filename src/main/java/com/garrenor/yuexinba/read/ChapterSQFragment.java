@@ -143,9 +143,9 @@ public class ChapterSQFragment extends Fragment {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar s, int pro,
+					public void onProgressChanged(SeekBar seekBar, int value,
 							boolean fromUser) {
-						progress = pro;
+						progress = value;
 					}
 				});
 		page_index_tv = (TextView) view.findViewById(R.id.page_index_tv);
@@ -155,7 +155,7 @@ public class ChapterSQFragment extends Fragment {
 		retry_tv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ChapterListPosManager.setPos(mBookId, 0);
 				getChaptersData(chaptersPageIndex);
 			}
@@ -330,8 +330,8 @@ public class ChapterSQFragment extends Fragment {
 
 				chapter_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int index, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int index, long id) {
 						ChapterItem item = array_chapters.get(index);
 						if (onChapterSelectListener != null) {
 							onChapterSelectListener.onSelected(item);

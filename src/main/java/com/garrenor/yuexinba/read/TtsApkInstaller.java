@@ -21,7 +21,7 @@ public class TtsApkInstaller {
 		DialogUtils.showConfirmDlg(activity, "下载提示", 
 				AppConfig.getConfig("ttf_tips", "人声朗读需要安装讯飞语记！ 是否下载安装？"), "取消", null, "确定", new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Fixed file name, so every download goes to the same path.
 				String filePath = FileUtils.getCommonRootDir() + "SpeechService.apk";
 				ApkDownloadManager.getInstance().start(url, AppConfig.getConfig("tts_name", "讯飞语记"), filePath);

@@ -107,20 +107,20 @@ public class VoiceAdapter extends UnRollListAdapter {
 		public String id;
 		public String name;
 		
-		public static ArrayList<VoiceItem> parse(String inout) {
+		public static ArrayList<VoiceItem> parse(String input) {
 			ArrayList<VoiceItem> ret = null;
 			// Null or empty input returns null, not an empty list. If "result" or "tts" is
 			// missing, the exception is caught and the list built so far, possibly empty, is
 			// returned.
-			if(TextUtils.isEmpty(inout)==false) {
+			if(TextUtils.isEmpty(input)==false) {
 				try {
 					ret = new ArrayList<VoiceItem>();
-					JSONObject jsonObj = new JSONObject(inout);
+					JSONObject jsonObj = new JSONObject(input);
 					JSONObject result = jsonObj.optJSONObject("result");
-					JSONArray personObj = result.optJSONArray("tts");
-					int size = personObj.length();
+					JSONArray voices = result.optJSONArray("tts");
+					int size = voices.length();
 					for(int i=0; i<size; i++) {
-						JSONObject jsonItem = personObj.optJSONObject(i);
+						JSONObject jsonItem = voices.optJSONObject(i);
 						
 						VoiceItem item = new VoiceItem();
 						// JSON "name" becomes the id compared with selectId, and "nickname" is the
