@@ -20,7 +20,7 @@ import java.util.Date;
 
 /**
  * 文本分页：把txt文件按屏幕大小、字号和行距排成页，位置都是文件中的字节位置；
- * 默认按GBK读，switchCharSet在GBK和UTF-8之间切换。DrawPage把当前页连同标题、进度、电量和时间画到Canvas上。
+ * 默认按GBK读，switchCharSet在GBK和UTF-8之间切换。drawPage把当前页连同标题、进度、电量和时间画到Canvas上。
  */
 public class BookPage {
 	private static final String TAG = "BookPage";
@@ -120,11 +120,11 @@ public class BookPage {
 		progressStr = str;
 	}
 
-	public void SetPreSize(int size) {
+	public void setPreSize(int size) {
 		preSize = size;
 	}
 
-	public void SetFileLength(int length) {
+	public void setFileLength(int length) {
 		fileLength = length;
 	}
 
@@ -222,7 +222,7 @@ public class BookPage {
 	/**
 	 * 书签内容：从pos起的前30个字
 	 */
-	public String GetMarkTextFromBegin(int pos) {
+	public String getMarkTextFromBegin(int pos) {
 		StringBuilder sb = new StringBuilder();
 		for (int p = Math.max(0, pos); p < m_mbBufLen && sb.length() < 30;) {
 			p = lineEnd(p, m_mbBufLen, sb);
@@ -243,7 +243,7 @@ public class BookPage {
 		return mLineCount * Math.max(1, (int) (w > 0 ? mVisibleWidth / w : mVisibleWidth));
 	}
 
-	public void DrawPage(Canvas c) {
+	public void drawPage(Canvas c) {
 		if (c == null) {
 			return;
 		}
@@ -267,8 +267,8 @@ public class BookPage {
 			c.drawText(head, marginWidth, extraSize * 1.3f, mExtraPaint);
 		}
 		float fy = mHeight - extraSize * 0.7f;
-		String pro = BookReadHelper.formatFloat(getShowProgress()) + "%";
-		c.drawText(pro, mWidth - marginWidth - mExtraPaint.measureText(pro), fy, mExtraPaint);
+		String progress = BookReadHelper.formatFloat(getShowProgress()) + "%";
+		c.drawText(progress, mWidth - marginWidth - mExtraPaint.measureText(progress), fy, mExtraPaint);
 		// 电池：外框、按电量填充、正极
 		float bw = extraSize * 1.6f;
 		float bh = extraSize * 0.8f;
@@ -337,7 +337,7 @@ public class BookPage {
 	}
 
 	private int paragraphStart(int pos) {
-		while (pos > 0 && b(pos - 1) != '\n') {
+		while (pos > 0 && byteAt(pos - 1) != '\n') {
 			pos--;
 		}
 		return pos;
@@ -349,7 +349,7 @@ public class BookPage {
 	private int lineEnd(int p, int limit, StringBuilder sb) {
 		float w = 0;
 		while (p < limit) {
-			int c = b(p);
+			int c = byteAt(p);
 			if (c == '\n') {
 				return p + 1;
 			}
@@ -365,15 +365,15 @@ public class BookPage {
 				sb.append(s);
 			}
 		}
-		while (p < limit && b(p) == '\r') {
+		while (p < limit && byteAt(p) == '\r') {
 			p++;
 		}
-		return p < limit && b(p) == '\n' ? p + 1 : p;
+		return p < limit && byteAt(p) == '\n' ? p + 1 : p;
 	}
 
 	/** p处一个字占的字节数 */
 	private int unitLen(int p) {
-		int c = b(p);
+		int c = byteAt(p);
 		int n = 1;
 		if (!"GBK".equals(m_strCharsetName)) {
 			n = c >= 0xf0 ? 4 : c >= 0xe0 ? 3 : c >= 0xc0 ? 2 : 1;
@@ -383,7 +383,7 @@ public class BookPage {
 		return Math.min(n, m_mbBufLen - p);
 	}
 
-	private int b(int i) {
+	private int byteAt(int i) {
 		return m_mbBuf.get(i) & 0xff;
 	}
 

@@ -609,7 +609,7 @@ public class ReadActivity extends CommonActivity
 		if(mbook!=null)
 		{
 			mbook.setM_mbBufBegin(pos);
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 			// The current page fills both slots, so no stale next page can show until the next
 			// turn draws one.
 			bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
@@ -622,7 +622,7 @@ public class ReadActivity extends CommonActivity
 		if(mbook!=null)
 		{
 			mbook.setProgress(proress);
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 			bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 			bookpageview.postInvalidate();
 		}
@@ -961,7 +961,7 @@ public class ReadActivity extends CommonActivity
 		
 		try
 		{
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 		}
 		catch (Exception e1)
 		{
@@ -1353,8 +1353,8 @@ public class ReadActivity extends CommonActivity
 			{
 				// For multi-file books, mbook gets the size of the files before this one and the
 				// total size, so its progress covers the whole book.
-				mbook.SetPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order));
-				mbook.SetFileLength(DBHelper.getInstance().getInternalBookSize(bookid));
+				mbook.setPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order));
+				mbook.setFileLength(DBHelper.getInstance().getInternalBookSize(bookid));
 			}
 			else if(route==5||route==6)
 			{
@@ -1372,7 +1372,7 @@ public class ReadActivity extends CommonActivity
 				mbook.openBook(FilePath,isNext());
 				if(isNext())
 					mbook.setM_mbBufBegin(position);
-				mbook.DrawPage(mCurPageCanvas);
+				mbook.drawPage(mCurPageCanvas);
 			}
 			catch (Exception e1)
 			{
@@ -1597,7 +1597,7 @@ public class ReadActivity extends CommonActivity
 				bookpageview.setBugprotect(true);
 			}
 			
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 			
 			if (showpre())
 			{
@@ -1612,7 +1612,7 @@ public class ReadActivity extends CommonActivity
 				
 				if (!mbook.isfirstPage())
 				{
-					mbook.DrawPage(mNextPageCanvas);
+					mbook.drawPage(mNextPageCanvas);
 					nextPageHasDrawed=true;
 				}
 				else
@@ -1634,15 +1634,15 @@ public class ReadActivity extends CommonActivity
 							// The file being left is reset to offset 0 before the previous file
 							// opens. txt_order is decremented only when that open succeeds.
 							DBHelper.getInstance().setInternalBookProgress(bookid, txt_order, 0);
-							mbook.SetPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order-1));
+							mbook.setPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order-1));
 							
 							boolean suc=mbook.openBook(path,false);
 							if (suc)
 							{
 								txt_order--;
 
-								mbook.DrawPage(mCurPageCanvas);
-								mbook.DrawPage(mNextPageCanvas);
+								mbook.drawPage(mCurPageCanvas);
+								mbook.drawPage(mNextPageCanvas);
 								hasNextPage=true;
 							}
 						}
@@ -1708,7 +1708,7 @@ public class ReadActivity extends CommonActivity
 
 				if (!mbook.islastPage())
 				{
-					mbook.DrawPage(mNextPageCanvas);
+					mbook.drawPage(mNextPageCanvas);
 					
 					nextPageHasDrawed=true;
 					// The listener waiting on the next page (speech or auto-read) is released as
@@ -1743,15 +1743,15 @@ public class ReadActivity extends CommonActivity
 							// The file being left is marked fully read. txt_order advances only
 							// when the next file opens.
 							DBHelper.getInstance().setInternalBookReadFull(bookid, txt_order);
-							mbook.SetPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order+1));
+							mbook.setPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order+1));
 							
 							boolean suc=mbook.openBook(path,true);
 							if (suc)
 							{
 								txt_order++;
 
-								mbook.DrawPage(mCurPageCanvas);
-								mbook.DrawPage(mNextPageCanvas);
+								mbook.drawPage(mCurPageCanvas);
+								mbook.drawPage(mNextPageCanvas);
 								
 								bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 								uiHandler.post(new Runnable()
@@ -2175,7 +2175,7 @@ public class ReadActivity extends CommonActivity
 	private void addMark()
 	{
 		int markPos=mbook.getM_mbBufBegin();
-		final String content=mbook.GetMarkTextFromBegin(markPos);
+		final String content=mbook.getMarkTextFromBegin(markPos);
 		// No mark is added when there is no text at the current position.
 		if(TextUtils.isEmpty(content))
 			return;
@@ -2273,8 +2273,8 @@ public class ReadActivity extends CommonActivity
 			// Re-applying the same start offset makes mbook lay the page out again in the new
 			// character set.
 			mbook.setM_mbBufBegin(mbook.getM_mbBufBegin());
-			mbook.DrawPage(mCurPageCanvas);
-			mbook.DrawPage(mNextPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
+			mbook.drawPage(mNextPageCanvas);
 			bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 			bookpageview.postInvalidate();
 		}
@@ -2287,7 +2287,7 @@ public class ReadActivity extends CommonActivity
 			// External marks (1) and same-file internal marks (0) only move the buffer start. A
 			// mark in another txt file opens that file at the mark.
 			mbook.setM_mbBufBegin(item.getMarkPos());
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 			bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 			bookpageview.postInvalidate();
 		}
@@ -2296,7 +2296,7 @@ public class ReadActivity extends CommonActivity
 			if(item.getTxtOrder()==txt_order)
 			{
 				mbook.setM_mbBufBegin(item.getMarkPos());
-				mbook.DrawPage(mCurPageCanvas);
+				mbook.drawPage(mCurPageCanvas);
 				bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 				bookpageview.postInvalidate();
 			}
@@ -2372,8 +2372,8 @@ public class ReadActivity extends CommonActivity
 		mbook.setExtraColor(ReadSettingConfig.getTextColor());
 		mbook.setM_book_bg(backgroundBg);
 		// Both canvases are redrawn so the next turn also uses the new colours.
-		mbook.DrawPage(mCurPageCanvas);
-		mbook.DrawPage(mNextPageCanvas);
+		mbook.drawPage(mCurPageCanvas);
+		mbook.drawPage(mNextPageCanvas);
 		bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		bookpageview.postInvalidate();
 	}
@@ -2382,8 +2382,8 @@ public class ReadActivity extends CommonActivity
 	{
 		mbook.setM_fontSize(ReadSettingConfig.getTextSize());
 		mbook.setM_lineSize(ReadSettingConfig.getLineSpace());
-		mbook.DrawPage(mCurPageCanvas);
-		mbook.DrawPage(mNextPageCanvas);
+		mbook.drawPage(mCurPageCanvas);
+		mbook.drawPage(mNextPageCanvas);
 		bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		bookpageview.postInvalidate();
 	}
@@ -2550,7 +2550,7 @@ public class ReadActivity extends CommonActivity
 			{
 				mbook.setBatterylevel(batterylevel);
 				// Only the current page is redrawn to show the new level.
-				mbook.DrawPage(mCurPageCanvas);
+				mbook.drawPage(mCurPageCanvas);
 			}
 		}
 	}
