@@ -114,11 +114,11 @@ public class MoreSettingActivity extends SlideActivity {
 			}
 		});
 		// This restores the saved state. A value outside 0–2 leaves all three views unselected.
-		if (ReadSettingConfig.getLingSpaceState() == 0) {
+		if (ReadSettingConfig.getLineSpaceState() == 0) {
 			lineSizeMin.setSelected(true);
-		} else if (ReadSettingConfig.getLingSpaceState() == 1) {
+		} else if (ReadSettingConfig.getLineSpaceState() == 1) {
 			lineSizeMid.setSelected(true);
-		} else if (ReadSettingConfig.getLingSpaceState() == 2) {
+		} else if (ReadSettingConfig.getLineSpaceState() == 2) {
 			lineSizeMax.setSelected(true);
 		}
 	}
@@ -140,7 +140,7 @@ public class MoreSettingActivity extends SlideActivity {
 				pageSmulti.setSelected(true);
 				// Portrait animation codes run 0–3 in the order smulti, simple, up-down, quick.
 				// Landscape uses the same codes.
-				ReadSettingConfig.setPortartAninationType(0);
+				ReadSettingConfig.setPortraitAnimationType(0);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -154,7 +154,7 @@ public class MoreSettingActivity extends SlideActivity {
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setPortartAninationType(1);
+				ReadSettingConfig.setPortraitAnimationType(1);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -169,7 +169,7 @@ public class MoreSettingActivity extends SlideActivity {
 				pageUpDown.setSelected(true);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setPortartAninationType(2);
+				ReadSettingConfig.setPortraitAnimationType(2);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -183,20 +183,20 @@ public class MoreSettingActivity extends SlideActivity {
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(true);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setPortartAninationType(3);
+				ReadSettingConfig.setPortraitAnimationType(3);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
 			}
 		});
 		// A stored value outside 0–3 leaves no option selected.
-		if (ReadSettingConfig.getPortartAnimationType() == 0) {
+		if (ReadSettingConfig.getPortraitAnimationType() == 0) {
 			pageSmulti.setSelected(true);
-		} else if (ReadSettingConfig.getPortartAnimationType() == 1) {
+		} else if (ReadSettingConfig.getPortraitAnimationType() == 1) {
 			pageSimple.setSelected(true);
-		} else if (ReadSettingConfig.getPortartAnimationType() == 2) {
+		} else if (ReadSettingConfig.getPortraitAnimationType() == 2) {
 			pageUpDown.setSelected(true);
-		} else if (ReadSettingConfig.getPortartAnimationType() == 3) {
+		} else if (ReadSettingConfig.getPortraitAnimationType() == 3) {
 			pageQuick.setSelected(true);
 		}
 	}
@@ -219,7 +219,7 @@ public class MoreSettingActivity extends SlideActivity {
 				pageSmulti.setSelected(true);
 				// Landscape codes match the portrait ones, but they are saved separately, so each
 				// orientation keeps its own style.
-				ReadSettingConfig.setLandscapeAninationType(0);
+				ReadSettingConfig.setLandscapeAnimationType(0);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -233,7 +233,7 @@ public class MoreSettingActivity extends SlideActivity {
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setLandscapeAninationType(1);
+				ReadSettingConfig.setLandscapeAnimationType(1);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -247,7 +247,7 @@ public class MoreSettingActivity extends SlideActivity {
 				pageUpDown.setSelected(true);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setLandscapeAninationType(2);
+				ReadSettingConfig.setLandscapeAnimationType(2);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -261,7 +261,7 @@ public class MoreSettingActivity extends SlideActivity {
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(true);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setLandscapeAninationType(3);
+				ReadSettingConfig.setLandscapeAnimationType(3);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}

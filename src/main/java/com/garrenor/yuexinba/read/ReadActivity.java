@@ -1281,7 +1281,7 @@ public class ReadActivity extends CommonActivity
 	
 	private void updateBrightness()
 	{
-		int bright = ReadSettingConfig.getscreenBright(this);
+		int bright = ReadSettingConfig.getScreenBright(this);
 		// Values above 100 leave the window brightness untouched. -1 hands brightness back to the
 		// system; other values become a fraction, so 40 becomes 0.4.
 		if(bright<=100)

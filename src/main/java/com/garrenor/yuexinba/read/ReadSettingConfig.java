@@ -14,14 +14,14 @@ import com.garrenor.yuexinba.YueApplication;
  */
 public class ReadSettingConfig {
 	/**
-	 * Text colours are indexed by the same stored "readbg_new" value as backgronds, so both arrays
+	 * Text colours are indexed by the same stored "readbg_new" value as backgrounds, so both arrays
 	 * must keep the same length and order.
 	 */
 	public static int[] colors = new int[] {
 		Color.BLACK, Color.BLACK, Color.BLACK, Color.GRAY,
 		Color.BLACK, Color.BLACK,Color.BLACK, Color.BLACK
 	};
-	public static int[] backgronds = new int[] {
+	public static int[] backgrounds = new int[] {
 		R.drawable.read_bg_0, R.drawable.read_bg_1, R.drawable.read_bg_2, R.drawable.read_bg_3,
 		R.drawable.read_bg_4, R.drawable.read_bg_5, R.drawable.read_bg_6, R.drawable.read_bg_7
 	};
@@ -36,7 +36,7 @@ public class ReadSettingConfig {
 	 * Cached animation type for the current orientation; -1 means not yet read. Every setter that
 	 * can change the answer resets it to -1.
 	 */
-	private static int animatinType = -1;
+	private static int animationType = -1;
 	
 	public static boolean isNightMode() { return getNightMode()==0;}
 	
@@ -59,32 +59,32 @@ public class ReadSettingConfig {
 	}
 	
 	public static int getAnimationType() {
-		if(animatinType==-1) {
+		if(animationType==-1) {
 			if(getOrientation()==Configuration.ORIENTATION_PORTRAIT) {
-				animatinType = getPortartAnimationType(); 
+				animationType = getPortraitAnimationType(); 
 			}else{
-				animatinType = getLandscapeAnimationType();
+				animationType = getLandscapeAnimationType();
 			}
 		}
 		
-		return animatinType;
+		return animationType;
 	}
 	
-	public static void setPortartAninationType(int type) {
+	public static void setPortraitAnimationType(int type) {
 		AppUtils.getSharedPreferences()
 		.edit().putInt("animationtype", type).apply();
 		
-		animatinType = -1;
+		animationType = -1;
 	}
 	
-	public static void setLandscapeAninationType(int type) {
+	public static void setLandscapeAnimationType(int type) {
 		AppUtils.getSharedPreferences()
 		.edit().putInt("animationtype_landscape", type).apply();
 		
-		animatinType = -1;
+		animationType = -1;
 	}
 	
-	public static int getPortartAnimationType() {
+	public static int getPortraitAnimationType() {
 		return AppUtils.getSharedPreferences()
 				.getInt("animationtype", 0);
 	}
@@ -102,7 +102,7 @@ public class ReadSettingConfig {
 		if(i==0) {
 			int readbg = AppUtils.getSharedPreferences().getInt("readbg_new", 0);
             // The stored index is not range-checked; a value outside 0..7 throws here.
-            i = ReadSettingConfig.backgronds[readbg];
+            i = ReadSettingConfig.backgrounds[readbg];
         }
 		return i;
 	}
@@ -117,7 +117,7 @@ public class ReadSettingConfig {
 		.commit();
 	}
 	
-	public static int getscreenBright(Activity activity) {
+	public static int getScreenBright(Activity activity) {
 		int readMode = getNightMode();
 		// Brightness is stored per mode under "light"+mode: "light0" for night (default 14),
 		// "light2" for day (default 50 here).
@@ -134,7 +134,7 @@ public class ReadSettingConfig {
 	
 	public static int getBright() {
 		int readMode = getNightMode();
-		// Same per-mode key and defaults as getscreenBright.
+		// Same per-mode key and defaults as getScreenBright.
 		int bright = (readMode==0? 14 : 50);
 
 		bright = AppUtils.getSharedPreferences().getInt("light"+readMode, bright);
@@ -172,7 +172,7 @@ public class ReadSettingConfig {
 
 	}
 
-	public static int getLingSpaceState(){
+	public static int getLineSpaceState(){
 		return AppUtils.getSharedPreferences().getInt("line_size_state", 1);
 	}
 	
@@ -234,7 +234,7 @@ public class ReadSettingConfig {
 		AppUtils.getSharedPreferences().edit().putInt("orientation", orientation).apply();
 		
 		// Orientation picks which animation key is read, so the cached type must be recomputed.
-		animatinType = -1;
+		animationType = -1;
 	}
 	
 	public static void setSpeechVoice(String voice) {
@@ -277,13 +277,13 @@ public class ReadSettingConfig {
 		AppUtils.getSharedPreferences().edit().putInt("landscape_state", state).apply();
 	}
 	
-	private static final String VOLUM_PAGE_TURN = "volume_page_turn";
+	private static final String VOLUME_PAGE_TURN = "volume_page_turn";
 	public static void setVolumePageTurn(boolean open) {
-		AppUtils.getSharedPreferences().edit().putBoolean(VOLUM_PAGE_TURN, open).apply();
+		AppUtils.getSharedPreferences().edit().putBoolean(VOLUME_PAGE_TURN, open).apply();
 	}
 	
 	public static boolean getVolumePageTurn() {
-		boolean open = AppUtils.getSharedPreferences().getBoolean(VOLUM_PAGE_TURN, true);
+		boolean open = AppUtils.getSharedPreferences().getBoolean(VOLUME_PAGE_TURN, true);
 		return open;
 	}
 	

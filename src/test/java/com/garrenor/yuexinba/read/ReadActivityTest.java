@@ -194,7 +194,7 @@ public class ReadActivityTest {
 		float[][] next = { { 0.9f, 0.1f }, { 0.9f, 0.5f }, { 0.5f, 0.95f }, { 0.9f, 0.5f } };
 		float[][] back = { { 0.1f, 0.5f }, { 0.1f, 0.5f }, { 0.5f, 0.1f }, { 0.1f, 0.5f } };
 		for (int s = 0; s < 4; s++) {
-			ReadSettingConfig.setPortartAninationType(s);
+			ReadSettingConfig.setPortraitAnimationType(s);
 			touch(next[s][0], next[s][1]);
 			int second = begin();
 			assertTrue("style " + s, second > 0);
@@ -238,7 +238,7 @@ public class ReadActivityTest {
 	public void backSavesThePositionAndReopeningResumesThere() throws Exception {
 		File f = file("resume.txt", text(3), "GBK");
 		int id = shelfRow(f);
-		ReadSettingConfig.setPortartAninationType(3);
+		ReadSettingConfig.setPortraitAnimationType(3);
 		open(local(f, id, 0));
 		touch(0.9f, 0.5f);
 		touch(0.9f, 0.5f);
@@ -291,7 +291,7 @@ public class ReadActivityTest {
 
 	@Test
 	public void turningToLandscapeLaysThePageOutAtTheNewSize() throws Exception {
-		ReadSettingConfig.setPortartAninationType(3);
+		ReadSettingConfig.setPortraitAnimationType(3);
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("turn.txt", text(3), "GBK"))));
 		touch(0.9f, 0.5f);
 		int at = begin();
@@ -405,7 +405,7 @@ public class ReadActivityTest {
 	public void bookmarksAreAddedListedOpenedAndDeleted() throws Exception {
 		File f = file("marks.txt", text(3), "GBK");
 		int id = shelfRow(f);
-		ReadSettingConfig.setPortartAninationType(3);
+		ReadSettingConfig.setPortraitAnimationType(3);
 		open(local(f, id, 0));
 		touch(0.9f, 0.5f);
 		final int pos = begin();
