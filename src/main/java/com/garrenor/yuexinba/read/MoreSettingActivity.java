@@ -60,8 +60,8 @@ public class MoreSettingActivity extends SlideActivity {
 			}
 		});
 		initLineSizeView();
-		initLandscapetPageView();
-		initPortartPageView();
+		initLandscapePageView();
+		initPortraitPageView();
 		initLandscapeView();
 		initKeyPageView();
 		initKeepOnView();
@@ -76,7 +76,7 @@ public class MoreSettingActivity extends SlideActivity {
 		final TextView lineSizeMin = (TextView) findViewById(R.id.line_size_min);
 		lineSizeMax.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lineSizeMid.setSelected(false);
 				lineSizeMin.setSelected(false);
 				lineSizeMax.setSelected(true);
@@ -90,7 +90,7 @@ public class MoreSettingActivity extends SlideActivity {
 		});
 		lineSizeMid.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lineSizeMid.setSelected(true);
 				lineSizeMin.setSelected(false);
 				lineSizeMax.setSelected(false);
@@ -103,7 +103,7 @@ public class MoreSettingActivity extends SlideActivity {
 		});
 		lineSizeMin.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lineSizeMid.setSelected(false);
 				lineSizeMin.setSelected(true);
 				lineSizeMax.setSelected(false);
@@ -126,14 +126,14 @@ public class MoreSettingActivity extends SlideActivity {
 	/**
 	 * 初始竖屏翻页设置
 	 */
-	private void initPortartPageView() {
+	private void initPortraitPageView() {
 		final TextView pageSmulti = (TextView) findViewById(R.id.potrart_page_smulti);
 		final TextView pageSimple = (TextView) findViewById(R.id.potrart_page_simple);
 		final TextView pageUpDown = (TextView) findViewById(R.id.potrart_page_up_down);
 		final TextView pageQuick = (TextView) findViewById(R.id.potrart_page_quick);
 		pageSmulti.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
@@ -149,7 +149,7 @@ public class MoreSettingActivity extends SlideActivity {
 		pageSimple.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(true);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
@@ -164,7 +164,7 @@ public class MoreSettingActivity extends SlideActivity {
 		pageUpDown.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(true);
 				pageQuick.setSelected(false);
@@ -178,7 +178,7 @@ public class MoreSettingActivity extends SlideActivity {
 		pageQuick.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(true);
@@ -204,7 +204,7 @@ public class MoreSettingActivity extends SlideActivity {
 	/**
 	 * 初始化横屏翻页设置
 	 */
-	private void initLandscapetPageView() {
+	private void initLandscapePageView() {
 		final TextView pageSmulti = (TextView) findViewById(R.id.landscape_page_smulti);
 		final TextView pageSimple = (TextView) findViewById(R.id.landscape_page_simple);
 		final TextView pageUpDown = (TextView) findViewById(R.id.landscape_page_up_down);
@@ -212,7 +212,7 @@ public class MoreSettingActivity extends SlideActivity {
 		pageSmulti.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
@@ -228,7 +228,7 @@ public class MoreSettingActivity extends SlideActivity {
 		pageSimple.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(true);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
@@ -242,7 +242,7 @@ public class MoreSettingActivity extends SlideActivity {
 		pageUpDown.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(true);
 				pageQuick.setSelected(false);
@@ -256,7 +256,7 @@ public class MoreSettingActivity extends SlideActivity {
 		pageQuick.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(true);
@@ -287,7 +287,7 @@ public class MoreSettingActivity extends SlideActivity {
 		landscapeNormal.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				landscapeReverse.setSelected(false);
 				landscapeNormal.setSelected(true);
 				// Direction codes: 0 is normal landscape, 1 is reverse.
@@ -302,7 +302,7 @@ public class MoreSettingActivity extends SlideActivity {
 		landscapeReverse.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				landscapeNormal.setSelected(false);
 				landscapeReverse.setSelected(true);
 				ReadSettingConfig.setLandscapeState(1);
@@ -329,7 +329,7 @@ public class MoreSettingActivity extends SlideActivity {
 		keyPageOn.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				keyPageOff.setSelected(false);
 				keyPageOn.setSelected(true);
 				// Volume-key paging notifies no listener. The new value only takes effect where
@@ -340,7 +340,7 @@ public class MoreSettingActivity extends SlideActivity {
 		keyPageOff.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				keyPageOn.setSelected(false);
 				keyPageOff.setSelected(true);
 				ReadSettingConfig.setVolumePageTurn(false);
@@ -365,7 +365,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minute1.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(true);
 				minute3.setSelected(false);
 				minute5.setSelected(false);
@@ -380,7 +380,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minute3.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(true);
 				minute5.setSelected(false);
@@ -395,7 +395,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minute5.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(false);
 				minute5.setSelected(true);
@@ -410,7 +410,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minute10.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(false);
 				minute5.setSelected(false);
@@ -425,7 +425,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minuteMax.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(false);
 				minute5.setSelected(false);
