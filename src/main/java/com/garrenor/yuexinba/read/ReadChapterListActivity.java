@@ -45,7 +45,7 @@ public class ReadChapterListActivity extends SlideActivity {
 	public static final String FILE_PATH = "file_path";
 	public static final String BOOK_TITLE = "book_title";
 	public static final String NEED_SAVE = "need_save";
-	private int times;
+	private int restingScrolls;
 	/**
 	 * This is set by the opening screen before launch. It may be null, so every call is guarded.
 	 */
@@ -54,9 +54,9 @@ public class ReadChapterListActivity extends SlideActivity {
 	public interface OnChapterMarkListener {
 		void onChapterSelect(ChapterItem item);
 
-		void OnChapterSelect(BookChapterItem item);
+		void onChapterSelect(BookChapterItem item);
 
-		void OnMarkSelect(BookMarkItem item);
+		void onMarkSelect(BookMarkItem item);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class ReadChapterListActivity extends SlideActivity {
 				public void onSelected(BookChapterItem item) {
 					onBackPressed();
 					if (onChapterMarkListener != null) {
-						onChapterMarkListener.OnChapterSelect(item);
+						onChapterMarkListener.onChapterSelect(item);
 					}
 					onChapterMarkListener = null;
 				}
@@ -176,7 +176,7 @@ public class ReadChapterListActivity extends SlideActivity {
 				onBackPressed();
 				// Unlike the chapter callbacks, a bookmark pick leaves onChapterMarkListener set.
 				if (onChapterMarkListener != null) {
-					onChapterMarkListener.OnMarkSelect(item);
+					onChapterMarkListener.onMarkSelect(item);
 				}
 			}
 		});
@@ -214,12 +214,12 @@ public class ReadChapterListActivity extends SlideActivity {
 				// offset. After four in a row the screen closes. Any other position or offset
 				// resets the count, so a normal swipe never closes the screen.
 				if (position == 0 && positionOffset <= 0 && pixelOffset == 0) {
-					times++;
-					if (times >= 4) {
+					restingScrolls++;
+					if (restingScrolls >= 4) {
 						onBackPressed();
 					}
 				} else {
-					times = 0;
+					restingScrolls = 0;
 				}
 			}
 			

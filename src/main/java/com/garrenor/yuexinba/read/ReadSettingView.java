@@ -199,14 +199,14 @@ public class ReadSettingView extends FrameLayout{
 					new ReadChapterListActivity.OnChapterMarkListener() {
 						
 						@Override
-						public void OnMarkSelect(BookMarkItem item) {
+						public void onMarkSelect(BookMarkItem item) {
 							if (listener!=null) {
 								listener.onMarkSelect(item);
 							}
 						}
 						
 						@Override
-						public void OnChapterSelect(BookChapterItem item) {
+						public void onChapterSelect(BookChapterItem item) {
 							if (listener!=null) {
 								listener.onChapterSelect(item);
 							}
