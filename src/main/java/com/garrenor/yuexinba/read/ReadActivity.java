@@ -371,9 +371,9 @@ public class ReadActivity extends CommonActivity
 			}
 
 			@Override
-			public void changeOrientation(boolean isPortarit)
+			public void changeOrientation(boolean isPortrait)
 			{
-				if(isPortarit)
+				if(isPortrait)
 				{
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					ReadSettingConfig.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1098,7 +1098,7 @@ public class ReadActivity extends CommonActivity
 
 				if (e.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					if(readSettingView.isSpeeching())
+					if(readSettingView.isSpeaking())
 					{
 						bookpageview.setBugprotect(false);
 						if(readSettingView.isShowing())
@@ -2160,7 +2160,7 @@ public class ReadActivity extends CommonActivity
 		if(readSettingView!=null&&readSettingView.isShowing())
 		{
 			// With the menu open, back resumes speech or auto-reading and only closes the menu.
-			if(readSettingView.isSpeeching())
+			if(readSettingView.isSpeaking())
 				readSettingView.resumeSpeak();
 			
 			if(AutoReadManager.getInstance().isReading())
@@ -2509,7 +2509,7 @@ public class ReadActivity extends CommonActivity
 	private boolean canKeyTurnPage()
 	{
 		// Volume page turning is off during speech.
-		return (readSettingView!=null&&!readSettingView.isSpeeching()&&ReadSettingConfig.getVolumePageTurn());
+		return (readSettingView!=null&&!readSettingView.isSpeaking()&&ReadSettingConfig.getVolumePageTurn());
 	}
 	
 	@Override

@@ -135,7 +135,7 @@ public class ReadSettingView extends FrameLayout{
 			bottomBar.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 			
@@ -298,16 +298,16 @@ public class ReadSettingView extends FrameLayout{
 				}
 				
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 				
 				@Override
-				public void onProgressChanged(SeekBar arg0, int pro, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 					// Only user drags are sent to the listener, so setting the bar from code does
 					// not echo back as a page jump. While dragging, isSave is false; the position
 					// is saved only on release.
-					if (fromUser || (int) progress != pro) {
-						progress = pro;
+					if (fromUser || (int) progress != value) {
+						progress = value;
 					}
 					if (fromUser) {
 						if (listener!=null) {
@@ -415,12 +415,12 @@ public class ReadSettingView extends FrameLayout{
 			TextView orientation = (TextView) findViewById(R.id.set_menu_orientation);
 			orientation.setOnClickListener(new OnClickListener() {
 				
-				// Requests the opposite orientation. isPortarit itself changes only through
+				// Requests the opposite orientation. isPortrait itself changes only through
 				// setOrientation.
 				@Override
 				public void onClick(View view) {
 					if (listener!=null) {
-						listener.changeOrientation(!isPortarit);
+						listener.changeOrientation(!isPortrait);
 					}
 				}
 			});
@@ -556,7 +556,7 @@ public class ReadSettingView extends FrameLayout{
 		});
 		TextView orientation = (TextView) findViewById(R.id.set_menu_orientation);
 		Drawable drawable;
-		if (isPortarit) {
+		if (isPortrait) {
 			orientation.setText(R.string.landscape_change);
 			drawable = mContext.getResources().getDrawable(R.drawable.selector_read_menu_landscape);
 		}else {
@@ -775,7 +775,7 @@ public class ReadSettingView extends FrameLayout{
 		isShowing = false;
 	}
 
-	private boolean isPortarit=true;
+	private boolean isPortrait=true;
 
 	private HashMap<String, MessageItem> newMsgMap;
 	private Handler handlerMsg;
@@ -891,8 +891,8 @@ public class ReadSettingView extends FrameLayout{
 		
 	}
 	
-	public void setOrientation(boolean isPortarit) {
-		this.isPortarit = isPortarit;
+	public void setOrientation(boolean isPortrait) {
+		this.isPortrait = isPortrait;
 	}
 	
 	private SpeechSynthesizer	mTts;
@@ -958,7 +958,7 @@ public class ReadSettingView extends FrameLayout{
 		
 		@Override
 		public void onSpeakProgress(int percent, int beginPos,int endPos) {
-			isSpeeching = true;
+			isSpeaking = true;
 		}
 		
 		@Override
@@ -967,7 +967,7 @@ public class ReadSettingView extends FrameLayout{
 		
 		@Override
 		public void onSpeakBegin() {
-			isSpeeching = true;
+			isSpeaking = true;
 		}
 		
 		@Override
@@ -990,12 +990,12 @@ public class ReadSettingView extends FrameLayout{
 					});
 					if (over) {
 						mTts.startSpeaking("朗读完毕", null);
-						isSpeeching = false;
+						isSpeaking = false;
 					}
 				}
 			}else if(error != null){
 				MyToast.showToast(error.getPlainDescription(true),1000);
-				isSpeeching = false;
+				isSpeaking = false;
 			}
 			
 		}
@@ -1035,10 +1035,10 @@ public class ReadSettingView extends FrameLayout{
 		}
 	}
 	
-	private boolean isSpeeching = false;
+	private boolean isSpeaking = false;
 	
-	public boolean isSpeeching(){
-		return isSpeeching;
+	public boolean isSpeaking(){
+		return isSpeaking;
 		
 	}
 	
@@ -1055,9 +1055,9 @@ public class ReadSettingView extends FrameLayout{
 			stopView.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mTts.stopSpeaking();
-					isSpeeching = false;
+					isSpeaking = false;
 					hide();
 					listener.onStopSpeech();
 				}
@@ -1156,7 +1156,7 @@ public class ReadSettingView extends FrameLayout{
 			stopTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					listener.onStopAutoRead();
 				}
 			});
@@ -1229,7 +1229,7 @@ public class ReadSettingView extends FrameLayout{
 		
 		public void onMarkSelect(BookMarkItem item);
 		
-		public void onShowController(boolean isAnim,boolean isShow);
+		public void onShowController(boolean visible,boolean delay);
 		
 		public void onSwitchCharSet();
 		

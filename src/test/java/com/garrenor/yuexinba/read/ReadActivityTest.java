@@ -477,7 +477,7 @@ public class ReadActivityTest {
 		ReadSettingView panel = (ReadSettingView) act.findViewById(R.id.read_setting_view);
 		settings();
 		click(R.id.set_menu_speak);
-		assertTrue(panel.isSpeeching());
+		assertTrue(panel.isSpeaking());
 		idle(30000);
 		int second = begin();
 		assertTrue(second > 0);
@@ -496,7 +496,7 @@ public class ReadActivityTest {
 		assertTrue(begin() > second);
 		touch(0.5f, 0.5f);
 		click(R.id.stop_speech);
-		assertFalse(panel.isSpeeching());
+		assertFalse(panel.isSpeaking());
 		int stopped = begin();
 		idle(60000);
 		assertEquals(stopped, begin());
