@@ -109,7 +109,7 @@ public class ReadActivity extends CommonActivity
 	/**
 	 * -1 until a load fails.
 	 */
-	private int mGloabErrCode=-1;
+	private int lastErrCode=-1;
 	private String bookInfo="";
 	private boolean history=true;
 	private View layoutError;
@@ -216,9 +216,9 @@ public class ReadActivity extends CommonActivity
 		{
 			setContentView(R.layout.page_read);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			Mlog.e(TAG, Log.getStackTraceString(e1));
+			Mlog.e(TAG, Log.getStackTraceString(e));
 			// The number appended to open_failed tells apart which setup step failed.
 			MyToast.showToast(getString(R.string.open_failed) +"(101)",0);
 			back(false);
@@ -268,7 +268,7 @@ public class ReadActivity extends CommonActivity
 							
 							// Skips the start-up load when back() has already run during setup,
 							// for example after initPageView failed to allocate the page bitmaps.
-							if(!isExist)
+							if(!isExiting)
 							{
 								// Read parameters come from the database, so they are resolved on
 								// a pool thread. loadData is posted back to the UI thread only
@@ -617,11 +617,11 @@ public class ReadActivity extends CommonActivity
 		}
 	}
 
-	private void setLocalBookProgress(float proress)
+	private void setLocalBookProgress(float progress)
 	{
 		if(mbook!=null)
 		{
-			mbook.setProgress(proress);
+			mbook.setProgress(progress);
 			mbook.drawPage(mCurPageCanvas);
 			bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 			bookpageview.postInvalidate();
@@ -671,11 +671,11 @@ public class ReadActivity extends CommonActivity
 		}
 	}
 	
-	private void loadProgress(final String porgress)
+	private void loadProgress(final String progress)
 	{
 		if(route==5||route==6)
 		{
-			BookDataManager.getChapterItemByProgress(bookid, porgress, new OnSQResultListener()
+			BookDataManager.getChapterItemByProgress(bookid, progress, new OnSQResultListener()
 			{
 				@Override
 				public void onUpdate(ChapterItem item)
@@ -705,7 +705,7 @@ public class ReadActivity extends CommonActivity
 						public void onClick(View v)
 						{
 							showLoading();
-							loadProgress(porgress);
+							loadProgress(progress);
 						}
 					});
 				}
@@ -888,7 +888,7 @@ public class ReadActivity extends CommonActivity
 		addShelfTv.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				onBackPressed();
 				if(onAddShelfListener!=null)
@@ -932,7 +932,7 @@ public class ReadActivity extends CommonActivity
 			public void onClick(View v)
 			{
 				// Reports the message and code saved by the last onFailed.
-				BookReadHelper.submitError("from user:"+bookInfo, mGloabErrCode);
+				BookReadHelper.submitError("from user:"+bookInfo, lastErrCode);
 				
 				MyToast.showToast("错误已反馈，我们会尽快修复，谢谢你的合作", 0);
 				
@@ -963,9 +963,9 @@ public class ReadActivity extends CommonActivity
 		{
 			mbook.drawPage(mCurPageCanvas);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 		bookpageview.postInvalidate();
@@ -1299,7 +1299,7 @@ public class ReadActivity extends CommonActivity
 		}
 	}
 	
-	private BookPage initBookManger()
+	private BookPage initBookPage()
 	{
 		if (mbook == null)
 		{
@@ -1339,7 +1339,7 @@ public class ReadActivity extends CommonActivity
 		
 		FilePath = filePath;
 		
-		initBookManger();
+		initBookPage();
 
 		if (mbook == null)
 		{
@@ -1374,9 +1374,9 @@ public class ReadActivity extends CommonActivity
 					mbook.setM_mbBufBegin(position);
 				mbook.drawPage(mCurPageCanvas);
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			if (bookpageview != null)
@@ -1464,8 +1464,8 @@ public class ReadActivity extends CommonActivity
 				
 			});
 			
-			Button retry_ok_cancel = (Button) dlg.findViewById(R.id.btn_cancel);
-			retry_ok_cancel.setOnClickListener(new OnClickListener()
+			Button cancel_btn = (Button) dlg.findViewById(R.id.btn_cancel);
+			cancel_btn.setOnClickListener(new OnClickListener()
 			{
 				public void onClick(View view)
 				{
@@ -1515,7 +1515,7 @@ public class ReadActivity extends CommonActivity
 		{
 			// Kept for the error report sent from the error screen.
 			bookInfo=errMsg;
-			mGloabErrCode=errCode;
+			lastErrCode=errCode;
 			showError();
 		}
 
@@ -1606,7 +1606,7 @@ public class ReadActivity extends CommonActivity
 					mbook.prePage();
 					clearMarkState();
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
 				}
 				
@@ -1646,9 +1646,9 @@ public class ReadActivity extends CommonActivity
 								hasNextPage=true;
 							}
 						}
-						catch (Exception e1)
+						catch (Exception e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 					else if(route == 3||route==8)
@@ -1701,9 +1701,9 @@ public class ReadActivity extends CommonActivity
 					mbook.nextPage();
 					clearMarkState();
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 
 				if (!mbook.islastPage())
@@ -1768,9 +1768,9 @@ public class ReadActivity extends CommonActivity
 								});
 							}
 						}
-						catch (Exception e1)
+						catch (Exception e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 					else if(route == 3||route==8)
@@ -1990,7 +1990,7 @@ public class ReadActivity extends CommonActivity
 			saveProgress(route);
 
 		// Marks the activity as leaving, so the start-up load in onCreate does not begin.
-		isExist=true;
+		isExiting=true;
 
 		if(AutoReadManager.getInstance().isReading())
 		{
@@ -2016,9 +2016,9 @@ public class ReadActivity extends CommonActivity
 				{
 					Intent intent = new Intent();
 					intent.setAction("com.shelf.action.page.open_close");
-					Bundle b = new Bundle();
-					b.putBoolean("open", false);
-					intent.putExtras(b);
+					Bundle extras = new Bundle();
+					extras.putBoolean("open", false);
+					intent.putExtras(extras);
 					sendBroadcast(intent);
 				}
 				else
@@ -2032,13 +2032,13 @@ public class ReadActivity extends CommonActivity
 		}, 100);
 	}
 	
-	private boolean isExist=false;
+	private boolean isExiting=false;
 	
 	/**
 	 * Runs on a pool thread through saveProgress. Any exception is dropped, so a failed save never
 	 * reaches the UI.
 	 */
-	private void sycSaveProgress()
+	private void syncSaveProgress()
 	{
 		if (mbook != null)
 		{
@@ -2098,7 +2098,7 @@ public class ReadActivity extends CommonActivity
 			@Override
 			public void run()
 			{
-				sycSaveProgress();
+				syncSaveProgress();
 			}
 		});
 	}
