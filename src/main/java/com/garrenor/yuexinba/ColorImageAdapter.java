@@ -52,7 +52,7 @@ public class ColorImageAdapter extends BaseAdapter {
 		layout.setLayoutParams(new AbsListView.LayoutParams(
 				 ViewGroup.LayoutParams.WRAP_CONTENT,
 				 ViewGroup.LayoutParams.WRAP_CONTENT));
-		layout.setBackgroundResource(mImageIds[position]);;
+		layout.setBackgroundResource(mImageIds[position]);
 		if(this.position == position){
 			ImageView select_iv = new ImageView(mContext);
 			select_iv.setBackgroundResource(R.drawable.ic_select_bg);
