@@ -148,8 +148,7 @@ public class BookReadHelper {
 	  */
 	 public static String formatFloat(float f){  
 		 DecimalFormat df = new DecimalFormat("#0.0");
-		 String strPercent = df.format(f);
-		 return strPercent;
+		 return df.format(f);
 	   }
 	
 }
