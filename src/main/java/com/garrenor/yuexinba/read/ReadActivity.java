@@ -2344,8 +2344,7 @@ public class ReadActivity extends CommonActivity
 		// null.
 		if(itemList.size()==1)
 		{
-			BookDBItem item=itemList.get(0);
-			return item;
+			return itemList.get(0);
 		}
 		
 		// progress is a percentage here. With allSize 1000 and progress 45, pos is 450, and
