@@ -283,8 +283,7 @@ public class ReadSettingConfig {
 	}
 	
 	public static boolean getVolumePageTurn() {
-		boolean open = AppUtils.getSharedPreferences().getBoolean(VOLUME_PAGE_TURN, true);
-		return open;
+		return AppUtils.getSharedPreferences().getBoolean(VOLUME_PAGE_TURN, true);
 	}
 	
 	private static final String SCREEN_ON = "screen_on_new";
