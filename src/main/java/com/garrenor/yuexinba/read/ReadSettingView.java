@@ -652,20 +652,20 @@ public class ReadSettingView extends FrameLayout{
 	 */
 	public void disableMenu(int index){
 		if (index == 1) {
-			TextView chapterTv = (TextView) findViewById(R.id.bottom_menu1);
-			chapterTv.setEnabled(false);
+			TextView menuTv = (TextView) findViewById(R.id.bottom_menu1);
+			menuTv.setEnabled(false);
 		}
 		if (index == 2) {
-			TextView chapterTv = (TextView) findViewById(R.id.bottom_menu2);
-			chapterTv.setEnabled(false);
+			TextView menuTv = (TextView) findViewById(R.id.bottom_menu2);
+			menuTv.setEnabled(false);
 		}
 		if (index == 3) {
-			TextView chapterTv = (TextView) findViewById(R.id.bottom_menu3);
-			chapterTv.setEnabled(false);
+			TextView menuTv = (TextView) findViewById(R.id.bottom_menu3);
+			menuTv.setEnabled(false);
 		}
 		if (index == 4) {
-			TextView chapterTv = (TextView) findViewById(R.id.bottom_menu4);
-			chapterTv.setEnabled(false);
+			TextView menuTv = (TextView) findViewById(R.id.bottom_menu4);
+			menuTv.setEnabled(false);
 		}
 	}
 	
@@ -734,8 +734,7 @@ public class ReadSettingView extends FrameLayout{
 		isShowing = true;
 		initProgressView();
 		if (listener!=null) {
-			float pro = listener.getProgress();
-			updateProgressView(pro);
+			updateProgressView(listener.getProgress());
 		}
 		topBar.setVisibility(View.INVISIBLE);
 		bottomBar.setVisibility(View.INVISIBLE);
@@ -1092,8 +1091,7 @@ public class ReadSettingView extends FrameLayout{
 		
 		
 		UnRollListView listView = (UnRollListView) findViewById(R.id.speak_list);
-		String type = "tts";
-		String resource = SpeechUtility.getUtility().getParameter(type);
+		String resource = SpeechUtility.getUtility().getParameter("tts");
 		// Voices come from the speech engine's "tts" parameter. The extra item with a null id
 		// opens the engine's own settings instead of picking a voice. An empty list hides the row.
 		final ArrayList<VoiceAdapter.VoiceItem> list = VoiceAdapter.VoiceItem.parse(resource);
