@@ -95,7 +95,6 @@ public class ChapterSQFragment extends Fragment {
 	}
 
 	private void initView(View view) {
-		view.findViewById(R.id.layout_chapter_more);
 		btn_next_page = (Button) view.findViewById(R.id.chapter_next_btn);
 		btn_pre_page = (Button) view.findViewById(R.id.chapter_pre_btn);
 		layout_content = (RelativeLayout) view
@@ -340,8 +339,7 @@ public class ChapterSQFragment extends Fragment {
 				});
 
 				// Restores the saved row, which is 0 after any page switch.
-				int pos = ChapterListPosManager.getPos(mBookId);
-				chapter_listview.setSelection(pos);
+				chapter_listview.setSelection(ChapterListPosManager.getPos(mBookId));
 
 				if (chaptersPageIndex <= 1) {
 					btn_pre_page.setEnabled(false);
