@@ -24,7 +24,7 @@ public class TingshuSetting extends SlideActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_tingshu_setting);
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		btn_back.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -33,14 +33,14 @@ public class TingshuSetting extends SlideActivity {
 			}});
 		// The whole back area forwards to the button, so both use one handler and one exit
 		// animation.
-		LinearLayout layout_btn_back = (LinearLayout)findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				btn_back.performClick();
 			}});
-		RelativeLayout layout_voice_set = (RelativeLayout) findViewById(R.id.layout_voice_set);
-		RelativeLayout layout_speed_set = (RelativeLayout) findViewById(R.id.layout_speed_set);
+		RelativeLayout layout_voice_set = findViewById(R.id.layout_voice_set);
+		RelativeLayout layout_speed_set = findViewById(R.id.layout_speed_set);
 		layout_voice_set.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -63,7 +63,7 @@ public class TingshuSetting extends SlideActivity {
 			public void onClick(View v) {
 				SwitchPage.goTingshuSetting(TingshuSetting.this);
 			}});
-		RelativeLayout layout_engine_set = (RelativeLayout) findViewById(R.id.layout_voice_engine);
+		RelativeLayout layout_engine_set = findViewById(R.id.layout_voice_engine);
 		layout_engine_set.setOnClickListener(new OnClickListener(){
 
 			@Override
