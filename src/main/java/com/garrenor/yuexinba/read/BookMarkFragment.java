@@ -44,7 +44,7 @@ public class BookMarkFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.book_mark_list, container, false);
-		final ListView listView = (ListView) view.findViewById(R.id.chapter_listview);
+		final ListView listView = view.findViewById(R.id.chapter_listview);
 		listView.setEmptyView(view.findViewById(R.id.empty_tv));
 		ThreadPoolUtils.execute(new Runnable() {
 			@Override
