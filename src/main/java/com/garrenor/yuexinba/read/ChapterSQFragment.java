@@ -95,11 +95,11 @@ public class ChapterSQFragment extends Fragment {
 	}
 
 	private void initView(View view) {
-		btn_next_page = (Button) view.findViewById(R.id.chapter_next_btn);
-		btn_pre_page = (Button) view.findViewById(R.id.chapter_pre_btn);
-		layout_content = (RelativeLayout) view
+		btn_next_page = view.findViewById(R.id.chapter_next_btn);
+		btn_pre_page = view.findViewById(R.id.chapter_pre_btn);
+		layout_content = view
 				.findViewById(R.id.layout_content);
-		chapter_listview = (ListView) view.findViewById(R.id.chapter_listview);
+		chapter_listview = view.findViewById(R.id.chapter_listview);
 		chapter_listview.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -117,10 +117,10 @@ public class ChapterSQFragment extends Fragment {
 
 			}
 		});
-		layout_wait = (RelativeLayout) view.findViewById(R.id.layout_wait);
-		layout_loading = (LinearLayout) view.findViewById(R.id.layout_loading);
-		layout_empty_show = (LinearLayout) view.findViewById(R.id.empty_show);
-		seekbar_chapter_page = (SeekBar) view
+		layout_wait = view.findViewById(R.id.layout_wait);
+		layout_loading = view.findViewById(R.id.layout_loading);
+		layout_empty_show = view.findViewById(R.id.empty_show);
+		seekbar_chapter_page = view
 				.findViewById(R.id.seekbar_chapter_page);
 		seekbar_chapter_page.setProgress(0);
 		seekbar_chapter_page
@@ -147,9 +147,9 @@ public class ChapterSQFragment extends Fragment {
 						progress = value;
 					}
 				});
-		page_index_tv = (TextView) view.findViewById(R.id.page_index_tv);
+		page_index_tv = view.findViewById(R.id.page_index_tv);
 		chapterlistItem = new ArrayList<HashMap<String, Object>>();
-		TextView retry_tv = (TextView) layout_wait.findViewById(R.id.retry_tv);
+		TextView retry_tv = layout_wait.findViewById(R.id.retry_tv);
 
 		retry_tv.setOnClickListener(new View.OnClickListener() {
 
@@ -200,7 +200,7 @@ public class ChapterSQFragment extends Fragment {
 				tip_dialog.setCanceledOnTouchOutside(false);
 				Window window = tip_dialog.getWindow();
 				window.setContentView(R.layout.toast_login_style);
-				TextView tv_tip = (TextView) window.findViewById(R.id.tv_tip);// 设置Dialog的内容
+				TextView tv_tip = window.findViewById(R.id.tv_tip);// 设置Dialog的内容
 				tv_tip.setText("正在获取数据，请稍候");
 			} else {
 				tip_dialog.show();
