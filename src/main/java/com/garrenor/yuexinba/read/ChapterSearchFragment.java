@@ -62,7 +62,7 @@ public class ChapterSearchFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.book_search_chapter, container, false);
-		final ListView listView = (ListView) view.findViewById(R.id.chapter_listview);
+		final ListView listView = view.findViewById(R.id.chapter_listview);
 		final View loading = view.findViewById(R.id.layout_loading);
 		final View empty = view.findViewById(R.id.empty_tv);
 		final Context context = getActivity().getApplicationContext();
