@@ -39,7 +39,7 @@ public class MoreSettingActivity extends SlideActivity {
 		// requestWindowFeature must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_read_more_setting);
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		btn_back.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -49,7 +49,7 @@ public class MoreSettingActivity extends SlideActivity {
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			}
 		});
-		LinearLayout layout_btn_back = (LinearLayout) findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -71,9 +71,9 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始行间距设置
 	 */
 	private void initLineSizeView() {
-		final TextView lineSizeMax = (TextView) findViewById(R.id.line_size_max);
-		final TextView lineSizeMid = (TextView) findViewById(R.id.line_size_mid);
-		final TextView lineSizeMin = (TextView) findViewById(R.id.line_size_min);
+		final TextView lineSizeMax = findViewById(R.id.line_size_max);
+		final TextView lineSizeMid = findViewById(R.id.line_size_mid);
+		final TextView lineSizeMin = findViewById(R.id.line_size_min);
 		lineSizeMax.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -127,10 +127,10 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始竖屏翻页设置
 	 */
 	private void initPortraitPageView() {
-		final TextView pageSmulti = (TextView) findViewById(R.id.potrart_page_smulti);
-		final TextView pageSimple = (TextView) findViewById(R.id.potrart_page_simple);
-		final TextView pageUpDown = (TextView) findViewById(R.id.potrart_page_up_down);
-		final TextView pageQuick = (TextView) findViewById(R.id.potrart_page_quick);
+		final TextView pageSmulti = findViewById(R.id.potrart_page_smulti);
+		final TextView pageSimple = findViewById(R.id.potrart_page_simple);
+		final TextView pageUpDown = findViewById(R.id.potrart_page_up_down);
+		final TextView pageQuick = findViewById(R.id.potrart_page_quick);
 		pageSmulti.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -205,10 +205,10 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始化横屏翻页设置
 	 */
 	private void initLandscapePageView() {
-		final TextView pageSmulti = (TextView) findViewById(R.id.landscape_page_smulti);
-		final TextView pageSimple = (TextView) findViewById(R.id.landscape_page_simple);
-		final TextView pageUpDown = (TextView) findViewById(R.id.landscape_page_up_down);
-		final TextView pageQuick = (TextView) findViewById(R.id.landscape_page_quick);
+		final TextView pageSmulti = findViewById(R.id.landscape_page_smulti);
+		final TextView pageSimple = findViewById(R.id.landscape_page_simple);
+		final TextView pageUpDown = findViewById(R.id.landscape_page_up_down);
+		final TextView pageQuick = findViewById(R.id.landscape_page_quick);
 		pageSmulti.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -282,8 +282,8 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始横屏方向设置
 	 */
 	private void initLandscapeView() {
-		final TextView landscapeNormal = (TextView) findViewById(R.id.landscape_normal);
-		final TextView landscapeReverse = (TextView) findViewById(R.id.landscape_reverse);
+		final TextView landscapeNormal = findViewById(R.id.landscape_normal);
+		final TextView landscapeReverse = findViewById(R.id.landscape_reverse);
 		landscapeNormal.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -324,8 +324,8 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始按键翻页设置
 	 */
 	private void initKeyPageView() {
-		final TextView keyPageOn = (TextView) findViewById(R.id.key_page_on);
-		final TextView keyPageOff = (TextView) findViewById(R.id.key_page_off);
+		final TextView keyPageOn = findViewById(R.id.key_page_on);
+		final TextView keyPageOff = findViewById(R.id.key_page_off);
 		keyPageOn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -357,11 +357,11 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 保持屏幕常亮设置
 	 */
 	private void initKeepOnView() {
-		final TextView minute1 = (TextView) findViewById(R.id.keep_one_minute1);
-		final TextView minute3 = (TextView) findViewById(R.id.keep_one_minute3);
-		final TextView minute5 = (TextView) findViewById(R.id.keep_one_minute5);
-		final TextView minute10 = (TextView) findViewById(R.id.keep_one_minute10);
-		final TextView minuteMax = (TextView) findViewById(R.id.keep_one_minute_max);
+		final TextView minute1 = findViewById(R.id.keep_one_minute1);
+		final TextView minute3 = findViewById(R.id.keep_one_minute3);
+		final TextView minute5 = findViewById(R.id.keep_one_minute5);
+		final TextView minute10 = findViewById(R.id.keep_one_minute10);
+		final TextView minuteMax = findViewById(R.id.keep_one_minute_max);
 		minute1.setOnClickListener(new OnClickListener() {
 			
 			@Override
