@@ -226,9 +226,9 @@ public class ReadActivity extends CommonActivity
 			return;
 		}
 
-		root=(FrameLayout)findViewById(R.id.root);
-		bookpageview=(BookPageView)findViewById(R.id.bookpageview);
-		readSettingView = (ReadSettingView) findViewById(R.id.read_setting_view);
+		root=findViewById(R.id.root);
+		bookpageview=findViewById(R.id.bookpageview);
+		readSettingView = findViewById(R.id.read_setting_view);
 
 		if (bookpageview == null)
 		{
@@ -695,7 +695,7 @@ public class ReadActivity extends CommonActivity
 				public void onFailed()
 				{
 					showError();
-					TextView retryTv=(TextView)findViewById(R.id.retry_tv);
+					TextView retryTv=findViewById(R.id.retry_tv);
 					// Replaces the retry handler that showError has just set, so retry repeats the
 					// same progress lookup instead of a plain reload.
 					retryTv.setOnClickListener(new OnClickListener()
@@ -838,7 +838,7 @@ public class ReadActivity extends CommonActivity
 		layoutError.setVisibility(View.VISIBLE);
 		bookpageview.setVisibility(View.INVISIBLE);
 		
-		TextView retryTv=(TextView)findViewById(R.id.retry_tv);
+		TextView retryTv=findViewById(R.id.retry_tv);
 		retryTv.setOnClickListener(new OnClickListener()
 		{
 			
@@ -884,7 +884,7 @@ public class ReadActivity extends CommonActivity
 		});
 		
 		layoutEmpty=findViewById(R.id.layout_empty);
-		TextView addShelfTv=(TextView)findViewById(R.id.add_shelf_tv);
+		TextView addShelfTv=findViewById(R.id.add_shelf_tv);
 		addShelfTv.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -900,7 +900,7 @@ public class ReadActivity extends CommonActivity
 		});
 		
 		layoutError=findViewById(R.id.layout_error);
-		TextView check_network=(TextView)findViewById(R.id.check_network_tv);
+		TextView check_network=findViewById(R.id.check_network_tv);
 		check_network.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -925,7 +925,7 @@ public class ReadActivity extends CommonActivity
 			}
 		});
 		
-		TextView submit_error=(TextView)findViewById(R.id.submit_error_tv);
+		TextView submit_error=findViewById(R.id.submit_error_tv);
 		submit_error.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -1425,8 +1425,8 @@ public class ReadActivity extends CommonActivity
 			window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			window.setContentView(R.layout.dialog_style3);
 			
-			TextView title_tv = (TextView) window.findViewById(R.id.title_tv);
-			ImageView avatar_iv = (ImageView) window.findViewById(R.id.avatar_iv);
+			TextView title_tv = window.findViewById(R.id.title_tv);
+			ImageView avatar_iv = window.findViewById(R.id.avatar_iv);
 			
 			if(Config.bamei_name!=null)
 				title_tv.setText(Config.bamei_name);
@@ -1434,13 +1434,13 @@ public class ReadActivity extends CommonActivity
 				title_tv.setText(getResources().getString(R.string.bamei_name));
 			
 			avatar_iv.setBackgroundResource(R.drawable.avatar_icon2);
-			EmoticonTextView content_tv = (EmoticonTextView) window.findViewById(R.id.content_tv);
+			EmoticonTextView content_tv = window.findViewById(R.id.content_tv);
 			String tips="图书《"+bookName+"》的文件不存在了，是否将其从书架移除？/smile31";
 			if(route==2)
 				tips="文件不存在了，是否重新下载本书？/smile31";
 			content_tv.setText(tips);
 		
-			Button ok_btn = (Button) window.findViewById(R.id.btn_ok);
+			Button ok_btn = window.findViewById(R.id.btn_ok);
 			ok_btn.setOnClickListener(new android.view.View.OnClickListener()
 			{
 				@Override
@@ -1464,7 +1464,7 @@ public class ReadActivity extends CommonActivity
 				
 			});
 			
-			Button cancel_btn = (Button) dlg.findViewById(R.id.btn_cancel);
+			Button cancel_btn = dlg.findViewById(R.id.btn_cancel);
 			cancel_btn.setOnClickListener(new OnClickListener()
 			{
 				public void onClick(View view)
@@ -2393,7 +2393,7 @@ public class ReadActivity extends CommonActivity
 		{
 			// The listener is registered only on the first call; later calls just refresh the
 			// colour, the size and the page word count.
-			autoReadView = (AutoReadView) findViewById(R.id.auto_read_view);
+			autoReadView = findViewById(R.id.auto_read_view);
 			
 			AutoReadManager.getInstance().setOnProgressListener(new AutoReadManager.OnProgressListener()
 			{
