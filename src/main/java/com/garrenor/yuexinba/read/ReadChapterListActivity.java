@@ -76,11 +76,11 @@ public class ReadChapterListActivity extends SlideActivity {
 	}
 
 	private void initView() {
-		TextView title_tv = (TextView) findViewById(R.id.title_tv);
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		TextView title_tv = findViewById(R.id.title_tv);
+		viewPager = findViewById(R.id.viewpager);
 		title_tv.setText(title);
-		btn_left = (Button) findViewById(R.id.left_button);
-		btn_right = (Button) findViewById(R.id.right_button);
+		btn_left = findViewById(R.id.left_button);
+		btn_right = findViewById(R.id.right_button);
 		btn_left.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -94,7 +94,7 @@ public class ReadChapterListActivity extends SlideActivity {
 			}
 		});
 		
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		btn_back.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -103,7 +103,7 @@ public class ReadChapterListActivity extends SlideActivity {
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			}
 		});
-		LinearLayout layout_btn_back = (LinearLayout) findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new OnClickListener() {
 			
 			@Override
