@@ -104,7 +104,7 @@ public class ReadSettingView extends FrameLayout{
 			// Attached to this view, so findViewById here finds the inflated children.
 			LayoutInflater.from(mContext).inflate(R.layout.page_read_setting, this,true);
 
-			final Button btn_back = (Button)  findViewById(R.id.btn_back);
+			final Button btn_back = findViewById(R.id.btn_back);
 			btn_back.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -116,7 +116,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			// Lets the whole back area act as the back button.
-			LinearLayout layout_back = (LinearLayout)  findViewById(R.id.layout_btn_back);
+			LinearLayout layout_back = findViewById(R.id.layout_btn_back);
 			layout_back.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -127,9 +127,9 @@ public class ReadSettingView extends FrameLayout{
 			});
 			layoutMsg = findViewById(R.id.layout_msg);
 			
-			newMsgIv = (ImageView) findViewById(R.id.talker_photo);
-			topBar = (RelativeLayout) findViewById(R.id.top_bar);
-			bottomBar = (LinearLayout) findViewById(R.id.layout_bottom_tab);
+			newMsgIv = findViewById(R.id.talker_photo);
+			topBar = findViewById(R.id.top_bar);
+			bottomBar = findViewById(R.id.layout_bottom_tab);
 			// A click listener makes the bar clickable, so taps on it are consumed instead of
 			// reaching the page below. The same holds for the other empty listeners on the panels.
 			bottomBar.setOnClickListener(new OnClickListener() {
@@ -153,7 +153,7 @@ public class ReadSettingView extends FrameLayout{
 				topBar.setLayoutParams(params);
 			}
 			
-			addMarkIv = (ImageView) findViewById(R.id.add_mark);
+			addMarkIv = findViewById(R.id.add_mark);
 			addMarkIv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -173,7 +173,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			TextView switchCharSet = (TextView) findViewById(R.id.switch_charset);
+			TextView switchCharSet = findViewById(R.id.switch_charset);
 			switchCharSet.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -185,7 +185,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			TextView chapterTv = (TextView) findViewById(R.id.bottom_menu1);
+			TextView chapterTv = findViewById(R.id.bottom_menu1);
 			chapterTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -225,7 +225,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			TextView progressTv = (TextView) findViewById(R.id.bottom_menu2);
+			TextView progressTv = findViewById(R.id.bottom_menu2);
 			progressTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -234,7 +234,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			TextView setTv = (TextView) findViewById(R.id.bottom_menu3);
+			TextView setTv = findViewById(R.id.bottom_menu3);
 			setTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -243,7 +243,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			TextView commentTv = (TextView) findViewById(R.id.bottom_menu4);
+			TextView commentTv = findViewById(R.id.bottom_menu4);
 			commentTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -286,8 +286,8 @@ public class ReadSettingView extends FrameLayout{
 					
 				}
 			});
-			progressIndicator = (TextView) findViewById(R.id.progress_tv);
-			progressSeekBar = (SeekBar) findViewById(R.id.progress_seekbar);
+			progressIndicator = findViewById(R.id.progress_tv);
+			progressSeekBar = findViewById(R.id.progress_seekbar);
 			progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 				@Override
@@ -321,8 +321,8 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			final NumberPickerButton btnDecrease = (NumberPickerButton) findViewById(R.id.progress_decrease);
-			final NumberPickerButton btnIncrease = (NumberPickerButton) findViewById(R.id.progress_increase);
+			final NumberPickerButton btnDecrease = findViewById(R.id.progress_decrease);
+			final NumberPickerButton btnIncrease = findViewById(R.id.progress_increase);
 			
 			btnDecrease.setOnChangedListener(new NumberPickerButton.OnChangedListener() {
 				
@@ -400,7 +400,7 @@ public class ReadSettingView extends FrameLayout{
 				public void onClick(View view) {
 				}
 			});
-			final TextView nightMode = (TextView) findViewById(R.id.set_menu_night);
+			final TextView nightMode = findViewById(R.id.set_menu_night);
 			nightMode.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -412,7 +412,7 @@ public class ReadSettingView extends FrameLayout{
 					}
 				}
 			});
-			TextView orientation = (TextView) findViewById(R.id.set_menu_orientation);
+			TextView orientation = findViewById(R.id.set_menu_orientation);
 			orientation.setOnClickListener(new OnClickListener() {
 				
 				// Requests the opposite orientation. isPortrait itself changes only through
@@ -424,7 +424,7 @@ public class ReadSettingView extends FrameLayout{
 					}
 				}
 			});
-			TextView moreSetTv = (TextView) findViewById(R.id.set_menu_more_set);
+			TextView moreSetTv = findViewById(R.id.set_menu_more_set);
 			moreSetTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -434,7 +434,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			Button btnSmallTxtSize = (Button) findViewById(R.id.btn_txt_size_small);
+			Button btnSmallTxtSize = findViewById(R.id.btn_txt_size_small);
 			btnSmallTxtSize.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -451,7 +451,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			Button btnBigTxtSize = (Button) findViewById(R.id.btn_txt_size_big);
+			Button btnBigTxtSize = findViewById(R.id.btn_txt_size_big);
 			btnBigTxtSize.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -466,7 +466,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			final Button btnDefaultSize = (Button) findViewById(R.id.txt_size_stand);
+			final Button btnDefaultSize = findViewById(R.id.txt_size_stand);
 			btnDefaultSize.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -477,7 +477,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			LinearLayout layoutDefaultSize = (LinearLayout) findViewById(R.id.layout_txt_stand);
+			LinearLayout layoutDefaultSize = findViewById(R.id.layout_txt_stand);
 			layoutDefaultSize.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -486,7 +486,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			final Button btnSystemBright = (Button) findViewById(R.id.light_system);
+			final Button btnSystemBright = findViewById(R.id.light_system);
 			btnSystemBright.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -496,7 +496,7 @@ public class ReadSettingView extends FrameLayout{
 					listener.onChangeBright();
 				}
 			});
-			LinearLayout layoutBright = (LinearLayout) findViewById(R.id.layout_light_system);
+			LinearLayout layoutBright = findViewById(R.id.layout_light_system);
 			layoutBright.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -504,7 +504,7 @@ public class ReadSettingView extends FrameLayout{
 					btnSystemBright.performClick();
 				}
 			});
-			SeekBar brightSeekBar = (SeekBar) findViewById(R.id.seek_bar_light);
+			SeekBar brightSeekBar = findViewById(R.id.seek_bar_light);
 			brightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 				@Override
@@ -531,7 +531,7 @@ public class ReadSettingView extends FrameLayout{
 
 		// Everything below runs on every opening, so the background selection and the orientation
 		// label reflect the current state.
-		UnRollListView readBgList = (UnRollListView) findViewById(R.id.read_bg_list);
+		UnRollListView readBgList = findViewById(R.id.read_bg_list);
 		final ReadBgThumbAdapter adapter = new ReadBgThumbAdapter(mContext);
 		adapter.setSelectId(ReadSettingConfig.getReadBgIndex());
 		readBgList.setAdapter(adapter);
@@ -554,7 +554,7 @@ public class ReadSettingView extends FrameLayout{
 				
 			}
 		});
-		TextView orientation = (TextView) findViewById(R.id.set_menu_orientation);
+		TextView orientation = findViewById(R.id.set_menu_orientation);
 		Drawable drawable;
 		if (isPortrait) {
 			orientation.setText(R.string.landscape_change);
@@ -568,7 +568,7 @@ public class ReadSettingView extends FrameLayout{
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		orientation.setCompoundDrawables(null, drawable, null, null);
 		
-		TextView speakTv = (TextView) findViewById(R.id.set_menu_speak);
+		TextView speakTv = findViewById(R.id.set_menu_speak);
 		speakTv.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -586,7 +586,7 @@ public class ReadSettingView extends FrameLayout{
 			}
 		});
 		
-		TextView autoReadTv = (TextView) findViewById(R.id.set_menu_auto_read);
+		TextView autoReadTv = findViewById(R.id.set_menu_auto_read);
 		autoReadTv.setOnClickListener(new OnClickListener() {
 					
 			@Override
@@ -604,12 +604,12 @@ public class ReadSettingView extends FrameLayout{
 	}
 	
 	private void updateBrightView(boolean isFromSeekBar){
-		SeekBar seekBar = (SeekBar) findViewById(R.id.seek_bar_light);
+		SeekBar seekBar = findViewById(R.id.seek_bar_light);
 		if (!isFromSeekBar) {
 			seekBar.setProgress(ReadSettingConfig.getBright());
 		}
 		
-		final Button btnSystemBright = (Button) findViewById(R.id.light_system);
+		final Button btnSystemBright = findViewById(R.id.light_system);
 		if (ReadSettingConfig.isSystemBright()) {
 			btnSystemBright.setBackgroundResource(R.drawable.commonsetting_select);
 		}else {
@@ -618,10 +618,10 @@ public class ReadSettingView extends FrameLayout{
 	}
 	
 	private void updateTxtSizeView(){
-		TextView txtSizeTv = (TextView) findViewById(R.id.txt_size_tv);
+		TextView txtSizeTv = findViewById(R.id.txt_size_tv);
 		txtSizeTv.setText(ReadSettingConfig.getTextSize()+"");
 		
-		final Button btnDefaultSize = (Button) findViewById(R.id.txt_size_stand);
+		final Button btnDefaultSize = findViewById(R.id.txt_size_stand);
 		if (ReadSettingConfig.isDefaultTxtSize()) {
 			btnDefaultSize.setBackgroundResource(R.drawable.commonsetting_select);
 		}else {
@@ -630,7 +630,7 @@ public class ReadSettingView extends FrameLayout{
 	}
 	
 	private void updateNightModeView(){
-		final TextView nightMode = (TextView) findViewById(R.id.set_menu_night);
+		final TextView nightMode = findViewById(R.id.set_menu_night);
 		Drawable drawable;
 		if (ReadSettingConfig.isNightMode()) {
 			nightMode.setText(R.string.day_mode);
@@ -652,19 +652,19 @@ public class ReadSettingView extends FrameLayout{
 	 */
 	public void disableMenu(int index){
 		if (index == 1) {
-			TextView menuTv = (TextView) findViewById(R.id.bottom_menu1);
+			TextView menuTv = findViewById(R.id.bottom_menu1);
 			menuTv.setEnabled(false);
 		}
 		if (index == 2) {
-			TextView menuTv = (TextView) findViewById(R.id.bottom_menu2);
+			TextView menuTv = findViewById(R.id.bottom_menu2);
 			menuTv.setEnabled(false);
 		}
 		if (index == 3) {
-			TextView menuTv = (TextView) findViewById(R.id.bottom_menu3);
+			TextView menuTv = findViewById(R.id.bottom_menu3);
 			menuTv.setEnabled(false);
 		}
 		if (index == 4) {
-			TextView menuTv = (TextView) findViewById(R.id.bottom_menu4);
+			TextView menuTv = findViewById(R.id.bottom_menu4);
 			menuTv.setEnabled(false);
 		}
 	}
@@ -1050,7 +1050,7 @@ public class ReadSettingView extends FrameLayout{
 				public void onClick(View view) {
 				}
 			});
-			TextView stopView = (TextView) speechView.findViewById(R.id.stop_speech);
+			TextView stopView = speechView.findViewById(R.id.stop_speech);
 			stopView.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1065,7 +1065,7 @@ public class ReadSettingView extends FrameLayout{
 		speechView.startAnimation(showActionBottom);
 		speechView.setVisibility(View.VISIBLE);
 		
-		SeekBar seekBar = (SeekBar) findViewById(R.id.speech_seekbar);
+		SeekBar seekBar = findViewById(R.id.speech_seekbar);
 		seekBar.setProgress(ReadSettingConfig.getSpeechSpeed());
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1090,7 +1090,7 @@ public class ReadSettingView extends FrameLayout{
 		});
 		
 		
-		UnRollListView listView = (UnRollListView) findViewById(R.id.speak_list);
+		UnRollListView listView = findViewById(R.id.speak_list);
 		String resource = SpeechUtility.getUtility().getParameter("tts");
 		// Voices come from the speech engine's "tts" parameter. The extra item with a null id
 		// opens the engine's own settings instead of picking a voice. An empty list hides the row.
@@ -1150,7 +1150,7 @@ public class ReadSettingView extends FrameLayout{
 				public void onClick(View view) {
 				}
 			});
-			TextView stopTv = (TextView) autoReadSetView.findViewById(R.id.stop_auto_read);
+			TextView stopTv = autoReadSetView.findViewById(R.id.stop_auto_read);
 			stopTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1159,7 +1159,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			TextView decreaseTv = (TextView)autoReadSetView.findViewById(R.id.auto_read_decrease);
+			TextView decreaseTv = autoReadSetView.findViewById(R.id.auto_read_decrease);
 			decreaseTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1171,7 +1171,7 @@ public class ReadSettingView extends FrameLayout{
 				}
 			});
 			
-			TextView increaseTv = (TextView)autoReadSetView.findViewById(R.id.auto_read_increase);
+			TextView increaseTv = autoReadSetView.findViewById(R.id.auto_read_increase);
 			increaseTv.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1185,7 +1185,7 @@ public class ReadSettingView extends FrameLayout{
 	}
 	
 	private void updateReadSpeedTv(){
-		TextView speedTv = (TextView) findViewById(R.id.auto_read_speed_tv);
+		TextView speedTv = findViewById(R.id.auto_read_speed_tv);
 		speedTv.setText(ReadSettingConfig.getAutoSpeed()+"");
 	}
 	
