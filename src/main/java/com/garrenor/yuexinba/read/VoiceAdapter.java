@@ -60,7 +60,7 @@ public class VoiceAdapter extends UnRollListAdapter {
 		if(convertView==null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.list_speech_voice_item, null);
 			holder = new ViewHolder();
-			holder.textView = (TextView) convertView.findViewById(R.id.speaker);
+			holder.textView = convertView.findViewById(R.id.speaker);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();
