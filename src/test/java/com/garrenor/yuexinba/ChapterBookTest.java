@@ -115,7 +115,7 @@ public class ChapterBookTest {
 		intent.putExtra("bookid", "sq2001");
 		intent.putExtra("name", "星海归途");
 		Activity list = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
-		ListView lv = (ListView) list.findViewById(R.id.chapter_listview);
+		ListView lv = list.findViewById(R.id.chapter_listview);
 		until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
 		assertEquals("1/2", text(list, R.id.page_index_tv));
 		assertFalse(list.findViewById(R.id.chapter_pre_btn).isEnabled());
@@ -123,7 +123,7 @@ public class ChapterBookTest {
 		until(() -> "2/2".equals(text(list, R.id.page_index_tv)));
 		assertEquals(1, lv.getAdapter().getCount());
 		assertFalse(list.findViewById(R.id.chapter_next_btn).isEnabled());
-		SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar_chapter_page);
+		SeekBar bar = list.findViewById(R.id.seekbar_chapter_page);
 		bar.setProgress(0);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		until(() -> "1/2".equals(text(list, R.id.page_index_tv)));
@@ -158,7 +158,7 @@ public class ChapterBookTest {
 		ReflectionHelpers.setStaticField(ChapterListPosManager.class, "posMap", null);
 		Activity tabs = chapterTab("sq2001");
 		until(() -> tabs.findViewById(R.id.chapter_listview) != null && "1/2".equals(text(tabs, R.id.page_index_tv)));
-		ListView lv = (ListView) tabs.findViewById(R.id.chapter_listview);
+		ListView lv = tabs.findViewById(R.id.chapter_listview);
 		Backend.idle(1000);
 		assertEquals(0, lv.getFirstVisiblePosition());
 	}
@@ -185,7 +185,7 @@ public class ChapterBookTest {
 		intent.putExtra("bookid", "sq2002");
 		intent.putExtra("name", "古城旧事");
 		Activity cache = Robolectric.buildActivity(OffLineCache.class, intent).setup().get();
-		GridView grid = (GridView) cache.findViewById(R.id.cache_grid);
+		GridView grid = cache.findViewById(R.id.cache_grid);
 		until(() -> grid.getAdapter().getCount() == 1);
 		cache.findViewById(R.id.cache_all_btn).performClick();
 		cache.findViewById(R.id.btn_cache).performClick();
@@ -202,7 +202,7 @@ public class ChapterBookTest {
 		DataManager.asycSaveHistory("sq2002");
 		until(() -> DataManager.getReadHistory().size() == 2);
 		Activity history = App.start(ReadHistoryActivity.class);
-		ListView lv = (ListView) history.findViewById(R.id.content_lv);
+		ListView lv = history.findViewById(R.id.content_lv);
 		until(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("古城旧事", text(row(lv, 0), R.id.item_list_book_name));
 		assertEquals("刚刚", text(row(lv, 1), R.id.item_list_read_time));
