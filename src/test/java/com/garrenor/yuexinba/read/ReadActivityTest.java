@@ -271,7 +271,7 @@ public class ReadActivityTest {
 		assertTrue(Color.green(pixel()) > Color.red(pixel()));
 		assertEquals(-1f, act.getWindow().getAttributes().screenBrightness, 0.01f);
 		click(R.id.light_system);
-		SeekBar light = (SeekBar) act.findViewById(R.id.seek_bar_light);
+		SeekBar light = act.findViewById(R.id.seek_bar_light);
 		assertEquals(light.getProgress() / 100f, act.getWindow().getAttributes().screenBrightness, 0.001f);
 		shadowOf(light).getOnSeekBarChangeListener().onProgressChanged(light, 30, true);
 		assertEquals(0.3f, act.getWindow().getAttributes().screenBrightness, 0.01f);
@@ -356,7 +356,7 @@ public class ReadActivityTest {
 		int full = lines();
 		touch(0.5f, 0.5f);
 		click(R.id.bottom_menu2);
-		SeekBar bar = (SeekBar) act.findViewById(R.id.progress_seekbar);
+		SeekBar bar = act.findViewById(R.id.progress_seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
 		float shown = page().getShowProgress();
 		assertTrue(shown > 48 && shown <= 50);
@@ -393,7 +393,7 @@ public class ReadActivityTest {
 		open(new Intent().putExtra("route", 2).putExtra("bookid", "b1").putExtra("name", "分卷书").putExtra("position", 1));
 		touch(0.5f, 0.5f);
 		click(R.id.bottom_menu2);
-		SeekBar bar = (SeekBar) act.findViewById(R.id.progress_seekbar);
+		SeekBar bar = act.findViewById(R.id.progress_seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 75, true);
 		assertEquals(2, (int) ReflectionHelpers.getField(act, "txt_order"));
 		int expected = (sizes[1] + sizes[2]) * 3 / 4 - sizes[1];
@@ -474,7 +474,7 @@ public class ReadActivityTest {
 	public void readAloudTurnsPagesAndPausesResumesAndStops() throws Exception {
 		File f = file("speak.txt", text(3), "GBK");
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
-		ReadSettingView panel = (ReadSettingView) act.findViewById(R.id.read_setting_view);
+		ReadSettingView panel = act.findViewById(R.id.read_setting_view);
 		settings();
 		click(R.id.set_menu_speak);
 		assertTrue(panel.isSpeaking());
@@ -484,10 +484,10 @@ public class ReadActivityTest {
 		touch(0.5f, 0.5f);
 		idle(30000);
 		assertEquals(second, begin());
-		SeekBar speed = (SeekBar) act.findViewById(R.id.speech_seekbar);
+		SeekBar speed = act.findViewById(R.id.speech_seekbar);
 		shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 100, true);
 		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-		ViewGroup voices = (ViewGroup) act.findViewById(R.id.speak_list);
+		ViewGroup voices = act.findViewById(R.id.speak_list);
 		assertEquals("设置", ((TextView) voices.getChildAt(voices.getChildCount() - 1)).getText());
 		voices.getChildAt(1).performClick();
 		assertEquals("xiaofeng", ReadSettingConfig.getSpeechVoice());
@@ -567,7 +567,7 @@ public class ReadActivityTest {
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("steps.txt", text(5), "GBK"))));
 		touch(0.5f, 0.5f);
 		click(R.id.bottom_menu2);
-		ReadSettingView panel = (ReadSettingView) act.findViewById(R.id.read_setting_view);
+		ReadSettingView panel = act.findViewById(R.id.read_setting_view);
 		NumberPickerButton.OnChangedListener minus = ReflectionHelpers.getField(act.findViewById(R.id.progress_decrease), "onChangedListener");
 		NumberPickerButton.OnChangedListener plus = ReflectionHelpers.getField(act.findViewById(R.id.progress_increase), "onChangedListener");
 		minus.onStart();
