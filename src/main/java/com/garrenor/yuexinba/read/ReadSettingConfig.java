@@ -1,7 +1,7 @@
 package com.garrenor.yuexinba.read;
 
 import android.app.Activity;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 
 import com.garrenor.lib.AppUtils;
@@ -60,7 +60,7 @@ public class ReadSettingConfig {
 	
 	public static int getAnimationType() {
 		if(animationType==-1) {
-			if(getOrientation()==Configuration.ORIENTATION_PORTRAIT) {
+			if(getOrientation()==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				animationType = getPortraitAnimationType(); 
 			}else{
 				animationType = getLandscapeAnimationType();
@@ -227,7 +227,7 @@ public class ReadSettingConfig {
 	
 	public static int getOrientation() {
 		return AppUtils.getSharedPreferences().getInt("orientation", 
-				Configuration.ORIENTATION_PORTRAIT);
+				ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 	public static void setOrientation(int orientation) {
