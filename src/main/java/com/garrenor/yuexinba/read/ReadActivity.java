@@ -910,7 +910,7 @@ public class ReadActivity extends CommonActivity
 				{
 					// API levels above 10 open the general settings screen and older ones the
 					// wireless settings. A missing settings activity is ignored.
-					if(Build.VERSION.SDK_INT>10)
+					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 					{
 						startActivity(new Intent(Settings.ACTION_SETTINGS));
 					}
