@@ -78,8 +78,8 @@ public class ChapterBookTest {
 			chapter = ci;
 		}
 
-		public void onSuccess(String url) {
-			path = url;
+		public void onSuccess(String filePath) {
+			path = filePath;
 		}
 
 		public void onFailed(String bookInfo, int error) {

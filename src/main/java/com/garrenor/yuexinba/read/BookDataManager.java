@@ -27,7 +27,7 @@ public class BookDataManager {
 
 		public void loading();
 
-		public void onSuccess(final String url);
+		public void onSuccess(final String filePath);
 
 		public void onFailed(String bookInfo, int error);
 		
