@@ -1125,8 +1125,8 @@ public class ReadActivity extends CommonActivity
 					float x=e.getX();
 					float y=e.getY();
 					
-					int xPading=(int)(dispw*0.15);
-					int yPading=(int)(disph*0.15);
+					int xPadding=(int)(dispw*0.15);
+					int yPadding=(int)(disph*0.15);
 					
 					int centerX=dispw/2;
 					int centerY=disph/2;
@@ -1139,7 +1139,7 @@ public class ReadActivity extends CommonActivity
 					// The centre box reaches 15% of width and height either side of the middle. On
 					// a 1080x1920 screen that is x in (378, 702) and y in (672, 1248); a tap there
 					// toggles the menu.
-					if(centerX-xPading<x&&x<centerX+xPading&&centerY-yPading<y&&y<centerY+yPading)
+					if(centerX-xPadding<x&&x<centerX+xPadding&&centerY-yPadding<y&&y<centerY+yPadding)
 					{
 						onMidClick();
 						return false;
@@ -1384,7 +1384,7 @@ public class ReadActivity extends CommonActivity
 				// If Draw already rendered the target page into mNextPageCanvas before this load
 				// finished, that page is shown as the current one. The flag is cleared afterwards,
 				// so it applies only once.
-				if(mNextPageBitmap!=null&&nextPageHasDrawed)
+				if(mNextPageBitmap!=null&&nextPageDrawn)
 				{
 					bookpageview.setBitmaps(mNextPageBitmap, mCurPageBitmap);
 					bookpageview.setBitmap2();
@@ -1396,7 +1396,7 @@ public class ReadActivity extends CommonActivity
 				bookpageview.postInvalidate();
 			}
 			
-			nextPageHasDrawed=false;
+			nextPageDrawn=false;
 			
 			checkFileExist();
 			
@@ -1577,7 +1577,7 @@ public class ReadActivity extends CommonActivity
 		return pre;
 	}
 	
-	private boolean nextPageHasDrawed=false;
+	private boolean nextPageDrawn=false;
 	private boolean next=true;
 	/**
 	 * Renders the current page into mCurPageCanvas, moves mbook one page in the direction showpre
@@ -1613,7 +1613,7 @@ public class ReadActivity extends CommonActivity
 				if (!mbook.isfirstPage())
 				{
 					mbook.drawPage(mNextPageCanvas);
-					nextPageHasDrawed=true;
+					nextPageDrawn=true;
 				}
 				else
 				{
@@ -1710,7 +1710,7 @@ public class ReadActivity extends CommonActivity
 				{
 					mbook.drawPage(mNextPageCanvas);
 					
-					nextPageHasDrawed=true;
+					nextPageDrawn=true;
 					// The listener waiting on the next page (speech or auto-read) is released as
 					// soon as the page is drawn locally. For online loads,
 					// onResultListener.onSuccess releases it instead.
@@ -2313,7 +2313,7 @@ public class ReadActivity extends CommonActivity
 			// setNext clears position, so the mark position has to be assigned after it.
 			setNext(true);
 			
-			nextPageHasDrawed=false;
+			nextPageDrawn=false;
 			curChapterId=item.getTxtOrder()+"";
 			position=item.getMarkPos();
 			loadData(true);
