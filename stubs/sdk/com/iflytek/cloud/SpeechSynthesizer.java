@@ -49,9 +49,9 @@ public class SpeechSynthesizer {
 	}
 
 	/** 0 when speaking starts; an empty text completes with error 20009. */
-	public int startSpeaking(String text, SynthesizerListener l) {
+	public int startSpeaking(String text, SynthesizerListener newListener) {
 		stopSpeaking();
-		listener = l;
+		listener = newListener;
 		length = text == null ? 0 : text.length();
 		int speed = 50;
 		try {
