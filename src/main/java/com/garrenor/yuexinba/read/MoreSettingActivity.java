@@ -39,7 +39,7 @@ public class MoreSettingActivity extends SlideActivity {
 		// requestWindowFeature must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_read_more_setting);
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		btn_back.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -49,7 +49,7 @@ public class MoreSettingActivity extends SlideActivity {
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			}
 		});
-		LinearLayout layout_btn_back = (LinearLayout) findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -60,8 +60,8 @@ public class MoreSettingActivity extends SlideActivity {
 			}
 		});
 		initLineSizeView();
-		initLandscapetPageView();
-		initPortartPageView();
+		initLandscapePageView();
+		initPortraitPageView();
 		initLandscapeView();
 		initKeyPageView();
 		initKeepOnView();
@@ -71,12 +71,12 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始行间距设置
 	 */
 	private void initLineSizeView() {
-		final TextView lineSizeMax = (TextView) findViewById(R.id.line_size_max);
-		final TextView lineSizeMid = (TextView) findViewById(R.id.line_size_mid);
-		final TextView lineSizeMin = (TextView) findViewById(R.id.line_size_min);
+		final TextView lineSizeMax = findViewById(R.id.line_size_max);
+		final TextView lineSizeMid = findViewById(R.id.line_size_mid);
+		final TextView lineSizeMin = findViewById(R.id.line_size_min);
 		lineSizeMax.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lineSizeMid.setSelected(false);
 				lineSizeMin.setSelected(false);
 				lineSizeMax.setSelected(true);
@@ -90,7 +90,7 @@ public class MoreSettingActivity extends SlideActivity {
 		});
 		lineSizeMid.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lineSizeMid.setSelected(true);
 				lineSizeMin.setSelected(false);
 				lineSizeMax.setSelected(false);
@@ -103,7 +103,7 @@ public class MoreSettingActivity extends SlideActivity {
 		});
 		lineSizeMin.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lineSizeMid.setSelected(false);
 				lineSizeMin.setSelected(true);
 				lineSizeMax.setSelected(false);
@@ -114,11 +114,11 @@ public class MoreSettingActivity extends SlideActivity {
 			}
 		});
 		// This restores the saved state. A value outside 0–2 leaves all three views unselected.
-		if (ReadSettingConfig.getLingSpaceState() == 0) {
+		if (ReadSettingConfig.getLineSpaceState() == 0) {
 			lineSizeMin.setSelected(true);
-		} else if (ReadSettingConfig.getLingSpaceState() == 1) {
+		} else if (ReadSettingConfig.getLineSpaceState() == 1) {
 			lineSizeMid.setSelected(true);
-		} else if (ReadSettingConfig.getLingSpaceState() == 2) {
+		} else if (ReadSettingConfig.getLineSpaceState() == 2) {
 			lineSizeMax.setSelected(true);
 		}
 	}
@@ -126,21 +126,21 @@ public class MoreSettingActivity extends SlideActivity {
 	/**
 	 * 初始竖屏翻页设置
 	 */
-	private void initPortartPageView() {
-		final TextView pageSmulti = (TextView) findViewById(R.id.potrart_page_smulti);
-		final TextView pageSimple = (TextView) findViewById(R.id.potrart_page_simple);
-		final TextView pageUpDown = (TextView) findViewById(R.id.potrart_page_up_down);
-		final TextView pageQuick = (TextView) findViewById(R.id.potrart_page_quick);
+	private void initPortraitPageView() {
+		final TextView pageSmulti = findViewById(R.id.potrart_page_smulti);
+		final TextView pageSimple = findViewById(R.id.potrart_page_simple);
+		final TextView pageUpDown = findViewById(R.id.potrart_page_up_down);
+		final TextView pageQuick = findViewById(R.id.potrart_page_quick);
 		pageSmulti.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(true);
 				// Portrait animation codes run 0–3 in the order smulti, simple, up-down, quick.
 				// Landscape uses the same codes.
-				ReadSettingConfig.setPortartAninationType(0);
+				ReadSettingConfig.setPortraitAnimationType(0);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -149,12 +149,12 @@ public class MoreSettingActivity extends SlideActivity {
 		pageSimple.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(true);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setPortartAninationType(1);
+				ReadSettingConfig.setPortraitAnimationType(1);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -164,12 +164,12 @@ public class MoreSettingActivity extends SlideActivity {
 		pageUpDown.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(true);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setPortartAninationType(2);
+				ReadSettingConfig.setPortraitAnimationType(2);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -178,25 +178,25 @@ public class MoreSettingActivity extends SlideActivity {
 		pageQuick.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(true);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setPortartAninationType(3);
+				ReadSettingConfig.setPortraitAnimationType(3);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
 			}
 		});
 		// A stored value outside 0–3 leaves no option selected.
-		if (ReadSettingConfig.getPortartAnimationType() == 0) {
+		if (ReadSettingConfig.getPortraitAnimationType() == 0) {
 			pageSmulti.setSelected(true);
-		} else if (ReadSettingConfig.getPortartAnimationType() == 1) {
+		} else if (ReadSettingConfig.getPortraitAnimationType() == 1) {
 			pageSimple.setSelected(true);
-		} else if (ReadSettingConfig.getPortartAnimationType() == 2) {
+		} else if (ReadSettingConfig.getPortraitAnimationType() == 2) {
 			pageUpDown.setSelected(true);
-		} else if (ReadSettingConfig.getPortartAnimationType() == 3) {
+		} else if (ReadSettingConfig.getPortraitAnimationType() == 3) {
 			pageQuick.setSelected(true);
 		}
 	}
@@ -204,22 +204,22 @@ public class MoreSettingActivity extends SlideActivity {
 	/**
 	 * 初始化横屏翻页设置
 	 */
-	private void initLandscapetPageView() {
-		final TextView pageSmulti = (TextView) findViewById(R.id.landscape_page_smulti);
-		final TextView pageSimple = (TextView) findViewById(R.id.landscape_page_simple);
-		final TextView pageUpDown = (TextView) findViewById(R.id.landscape_page_up_down);
-		final TextView pageQuick = (TextView) findViewById(R.id.landscape_page_quick);
+	private void initLandscapePageView() {
+		final TextView pageSmulti = findViewById(R.id.landscape_page_smulti);
+		final TextView pageSimple = findViewById(R.id.landscape_page_simple);
+		final TextView pageUpDown = findViewById(R.id.landscape_page_up_down);
+		final TextView pageQuick = findViewById(R.id.landscape_page_quick);
 		pageSmulti.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(true);
 				// Landscape codes match the portrait ones, but they are saved separately, so each
 				// orientation keeps its own style.
-				ReadSettingConfig.setLandscapeAninationType(0);
+				ReadSettingConfig.setLandscapeAnimationType(0);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -228,12 +228,12 @@ public class MoreSettingActivity extends SlideActivity {
 		pageSimple.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(true);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setLandscapeAninationType(1);
+				ReadSettingConfig.setLandscapeAnimationType(1);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -242,12 +242,12 @@ public class MoreSettingActivity extends SlideActivity {
 		pageUpDown.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(true);
 				pageQuick.setSelected(false);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setLandscapeAninationType(2);
+				ReadSettingConfig.setLandscapeAnimationType(2);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -256,12 +256,12 @@ public class MoreSettingActivity extends SlideActivity {
 		pageQuick.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pageSimple.setSelected(false);
 				pageUpDown.setSelected(false);
 				pageQuick.setSelected(true);
 				pageSmulti.setSelected(false);
-				ReadSettingConfig.setLandscapeAninationType(3);
+				ReadSettingConfig.setLandscapeAnimationType(3);
 				if (onMoreSetListener != null) {
 					onMoreSetListener.onPageStyleChange();
 				}
@@ -282,12 +282,12 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始横屏方向设置
 	 */
 	private void initLandscapeView() {
-		final TextView landscapeNormal = (TextView) findViewById(R.id.landscape_normal);
-		final TextView landscapeReverse = (TextView) findViewById(R.id.landscape_reverse);
+		final TextView landscapeNormal = findViewById(R.id.landscape_normal);
+		final TextView landscapeReverse = findViewById(R.id.landscape_reverse);
 		landscapeNormal.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				landscapeReverse.setSelected(false);
 				landscapeNormal.setSelected(true);
 				// Direction codes: 0 is normal landscape, 1 is reverse.
@@ -302,7 +302,7 @@ public class MoreSettingActivity extends SlideActivity {
 		landscapeReverse.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				landscapeNormal.setSelected(false);
 				landscapeReverse.setSelected(true);
 				ReadSettingConfig.setLandscapeState(1);
@@ -324,12 +324,12 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 初始按键翻页设置
 	 */
 	private void initKeyPageView() {
-		final TextView keyPageOn = (TextView) findViewById(R.id.key_page_on);
-		final TextView keyPageOff = (TextView) findViewById(R.id.key_page_off);
+		final TextView keyPageOn = findViewById(R.id.key_page_on);
+		final TextView keyPageOff = findViewById(R.id.key_page_off);
 		keyPageOn.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				keyPageOff.setSelected(false);
 				keyPageOn.setSelected(true);
 				// Volume-key paging notifies no listener. The new value only takes effect where
@@ -340,7 +340,7 @@ public class MoreSettingActivity extends SlideActivity {
 		keyPageOff.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				keyPageOn.setSelected(false);
 				keyPageOff.setSelected(true);
 				ReadSettingConfig.setVolumePageTurn(false);
@@ -357,15 +357,15 @@ public class MoreSettingActivity extends SlideActivity {
 	 * 保持屏幕常亮设置
 	 */
 	private void initKeepOnView() {
-		final TextView minute1 = (TextView) findViewById(R.id.keep_one_minute1);
-		final TextView minute3 = (TextView) findViewById(R.id.keep_one_minute3);
-		final TextView minute5 = (TextView) findViewById(R.id.keep_one_minute5);
-		final TextView minute10 = (TextView) findViewById(R.id.keep_one_minute10);
-		final TextView minuteMax = (TextView) findViewById(R.id.keep_one_minute_max);
+		final TextView minute1 = findViewById(R.id.keep_one_minute1);
+		final TextView minute3 = findViewById(R.id.keep_one_minute3);
+		final TextView minute5 = findViewById(R.id.keep_one_minute5);
+		final TextView minute10 = findViewById(R.id.keep_one_minute10);
+		final TextView minuteMax = findViewById(R.id.keep_one_minute_max);
 		minute1.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(true);
 				minute3.setSelected(false);
 				minute5.setSelected(false);
@@ -380,7 +380,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minute3.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(true);
 				minute5.setSelected(false);
@@ -395,7 +395,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minute5.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(false);
 				minute5.setSelected(true);
@@ -410,7 +410,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minute10.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(false);
 				minute5.setSelected(false);
@@ -425,7 +425,7 @@ public class MoreSettingActivity extends SlideActivity {
 		minuteMax.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				minute1.setSelected(false);
 				minute3.setSelected(false);
 				minute5.setSelected(false);

@@ -109,7 +109,7 @@ public class ReadActivity extends CommonActivity
 	/**
 	 * -1 until a load fails.
 	 */
-	private int mGloabErrCode=-1;
+	private int lastErrCode=-1;
 	private String bookInfo="";
 	private boolean history=true;
 	private View layoutError;
@@ -216,9 +216,9 @@ public class ReadActivity extends CommonActivity
 		{
 			setContentView(R.layout.page_read);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			Mlog.e(TAG, Log.getStackTraceString(e1));
+			Mlog.e(TAG, Log.getStackTraceString(e));
 			// The number appended to open_failed tells apart which setup step failed.
 			MyToast.showToast(getString(R.string.open_failed) +"(101)",0);
 			back(false);
@@ -226,9 +226,9 @@ public class ReadActivity extends CommonActivity
 			return;
 		}
 
-		root=(FrameLayout)findViewById(R.id.root);
-		bookpageview=(BookPageView)findViewById(R.id.bookpageview);
-		readSettingView = (ReadSettingView) findViewById(R.id.read_setting_view);
+		root=findViewById(R.id.root);
+		bookpageview=findViewById(R.id.bookpageview);
+		readSettingView = findViewById(R.id.read_setting_view);
 
 		if (bookpageview == null)
 		{
@@ -268,7 +268,7 @@ public class ReadActivity extends CommonActivity
 							
 							// Skips the start-up load when back() has already run during setup,
 							// for example after initPageView failed to allocate the page bitmaps.
-							if(!isExist)
+							if(!isExiting)
 							{
 								// Read parameters come from the database, so they are resolved on
 								// a pool thread. loadData is posted back to the UI thread only
@@ -371,9 +371,9 @@ public class ReadActivity extends CommonActivity
 			}
 
 			@Override
-			public void changeOrientation(boolean isPortarit)
+			public void changeOrientation(boolean isPortrait)
 			{
-				if(isPortarit)
+				if(isPortrait)
 				{
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					ReadSettingConfig.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -609,7 +609,7 @@ public class ReadActivity extends CommonActivity
 		if(mbook!=null)
 		{
 			mbook.setM_mbBufBegin(pos);
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 			// The current page fills both slots, so no stale next page can show until the next
 			// turn draws one.
 			bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
@@ -617,12 +617,12 @@ public class ReadActivity extends CommonActivity
 		}
 	}
 
-	private void setLocalBookProgress(float proress)
+	private void setLocalBookProgress(float progress)
 	{
 		if(mbook!=null)
 		{
-			mbook.setProgress(proress);
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.setProgress(progress);
+			mbook.drawPage(mCurPageCanvas);
 			bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 			bookpageview.postInvalidate();
 		}
@@ -671,11 +671,11 @@ public class ReadActivity extends CommonActivity
 		}
 	}
 	
-	private void loadProgress(final String porgress)
+	private void loadProgress(final String progress)
 	{
 		if(route==5||route==6)
 		{
-			BookDataManager.getChapterItemByProgress(bookid, porgress, new OnSQResultListener()
+			BookDataManager.getChapterItemByProgress(bookid, progress, new OnSQResultListener()
 			{
 				@Override
 				public void onUpdate(ChapterItem item)
@@ -695,7 +695,7 @@ public class ReadActivity extends CommonActivity
 				public void onFailed()
 				{
 					showError();
-					TextView retryTv=(TextView)findViewById(R.id.retry_tv);
+					TextView retryTv=findViewById(R.id.retry_tv);
 					// Replaces the retry handler that showError has just set, so retry repeats the
 					// same progress lookup instead of a plain reload.
 					retryTv.setOnClickListener(new OnClickListener()
@@ -705,7 +705,7 @@ public class ReadActivity extends CommonActivity
 						public void onClick(View v)
 						{
 							showLoading();
-							loadProgress(porgress);
+							loadProgress(progress);
 						}
 					});
 				}
@@ -838,7 +838,7 @@ public class ReadActivity extends CommonActivity
 		layoutError.setVisibility(View.VISIBLE);
 		bookpageview.setVisibility(View.INVISIBLE);
 		
-		TextView retryTv=(TextView)findViewById(R.id.retry_tv);
+		TextView retryTv=findViewById(R.id.retry_tv);
 		retryTv.setOnClickListener(new OnClickListener()
 		{
 			
@@ -884,11 +884,11 @@ public class ReadActivity extends CommonActivity
 		});
 		
 		layoutEmpty=findViewById(R.id.layout_empty);
-		TextView addShelfTv=(TextView)findViewById(R.id.add_shelf_tv);
+		TextView addShelfTv=findViewById(R.id.add_shelf_tv);
 		addShelfTv.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				onBackPressed();
 				if(onAddShelfListener!=null)
@@ -900,7 +900,7 @@ public class ReadActivity extends CommonActivity
 		});
 		
 		layoutError=findViewById(R.id.layout_error);
-		TextView check_network=(TextView)findViewById(R.id.check_network_tv);
+		TextView check_network=findViewById(R.id.check_network_tv);
 		check_network.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -910,7 +910,7 @@ public class ReadActivity extends CommonActivity
 				{
 					// API levels above 10 open the general settings screen and older ones the
 					// wireless settings. A missing settings activity is ignored.
-					if(Build.VERSION.SDK_INT>10)
+					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 					{
 						startActivity(new Intent(Settings.ACTION_SETTINGS));
 					}
@@ -925,14 +925,14 @@ public class ReadActivity extends CommonActivity
 			}
 		});
 		
-		TextView submit_error=(TextView)findViewById(R.id.submit_error_tv);
+		TextView submit_error=findViewById(R.id.submit_error_tv);
 		submit_error.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				// Reports the message and code saved by the last onFailed.
-				BookReadHelper.submitError("from user:"+bookInfo, mGloabErrCode);
+				BookReadHelper.submitError("from user:"+bookInfo, lastErrCode);
 				
 				MyToast.showToast("错误已反馈，我们会尽快修复，谢谢你的合作", 0);
 				
@@ -961,11 +961,11 @@ public class ReadActivity extends CommonActivity
 		
 		try
 		{
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 		bookpageview.postInvalidate();
@@ -1098,7 +1098,7 @@ public class ReadActivity extends CommonActivity
 
 				if (e.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					if(readSettingView.isSpeeching())
+					if(readSettingView.isSpeaking())
 					{
 						bookpageview.setBugprotect(false);
 						if(readSettingView.isShowing())
@@ -1125,8 +1125,8 @@ public class ReadActivity extends CommonActivity
 					float x=e.getX();
 					float y=e.getY();
 					
-					int xPading=(int)(dispw*0.15);
-					int yPading=(int)(disph*0.15);
+					int xPadding=(int)(dispw*0.15);
+					int yPadding=(int)(disph*0.15);
 					
 					int centerX=dispw/2;
 					int centerY=disph/2;
@@ -1139,7 +1139,7 @@ public class ReadActivity extends CommonActivity
 					// The centre box reaches 15% of width and height either side of the middle. On
 					// a 1080x1920 screen that is x in (378, 702) and y in (672, 1248); a tap there
 					// toggles the menu.
-					if(centerX-xPading<x&&x<centerX+xPading&&centerY-yPading<y&&y<centerY+yPading)
+					if(centerX-xPadding<x&&x<centerX+xPadding&&centerY-yPadding<y&&y<centerY+yPadding)
 					{
 						onMidClick();
 						return false;
@@ -1281,7 +1281,7 @@ public class ReadActivity extends CommonActivity
 	
 	private void updateBrightness()
 	{
-		int bright = ReadSettingConfig.getscreenBright(this);
+		int bright = ReadSettingConfig.getScreenBright(this);
 		// Values above 100 leave the window brightness untouched. -1 hands brightness back to the
 		// system; other values become a fraction, so 40 becomes 0.4.
 		if(bright<=100)
@@ -1299,7 +1299,7 @@ public class ReadActivity extends CommonActivity
 		}
 	}
 	
-	private BookPage initBookManger()
+	private BookPage initBookPage()
 	{
 		if (mbook == null)
 		{
@@ -1339,7 +1339,7 @@ public class ReadActivity extends CommonActivity
 		
 		FilePath = filePath;
 		
-		initBookManger();
+		initBookPage();
 
 		if (mbook == null)
 		{
@@ -1353,8 +1353,8 @@ public class ReadActivity extends CommonActivity
 			{
 				// For multi-file books, mbook gets the size of the files before this one and the
 				// total size, so its progress covers the whole book.
-				mbook.SetPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order));
-				mbook.SetFileLength(DBHelper.getInstance().getInternalBookSize(bookid));
+				mbook.setPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order));
+				mbook.setFileLength(DBHelper.getInstance().getInternalBookSize(bookid));
 			}
 			else if(route==5||route==6)
 			{
@@ -1372,11 +1372,11 @@ public class ReadActivity extends CommonActivity
 				mbook.openBook(FilePath,isNext());
 				if(isNext())
 					mbook.setM_mbBufBegin(position);
-				mbook.DrawPage(mCurPageCanvas);
+				mbook.drawPage(mCurPageCanvas);
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			if (bookpageview != null)
@@ -1384,7 +1384,7 @@ public class ReadActivity extends CommonActivity
 				// If Draw already rendered the target page into mNextPageCanvas before this load
 				// finished, that page is shown as the current one. The flag is cleared afterwards,
 				// so it applies only once.
-				if(mNextPageBitmap!=null&&nextPageHasDrawed)
+				if(mNextPageBitmap!=null&&nextPageDrawn)
 				{
 					bookpageview.setBitmaps(mNextPageBitmap, mCurPageBitmap);
 					bookpageview.setBitmap2();
@@ -1396,7 +1396,7 @@ public class ReadActivity extends CommonActivity
 				bookpageview.postInvalidate();
 			}
 			
-			nextPageHasDrawed=false;
+			nextPageDrawn=false;
 			
 			checkFileExist();
 			
@@ -1425,8 +1425,8 @@ public class ReadActivity extends CommonActivity
 			window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			window.setContentView(R.layout.dialog_style3);
 			
-			TextView title_tv = (TextView) window.findViewById(R.id.title_tv);
-			ImageView avatar_iv = (ImageView) window.findViewById(R.id.avatar_iv);
+			TextView title_tv = window.findViewById(R.id.title_tv);
+			ImageView avatar_iv = window.findViewById(R.id.avatar_iv);
 			
 			if(Config.bamei_name!=null)
 				title_tv.setText(Config.bamei_name);
@@ -1434,13 +1434,13 @@ public class ReadActivity extends CommonActivity
 				title_tv.setText(getResources().getString(R.string.bamei_name));
 			
 			avatar_iv.setBackgroundResource(R.drawable.avatar_icon2);
-			EmoticonTextView content_tv = (EmoticonTextView) window.findViewById(R.id.content_tv);
+			EmoticonTextView content_tv = window.findViewById(R.id.content_tv);
 			String tips="图书《"+bookName+"》的文件不存在了，是否将其从书架移除？/smile31";
 			if(route==2)
 				tips="文件不存在了，是否重新下载本书？/smile31";
 			content_tv.setText(tips);
 		
-			Button ok_btn = (Button) window.findViewById(R.id.btn_ok);
+			Button ok_btn = window.findViewById(R.id.btn_ok);
 			ok_btn.setOnClickListener(new android.view.View.OnClickListener()
 			{
 				@Override
@@ -1464,8 +1464,8 @@ public class ReadActivity extends CommonActivity
 				
 			});
 			
-			Button retry_ok_cancel = (Button) dlg.findViewById(R.id.btn_cancel);
-			retry_ok_cancel.setOnClickListener(new OnClickListener()
+			Button cancel_btn = dlg.findViewById(R.id.btn_cancel);
+			cancel_btn.setOnClickListener(new OnClickListener()
 			{
 				public void onClick(View view)
 				{
@@ -1515,7 +1515,7 @@ public class ReadActivity extends CommonActivity
 		{
 			// Kept for the error report sent from the error screen.
 			bookInfo=errMsg;
-			mGloabErrCode=errCode;
+			lastErrCode=errCode;
 			showError();
 		}
 
@@ -1577,7 +1577,7 @@ public class ReadActivity extends CommonActivity
 		return pre;
 	}
 	
-	private boolean nextPageHasDrawed=false;
+	private boolean nextPageDrawn=false;
 	private boolean next=true;
 	/**
 	 * Renders the current page into mCurPageCanvas, moves mbook one page in the direction showpre
@@ -1597,7 +1597,7 @@ public class ReadActivity extends CommonActivity
 				bookpageview.setBugprotect(true);
 			}
 			
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 			
 			if (showpre())
 			{
@@ -1606,14 +1606,14 @@ public class ReadActivity extends CommonActivity
 					mbook.prePage();
 					clearMarkState();
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
 				}
 				
 				if (!mbook.isfirstPage())
 				{
-					mbook.DrawPage(mNextPageCanvas);
-					nextPageHasDrawed=true;
+					mbook.drawPage(mNextPageCanvas);
+					nextPageDrawn=true;
 				}
 				else
 				{
@@ -1634,21 +1634,21 @@ public class ReadActivity extends CommonActivity
 							// The file being left is reset to offset 0 before the previous file
 							// opens. txt_order is decremented only when that open succeeds.
 							DBHelper.getInstance().setInternalBookProgress(bookid, txt_order, 0);
-							mbook.SetPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order-1));
+							mbook.setPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order-1));
 							
 							boolean suc=mbook.openBook(path,false);
 							if (suc)
 							{
 								txt_order--;
 
-								mbook.DrawPage(mCurPageCanvas);
-								mbook.DrawPage(mNextPageCanvas);
+								mbook.drawPage(mCurPageCanvas);
+								mbook.drawPage(mNextPageCanvas);
 								hasNextPage=true;
 							}
 						}
-						catch (Exception e1)
+						catch (Exception e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 					else if(route == 3||route==8)
@@ -1701,16 +1701,16 @@ public class ReadActivity extends CommonActivity
 					mbook.nextPage();
 					clearMarkState();
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 
 				if (!mbook.islastPage())
 				{
-					mbook.DrawPage(mNextPageCanvas);
+					mbook.drawPage(mNextPageCanvas);
 					
-					nextPageHasDrawed=true;
+					nextPageDrawn=true;
 					// The listener waiting on the next page (speech or auto-read) is released as
 					// soon as the page is drawn locally. For online loads,
 					// onResultListener.onSuccess releases it instead.
@@ -1743,15 +1743,15 @@ public class ReadActivity extends CommonActivity
 							// The file being left is marked fully read. txt_order advances only
 							// when the next file opens.
 							DBHelper.getInstance().setInternalBookReadFull(bookid, txt_order);
-							mbook.SetPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order+1));
+							mbook.setPreSize(DBHelper.getInstance().getInternalBookPreSize(bookid, txt_order+1));
 							
 							boolean suc=mbook.openBook(path,true);
 							if (suc)
 							{
 								txt_order++;
 
-								mbook.DrawPage(mCurPageCanvas);
-								mbook.DrawPage(mNextPageCanvas);
+								mbook.drawPage(mCurPageCanvas);
+								mbook.drawPage(mNextPageCanvas);
 								
 								bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 								uiHandler.post(new Runnable()
@@ -1768,9 +1768,9 @@ public class ReadActivity extends CommonActivity
 								});
 							}
 						}
-						catch (Exception e1)
+						catch (Exception e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 					else if(route == 3||route==8)
@@ -1990,7 +1990,7 @@ public class ReadActivity extends CommonActivity
 			saveProgress(route);
 
 		// Marks the activity as leaving, so the start-up load in onCreate does not begin.
-		isExist=true;
+		isExiting=true;
 
 		if(AutoReadManager.getInstance().isReading())
 		{
@@ -2016,9 +2016,9 @@ public class ReadActivity extends CommonActivity
 				{
 					Intent intent = new Intent();
 					intent.setAction("com.shelf.action.page.open_close");
-					Bundle b = new Bundle();
-					b.putBoolean("open", false);
-					intent.putExtras(b);
+					Bundle extras = new Bundle();
+					extras.putBoolean("open", false);
+					intent.putExtras(extras);
 					sendBroadcast(intent);
 				}
 				else
@@ -2032,13 +2032,13 @@ public class ReadActivity extends CommonActivity
 		}, 100);
 	}
 	
-	private boolean isExist=false;
+	private boolean isExiting=false;
 	
 	/**
 	 * Runs on a pool thread through saveProgress. Any exception is dropped, so a failed save never
 	 * reaches the UI.
 	 */
-	private void sycSaveProgress()
+	private void syncSaveProgress()
 	{
 		if (mbook != null)
 		{
@@ -2098,7 +2098,7 @@ public class ReadActivity extends CommonActivity
 			@Override
 			public void run()
 			{
-				sycSaveProgress();
+				syncSaveProgress();
 			}
 		});
 	}
@@ -2160,7 +2160,7 @@ public class ReadActivity extends CommonActivity
 		if(readSettingView!=null&&readSettingView.isShowing())
 		{
 			// With the menu open, back resumes speech or auto-reading and only closes the menu.
-			if(readSettingView.isSpeeching())
+			if(readSettingView.isSpeaking())
 				readSettingView.resumeSpeak();
 			
 			if(AutoReadManager.getInstance().isReading())
@@ -2175,7 +2175,7 @@ public class ReadActivity extends CommonActivity
 	private void addMark()
 	{
 		int markPos=mbook.getM_mbBufBegin();
-		final String content=mbook.GetMarkTextFromBegin(markPos);
+		final String content=mbook.getMarkTextFromBegin(markPos);
 		// No mark is added when there is no text at the current position.
 		if(TextUtils.isEmpty(content))
 			return;
@@ -2273,8 +2273,8 @@ public class ReadActivity extends CommonActivity
 			// Re-applying the same start offset makes mbook lay the page out again in the new
 			// character set.
 			mbook.setM_mbBufBegin(mbook.getM_mbBufBegin());
-			mbook.DrawPage(mCurPageCanvas);
-			mbook.DrawPage(mNextPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
+			mbook.drawPage(mNextPageCanvas);
 			bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 			bookpageview.postInvalidate();
 		}
@@ -2287,7 +2287,7 @@ public class ReadActivity extends CommonActivity
 			// External marks (1) and same-file internal marks (0) only move the buffer start. A
 			// mark in another txt file opens that file at the mark.
 			mbook.setM_mbBufBegin(item.getMarkPos());
-			mbook.DrawPage(mCurPageCanvas);
+			mbook.drawPage(mCurPageCanvas);
 			bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 			bookpageview.postInvalidate();
 		}
@@ -2296,7 +2296,7 @@ public class ReadActivity extends CommonActivity
 			if(item.getTxtOrder()==txt_order)
 			{
 				mbook.setM_mbBufBegin(item.getMarkPos());
-				mbook.DrawPage(mCurPageCanvas);
+				mbook.drawPage(mCurPageCanvas);
 				bookpageview.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 				bookpageview.postInvalidate();
 			}
@@ -2313,7 +2313,7 @@ public class ReadActivity extends CommonActivity
 			// setNext clears position, so the mark position has to be assigned after it.
 			setNext(true);
 			
-			nextPageHasDrawed=false;
+			nextPageDrawn=false;
 			curChapterId=item.getTxtOrder()+"";
 			position=item.getMarkPos();
 			loadData(true);
@@ -2344,8 +2344,7 @@ public class ReadActivity extends CommonActivity
 		// null.
 		if(itemList.size()==1)
 		{
-			BookDBItem item=itemList.get(0);
-			return item;
+			return itemList.get(0);
 		}
 		
 		// progress is a percentage here. With allSize 1000 and progress 45, pos is 450, and
@@ -2372,8 +2371,8 @@ public class ReadActivity extends CommonActivity
 		mbook.setExtraColor(ReadSettingConfig.getTextColor());
 		mbook.setM_book_bg(backgroundBg);
 		// Both canvases are redrawn so the next turn also uses the new colours.
-		mbook.DrawPage(mCurPageCanvas);
-		mbook.DrawPage(mNextPageCanvas);
+		mbook.drawPage(mCurPageCanvas);
+		mbook.drawPage(mNextPageCanvas);
 		bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		bookpageview.postInvalidate();
 	}
@@ -2382,8 +2381,8 @@ public class ReadActivity extends CommonActivity
 	{
 		mbook.setM_fontSize(ReadSettingConfig.getTextSize());
 		mbook.setM_lineSize(ReadSettingConfig.getLineSpace());
-		mbook.DrawPage(mCurPageCanvas);
-		mbook.DrawPage(mNextPageCanvas);
+		mbook.drawPage(mCurPageCanvas);
+		mbook.drawPage(mNextPageCanvas);
 		bookpageview.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		bookpageview.postInvalidate();
 	}
@@ -2394,7 +2393,7 @@ public class ReadActivity extends CommonActivity
 		{
 			// The listener is registered only on the first call; later calls just refresh the
 			// colour, the size and the page word count.
-			autoReadView = (AutoReadView) findViewById(R.id.auto_read_view);
+			autoReadView = findViewById(R.id.auto_read_view);
 			
 			AutoReadManager.getInstance().setOnProgressListener(new AutoReadManager.OnProgressListener()
 			{
@@ -2509,7 +2508,7 @@ public class ReadActivity extends CommonActivity
 	private boolean canKeyTurnPage()
 	{
 		// Volume page turning is off during speech.
-		return (readSettingView!=null&&!readSettingView.isSpeeching()&&ReadSettingConfig.getVolumePageTurn());
+		return (readSettingView!=null&&!readSettingView.isSpeaking()&&ReadSettingConfig.getVolumePageTurn());
 	}
 	
 	@Override
@@ -2550,7 +2549,7 @@ public class ReadActivity extends CommonActivity
 			{
 				mbook.setBatterylevel(batterylevel);
 				// Only the current page is redrawn to show the new level.
-				mbook.DrawPage(mCurPageCanvas);
+				mbook.drawPage(mCurPageCanvas);
 			}
 		}
 	}
