@@ -145,16 +145,16 @@ public class ChatUtils
     	Matcher matcher = pattern.matcher(ss);  
     	int start = 0;  
     	while (matcher.find(start)) {  
-    		String regex_num = ">.*?</a>";
+    		String regex_title = ">.*?</a>";
     		String regex_href = "href=.*?>";  
     		String title = null;  
     		String linkedUrl  = null; 
     		
     		
-    		Pattern pattern_num = Pattern.compile(regex_num);  
-    		Matcher matcher_num = pattern_num.matcher(matcher.group());  
-    		while(matcher_num.find()) {  
-    			title = matcher_num.group().replaceAll(">|</a>", "");  
+    		Pattern pattern_title = Pattern.compile(regex_title);  
+    		Matcher matcher_title = pattern_title.matcher(matcher.group());  
+    		while(matcher_title.find()) {  
+    			title = matcher_title.group().replaceAll(">|</a>", "");  
     		}
     			
     		Pattern pattern_href =  Pattern.compile(regex_href);  
