@@ -80,13 +80,13 @@ public class DialogUtils {
 			final RelativeLayout layout = (RelativeLayout) window.findViewById(R.id.layout);
 			contentIv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showDialog.dismiss();
 				}
 			});
 			layout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showDialog.dismiss();
 				}
 			});
@@ -199,7 +199,7 @@ public class DialogUtils {
 			final RelativeLayout layout1 = (RelativeLayout) window.findViewById(R.id.layout_menu1);
 			layout1.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The dialog is dismissed before the caller's listener runs.
 					dlg.dismiss();
 					if (negitaveOnClickListener != null) {
@@ -214,7 +214,7 @@ public class DialogUtils {
 					.findViewById(R.id.layout_menu2);
 			layout2.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dlg.dismiss();
 					if (positveOnClickListener != null) {
 						positveOnClickListener.onClick(layout2);
