@@ -95,14 +95,14 @@ public class MyDialogs {
     /**
      * 显示提示
      */
-    public static void ShowDialog(Context mcontext, String avatar, String avatar_url, String nick_name,
+    public static void ShowDialog(Context context, String avatar, String avatar_url, String nick_name,
             String content, int duration) {
 
         // Nothing is shown unless both avatar and avatar_url are non-null. Callers build avatar
         // with + "", which is never null, so in practice only the url can suppress the tip.
         if (avatar != null && avatar_url != null) {
             try {
-                LayoutInflater inflater = (LayoutInflater) mcontext
+                LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dlg_layout = inflater.inflate(R.layout.toast_tip_style, null);
 
@@ -125,7 +125,7 @@ public class MyDialogs {
                     } catch (NumberFormatException e) {
                         avatar_id = 0;
                     }
-                    toast_avatar_iv.setBackgroundDrawable(mcontext.getResources().getDrawable(
+                    toast_avatar_iv.setBackgroundDrawable(context.getResources().getDrawable(
                             Config.avatar_icon[+avatar_id]));
                 } else {
                     // A missing or undecodable file gives null, and the layout's default
@@ -137,7 +137,7 @@ public class MyDialogs {
                 }
                 toast_title_tv.setText(nick_name);
                 toast_content_tv.setText(content);
-                Toast toast = new Toast(mcontext);
+                Toast toast = new Toast(context);
                 // The duration is passed through unchanged, so callers give Toast.LENGTH_SHORT or
                 // Toast.LENGTH_LONG.
                 toast.setDuration(duration);
@@ -171,12 +171,12 @@ public class MyDialogs {
     /**
      * 显示提示
      */
-    public static void ShowDialog2(Context mcontext, String avatar, String avatar_url, String nick_name,
+    public static void ShowDialog2(Context context, String avatar, String avatar_url, String nick_name,
             String content, int duration) {
 
         if (avatar != null && avatar_url != null) {
 
-            LayoutInflater inflater = (LayoutInflater) mcontext
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dlg_layout = inflater.inflate(R.layout.toast_tip_style, null);
 
@@ -194,7 +194,7 @@ public class MyDialogs {
                 } catch (NumberFormatException e) {
                     avatar_id = 0;
                 }
-                toast_avatar_iv.setBackgroundDrawable(mcontext.getResources().getDrawable(
+                toast_avatar_iv.setBackgroundDrawable(context.getResources().getDrawable(
                         Config.avatar_icon[+avatar_id]));
             } else {
                 Drawable image = Drawable.createFromPath(FileUtils.getTempPath(avatar_url));
@@ -205,7 +205,7 @@ public class MyDialogs {
             toast_title_tv.setText(nick_name);
             toast_content_tv.setText(content);
             // The duration goes unchanged to CustomToast.showTime, not to a platform Toast.
-            CustomToast toast = new CustomToast(mcontext);
+            CustomToast toast = new CustomToast(context);
             toast.setView(dlg_layout);
             toast.showTime(duration);
         }
@@ -232,20 +232,20 @@ public class MyDialogs {
 
             try {
                 alertDialog = new AlertDialog.Builder(activity).create();
-                Window dialog = null;
+                Window window = null;
 
                 // show() must come before setContentView on the window. AlertDialog installs its
                 // own content when first shown, which would replace a layout set earlier.
                 alertDialog.show();
                 alertDialog.setCanceledOnTouchOutside(false);
 
-                dialog = alertDialog.getWindow();
-                dialog.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                window = alertDialog.getWindow();
+                window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                         android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-                dialog.setContentView(R.layout.dialog_style3);
+                window.setContentView(R.layout.dialog_style3);
 
-                TextView title_tv = (TextView) dialog.findViewById(R.id.title_tv);
-                ImageView avatar_iv = (ImageView) dialog.findViewById(R.id.avatar_iv);
+                TextView title_tv = (TextView) window.findViewById(R.id.title_tv);
+                ImageView avatar_iv = (ImageView) window.findViewById(R.id.avatar_iv);
 
                 // Title and avatar always come from the bage persona here, whatever the user's
                 // setting.
@@ -275,24 +275,24 @@ public class MyDialogs {
                     avatar_iv.setBackgroundResource(Config.avatar_icon[+avatarID]);
                 }
 
-                EmoticonTextView content_tv = (EmoticonTextView) dialog.findViewById(R.id.content_tv);
+                EmoticonTextView content_tv = (EmoticonTextView) window.findViewById(R.id.content_tv);
 
                 content_tv.setText(message);
-                final AlertDialog dialog1 = alertDialog;
-                Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+                final AlertDialog shownDialog = alertDialog;
+                Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
                 btn_ok.setText(confirm_str);
                 btn_ok.setOnClickListener(new android.view.View.OnClickListener() {
                     public void onClick(View v) {
                         // dismiss() does not fire the cancel listener below, so confirming only
                         // ever calls onConfirm.
-                        dialog1.dismiss();
+                        shownDialog.dismiss();
                         if (listener != null) {
                             listener.onConfirm();
                         }
                     }
                 });
 
-                Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+                Button btn_cancel = (Button) window.findViewById(R.id.btn_cancel);
                 // A null cancel_str hides the cancel button and leaves confirm alone.
                 if (cancel_str != null) {
                     btn_cancel.setText(cancel_str);
@@ -301,7 +301,7 @@ public class MyDialogs {
                 }
                 btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
                     public void onClick(View v) {
-                        dialog1.dismiss();
+                        shownDialog.dismiss();
                         if (listener != null) {
                             listener.onCancel();
                         }
@@ -311,7 +311,7 @@ public class MyDialogs {
                 // This fires on back-key or programmatic cancel(), not on the buttons' dismiss(),
                 // so onCancel runs once per close.
                 alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (listener != null) {
                             listener.onCancel();
                         }
@@ -437,14 +437,14 @@ public class MyDialogs {
                     avatar_iv.setBackgroundResource(Config.avatar_icon[+avatarID]);
                 }
             }
-            final AlertDialog dialog1 = dlg;
+            final AlertDialog shownDialog = dlg;
             Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
             // No cancel listener is set, so the back key closes this dialog without calling the
             // listener.
             btn_ok.setText("嗯，要走了");
             btn_ok.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
-                    dialog1.dismiss();
+                    shownDialog.dismiss();
                     if (listener != null) {
                         listener.onConfirm();
                     }
@@ -454,7 +454,7 @@ public class MyDialogs {
             btn_cancel.setText("哟，按错了");
             btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
-                    dialog1.dismiss();
+                    shownDialog.dismiss();
                     if (listener != null) {
                         listener.onCancel();
                     }
@@ -471,40 +471,40 @@ public class MyDialogs {
      */
     public static void showBottomConfirmDlg(Activity activity,
             final android.view.View.OnClickListener onClickListener) {
-        final Dialog mCommentDelMenuDlg = new Dialog(activity,
+        final Dialog deleteMenuDlg = new Dialog(activity,
                 R.style.CustomDialogStyleWithFadeInFadeOutFromBottom);
         View contentView = LayoutInflater.from(activity).inflate(R.layout.circle_comment_delete_dlg,
                 null);
-        mCommentDelMenuDlg.setContentView(contentView);
-        Button deleteBtn = (Button) mCommentDelMenuDlg.findViewById(R.id.delete);
+        deleteMenuDlg.setContentView(contentView);
+        Button deleteBtn = (Button) deleteMenuDlg.findViewById(R.id.delete);
         deleteBtn.setText(R.string.popup_window_delete_feed);
         deleteBtn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCommentDelMenuDlg.dismiss();
+                deleteMenuDlg.dismiss();
                 if (onClickListener != null) {
                     onClickListener.onClick(v);
                 }
             }
         });
-        Button cancelBtn = (Button) mCommentDelMenuDlg.findViewById(R.id.cancel);
+        Button cancelBtn = (Button) deleteMenuDlg.findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCommentDelMenuDlg.dismiss();
+                deleteMenuDlg.dismiss();
             }
         });
 
         // Window attributes are set before show() so the sheet spans the full width and sits at
         // the bottom.
-        Window window = mCommentDelMenuDlg.getWindow();
+        Window window = deleteMenuDlg.getWindow();
         android.view.WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM;
         window.setAttributes(lp);
 
-        mCommentDelMenuDlg.setCanceledOnTouchOutside(true);
-        mCommentDelMenuDlg.show();
+        deleteMenuDlg.setCanceledOnTouchOutside(true);
+        deleteMenuDlg.show();
     }
 }
