@@ -126,7 +126,7 @@ public class MyDialogs {
                         avatar_id = 0;
                     }
                     toast_avatar_iv.setBackgroundDrawable(context.getResources().getDrawable(
-                            Config.avatar_icon[+avatar_id]));
+                            Config.avatar_icon[avatar_id]));
                 } else {
                     // A missing or undecodable file gives null, and the layout's default
                     // background is kept.
@@ -195,7 +195,7 @@ public class MyDialogs {
                     avatar_id = 0;
                 }
                 toast_avatar_iv.setBackgroundDrawable(context.getResources().getDrawable(
-                        Config.avatar_icon[+avatar_id]));
+                        Config.avatar_icon[avatar_id]));
             } else {
                 Drawable image = Drawable.createFromPath(FileUtils.getTempPath(avatar_url));
                 if (image != null) {
@@ -272,7 +272,7 @@ public class MyDialogs {
                     } catch (NumberFormatException e) {
                         avatarID = 34;
                     }
-                    avatar_iv.setBackgroundResource(Config.avatar_icon[+avatarID]);
+                    avatar_iv.setBackgroundResource(Config.avatar_icon[avatarID]);
                 }
 
                 EmoticonTextView content_tv = (EmoticonTextView) window.findViewById(R.id.content_tv);
@@ -410,7 +410,7 @@ public class MyDialogs {
                     } catch (NumberFormatException e) {
                         avatarID = 34;
                     }
-                    avatar_iv.setBackgroundResource(Config.avatar_icon[+avatarID]);
+                    avatar_iv.setBackgroundResource(Config.avatar_icon[avatarID]);
                 }
             } else {
                 if (Config.bamei_name != null) {
@@ -434,7 +434,7 @@ public class MyDialogs {
                     } catch (NumberFormatException e) {
                         avatarID = 35;
                     }
-                    avatar_iv.setBackgroundResource(Config.avatar_icon[+avatarID]);
+                    avatar_iv.setBackgroundResource(Config.avatar_icon[avatarID]);
                 }
             }
             final AlertDialog shownDialog = dlg;
