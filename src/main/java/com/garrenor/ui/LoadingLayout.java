@@ -51,7 +51,7 @@ public class LoadingLayout extends FrameLayout {
 		mResetRotateAnimation.setDuration(300);
 		mResetRotateAnimation.setFillAfter(true);
 		switch (mode) {
-		case 33:
+		case PullToRefreshBase.FOOTER_LAYOUT_MODE:
 			// this mode shows the reversed arrow and no update time
 			mHeaderImage.setImageResource(R.drawable.find_new_thing_ic_reverse);
 			mTimelayout.setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class LoadingLayout extends FrameLayout {
 		}
 	}
 
-	public void setInternalText(final String lable) {
+	public void setInternalText(final String label) {
 		mHeaderImage.setVisibility(View.GONE);
 		mHeaderProgress.setVisibility(View.GONE);
 	}

@@ -21,7 +21,7 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 	public static final int MODE_BOTH = 0x3;
 
 	/** LoadingLayout 的这个模式显示反向箭头、不显示时间，用作底部 */
-	private static final int FOOTER_LAYOUT_MODE = 33;
+	static final int FOOTER_LAYOUT_MODE = 33;
 	private static final float FRICTION = 2f;
 
 	public interface OnRefreshListener {
