@@ -70,8 +70,8 @@ public class EmoticonTextView extends TextView
 			// 获取attrs.xml中的属性值，并给相应的长宽赋值
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Emoticon);
 			// -1 is used when the attribute is absent.
-			emoticonWidth = typedArray.getInt(0, -1);
-			emoticonHeight = typedArray.getInt(1, -1);
+			emoticonWidth = typedArray.getInt(R.styleable.Emoticon_emoticonWidth, -1);
+			emoticonHeight = typedArray.getInt(R.styleable.Emoticon_emoticonHeight, -1);
 			typedArray.recycle();
 		}
 
@@ -79,11 +79,11 @@ public class EmoticonTextView extends TextView
 
 	}
 
-	public void setSpecialText(String nikeName, String conten)
+	public void setSpecialText(String nickName, String content)
 	{
 		StringBuilder bf = new StringBuilder();
 
-		bf.append(nikeName).append(conten);
+		bf.append(nickName).append(content);
 		CharSequence charSequence = bf.toString();
 
 		// 解析表情，获取包含表情标志的Span
@@ -101,8 +101,8 @@ public class EmoticonTextView extends TextView
 
 		SpannableString s = new SpannableString(charSequence);
 
-		// nikeName must not be null. Its length sets how many leading characters are coloured.
-		s.setSpan(new ForegroundColorSpan(Color.parseColor("#00B2EE")), 0, nikeName.length(),
+		// nickName must not be null. Its length sets how many leading characters are coloured.
+		s.setSpan(new ForegroundColorSpan(Color.parseColor("#00B2EE")), 0, nickName.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		// The setText override parses emoticons and links again, this time with imageDensity.
@@ -110,9 +110,9 @@ public class EmoticonTextView extends TextView
 
 	}
 
-	public void setHtmlText(String strSet)
+	public void setHtmlText(String html)
 	{
-		Spanned s = Html.fromHtml(strSet);
+		Spanned s = Html.fromHtml(html);
 
 		this.setText(s);
 	}
@@ -174,12 +174,12 @@ public class EmoticonTextView extends TextView
 	 * Static, so it is shared by every instance. A long press sets it so that the following
 	 * ACTION_UP does not also fire the link's click.
 	 */
-	private static boolean longClickEd = false;
+	private static boolean longClicked = false;
 
 	@Override
 	public boolean performLongClick()
 	{
-		longClickEd = true;
+		longClicked = true;
 		return super.performLongClick();
 	}
 
@@ -234,16 +234,16 @@ public class EmoticonTextView extends TextView
 				{
 					if (action == MotionEvent.ACTION_UP)
 					{
-						if (!longClickEd)
+						if (!longClicked)
 						{
 							links[0].onClick(widget);
 						}
-						longClickEd = false;
+						longClicked = false;
 					}
 					else if (action == MotionEvent.ACTION_DOWN)
 					{
 
-						longClickEd = false;
+						longClicked = false;
 
 						// Selecting the span's range highlights the link while it is pressed.
 						Selection.setSelection(buffer, buffer.getSpanStart(links[0]), buffer.getSpanEnd(links[0]));
@@ -257,22 +257,22 @@ public class EmoticonTextView extends TextView
 				else
 				{
 					// 其他 ClickableSpan 也需要响应点击
-					ClickableSpan[] links2 = buffer.getSpans(off, off, ClickableSpan.class);
-					if (links2.length != 0)
+					ClickableSpan[] otherLinks = buffer.getSpans(off, off, ClickableSpan.class);
+					if (otherLinks.length != 0)
 					{
 						if (action == MotionEvent.ACTION_UP)
 						{
-							if (!longClickEd)
-								links2[0].onClick(widget);
+							if (!longClicked)
+								otherLinks[0].onClick(widget);
 
-							longClickEd = false;
+							longClicked = false;
 						}
 						else if (action == MotionEvent.ACTION_DOWN)
 						{
 
-							longClickEd = false;
+							longClicked = false;
 
-							Selection.setSelection(buffer, buffer.getSpanStart(links2[0]), buffer.getSpanEnd(links2[0]));
+							Selection.setSelection(buffer, buffer.getSpanStart(otherLinks[0]), buffer.getSpanEnd(otherLinks[0]));
 						}
 						if (widget instanceof EmoticonTextView)
 						{
