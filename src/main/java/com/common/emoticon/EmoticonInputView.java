@@ -203,7 +203,7 @@ public class EmoticonInputView extends LinearLayout
 		selectIv.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (onInputViewClickListener != null)
 				{
@@ -254,11 +254,11 @@ public class EmoticonInputView extends LinearLayout
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,	long id)
 		{
-			int PageCurrent = chat_smile_st.getCurScreen();//获得当前的页数
+			int curPage = chat_smile_st.getCurScreen();//获得当前的页数
 			// This relies on every page before the current one holding exactly numOfPage items, as
 			// laid out by getSimpleAdapter.
-			int gridID = position + numOfPage * PageCurrent;
-			InsertSmile(Config.smile_drawable_id[gridID], Config.smile_mes_str[gridID]);
+			int gridID = position + numOfPage * curPage;
+			insertSmile(Config.smile_drawable_id[gridID], Config.smile_mes_str[gridID]);
 		}
 	};
 
@@ -267,7 +267,7 @@ public class EmoticonInputView extends LinearLayout
 	 * @param id 表情
 	 * @param smile 表情对应的文字
 	 */
-	private void InsertSmile( int id, String smile ) 
+	private void insertSmile( int id, String smile ) 
 	{
 		// Typed text and the images already in the field stay as they are (HTML would fold spaces
 		// and newlines and decode entities); only the new image, an img whose src is its drawable
