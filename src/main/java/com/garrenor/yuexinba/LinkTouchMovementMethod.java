@@ -21,8 +21,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
 
     int mDownX = 0;
     int mDownY = 0;
-    int mTempX = 0;
-    int mTempY = 0;
+    int mUpX = 0;
+    int mUpY = 0;
 
     private boolean isTouchTvBg;
     private static final int MAX_DISTANCE_FOR_CLICK=100;
@@ -67,11 +67,11 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
 
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // release the pressed span once the finger leaves it
-            NickNameSpan moveTouchSpan = getNickNameSpan(widget, buffer, event);
+            NickNameSpan moveNickNameSpan = getNickNameSpan(widget, buffer, event);
             HyperLinkUtils.TextURLSpan moveUrlSpan = getUrlSpan(widget, buffer, event);
             // Spans are compared by identity, so sliding onto a different span of the same type
             // also releases the pressed one.
-            if (mNickNameSpan != null && moveTouchSpan != mNickNameSpan) {
+            if (mNickNameSpan != null && moveNickNameSpan != mNickNameSpan) {
                 mNickNameSpan.setPressed(false);
                 mNickNameSpan = null;
                 widget.setBackgroundColor(0);
@@ -85,8 +85,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
 
         } else {
             // only treat it as a click if the finger stayed near the down position
-            mTempX = (int) event.getX();
-            mTempY = (int) event.getY();
+            mUpX = (int) event.getX();
+            mUpY = (int) event.getY();
 
             // Any action other than down or move (up, cancel, ...) releases the pressed span. Only
             // ACTION_UP within 100 px on both axes clicks: a down at (10,10) with an up at
@@ -96,8 +96,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
                 widget.setBackgroundColor(0);
                 Selection.removeSelection(buffer);
                 if (event.getAction() == MotionEvent.ACTION_UP
-                        && Math.abs(mTempX - mDownX) <= MAX_DISTANCE_FOR_CLICK
-                        && Math.abs(mTempY - mDownY) <= MAX_DISTANCE_FOR_CLICK){
+                        && Math.abs(mUpX - mDownX) <= MAX_DISTANCE_FOR_CLICK
+                        && Math.abs(mUpY - mDownY) <= MAX_DISTANCE_FOR_CLICK){
                     mNickNameSpan.onClick(widget);
                 }
                 mNickNameSpan = null;
@@ -106,8 +106,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
                 widget.setBackgroundColor(0);
                 Selection.removeSelection(buffer);
                 if (event.getAction() == MotionEvent.ACTION_UP
-                        && Math.abs(mTempX - mDownX) <= MAX_DISTANCE_FOR_CLICK
-                        && Math.abs(mTempY - mDownY) <= MAX_DISTANCE_FOR_CLICK) {
+                        && Math.abs(mUpX - mDownX) <= MAX_DISTANCE_FOR_CLICK
+                        && Math.abs(mUpY - mDownY) <= MAX_DISTANCE_FOR_CLICK) {
                     mUrlSpan.onClick(widget);
                 }
                 mUrlSpan = null;
