@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ChatMsgViewAdapter extends BaseAdapter {
 	private ArrayList<ChatMsg> msgList = null;
 	private ListView listView = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	private Context context = null;
 	private String toAccount = null;
 	private String myAccount = null;
@@ -96,13 +96,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 
 	public ChatMsgViewAdapter(Context context, ListView listView,
-			ArrayList<ChatMsg> msgList,String toAccount,String MyAccount) {
+			ArrayList<ChatMsg> msgList,String toAccount,String myAccount) {
 		this.context = context;
 		this.msgList = msgList;
 		this.listView = listView;
 		this.toAccount = toAccount;
-		this.myAccount = MyAccount;
-		vi = (LayoutInflater) context
+		this.myAccount = myAccount;
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
@@ -157,7 +157,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				// Each row wraps its inflated layout in a new LinearLayout. Attaching to it keeps
 				// the item root's layout params.
 				convertView = new LinearLayout(context);
-		        vi.inflate(itemlayout, (LinearLayout)convertView,true); 
+		        inflater.inflate(itemlayout, (LinearLayout)convertView,true); 
 		        viewHolder =  new ViewHolder(convertView);
 		        viewHolder.setLayoutId(getItemViewType(position));
 		        convertView.setTag(viewHolder);
