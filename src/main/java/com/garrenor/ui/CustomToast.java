@@ -27,23 +27,23 @@ public class CustomToast {
 	}
 	
 	public void showTime(int time) {
-		handler.post(toastThread);
+		handler.post(toastRunnable);
 		// The stop message runs on the looper of the thread that built this object.
 		handler_hide_toast.sendEmptyMessageDelayed(0, time);		
 	}
 	
 	public void stopToast() {
-		handler.removeCallbacks(toastThread);
+		handler.removeCallbacks(toastRunnable);
 		toast.cancel();
 	}
 	
 	// re-shows the toast every 800 ms until stopToast() is called
-	private Runnable toastThread = new Runnable() {
+	private Runnable toastRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			toast.show();
-			handler.postDelayed(toastThread, 800);
+			handler.postDelayed(toastRunnable, 800);
 		}
 	};
 	
