@@ -12,8 +12,8 @@ import com.garrenor.yuexinba.SwitchPage;
 
 public class NormalMsgToItemViewController extends NormalMsgItemViewController {
 
-	public NormalMsgToItemViewController(Context context, Handler mUiHandler) {
-		super(context , mUiHandler);
+	public NormalMsgToItemViewController(Context context, Handler uiHandler) {
+		super(context , uiHandler);
 	}
 	
 	@Override
