@@ -40,9 +40,9 @@ public class EmoticonInputPopupView extends LinearLayout implements EmoticonPopu
 		super(context);
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.emoticon_picker, this);
-		toolbar = (LinearLayout) findViewById(R.id.emoticonpickercontainer);
-		toggleBtn = (Button) findViewById(R.id.emoticon_togglebutton);
-		picker = (GridView) findViewById(R.id.emoticonpicker);
+		toolbar = findViewById(R.id.emoticonpickercontainer);
+		toggleBtn = findViewById(R.id.emoticon_togglebutton);
+		picker = findViewById(R.id.emoticonpicker);
 
 		List<Map<String, Object>> grid = new ArrayList<Map<String, Object>>();
 		for (int id : Config.smile_drawable_id) {

@@ -89,12 +89,12 @@ public class ChattingActivity extends SlideActivity {
 		account = getIntent().getStringExtra("account");
 		nickname = getIntent().getStringExtra("nickname");
 		avatar = getIntent().getStringExtra("avatar");
-		name_tv = (TextView) findViewById(R.id.chatting_to_name_tv);
+		name_tv = findViewById(R.id.chatting_to_name_tv);
 		name_tv.setText(nickname);
-		chat_lv = (ListView) findViewById(R.id.chat_lv);
+		chat_lv = findViewById(R.id.chat_lv);
 		adapter = new ChatMsgViewAdapter(this, chat_lv, msgList, account, AppUtils.getAccount());
 		chat_lv.setAdapter(adapter);
-		EmoticonInputView input = (EmoticonInputView) findViewById(R.id.emoticon_input_view);
+		EmoticonInputView input = findViewById(R.id.emoticon_input_view);
 		input.setOnInputViewClickListener(new EmoticonInputView.OnInputViewClickListener() {
 			@Override
 			public void onSendBtnClick(String chatContent) {

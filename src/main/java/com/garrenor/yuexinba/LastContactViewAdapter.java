@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,11 +50,11 @@ public class LastContactViewAdapter extends BaseAdapter {
 		}
 		ContactItem item = list.get(position);
 		ImageViewHelper.setAvatar(AppUtils.isHttpUrl(item.avatar) ? "0" : "1",
-				(ImageView) convertView.findViewById(R.id.talker_photo), item.avatar);
+				convertView.findViewById(R.id.talker_photo), item.avatar);
 		((TextView) convertView.findViewById(R.id.name_tv)).setText(item.nickname);
 		((EmoticonTextView) convertView.findViewById(R.id.tv_last_mes)).setText(item.lastMsg);
 		((TextView) convertView.findViewById(R.id.tv_time)).setText(AppUtils.ShowTime(item.time));
-		TextView num_tv = (TextView) convertView.findViewById(R.id.tv_mes_num);
+		TextView num_tv = convertView.findViewById(R.id.tv_mes_num);
 		num_tv.setText("" + Math.min(item.unReadMesNum, 99));
 		num_tv.setVisibility(item.unReadMesNum > 0 ? View.VISIBLE : View.GONE);
 		return convertView;

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,9 +43,9 @@ public class OnLineFriend extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.onlinefriend);
 		initTitleBack();
-		empty_tv = (TextView) findViewById(R.id.emptyText);
-		search_et = (EditText) findViewById(R.id.search_edit);
-		ListView online_lv = (ListView) findViewById(R.id.online_lv);
+		empty_tv = findViewById(R.id.emptyText);
+		search_et = findViewById(R.id.search_edit);
+		ListView online_lv = findViewById(R.id.online_lv);
 		adapter = new FriendAdapter();
 		online_lv.setAdapter(adapter);
 		online_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -133,7 +132,7 @@ public class OnLineFriend extends SlideActivity {
 				convertView = LayoutInflater.from(OnLineFriend.this).inflate(R.layout.list_item_online, parent, false);
 			}
 			UserInfo user = friends.get(position);
-			ImageViewHelper.setAvatar(user.getAvatar(), (ImageView) convertView.findViewById(R.id.iv_avatar),
+			ImageViewHelper.setAvatar(user.getAvatar(), convertView.findViewById(R.id.iv_avatar),
 					user.getAvatar_url());
 			((TextView) convertView.findViewById(R.id.tv_nickname)).setText(user.getNickname());
 			((TextView) convertView.findViewById(R.id.tv_motto)).setText(user.getMotto());

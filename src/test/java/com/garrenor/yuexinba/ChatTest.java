@@ -120,7 +120,7 @@ public class ChatTest {
 
 		// B 打开和 A 的聊天：两条都在，未读归零；B 回复，A 收到
 		ChattingActivity b = chat("reader1", "书虫小明", "3");
-		ListView lv = (ListView) b.findViewById(R.id.chat_lv);
+		ListView lv = b.findViewById(R.id.chat_lv);
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals(0, MessageDBHelper.getInstance().queryUnReadChatMesNum("reader1"));
 		Backend.waitFor(() -> unread[0] == 0);
@@ -149,7 +149,7 @@ public class ChatTest {
 		server.stop();
 		send(a, "掉线了");
 		Backend.waitFor(() -> MessageDBHelper.getInstance().queryChatMsgs("reader2").get(0).state == 2);
-		ListView lv = (ListView) a.findViewById(R.id.chat_lv);
+		ListView lv = a.findViewById(R.id.chat_lv);
 		View resend = App.row(lv, 0).findViewById(R.id.chatting_state_iv);
 		assertEquals(View.VISIBLE, resend.getVisibility());
 
@@ -198,7 +198,7 @@ public class ChatTest {
 		Backend.waitFor(() -> fetch("online_friends.php?account=reader1").contains("reader2"));
 		SwitchPage.gotoOnLineFriend(host);
 		OnLineFriend page = App.follow(OnLineFriend.class);
-		ListView lv = (ListView) page.findViewById(R.id.online_lv);
+		ListView lv = page.findViewById(R.id.online_lv);
 		Backend.waitFor(() -> lv.getAdapter().getCount() == 1);
 		lv.performItemClick(null, 0, 0);
 		assertEquals("reader2", App.started(Personinfo.class).getStringExtra("account"));
@@ -209,7 +209,7 @@ public class ChatTest {
 				&& "yuexinbamei".equals(((com.garrenor.data.UserInfo) lv.getAdapter().getItem(0)).getAccount()));
 		((EditText) page.findViewById(R.id.search_edit)).setText("没有这个人");
 		page.findViewById(R.id.search_btn).performClick();
-		TextView empty = (TextView) page.findViewById(R.id.emptyText);
+		TextView empty = page.findViewById(R.id.emptyText);
 		Backend.waitFor(() -> lv.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
 		assertEquals(page.getString(R.string.search_friend_empty), empty.getText().toString());
 	}

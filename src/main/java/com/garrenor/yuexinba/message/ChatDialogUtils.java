@@ -47,7 +47,7 @@ public class ChatDialogUtils {
 
 	private static void bindItem(final PopupWindow popup, View content, int id, String text,
 			final OnClickListener listener) {
-		TextView textView = (TextView) content.findViewById(id);
+		TextView textView = content.findViewById(id);
 		if (TextUtils.isEmpty(text)) {
 			textView.setVisibility(View.GONE);
 			return;
