@@ -30,8 +30,7 @@ public class HyperLinkUtils {
 
             String url = text.toString().substring(start, end);
             if (url != null && url.startsWith("http")) {
-                String linkedUrl = url;
-                ss.setSpan(new TextURLSpan(linkedUrl), start, end,
+                ss.setSpan(new TextURLSpan(url), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
