@@ -238,12 +238,10 @@ public class EmoticonInputView extends LinearLayout
 
 		}
 
-		SimpleAdapter adapter = new SimpleAdapter(mContext, grid,
+		return new SimpleAdapter(mContext, grid,
 				R.layout.grid_img_item,
 				new String[] { "GRID_VIEW_IMG" },
 				new int[] { R.id.gird_item_img });
-
-		return adapter;
 	}
 
 	/**
