@@ -80,12 +80,12 @@ public class EmoticonInputView extends LinearLayout
 		mContext = context;
 		LayoutInflater.from(context).inflate(R.layout.layout_emotion_panel, this);
 
-		chat_smile_btn = (Button)findViewById(R.id.chatting_smile_btn);
-		chat_send_btn = (Button)findViewById(R.id.chatting_send_btn);
-		chat_content_et = (EditText)findViewById(R.id.chatting_content_et);
-		chat_smile_panel_re = (RelativeLayout)findViewById( R.id.chatting_smile_panel_re );
-		chat_smile_st = (ScrollLayout)findViewById(R.id.chatting_smile_st);
-		layout_smile_bottom = (LinearLayout)findViewById(R.id.layout_smile_bottom);
+		chat_smile_btn = findViewById(R.id.chatting_smile_btn);
+		chat_send_btn = findViewById(R.id.chatting_send_btn);
+		chat_content_et = findViewById(R.id.chatting_content_et);
+		chat_smile_panel_re = findViewById( R.id.chatting_smile_panel_re );
+		chat_smile_st = findViewById(R.id.chatting_smile_st);
+		layout_smile_bottom = findViewById(R.id.layout_smile_bottom);
 
 		// With input type 0 the field does not act as a text input until touched. The touch
 		// listener then switches it to multi-line text and forwards the event, so cursor placement
@@ -199,7 +199,7 @@ public class EmoticonInputView extends LinearLayout
 			}  
 		});
 
-		ImageView selectIv = (ImageView) findViewById(R.id.upload_iv);
+		ImageView selectIv = findViewById(R.id.upload_iv);
 		selectIv.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

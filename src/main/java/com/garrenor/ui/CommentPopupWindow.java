@@ -48,9 +48,9 @@ public class CommentPopupWindow implements View.OnClickListener {
 		// A background drawable lets outside touches dismiss the popup on older platform versions.
 		mPopupWindow.setBackgroundDrawable(new PaintDrawable());
 		
-		mLikeBtn = (Button) contentView.findViewById(R.id.like);
+		mLikeBtn = contentView.findViewById(R.id.like);
 		mLikeBtn.setOnClickListener(this);
-		mWriteBtn = (Button) contentView.findViewById(R.id.write);
+		mWriteBtn = contentView.findViewById(R.id.write);
 		mWriteBtn.setOnClickListener(this);
 		
 	}

@@ -31,12 +31,12 @@ public class LoadingLayout extends FrameLayout {
 		super(context);
 		View header = LayoutInflater.from(context).inflate(
 				R.layout.pull_to_refresh_header, this, true);
-		mHeaderImage = (ImageView) header
+		mHeaderImage = header
 				.findViewById(R.id.pull_to_refresh_image);
-		mHeaderProgress = (ProgressBar) header
+		mHeaderProgress = header
 				.findViewById(R.id.pull_to_refresh_progress);
 		mTimelayout = header.findViewById(R.id.refreshTime_layout);
-		mTimeText = (TextView) header.findViewById(R.id.update_lasttime);
+		mTimeText = header.findViewById(R.id.update_lasttime);
 		final Interpolator interpolator = new LinearInterpolator();
 		mRotateAnimation = new RotateAnimation(0, -180,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,

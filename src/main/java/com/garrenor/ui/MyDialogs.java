@@ -106,10 +106,10 @@ public class MyDialogs {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dlg_layout = inflater.inflate(R.layout.toast_tip_style, null);
 
-                TextView toast_title_tv = (TextView) dlg_layout.findViewById(R.id.toast_title_tv);
-                ImageView toast_avatar_iv = (ImageView) dlg_layout
+                TextView toast_title_tv = dlg_layout.findViewById(R.id.toast_title_tv);
+                ImageView toast_avatar_iv = dlg_layout
                         .findViewById(R.id.toast_avatar_iv);
-                EmoticonTextView toast_content_tv = (EmoticonTextView) dlg_layout
+                EmoticonTextView toast_content_tv = dlg_layout
                         .findViewById(R.id.toast_content_tv);
                 // Avatar "1" means avatar_url is an index into Config.avatar_icon. Any other value
                 // means avatar_url is resolved through FileUtils.getTempPath and loaded as a file.
@@ -180,9 +180,9 @@ public class MyDialogs {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dlg_layout = inflater.inflate(R.layout.toast_tip_style, null);
 
-            TextView toast_title_tv = (TextView) dlg_layout.findViewById(R.id.toast_title_tv);
-            ImageView toast_avatar_iv = (ImageView) dlg_layout.findViewById(R.id.toast_avatar_iv);
-            EmoticonTextView toast_content_tv = (EmoticonTextView) dlg_layout
+            TextView toast_title_tv = dlg_layout.findViewById(R.id.toast_title_tv);
+            ImageView toast_avatar_iv = dlg_layout.findViewById(R.id.toast_avatar_iv);
+            EmoticonTextView toast_content_tv = dlg_layout
                     .findViewById(R.id.toast_content_tv);
             if (avatar.equals("1")) {
                 int avatar_id = 0;
@@ -244,8 +244,8 @@ public class MyDialogs {
                         android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setContentView(R.layout.dialog_style3);
 
-                TextView title_tv = (TextView) window.findViewById(R.id.title_tv);
-                ImageView avatar_iv = (ImageView) window.findViewById(R.id.avatar_iv);
+                TextView title_tv = window.findViewById(R.id.title_tv);
+                ImageView avatar_iv = window.findViewById(R.id.avatar_iv);
 
                 // Title and avatar always come from the bage persona here, whatever the user's
                 // setting.
@@ -275,11 +275,11 @@ public class MyDialogs {
                     avatar_iv.setBackgroundResource(Config.avatar_icon[avatarID]);
                 }
 
-                EmoticonTextView content_tv = (EmoticonTextView) window.findViewById(R.id.content_tv);
+                EmoticonTextView content_tv = window.findViewById(R.id.content_tv);
 
                 content_tv.setText(message);
                 final AlertDialog shownDialog = alertDialog;
-                Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
+                Button btn_ok = window.findViewById(R.id.btn_ok);
                 btn_ok.setText(confirm_str);
                 btn_ok.setOnClickListener(new android.view.View.OnClickListener() {
                     public void onClick(View v) {
@@ -292,7 +292,7 @@ public class MyDialogs {
                     }
                 });
 
-                Button btn_cancel = (Button) window.findViewById(R.id.btn_cancel);
+                Button btn_cancel = window.findViewById(R.id.btn_cancel);
                 // A null cancel_str hides the cancel button and leaves confirm alone.
                 if (cancel_str != null) {
                     btn_cancel.setText(cancel_str);
@@ -354,7 +354,7 @@ public class MyDialogs {
         dlg.setCanceledOnTouchOutside(false);
         Window window = dlg.getWindow();
         window.setContentView(R.layout.toast_login_style);
-        TextView tip_tv = (TextView) window.findViewById(R.id.tv_tip);
+        TextView tip_tv = window.findViewById(R.id.tv_tip);
         tip_tv.setText(tip);
         return dlg;
     }
@@ -379,9 +379,9 @@ public class MyDialogs {
             window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setContentView(R.layout.dialog_style3);
-            TextView title_tv = (TextView) window.findViewById(R.id.title_tv);
-            ImageView avatar_iv = (ImageView) window.findViewById(R.id.avatar_iv);
-            EmoticonTextView content_tv = (EmoticonTextView) window.findViewById(R.id.content_tv);
+            TextView title_tv = window.findViewById(R.id.title_tv);
+            ImageView avatar_iv = window.findViewById(R.id.avatar_iv);
+            EmoticonTextView content_tv = window.findViewById(R.id.content_tv);
             // The size is 18 in sp, the default unit of setTextSize(float).
             content_tv.setTextSize(18);
             content_tv.setText(content);
@@ -438,7 +438,7 @@ public class MyDialogs {
                 }
             }
             final AlertDialog shownDialog = dlg;
-            Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
+            Button btn_ok = window.findViewById(R.id.btn_ok);
             // No cancel listener is set, so the back key closes this dialog without calling the
             // listener.
             btn_ok.setText("嗯，要走了");
@@ -450,7 +450,7 @@ public class MyDialogs {
                     }
                 }
             });
-            Button btn_cancel = (Button) window.findViewById(R.id.btn_cancel);
+            Button btn_cancel = window.findViewById(R.id.btn_cancel);
             btn_cancel.setText("哟，按错了");
             btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
@@ -476,7 +476,7 @@ public class MyDialogs {
         View contentView = LayoutInflater.from(activity).inflate(R.layout.circle_comment_delete_dlg,
                 null);
         deleteMenuDlg.setContentView(contentView);
-        Button deleteBtn = (Button) deleteMenuDlg.findViewById(R.id.delete);
+        Button deleteBtn = deleteMenuDlg.findViewById(R.id.delete);
         deleteBtn.setText(R.string.popup_window_delete_feed);
         deleteBtn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -487,7 +487,7 @@ public class MyDialogs {
                 }
             }
         });
-        Button cancelBtn = (Button) deleteMenuDlg.findViewById(R.id.cancel);
+        Button cancelBtn = deleteMenuDlg.findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

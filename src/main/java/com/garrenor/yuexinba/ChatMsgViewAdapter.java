@@ -57,32 +57,32 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		 */
 		public TextView getChatting_tm_tv() {
 			if (chatting_tm_tv == null) {
-				chatting_tm_tv = (TextView) baseView.findViewById(R.id.chatting_time_tv);
+				chatting_tm_tv = baseView.findViewById(R.id.chatting_time_tv);
 			}
 			return chatting_tm_tv;
 		}
 		public EmoticonTextView getChatting_conntent_tv() {
 			if (chatting_conntent_tv == null) {
-				chatting_conntent_tv = (EmoticonTextView) baseView.findViewById(R.id.chatting_content_itv);
+				chatting_conntent_tv = baseView.findViewById(R.id.chatting_content_itv);
 			}
 			return chatting_conntent_tv;
 		}
 		public RCImageView getUser_img_iv() {
 			if (user_img_iv == null) {
-				user_img_iv = (RCImageView) baseView.findViewById(R.id.chatting_avatar_iv);
+				user_img_iv = baseView.findViewById(R.id.chatting_avatar_iv);
 			}
 			return user_img_iv;
 		}
 		public ImageView getChatting_state_iv() {
 			if (chatting_state_iv == null) {
-				chatting_state_iv = (ImageView) baseView.findViewById(R.id.chatting_state_iv);
+				chatting_state_iv = baseView.findViewById(R.id.chatting_state_iv);
 			}
 			return chatting_state_iv;
 		}
 		
 		public ProgressBar getUploading_pb() {
 			if (uploading_pb == null) {
-				uploading_pb = (ProgressBar) baseView.findViewById(R.id.uploading_pb);
+				uploading_pb = baseView.findViewById(R.id.uploading_pb);
 			}
 			return uploading_pb;
 		}
