@@ -80,12 +80,12 @@ public class EmoticonInputView extends LinearLayout
 		mContext = context;
 		LayoutInflater.from(context).inflate(R.layout.layout_emotion_panel, this);
 
-		chat_smile_btn = (Button)findViewById(R.id.chatting_smile_btn);
-		chat_send_btn = (Button)findViewById(R.id.chatting_send_btn);
-		chat_content_et = (EditText)findViewById(R.id.chatting_content_et);
-		chat_smile_panel_re = (RelativeLayout)findViewById( R.id.chatting_smile_panel_re );
-		chat_smile_st = (ScrollLayout)findViewById(R.id.chatting_smile_st);
-		layout_smile_bottom = (LinearLayout)findViewById(R.id.layout_smile_bottom);
+		chat_smile_btn = findViewById(R.id.chatting_smile_btn);
+		chat_send_btn = findViewById(R.id.chatting_send_btn);
+		chat_content_et = findViewById(R.id.chatting_content_et);
+		chat_smile_panel_re = findViewById( R.id.chatting_smile_panel_re );
+		chat_smile_st = findViewById(R.id.chatting_smile_st);
+		layout_smile_bottom = findViewById(R.id.layout_smile_bottom);
 
 		// With input type 0 the field does not act as a text input until touched. The touch
 		// listener then switches it to multi-line text and forwards the event, so cursor placement
@@ -199,11 +199,11 @@ public class EmoticonInputView extends LinearLayout
 			}  
 		});
 
-		ImageView selectIv = (ImageView) findViewById(R.id.upload_iv);
+		ImageView selectIv = findViewById(R.id.upload_iv);
 		selectIv.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (onInputViewClickListener != null)
 				{
@@ -238,12 +238,10 @@ public class EmoticonInputView extends LinearLayout
 
 		}
 
-		SimpleAdapter adapter = new SimpleAdapter(mContext, grid,
+		return new SimpleAdapter(mContext, grid,
 				R.layout.grid_img_item,
 				new String[] { "GRID_VIEW_IMG" },
 				new int[] { R.id.gird_item_img });
-
-		return adapter;
 	}
 
 	/**
@@ -254,11 +252,11 @@ public class EmoticonInputView extends LinearLayout
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,	long id)
 		{
-			int PageCurrent = chat_smile_st.getCurScreen();//获得当前的页数
+			int curPage = chat_smile_st.getCurScreen();//获得当前的页数
 			// This relies on every page before the current one holding exactly numOfPage items, as
 			// laid out by getSimpleAdapter.
-			int gridID = position + numOfPage * PageCurrent;
-			InsertSmile(Config.smile_drawable_id[gridID], Config.smile_mes_str[gridID]);
+			int gridID = position + numOfPage * curPage;
+			insertSmile(Config.smile_drawable_id[gridID], Config.smile_mes_str[gridID]);
 		}
 	};
 
@@ -267,7 +265,7 @@ public class EmoticonInputView extends LinearLayout
 	 * @param id 表情
 	 * @param smile 表情对应的文字
 	 */
-	private void InsertSmile( int id, String smile ) 
+	private void insertSmile( int id, String smile ) 
 	{
 		// Typed text and the images already in the field stay as they are (HTML would fold spaces
 		// and newlines and decode entities); only the new image, an img whose src is its drawable

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ChatMsgViewAdapter extends BaseAdapter {
 	private ArrayList<ChatMsg> msgList = null;
 	private ListView listView = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	private Context context = null;
 	private String toAccount = null;
 	private String myAccount = null;
@@ -57,32 +57,32 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		 */
 		public TextView getChatting_tm_tv() {
 			if (chatting_tm_tv == null) {
-				chatting_tm_tv = (TextView) baseView.findViewById(R.id.chatting_time_tv);
+				chatting_tm_tv = baseView.findViewById(R.id.chatting_time_tv);
 			}
 			return chatting_tm_tv;
 		}
 		public EmoticonTextView getChatting_conntent_tv() {
 			if (chatting_conntent_tv == null) {
-				chatting_conntent_tv = (EmoticonTextView) baseView.findViewById(R.id.chatting_content_itv);
+				chatting_conntent_tv = baseView.findViewById(R.id.chatting_content_itv);
 			}
 			return chatting_conntent_tv;
 		}
 		public RCImageView getUser_img_iv() {
 			if (user_img_iv == null) {
-				user_img_iv = (RCImageView) baseView.findViewById(R.id.chatting_avatar_iv);
+				user_img_iv = baseView.findViewById(R.id.chatting_avatar_iv);
 			}
 			return user_img_iv;
 		}
 		public ImageView getChatting_state_iv() {
 			if (chatting_state_iv == null) {
-				chatting_state_iv = (ImageView) baseView.findViewById(R.id.chatting_state_iv);
+				chatting_state_iv = baseView.findViewById(R.id.chatting_state_iv);
 			}
 			return chatting_state_iv;
 		}
 		
 		public ProgressBar getUploading_pb() {
 			if (uploading_pb == null) {
-				uploading_pb = (ProgressBar) baseView.findViewById(R.id.uploading_pb);
+				uploading_pb = baseView.findViewById(R.id.uploading_pb);
 			}
 			return uploading_pb;
 		}
@@ -96,13 +96,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 
 	public ChatMsgViewAdapter(Context context, ListView listView,
-			ArrayList<ChatMsg> msgList,String toAccount,String MyAccount) {
+			ArrayList<ChatMsg> msgList,String toAccount,String myAccount) {
 		this.context = context;
 		this.msgList = msgList;
 		this.listView = listView;
 		this.toAccount = toAccount;
-		this.myAccount = MyAccount;
-		vi = (LayoutInflater) context
+		this.myAccount = myAccount;
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
@@ -157,7 +157,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				// Each row wraps its inflated layout in a new LinearLayout. Attaching to it keeps
 				// the item root's layout params.
 				convertView = new LinearLayout(context);
-		        vi.inflate(itemlayout, (LinearLayout)convertView,true); 
+		        inflater.inflate(itemlayout, (LinearLayout)convertView,true); 
 		        viewHolder =  new ViewHolder(convertView);
 		        viewHolder.setLayoutId(getItemViewType(position));
 		        convertView.setTag(viewHolder);
