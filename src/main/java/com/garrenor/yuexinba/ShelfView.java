@@ -115,8 +115,8 @@ public class ShelfView {
 		}
 	};
 	
-	private void setShelfEmptyVisible(boolean bVisible){
-		if(bVisible){
+	private void setShelfEmptyVisible(boolean visible){
+		if(visible){
 			layout_shelf_empty.setVisibility(View.VISIBLE);
 			layout_shelf_history.setVisibility(View.GONE);
 		}else{
@@ -208,14 +208,14 @@ public class ShelfView {
 			@Override
 			public void onClick(View v) {
 				//打开书的动画效果
-				Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_book_default_empty);
-				Bitmap bitmap = b.copy(Bitmap.Config.ARGB_8888, true);
-				Canvas c=new Canvas(bitmap);
+				Bitmap emptyCover = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_book_default_empty);
+				Bitmap bitmap = emptyCover.copy(Bitmap.Config.ARGB_8888, true);
+				Canvas canvas=new Canvas(bitmap);
 				Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				mPaint.setTextAlign(Align.LEFT);
 				mPaint.setTextSize(15);
 				mPaint.setColor(activity.getResources().getColor(R.color.black_normal));
-				String ww = "使用说明";
+				String title = "使用说明";
 				// Wraps the title onto the blank cover at 15px text, width / 15 characters per
 				// line. At density 2, 80dp is 160px, so 10 characters fit per line and "使用说明"
 				// takes one line. yoffset centres the block of 20px lines: 220 / 2 - 1 * 10 = 100.
@@ -223,33 +223,33 @@ public class ShelfView {
 				int height= AppUtils.dip2px(context, 110);
 				
 				int num = width / 15;
-				int lines = (int) Math.ceil(ww.length()/(double)num);
+				int lines = (int) Math.ceil(title.length()/(double)num);
 				int yoffset = (height/2) - lines * 10;
 				for(int i = 0; i < lines; i++){
 					int start = i*num;
 					int end = start + num;
-					if(end>ww.length()){
-						end = ww.length();
+					if(end>title.length()){
+						end = title.length();
 					}
-					c.drawText(ww.substring(start, end), 6, i * 20 + yoffset, mPaint);
+					canvas.drawText(title.substring(start, end), 6, i * 20 + yoffset, mPaint);
 				}
-				Intent intent2 = new Intent();
-				intent2.setAction("com.shelf.action.page.open_close");
-				Bundle b2 = new Bundle();
-				b2.putBoolean("open", true);
-				b2.putInt("leftMargin", v.getLeft());
+				Intent openIntent = new Intent();
+				openIntent.setAction("com.shelf.action.page.open_close");
+				Bundle openExtras = new Bundle();
+				openExtras.putBoolean("open", true);
+				openExtras.putInt("leftMargin", v.getLeft());
 				// The animation position is the tile's top plus 55dp. The grid click handler uses
 				// the same offset, so both openings start from the same place.
-				b2.putInt("topMargin", v.getTop() + AppUtils.dip2px(activity, 55));
-				b2.putParcelable("bitmap", bitmap);
-				intent2.putExtras(b2);
-				activity.sendBroadcast(intent2);
+				openExtras.putInt("topMargin", v.getTop() + AppUtils.dip2px(activity, 55));
+				openExtras.putParcelable("bitmap", bitmap);
+				openIntent.putExtras(openExtras);
+				activity.sendBroadcast(openIntent);
 				
 
-				Bundle b3 = new Bundle();
-				b3.putInt("which", 1);
+				Bundle openArgs = new Bundle();
+				openArgs.putInt("which", 1);
 				Message msg = new Message();
-				msg.setData(b3);
+				msg.setData(openArgs);
 				// The reader starts only after the open-book animation has had time to play.
 				// "which" 1 selects the instruction branch of handler_open_book.
 				handler_open_book.sendMessageDelayed(msg, 1200);
@@ -346,11 +346,11 @@ public class ShelfView {
 					MyDialogs.ShowTipDialog(activity, 2, "亲，你还没有输入搜索内容呢/smile00", 0);
 					return;
 				}
-				Bundle b = new Bundle();
-				b.putString("keywords", keywords);
-				b.putInt("which", BTN_SEARCH);
+				Bundle searchArgs = new Bundle();
+				searchArgs.putString("keywords", keywords);
+				searchArgs.putInt("which", BTN_SEARCH);
 				Message msg = new Message();
-				msg.setData(b);
+				msg.setData(searchArgs);
 				handler_search.sendMessage(msg);
 			}
 		});
@@ -366,23 +366,23 @@ public class ShelfView {
 		//监听搜索框的输入变化
 		page_search_searchedit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 				
 			}
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				Bundle b = new Bundle();
-				b.putString("keywords", s.toString());
-				b.putInt("which", AUTO_SEARCH);
+				Bundle searchArgs = new Bundle();
+				searchArgs.putString("keywords", s.toString());
+				searchArgs.putInt("which", AUTO_SEARCH);
 				Message msg = new Message();
-				msg.setData(b);
+				msg.setData(searchArgs);
 				handler_search.sendMessage(msg);
 			}
 		});
@@ -445,13 +445,13 @@ public class ShelfView {
 			listview_booklist.setAdapter(shelfListAdapter);
 			listview_booklist.setOnItemClickListener(new OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View row,
+						int position, long id) {
 					// Position 0 is the header, so the list index is one less than the position.
-					if(arg2!=0){
+					if(position!=0){
 						try{
-							ShelfItem item = arraylist_booklist.get(arg2 - 1);
-							itemClick(item,2, arg2 - 1);
+							ShelfItem item = arraylist_booklist.get(position - 1);
+							itemClick(item,2, position - 1);
 						}catch (Exception e) {
 						}
 					}
@@ -460,13 +460,13 @@ public class ShelfView {
 			});
 			listview_booklist.setOnItemLongClickListener(new OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					if(arg2 == 0){//过滤掉headerView的点击
+				public boolean onItemLongClick(AdapterView<?> parent, View row,
+						int position, long id) {
+					if(position == 0){//过滤掉headerView的点击
 						return false;
 					}else{
 						try{
-							LinearLayout layout_handle_more = (LinearLayout)arg1.findViewById(R.id.layout_handle_more);
+							LinearLayout layout_handle_more = (LinearLayout)row.findViewById(R.id.layout_handle_more);
 							// A long press is forwarded as a click on the row's "more" control. A
 							// missing control is ignored.
 							layout_handle_more.performClick();
@@ -479,12 +479,12 @@ public class ShelfView {
 			});
 			listview_booklist.setOnScrollListener(new OnScrollListener(){
 				@Override
-				public void onScroll(AbsListView arg0, int arg1, int arg2,
-						int arg3) {
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+						int totalItemCount) {
 				}
 
 				@Override
-				public void onScrollStateChanged(AbsListView arg0, int arg1) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// Any scroll state change collapses every expanded "more" panel in the list.
 					for(int i = 0; i < arraylist_booklist.size(); i++){
 						arraylist_booklist.get(i).setMore(false);
@@ -706,8 +706,8 @@ public class ShelfView {
 			int newPageCount = (int) Math.ceil(total / (double)numOfItem);
 			//增加或删除页
 			if(newPageCount > pageCount){
-				int large = newPageCount - pageCount;
-				for(int i = 0; i < large; i++){
+				int addCount = newPageCount - pageCount;
+				for(int i = 0; i < addCount; i++){
 					GridView gridView = new GridView(activity);
 					ShelfHistoryAdapter adapter = getAdapter(gridView, pageCount+i+1);
 					gridView.setAdapter(adapter);
@@ -723,9 +723,9 @@ public class ShelfView {
 					shelf_history_st.addView(gridView, count);
 				}
 			}else if(newPageCount < pageCount){
-				int large = pageCount - newPageCount;
+				int removeCount = pageCount - newPageCount;
 				int count = shelf_history_st.getChildCount();
-				for(int i = 0; i < large; i++){
+				for(int i = 0; i < removeCount; i++){
 					shelf_history_st.removeViewAt(count - i -1);
 				}
 				//判断当前屏
@@ -809,23 +809,23 @@ public class ShelfView {
 				listview_search.setDivider(null);//去掉列表每一行之间的分隔线
 				listview_search.setAdapter(shelfSearchAdapter);
 				listview_search.setOnItemClickListener(new OnItemClickListener(){
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View row,
+							int position, long id) {
 						try{	
 							// The search list has no header view, so positions map to indexes
 							// directly.
-							ShelfItem item = arraylist_search.get(arg2);
-							itemClick(item, 3, arg2);
+							ShelfItem item = arraylist_search.get(position);
+							itemClick(item, 3, position);
 						}catch (Exception e) {
 						}
 					}
 				});
 				listview_search.setOnItemLongClickListener(new OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View row, int position, long id) {
 						try{
-							LinearLayout layout_handle_more = (LinearLayout)arg1.findViewById(R.id.layout_handle_more);
+							LinearLayout layout_handle_more = (LinearLayout)row.findViewById(R.id.layout_handle_more);
 						    layout_handle_more.performClick();
 						}catch(Exception e){
 							
@@ -877,9 +877,9 @@ public class ShelfView {
 	 */
 	private Handler handler_search = new Handler(){ public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		Bundle b = msg.getData();
-		final String keywords = b.getString("keywords");//获取搜索框中输入的内容
-		final int which = b.getInt("which");
+		Bundle searchArgs = msg.getData();
+		final String keywords = searchArgs.getString("keywords");//获取搜索框中输入的内容
+		final int which = searchArgs.getInt("which");
 		new Thread(){public void run(){
 			super.run();
 			synchronized(search_lock){
@@ -903,15 +903,15 @@ public class ShelfView {
 	
 	private AdapterView.OnItemLongClickListener gridLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			int PageCurrent = shelf_history_st.getCurScreen();
+		public boolean onItemLongClick(AdapterView<?> parent, View tile,
+				int position, long id) {
+			int currentPage = shelf_history_st.getCurScreen();
 			// Grid positions are per page. The history index is position + numOfItem * current
 			// screen, so position 0 on screen 1 is history item 3. The bounds check covers a short
 			// last page.
-			int gridID = arg2 + numOfItem*PageCurrent;
-			if(gridID<arraylist_history.size()){
-				ShelfItem item = arraylist_history.get(gridID);
+			int historyIndex = position + numOfItem*currentPage;
+			if(historyIndex<arraylist_history.size()){
+				ShelfItem item = arraylist_history.get(historyIndex);
 				showMoreDialog(item);
 			}
 			return true;
@@ -921,20 +921,20 @@ public class ShelfView {
 	
 	public OnItemClickListener gridListenerOfBook = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			int PageCurrent = shelf_history_st.getCurScreen();
+		public void onItemClick(AdapterView<?> parent, View tile, int position,
+				long id) {
+			int currentPage = shelf_history_st.getCurScreen();
 			// Same page-to-history index mapping as the long-click listener. The two must stay in
 			// step with getBookList.
-			int gridID = arg2 + numOfItem*PageCurrent;
-			if(gridID<arraylist_history.size()){
-				ShelfItem item = arraylist_history.get(gridID);
+			int historyIndex = position + numOfItem*currentPage;
+			if(historyIndex<arraylist_history.size()){
+				ShelfItem item = arraylist_history.get(historyIndex);
 				
 				int external = item.getExternal();
 				String cover_url = item.getCoverUrl();
 				final String name = item.getName();
 				if(item.getDownloaded() == 0){
-					showDownloadTip(name, item.getBookid(), 1, gridID, external, cover_url);
+					showDownloadTip(name, item.getBookid(), 1, historyIndex, external, cover_url);
 					return;
 				}else if(item.getDownloaded() == 2||item.getDownloaded() == 3){
 						String str_tip = "亲，图书《" + name + "》正在下载中，请稍候.../smile00";
@@ -970,28 +970,28 @@ public class ShelfView {
 						canvas.drawText(ww.substring(start, end), 6, i * 20 + yoffset, mPaint);
 					}
 					
-					Intent intent2 = new Intent();
-					intent2.setAction("com.shelf.action.page.open_close");
-					Bundle b2 = new Bundle();
-					b2.putBoolean("open", true);
-					b2.putInt("leftMargin", arg1.getLeft());
-					b2.putInt("topMargin", arg1.getTop() + AppUtils.dip2px(activity, 55));
+					Intent openIntent = new Intent();
+					openIntent.setAction("com.shelf.action.page.open_close");
+					Bundle openExtras = new Bundle();
+					openExtras.putBoolean("open", true);
+					openExtras.putInt("leftMargin", tile.getLeft());
+					openExtras.putInt("topMargin", tile.getTop() + AppUtils.dip2px(activity, 55));
 					// Unlike the instruction tile, this cover is handed over through
 					// ImageDownLoader rather than in the broadcast bundle.
 					ImageDownLoader.getInstance().setShelfClickBitmap(bitmap);
-					intent2.putExtras(b2);
-					activity.sendBroadcast(intent2);
+					openIntent.putExtras(openExtras);
+					activity.sendBroadcast(openIntent);
 					
 					//延时跳转
 					String path = item.getBookid();
-					Bundle b3 = new Bundle();
-					b3.putInt("which", 2);
-					b3.putInt("id",item.getId());
-					b3.putString("path", path);
-					b3.putString("name",name);
-					b3.putInt("position", curpos);
+					Bundle openArgs = new Bundle();
+					openArgs.putInt("which", 2);
+					openArgs.putInt("id",item.getId());
+					openArgs.putString("path", path);
+					openArgs.putString("name",name);
+					openArgs.putInt("position", curpos);
 					Message msg = new Message();
-					msg.setData(b3);
+					msg.setData(openArgs);
 					// A 900ms delay lets the open animation run before the reader starts.
 					handler_open_book.sendMessageDelayed(msg, 900);
 				}else if(external == 0||external == 2){
@@ -1002,27 +1002,27 @@ public class ShelfView {
 						bitmap = ImageDownLoader.getInstance().loadImage(R.drawable.bg_book_default);
 					}
 					
-					Intent intent2 = new Intent();
-					intent2.setAction("com.shelf.action.page.open_close");
-					Bundle b2 = new Bundle();
-					b2.putBoolean("open", true);
-					b2.putInt("leftMargin", arg1.getLeft());
-					b2.putInt("topMargin", arg1.getTop() + AppUtils.dip2px(activity, 55));
+					Intent openIntent = new Intent();
+					openIntent.setAction("com.shelf.action.page.open_close");
+					Bundle openExtras = new Bundle();
+					openExtras.putBoolean("open", true);
+					openExtras.putInt("leftMargin", tile.getLeft());
+					openExtras.putInt("topMargin", tile.getTop() + AppUtils.dip2px(activity, 55));
 					ImageDownLoader.getInstance().setShelfClickBitmap(bitmap);
-					intent2.putExtras(b2);
-					activity.sendBroadcast(intent2);
+					openIntent.putExtras(openExtras);
+					activity.sendBroadcast(openIntent);
 					
 					String bookid = item.getBookid();
-					Bundle b3 = new Bundle();
-					b3.putInt("which", 3);
-					b3.putString("bookid", bookid);
-					b3.putString("name",name);
-					b3.putInt("position", curpos);
+					Bundle openArgs = new Bundle();
+					openArgs.putInt("which", 3);
+					openArgs.putString("bookid", bookid);
+					openArgs.putString("name",name);
+					openArgs.putInt("position", curpos);
 					// The external type travels under the key "internal". handler_open_book reads
 					// the same key to choose route 2 or route 5.
-					b3.putInt("internal", external);
+					openArgs.putInt("internal", external);
 					Message msg = new Message();
-					msg.setData(b3);
+					msg.setData(openArgs);
 					handler_open_book.sendMessageDelayed(msg, 900);
 				}else if(external == 5){
 					SwitchPage.gotoWebFavourite(activity, 0);
@@ -1040,8 +1040,8 @@ public class ShelfView {
 	private Handler handler_open_book = new Handler(){ public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		
-		Bundle b = msg.getData();
-		int which = b.getInt("which");
+		Bundle openArgs = msg.getData();
+		int which = openArgs.getInt("which");
 		if(which == 1){//使用说明
 			Intent intent = new Intent();
 			intent.putExtra("headEnter", true);
@@ -1051,10 +1051,10 @@ public class ShelfView {
 			activity.startActivity(intent);
 			activity.overridePendingTransition(R.anim.fade, R.anim.hold);
 		}else if(which == 2){//本地小说
-			int id = b.getInt("id");
-			String path = b.getString("path");
-			String name = b.getString("name");
-			int curpos = b.getInt("position");
+			int id = openArgs.getInt("id");
+			String path = openArgs.getString("path");
+			String name = openArgs.getString("name");
+			int curpos = openArgs.getInt("position");
 			Intent intent = new Intent();
 			intent.putExtra("headEnter", true);
 			intent.putExtra("route", 1);
@@ -1066,10 +1066,10 @@ public class ShelfView {
 			activity.startActivity(intent);
 			activity.overridePendingTransition(R.anim.fade, R.anim.hold);
 		}else if(which == 3){//网络小说
-			int external = b.getInt("internal");
-			String bookid = b.getString("bookid");
-			String name = b.getString("name");
-			int curpos = b.getInt("position");
+			int external = openArgs.getInt("internal");
+			String bookid = openArgs.getString("bookid");
+			String name = openArgs.getString("name");
+			int curpos = openArgs.getInt("position");
 			Intent intent = new Intent();
 			intent.putExtra("headEnter", true);
 			intent.putExtra("bookid", bookid);
@@ -1237,11 +1237,11 @@ public class ShelfView {
 	//下载书籍
 	private Handler handler_downloadBook = new Handler(){ public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		Bundle b = msg.getData();
-		int pos = b.getInt("pos");
-		int which = b.getInt("which");
-		String bookid = b.getString("bookid");
-		String name = b.getString("name");
+		Bundle downloadArgs = msg.getData();
+		int pos = downloadArgs.getInt("pos");
+		int which = downloadArgs.getInt("which");
+		String bookid = downloadArgs.getString("bookid");
+		String name = downloadArgs.getString("name");
 		synchronized(lock_download){
 			DBHelper.getInstance().setBookDownloading(bookid);
 			if(which == 1){
@@ -1316,25 +1316,25 @@ public class ShelfView {
 				// Progress is downloaded divided by total. For example, 30 of 120 gives 0.25. A
 				// missing total defaults to Integer.MAX_VALUE, so the progress is about 0. A total
 				// of 0 is guarded and leaves it at 0.
-				int totalSize = intent.getIntExtra("total", Integer.MAX_VALUE);
-				int downloadedSize = intent.getIntExtra("downloaded", 0);
-				float fileLength = 0;
-				if(totalSize!=0){
-					fileLength = (float)downloadedSize / totalSize;
+				int totalParts = intent.getIntExtra("total", Integer.MAX_VALUE);
+				int downloadedParts = intent.getIntExtra("downloaded", 0);
+				float progress = 0;
+				if(totalParts!=0){
+					progress = (float)downloadedParts / totalParts;
 				}
 				// Only the first row with this bookid in each list is updated. State 3 marks a
 				// download in progress with a fraction.
 				for(int i = 0; i < arraylist_booklist.size(); i++){
 					if(arraylist_booklist.get(i).getBookid().equals(bookid)){
 						arraylist_booklist.get(i).setDownloaded(3);
-						arraylist_booklist.get(i).setDownlading(fileLength);
+						arraylist_booklist.get(i).setDownlading(progress);
 						break;
 					}
 				}
 				for(int i = 0; i < arraylist_search.size(); i++){
 					if(arraylist_search.get(i).getBookid().equals(bookid)){
 						arraylist_search.get(i).setDownloaded(3);
-						arraylist_search.get(i).setDownlading(fileLength);
+						arraylist_search.get(i).setDownlading(progress);
 						break;
 					}
 				}
@@ -1411,14 +1411,14 @@ public class ShelfView {
 		int width = outMetrics.widthPixels;	
 		int view_height = AppUtils.dip2px(activity,180);
 		
-		final PopupWindow dropdown_menu = new PopupWindow(view, width-20, view_height);
-		dropdown_menu.setOutsideTouchable(true);
-		dropdown_menu.setFocusable(true);
+		final PopupWindow retry_popup = new PopupWindow(view, width-20, view_height);
+		retry_popup.setOutsideTouchable(true);
+		retry_popup.setFocusable(true);
 		// A background drawable is set so that touches outside the popup and the back key dismiss
 		// it on older Android versions.
-		dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
-		dropdown_menu.setAnimationStyle(-1);
-		dropdown_menu.showAtLocation(layout_root, Gravity.CENTER, 0, 0);
+		retry_popup.setBackgroundDrawable(new BitmapDrawable());
+		retry_popup.setAnimationStyle(-1);
+		retry_popup.showAtLocation(layout_root, Gravity.CENTER, 0, 0);
 					
 		TextView title_tv = (TextView)view.findViewById(R.id.dialog_title_tv);
 		TextView content_tv = (TextView)view.findViewById(R.id.dialog_content_tv);
@@ -1428,39 +1428,39 @@ public class ShelfView {
 		retry_ok_btn.setText("下载");
 		retry_ok_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				dropdown_menu.dismiss();
+				retry_popup.dismiss();
 				if(external == 0){
-					Bundle b = new Bundle();
-					b.putInt("which", which);
-					b.putString("bookid", bookid);
-					b.putString("name", name);
-					b.putInt("pos", pos);
+					Bundle downloadArgs = new Bundle();
+					downloadArgs.putInt("which", which);
+					downloadArgs.putString("bookid", bookid);
+					downloadArgs.putString("name", name);
+					downloadArgs.putInt("pos", pos);
 					Message msg = new Message();
-					msg.setData(b);
+					msg.setData(downloadArgs);
 					handler_downloadBook.sendMessage(msg);
 				}else if(external == 1){
 					downloadWebBook(activity, bookid, coverUrl,name);
 				}
 				
 			}});
-		Button retry_ok_cancel = (Button)view.findViewById(R.id.btn_cancel);
-		retry_ok_cancel.setOnClickListener(new OnClickListener(){
+		Button retry_cancel_btn = (Button)view.findViewById(R.id.btn_cancel);
+		retry_cancel_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				dropdown_menu.dismiss();
+				retry_popup.dismiss();
 			}
 		});
 	}
 	
 	//模糊匹配，关键字按字面匹配
-	private boolean matchString(String str, String name){
-		boolean b = false;
+	private boolean matchString(String text, String keywords){
+		boolean found = false;
 		try{
-			Pattern p1 = Pattern.compile(".*?" + Pattern.quote(name) + ".*?");  
-			Matcher m = p1.matcher(str); 
-			b = m.find();
+			Pattern pattern = Pattern.compile(".*?" + Pattern.quote(keywords) + ".*?");  
+			Matcher matcher = pattern.matcher(text); 
+			found = matcher.find();
 		}catch (Exception e) {
 		}
-		return b;
+		return found;
 	}
 	
 	/**
@@ -1469,12 +1469,12 @@ public class ShelfView {
 	 */
 	public static void downloadWebBook(Context context, String bookid, String url, String title) {
 		DBHelper.getInstance().deleteLocalBook(bookid, url);
-		Intent i = new Intent(context, DownloadService.class);
-		i.putExtra("which", 3);
-		i.putExtra("url", url);
-		i.putExtra("title", title);
-		i.putExtra("filename", title+".txt");
-		i.putExtra("addshelf", true);
-		context.startService(i);
+		Intent intent = new Intent(context, DownloadService.class);
+		intent.putExtra("which", 3);
+		intent.putExtra("url", url);
+		intent.putExtra("title", title);
+		intent.putExtra("filename", title+".txt");
+		intent.putExtra("addshelf", true);
+		context.startService(intent);
 	}
 }
