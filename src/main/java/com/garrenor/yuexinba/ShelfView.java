@@ -952,22 +952,21 @@ public class ShelfView {
 					mPaint.setTextAlign(Align.LEFT);
 					mPaint.setTextSize(15);
 					mPaint.setColor(activity.getResources().getColor(R.color.black_normal));
-					String ww = name;
 					int width = AppUtils.dip2px(activity, 80);
 					int height= AppUtils.dip2px(activity, 110);
 					
 					// Same cover text layout as the instruction tile: width / 15 characters per
 					// line, 20px line spacing, with the block centred vertically.
 					int num = width / 15;
-					int lines = (int) Math.ceil(ww.length()/(double)num);
+					int lines = (int) Math.ceil(name.length()/(double)num);
 					int yoffset = (height/2) - lines * 10;
 					for(int i = 0; i < lines; i++){
 						int start = i*num;
 						int end = start + num;
-						if(end>ww.length()){
-							end = ww.length();
+						if(end>name.length()){
+							end = name.length();
 						}
-						canvas.drawText(ww.substring(start, end), 6, i * 20 + yoffset, mPaint);
+						canvas.drawText(name.substring(start, end), 6, i * 20 + yoffset, mPaint);
 					}
 					
 					Intent openIntent = new Intent();
@@ -1163,8 +1162,7 @@ public class ShelfView {
 	
 	private ShelfHistoryAdapter getAdapter(GridView gridview, int pageid){
 		ArrayList<ShelfItem> arraylist = getBookList(pageid);
-		ShelfHistoryAdapter adapter = new ShelfHistoryAdapter(activity, gridview, arraylist);
-		return adapter;
+		return new ShelfHistoryAdapter(activity, gridview, arraylist);
 	}
 	
 	/**
