@@ -110,7 +110,7 @@ public class ShelfView {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			adview = new MyAdView(activity, shelfViewAd);
-			layout_ad = (LinearLayout)view.findViewById(R.id.layout_ad);
+			layout_ad = view.findViewById(R.id.layout_ad);
 			layout_ad.addView(adview);
 		}
 	};
@@ -193,17 +193,17 @@ public class ShelfView {
 		arraylist_search_temp = new ArrayList<ShelfItem>();
 		//1、主界面view
 		view = activity.getLayoutInflater().inflate(R.layout.page_shelf, null);
-		layout_root = (RelativeLayout)view.findViewById(R.id.layout_root);
-		shelf_titlebar = (RelativeLayout)view.findViewById(R.id.shelf_titlebar);
-		shelf_searchbar = (RelativeLayout)view.findViewById(R.id.shelf_searchbar);
+		layout_root = view.findViewById(R.id.layout_root);
+		shelf_titlebar = view.findViewById(R.id.shelf_titlebar);
+		shelf_searchbar = view.findViewById(R.id.shelf_searchbar);
 		//2、历史记录
 		mHeaderLayout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.list_item_shelf_header, null);
-		layout_shelf_history = (LinearLayout)mHeaderLayout.findViewById(R.id.layout_shelf_history);
-		shelf_history_st = (ScrollLayout)mHeaderLayout.findViewById(R.id.shelf_history_st);
+		layout_shelf_history = mHeaderLayout.findViewById(R.id.layout_shelf_history);
+		shelf_history_st = mHeaderLayout.findViewById(R.id.shelf_history_st);
 		
 		shelf_history_st.removeAllViews();
-		layout_shelf_empty = (LinearLayout)mHeaderLayout.findViewById(R.id.layout_shelf_empty);
-		RelativeLayout layout_instruction = (RelativeLayout)mHeaderLayout.findViewById(R.id.layout_instruction);
+		layout_shelf_empty = mHeaderLayout.findViewById(R.id.layout_shelf_empty);
+		RelativeLayout layout_instruction = mHeaderLayout.findViewById(R.id.layout_instruction);
 		layout_instruction.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -255,7 +255,7 @@ public class ShelfView {
 				handler_open_book.sendMessageDelayed(msg, 1200);
 			}
 		});
-		empty_history_iv = (ShelfCoverImageView)mHeaderLayout.findViewById(R.id.history_empty);
+		empty_history_iv = mHeaderLayout.findViewById(R.id.history_empty);
 		empty_history_iv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -265,10 +265,10 @@ public class ShelfView {
 			}
 		});
 		//2、书架
-		layout_shelf_search = (RelativeLayout)view.findViewById(R.id.layout_shelf_search);
-		layout_shelf_booklist = (RelativeLayout)view.findViewById(R.id.layout_shelf_booklist);
-		listview_search = (ListView)view.findViewById(R.id.shelf_search_lv);
-		listview_booklist = (ListView)view.findViewById(R.id.shelf_history_lv);
+		layout_shelf_search = view.findViewById(R.id.layout_shelf_search);
+		layout_shelf_booklist = view.findViewById(R.id.layout_shelf_booklist);
+		listview_search = view.findViewById(R.id.shelf_search_lv);
+		listview_booklist = view.findViewById(R.id.shelf_history_lv);
 		// Because of the header, list position 0 is the history header and book i is at position i
 		// + 1. On older Android versions the header must be added before setAdapter, which happens
 		// later in iniListViewAdapter.
@@ -299,8 +299,8 @@ public class ShelfView {
 		listview_search.addFooterView(footview2, null, false);
 		
 		//3、搜索
-		page_search_searchedit = (EditText)view.findViewById(R.id.page_search_searchedit);
-		title_bar_search = (ImageButton)view.findViewById(R.id.title_bar_search);//书架搜索按钮
+		page_search_searchedit = view.findViewById(R.id.page_search_searchedit);
+		title_bar_search = view.findViewById(R.id.title_bar_search);//书架搜索按钮
 		title_bar_search.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -318,7 +318,7 @@ public class ShelfView {
 			}
 		});
 		
-		Button btn_search_cancel = (Button)view.findViewById(R.id.page_search_cancel);//搜索页面中取消按钮
+		Button btn_search_cancel = view.findViewById(R.id.page_search_cancel);//搜索页面中取消按钮
 		btn_search_cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -334,7 +334,7 @@ public class ShelfView {
 			}
 		});
 		
-		Button btn_search_ok = (Button)view.findViewById(R.id.page_search_btn);//搜索页面中搜索按钮
+		Button btn_search_ok = view.findViewById(R.id.page_search_btn);//搜索页面中搜索按钮
 		btn_search_ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -355,7 +355,7 @@ public class ShelfView {
 			}
 		});
 		
-		Button btn_search_del = (Button)view.findViewById(R.id.page_search_delete);//搜索页面中删除按钮
+		Button btn_search_del = view.findViewById(R.id.page_search_delete);//搜索页面中删除按钮
 		btn_search_del.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -388,7 +388,7 @@ public class ShelfView {
 		});
 		
 		//本地书籍按钮
-		btn_local_book = (ImageButton)view.findViewById(R.id.common_titlebar_left);//书架页面左上角的按钮，点击跳转到文件选择界面
+		btn_local_book = view.findViewById(R.id.common_titlebar_left);//书架页面左上角的按钮，点击跳转到文件选择界面
 		btn_local_book.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -466,7 +466,7 @@ public class ShelfView {
 						return false;
 					}else{
 						try{
-							LinearLayout layout_handle_more = (LinearLayout)row.findViewById(R.id.layout_handle_more);
+							LinearLayout layout_handle_more = row.findViewById(R.id.layout_handle_more);
 							// A long press is forwarded as a click on the row's "more" control. A
 							// missing control is ignored.
 							layout_handle_more.performClick();
@@ -825,7 +825,7 @@ public class ShelfView {
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View row, int position, long id) {
 						try{
-							LinearLayout layout_handle_more = (LinearLayout)row.findViewById(R.id.layout_handle_more);
+							LinearLayout layout_handle_more = row.findViewById(R.id.layout_handle_more);
 						    layout_handle_more.performClick();
 						}catch(Exception e){
 							
@@ -1418,11 +1418,11 @@ public class ShelfView {
 		retry_popup.setAnimationStyle(-1);
 		retry_popup.showAtLocation(layout_root, Gravity.CENTER, 0, 0);
 					
-		TextView title_tv = (TextView)view.findViewById(R.id.dialog_title_tv);
-		TextView content_tv = (TextView)view.findViewById(R.id.dialog_content_tv);
+		TextView title_tv = view.findViewById(R.id.dialog_title_tv);
+		TextView content_tv = view.findViewById(R.id.dialog_content_tv);
 		title_tv.setText("提示");
 		content_tv.setText("图书《"+name+"》下载未成功,请重新下载");
-		Button retry_ok_btn = (Button)view.findViewById(R.id.btn_ok);
+		Button retry_ok_btn = view.findViewById(R.id.btn_ok);
 		retry_ok_btn.setText("下载");
 		retry_ok_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
@@ -1441,7 +1441,7 @@ public class ShelfView {
 				}
 				
 			}});
-		Button retry_cancel_btn = (Button)view.findViewById(R.id.btn_cancel);
+		Button retry_cancel_btn = view.findViewById(R.id.btn_cancel);
 		retry_cancel_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				retry_popup.dismiss();
