@@ -145,15 +145,15 @@ public class ShelfListAdapter extends BaseAdapter {
 				// Looks the views up through the ListView by tag. By the time of the click or the
 				// animation callback the captured views may belong to another row, so they are
 				// only the fallback.
-				final ShelfItem tempItem = (ShelfItem) layout_handle_more
+				final ShelfItem boundItem = (ShelfItem) layout_handle_more
 						.getTag();
 				LinearLayout layout = null;
 				ImageView imageView = null;
-				if (tempItem != null) {
-					layout = (LinearLayout) listView.findViewWithTag(tempItem
-							.getName() + tempItem.getCoverUrl());
-					imageView = (ImageView) listView.findViewWithTag(tempItem
-							.getCoverUrl() + tempItem.getName());
+				if (boundItem != null) {
+					layout = (LinearLayout) listView.findViewWithTag(boundItem
+							.getName() + boundItem.getCoverUrl());
+					imageView = (ImageView) listView.findViewWithTag(boundItem
+							.getCoverUrl() + boundItem.getName());
 				}
 				if (layout == null)
 					layout = layout_book_handle;
@@ -172,10 +172,10 @@ public class ShelfListAdapter extends BaseAdapter {
 						@Override
 						public void onAnimationStart(Animation animation) {
 							LinearLayout layout = null;
-							if (tempItem != null)
+							if (boundItem != null)
 								layout = (LinearLayout) listView
-										.findViewWithTag(tempItem.getName()
-												+ tempItem.getCoverUrl());
+										.findViewWithTag(boundItem.getName()
+												+ boundItem.getCoverUrl());
 							if (layout == null)
 								layout = layout_book_handle;
 							// Expanding shows the bar when the animation starts. Collapsing below
@@ -210,8 +210,8 @@ public class ShelfListAdapter extends BaseAdapter {
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							LinearLayout layout = (LinearLayout) listView
-									.findViewWithTag(tempItem.getName()
-											+ tempItem.getCoverUrl());
+									.findViewWithTag(boundItem.getName()
+											+ boundItem.getCoverUrl());
 							if (layout == null)
 								layout = layout_book_handle;
 							layout.setVisibility(View.GONE);
@@ -257,13 +257,13 @@ public class ShelfListAdapter extends BaseAdapter {
 			// txtnum of 0 gives NaN or Infinity here, and that value reaches both the text and the
 			// bar.
 			float percentage = ((float) item.getCurPos()) / item.getTxtnum();
-			String str_temp = Float.toString(percentage * 100);
+			String percentText = Float.toString(percentage * 100);
 			// Cuts the percent to four characters. For example, 0.03125 gives 3.125, which becomes
 			// "3.12". 0.5 gives "50.0", which is left as is.
-			if (str_temp.length() >= 4) {
-				str_temp = str_temp.substring(0, 4);
+			if (percentText.length() >= 4) {
+				percentText = percentText.substring(0, 4);
 			}
-			progress_tv.setText(str_temp + "%");
+			progress_tv.setText(percentText + "%");
 			if (read_progressbar != null) {
 				read_progressbar.setPercentage(percentage);
 			}
@@ -283,11 +283,11 @@ public class ShelfListAdapter extends BaseAdapter {
 			if (external == 0) {
 				float percentage = DBHelper.getInstance().queryInReadProgress(
 						item.getBookid());
-				String str_temp = Float.toString(percentage * 100);
-				if (str_temp.length() >= 4) {
-					str_temp = str_temp.substring(0, 4);
+				String percentText = Float.toString(percentage * 100);
+				if (percentText.length() >= 4) {
+					percentText = percentText.substring(0, 4);
 				}
-				progress_tv.setText(str_temp + "%");
+				progress_tv.setText(percentText + "%");
 				if (read_progressbar != null) {
 					read_progressbar.setPercentage(percentage);
 				}
@@ -332,11 +332,11 @@ public class ShelfListAdapter extends BaseAdapter {
 			btn_update.setEnabled(false);
 			handle_more_iv.setVisibility(View.GONE);
 			layout_downloading.setVisibility(View.VISIBLE);
-			String str_temp = Float.toString(item.getDownlading() * 100);
-			if (str_temp.length() >= 4) {
-				str_temp = str_temp.substring(0, 4);
+			String percentText = Float.toString(item.getDownlading() * 100);
+			if (percentText.length() >= 4) {
+				percentText = percentText.substring(0, 4);
 			}
-			tv_loading.setText(str_temp + "%");
+			tv_loading.setText(percentText + "%");
 			progressBar.setIndeterminate(false);
 			progressBar.setProgress((int) (item.getDownlading() * 100));
 		}
@@ -373,10 +373,10 @@ public class ShelfListAdapter extends BaseAdapter {
 					if (downloaded == 0) {
 						MyDialogs.ShowTipDialog(context, 2, "正在下载中... /smile67",
 								Toast.LENGTH_SHORT);
-						Bundle b = new Bundle();
-						b.putString("bookid", bookid);
+						Bundle downloadArgs = new Bundle();
+						downloadArgs.putString("bookid", bookid);
 						Message msg = new Message();
-						msg.setData(b);
+						msg.setData(downloadArgs);
 						handler_downloadBook.sendMessage(msg);
 						item.setDownloaded(2);
 						bookinfoList.set(pos, item);
@@ -392,24 +392,24 @@ public class ShelfListAdapter extends BaseAdapter {
 								// handler's thread.
 								synchronized (lock) {
 									showerror = false;
-									int download_flag = 1;
-									int txtnum_temp = 0;
+									int state = 1;
+									int storedTxtnum = 0;
 									if (helper != null) {
-										txtnum_temp = helper
+										storedTxtnum = helper
 												.getBookTxtNum(bookid);
 									}
 									// A stored chapter count of 0 skips the request and reports
 									// failure (state 1).
-									if (txtnum_temp == 0) {
-										download_flag = 1;
+									if (storedTxtnum == 0) {
+										state = 1;
 									} else {
-										final int txtnum_temp2 = txtnum_temp;
+										final int oldTxtnum = storedTxtnum;
 										String url = Config.REQUEST_URL
 												+ "book_update.php?bookid="
 												+ bookid + "&txtnum="
-												+ txtnum_temp;
+												+ storedTxtnum;
 										// The request sends the current chapter count. A "failed"
-										// result leaves download_flag at 1, so a failure is
+										// result leaves state at 1, so a failure is
 										// reported.
 										try {
 											String result = HttpRequest
@@ -423,7 +423,7 @@ public class ShelfListAdapter extends BaseAdapter {
 													// Flag 0 means no summary message is sent here. Each
 													// chapter download reports on its own, and the
 													// handler counts them.
-													download_flag = 0;
+													state = 0;
 													JSONArray jsonarray = jsonobj
 															.getJSONArray("data");
 													updatetxtnum = jsonarray
@@ -479,15 +479,15 @@ public class ShelfListAdapter extends BaseAdapter {
 																			// its finished count then never reaches count[0], so no
 																			// success is shown.
 																			showerror = true;
-																			Bundle b = new Bundle();
-																			b.putInt(
+																			Bundle report = new Bundle();
+																			report.putInt(
 																					"state",
 																					1);
-																			b.putString(
+																			report.putString(
 																					"name",
 																					name);
 																			Message msg = new Message();
-																			msg.setData(b);
+																			msg.setData(report);
 																			handler_update_result
 																					.sendMessage(msg);
 																		}
@@ -502,28 +502,28 @@ public class ShelfListAdapter extends BaseAdapter {
 																						bookid,
 																						txt_order,
 																						size);
-																			Bundle b = new Bundle();
-																			b.putInt(
+																			Bundle report = new Bundle();
+																			report.putInt(
 																					"state",
 																					0);
-																			b.putString(
+																			report.putString(
 																					"name",
 																					name);
-																			b.putString(
+																			report.putString(
 																					"bookid",
 																					bookid);
 																			// The new total is the new chapters plus the stored
 																			// count. For example, 120 stored and 3 new gives
 																			// 123.
-																			b.putInt(
+																			report.putInt(
 																					"txtnum",
 																					count[0]
-																							+ txtnum_temp2);
-																			b.putInt(
+																							+ oldTxtnum);
+																			report.putInt(
 																					"pos",
 																					pos);
 																			Message msg = new Message();
-																			msg.setData(b);
+																			msg.setData(report);
 																			msg.obj = count;
 																			handler_update_result
 																					.sendMessage(msg);
@@ -534,33 +534,33 @@ public class ShelfListAdapter extends BaseAdapter {
 															// Stops at the first bad txt_order and reports
 															// failure. Downloads already started for earlier
 															// entries keep running.
-															download_flag = 1;
+															state = 1;
 															break;
 														}
 													}
 												} else if (errCode == 5) {
 													// errCode 5 clears the update flag and reports state
 													// 2, which is shown as success.
-													download_flag = 2;
+													state = 2;
 													if (helper != null)
 														helper.cancelBookUpdateFlag(bookid);
 												} else {
-													download_flag = 1;
+													state = 1;
 												}
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
-											download_flag = 1;
+											state = 1;
 										}
 									}
 									// Only the non-zero outcomes are reported here. Flag 0 is
 									// reported per chapter from the download listener.
-									if (download_flag != 0) {
-										Bundle b = new Bundle();
-										b.putInt("state", download_flag);
-										b.putString("name", name);
+									if (state != 0) {
+										Bundle report = new Bundle();
+										report.putInt("state", state);
+										report.putString("name", name);
 										Message msg = new Message();
-										msg.setData(b);
+										msg.setData(report);
 										handler_update_result.sendMessage(msg);
 									}
 								}
@@ -816,17 +816,17 @@ public class ShelfListAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Bundle b = msg.getData();
-			int state = b.getInt("state");
-			String name = b.getString("name");
+			Bundle report = msg.getData();
+			int state = report.getInt("state");
+			String name = report.getString("name");
 			if (state == 0) {
 				int[] count = (int[]) msg.obj;
 				// The book counts as updated only when every chapter from its own update check
 				// has reported.
 				if (++count[1] == count[0]) {
-					String bookid = b.getString("bookid");
-					int txtnum = b.getInt("txtnum");
-					int pos = b.getInt("pos");
+					String bookid = report.getString("bookid");
+					int txtnum = report.getInt("txtnum");
+					int pos = report.getInt("pos");
 					if (helper != null) {
 						helper.updateBookTxtNum(bookid, txtnum);
 						helper.cancelBookUpdateFlag(bookid);
