@@ -1,7 +1,7 @@
 package com.garrenor.yuexinba;
 
 /**
- * 书架上的一本书(shelf表的一行)；downlading是下载进度(0..1)
+ * 书架上的一本书(shelf表的一行)；downloadProgress是下载进度(0..1)
  */
 public class ShelfItem {
 	private int id;
@@ -15,7 +15,7 @@ public class ShelfItem {
 	private int updateFlag;
 	private int downloaded;
 	private boolean more;
-	private float downlading;
+	private float downloadProgress;
 
 	public ShelfItem(int id, int external, String bookid, String name, String author,
 			String coverUrl, int curPos, int txtnum, int updateFlag, int downloaded, boolean more) {
@@ -80,12 +80,12 @@ public class ShelfItem {
 		this.downloaded = downloaded;
 	}
 
-	public float getDownlading() {
-		return downlading;
+	public float getDownloadProgress() {
+		return downloadProgress;
 	}
 
-	public void setDownlading(float downlading) {
-		this.downlading = downlading;
+	public void setDownloadProgress(float downloadProgress) {
+		this.downloadProgress = downloadProgress;
 	}
 
 	public boolean isMore() {

@@ -332,13 +332,13 @@ public class ShelfListAdapter extends BaseAdapter {
 			btn_update.setEnabled(false);
 			handle_more_iv.setVisibility(View.GONE);
 			layout_downloading.setVisibility(View.VISIBLE);
-			String percentText = Float.toString(item.getDownlading() * 100);
+			String percentText = Float.toString(item.getDownloadProgress() * 100);
 			if (percentText.length() >= 4) {
 				percentText = percentText.substring(0, 4);
 			}
 			tv_loading.setText(percentText + "%");
 			progressBar.setIndeterminate(false);
-			progressBar.setProgress((int) (item.getDownlading() * 100));
+			progressBar.setProgress((int) (item.getDownloadProgress() * 100));
 		}
 		// Must come after the downloaded branch, because for external 2 the button always opens
 		// the offline cache, whatever the download state.

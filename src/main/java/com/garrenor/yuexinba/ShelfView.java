@@ -1325,14 +1325,14 @@ public class ShelfView {
 				for(int i = 0; i < arraylist_booklist.size(); i++){
 					if(arraylist_booklist.get(i).getBookid().equals(bookid)){
 						arraylist_booklist.get(i).setDownloaded(3);
-						arraylist_booklist.get(i).setDownlading(progress);
+						arraylist_booklist.get(i).setDownloadProgress(progress);
 						break;
 					}
 				}
 				for(int i = 0; i < arraylist_search.size(); i++){
 					if(arraylist_search.get(i).getBookid().equals(bookid)){
 						arraylist_search.get(i).setDownloaded(3);
-						arraylist_search.get(i).setDownlading(progress);
+						arraylist_search.get(i).setDownloadProgress(progress);
 						break;
 					}
 				}
