@@ -36,14 +36,14 @@ public class ShelfManager {
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							delete(activity, item, onResultListener);
 
 						}
 					}, activity.getString(R.string.cancel), new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 
 						}
 					});
