@@ -214,7 +214,7 @@ public class ShareBookListAdapter extends BaseAdapter {
 							// The flag starts true, so every path except errCode 0 ends in message
 							// 1. Exactly one message is sent per request, including when the
 							// server returns "failed" or bad JSON.
-							boolean errorinjsonparse = true;
+							boolean failed = true;
 							if (!content.equals("failed")) {
 								try {
 									JSONObject jsonObj = new JSONObject(content);
@@ -224,16 +224,16 @@ public class ShareBookListAdapter extends BaseAdapter {
 										Message msg = handler.obtainMessage(0);
 										msg.obj = errMsg;
 										msg.sendToTarget();
-										errorinjsonparse = false;
+										failed = false;
 									} else {
-										errorinjsonparse = true;
+										failed = true;
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
-									errorinjsonparse = true;
+									failed = true;
 								}
 							}
-							if (errorinjsonparse) {
+							if (failed) {
 								handler.sendEmptyMessage(1);
 							}
 						}
