@@ -75,20 +75,20 @@ public class ShareBookListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.list_item_share_book_list,
 					null);
 			holder = new ViewHolder();
-			holder.nicknameTv = (TextView) convertView
+			holder.nicknameTv = convertView
 					.findViewById(R.id.nick_name_tv);
-			holder.nameTv = (TextView) convertView.findViewById(R.id.name_tv);
-			holder.avatarIv = (RCImageView) convertView
+			holder.nameTv = convertView.findViewById(R.id.name_tv);
+			holder.avatarIv = convertView
 					.findViewById(R.id.avatar_iv);
-			holder.authorTv = (TextView) convertView
+			holder.authorTv = convertView
 					.findViewById(R.id.author_tv);
-			holder.briefTv = (TextView) convertView.findViewById(R.id.brief_tv);
-			holder.coinTv = (TextView) convertView.findViewById(R.id.coin_tv);
-			holder.numTv = (TextView) convertView.findViewById(R.id.num_tv);
-			holder.timeTv = (TextView) convertView.findViewById(R.id.time_tv);
-			holder.btn_read = (Button) convertView
+			holder.briefTv = convertView.findViewById(R.id.brief_tv);
+			holder.coinTv = convertView.findViewById(R.id.coin_tv);
+			holder.numTv = convertView.findViewById(R.id.num_tv);
+			holder.timeTv = convertView.findViewById(R.id.time_tv);
+			holder.btn_read = convertView
 					.findViewById(R.id.online_read_btn);
-			holder.btn_download = (Button) convertView
+			holder.btn_download = convertView
 					.findViewById(R.id.book_add_shelf);
 			convertView.setTag(holder);
 		} else {
