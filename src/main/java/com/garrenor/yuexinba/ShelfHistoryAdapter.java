@@ -106,7 +106,7 @@ public class ShelfHistoryAdapter extends BaseAdapter {
 						@Override
 						public void onImageLoader(Bitmap bitmap, String url) {
 							if (gridView != null) {
-								ShelfCoverImageView imageViewByTag = (ShelfCoverImageView) gridView
+								ShelfCoverImageView imageViewByTag = gridView
 										.findViewWithTag(url);
 								if (imageViewByTag != null && bitmap != null) {
 									BitmapDrawable drawable = new BitmapDrawable(
@@ -144,14 +144,14 @@ public class ShelfHistoryAdapter extends BaseAdapter {
 
 		public TextView getBookname_tv() {
 			if (bookname_tv == null) {
-				bookname_tv = (TextView) baseView.findViewById(R.id.grid_item_tv);
+				bookname_tv = baseView.findViewById(R.id.grid_item_tv);
 			}
 			return bookname_tv;
 		}
 
 		public ShelfCoverImageView getImageview() {
 			if (imageview == null) {
-				imageview = (ShelfCoverImageView) baseView.findViewById(R.id.gird_item_iv);
+				imageview = baseView.findViewById(R.id.gird_item_iv);
 			}
 			return imageview;
 		}
