@@ -25,7 +25,7 @@ public class FileSelectView extends ListView implements AdapterView.OnItemClickL
 	public interface FileSelectListener {
 		void refreshPath(String path);
 
-		void clickFile(Bundle path);
+		void clickFile(Bundle file);
 	}
 
 	private static final String PARENT = "..";

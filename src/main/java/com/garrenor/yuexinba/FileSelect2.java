@@ -27,7 +27,7 @@ public class FileSelect2 extends SlideActivity {
 		setContentView(R.layout.file_select);
 		String rootPath = Environment.getExternalStorageDirectory().getPath();
 		((TextView) findViewById(R.id.title_tv)).setText(R.string.shelf_import);
-		final TextView path_tv = (TextView) findViewById(R.id.path_tv);
+		final TextView path_tv = findViewById(R.id.path_tv);
 		path_tv.setText(rootPath);
 		FileSelectView view = new FileSelectView(this, rootPath, ".txt", true);
 		view.setCacheColorHint(0);
@@ -41,8 +41,8 @@ public class FileSelect2 extends SlideActivity {
 			}
 
 			@Override
-			public void clickFile(Bundle path) {
-				addBook(path.getString("path"), path.getString("name"));
+			public void clickFile(Bundle file) {
+				addBook(file.getString("path"), file.getString("name"));
 			}
 		});
 		((LinearLayout) findViewById(R.id.layout_root)).addView(view);
