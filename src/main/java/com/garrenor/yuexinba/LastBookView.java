@@ -26,7 +26,7 @@ public class LastBookView {
 	public LastBookView(Context context) {
 		activity = (Activity) context;
 		view = activity.getLayoutInflater().inflate(R.layout.page_last, null);
-		ListView listview = (ListView) view.findViewById(R.id.last_lv);
+		ListView listview = view.findViewById(R.id.last_lv);
 		final BookListBaseAdapter1 adapter = new BookListBaseAdapter1(activity, listview, list);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

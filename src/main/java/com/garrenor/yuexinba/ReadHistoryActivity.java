@@ -32,7 +32,7 @@ public class ReadHistoryActivity extends SlideActivity {
 		setContentView(R.layout.page_read_history);
 		initTitleBack();
 		layout_empty = findViewById(R.id.layout_empty_history);
-		ListView listView = (ListView) findViewById(R.id.content_lv);
+		ListView listView = findViewById(R.id.content_lv);
 		adapter = new SimpleAdapter(this, list, R.layout.item_list_read_history,
 				new String[] { "name", "author", "show_time" },
 				new int[] { R.id.item_list_book_name, R.id.item_list_book_author, R.id.item_list_read_time });

@@ -30,7 +30,7 @@ public class ShareBookList extends SlideActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.page_share_list);
 		initTitleBack();
-		ListView listview = (ListView) findViewById(R.id.share_list_lv);
+		ListView listview = findViewById(R.id.share_list_lv);
 		adapter = new ShareBookListAdapter(list, this);
 		listview.setAdapter(adapter);
 		loader = new WaitLoader(findViewById(R.id.layout_wait)) {
