@@ -98,18 +98,18 @@ public class ShelfTest {
 	}
 
 	static void shelfRow(int external, String bookid, String name, String visit) {
-		ContentValues v = new ContentValues();
-		v.put("external", external);
-		v.put("bookid", bookid);
-		v.put("name", name);
-		v.put("author", "");
-		v.put("cover_url", bookid);
-		v.put("cur_pos", 0);
-		v.put("txtnum", 10);
-		v.put("update_flag", 0);
-		v.put("downloaded", 1);
-		v.put("last_visit", visit);
-		DBHelper.getInstance().insertShelf(v);
+		ContentValues values = new ContentValues();
+		values.put("external", external);
+		values.put("bookid", bookid);
+		values.put("name", name);
+		values.put("author", "");
+		values.put("cover_url", bookid);
+		values.put("cur_pos", 0);
+		values.put("txtnum", 10);
+		values.put("update_flag", 0);
+		values.put("downloaded", 1);
+		values.put("last_visit", visit);
+		DBHelper.getInstance().insertShelf(values);
 	}
 
 	@Test
@@ -323,11 +323,11 @@ public class ShelfTest {
 		server.shelf.publish("1002", 3);
 		openShelf();
 		ListAdapter list = books(2);
-		int a = ((ShelfItem) list.getItem(0)).getBookid().equals("1002") ? 0 : 1;
+		int row1002 = ((ShelfItem) list.getItem(0)).getBookid().equals("1002") ? 0 : 1;
 		// 1002's one new part reports before the update of 1001 (two new parts) starts
-		list.getView(a, null, null).findViewById(R.id.btn_update).performClick();
+		list.getView(row1002, null, null).findViewById(R.id.btn_update).performClick();
 		partsStored("1002", 3);
-		list.getView(1 - a, null, null).findViewById(R.id.btn_update).performClick();
+		list.getView(1 - row1002, null, null).findViewById(R.id.btn_update).performClick();
 		partsStored("1001", 3);
 		until(() -> DBHelper.getInstance().getBookTxtNum("1001") == 3);
 		assertEquals(3, DBHelper.getInstance().getBookTxtNum("1002"));
