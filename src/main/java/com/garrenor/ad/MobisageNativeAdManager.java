@@ -22,14 +22,14 @@ public class MobisageNativeAdManager {
 	private static MobisageNativeAdManager instance;
 	private MobiSageAdNativeFactory mMobiSageAdNativeFactory;
 	private int mAdWidth;
-	private boolean state = true;
+	private boolean enabled = true;
 	private int lastIndex = 0;
 
 	private MobisageNativeAdManager(Context context) {
 		// Any config value other than 1 leaves the factory null, and every getter then returns
 		// null.
-		state = AppConfig.getConfig("app_recommend_mobisage_state", 1) == 1 ? true : false;
-		if (state) {
+		enabled = AppConfig.getConfig("app_recommend_mobisage_state", 1) == 1;
+		if (enabled) {
 			// Ad size is screen width minus 20dp at 16:9, e.g. 1080 px at density 3 gives 1020 x
 			// 573.
 			mAdWidth = (int) (context.getResources().getDisplayMetrics().widthPixels - context
@@ -43,14 +43,14 @@ public class MobisageNativeAdManager {
 					.setMobiSageAdNativeGroupListener(new MobiSageAdNativeFactoryListener() {
 
 						@Override
-						public void onMobiSageNativeGroupSuccess(MobiSageAdNativeFactory arg0) {
+						public void onMobiSageNativeGroupSuccess(MobiSageAdNativeFactory factory) {
 							System.out.println("onMobiSageNativeGroupSuccess");
 						}
 
 						@Override
-						public void onMobiSageNativeGroupError(MobiSageAdNativeFactory arg0,
-								String arg1) {
-							System.out.println("onMobiSageNativeGroupError " + arg1);
+						public void onMobiSageNativeGroupError(MobiSageAdNativeFactory factory,
+								String error) {
+							System.out.println("onMobiSageNativeGroupError " + error);
 						}
 					});
 		}
@@ -72,16 +72,16 @@ public class MobisageNativeAdManager {
 	 */
 	public MobiSageAdNative getNativeAd() {
 		MobiSageAdNative mobiNativeAd = null;
-		if (state) {
-			ArrayList<MobiSageAdNative> mAdList = mMobiSageAdNativeFactory.getAdNatives();
-			if (mAdList != null && mAdList.size() > 0) {
+		if (enabled) {
+			ArrayList<MobiSageAdNative> adList = mMobiSageAdNativeFactory.getAdNatives();
+			if (adList != null && adList.size() > 0) {
 
 				// Round robin; wraps to 0 when the index passes the end, including after the list
 				// shrinks.
-				if (lastIndex >= mAdList.size()) {
+				if (lastIndex >= adList.size()) {
 					lastIndex = 0;
 				}
-				mobiNativeAd = mAdList.get(lastIndex);
+				mobiNativeAd = adList.get(lastIndex);
 				lastIndex++;
 			}
 		}
@@ -97,17 +97,17 @@ public class MobisageNativeAdManager {
 	 */
 	public MobiSageAdNative getNativeAdByName(String title, String id) {
 		MobiSageAdNative mobiNativeAd = null;
-		if (state) {
+		if (enabled) {
 			if (!TextUtils.isEmpty(title)) {
 				try {
-					ArrayList<MobiSageAdNative> mAdList = mMobiSageAdNativeFactory.getAdNatives();
-					if (mAdList != null) {
-						int size = mAdList.size();
+					ArrayList<MobiSageAdNative> adList = mMobiSageAdNativeFactory.getAdNatives();
+					if (adList != null) {
+						int size = adList.size();
 						MobiSageAdNative tempAd;
 						HashMap<String, Object> hash;
 						String adTitle;
 						for (int i = 0; i < size; i++) {
-							tempAd = mAdList.get(i);
+							tempAd = adList.get(i);
 							if (tempAd != null) {
 								hash = tempAd.getContent();
 								adTitle = (String) hash.get("title");
@@ -139,17 +139,17 @@ public class MobisageNativeAdManager {
 	 */
 	public MobiSageAdNative getNativeAd(String id) {
 		MobiSageAdNative mobiNativeAd = null;
-		if (state) {
+		if (enabled) {
 			if (!TextUtils.isEmpty(id)) {
 				try {
 					// The same id maps to the same ad while the list is unchanged. A hash of
 					// Integer.MIN_VALUE stays negative, the get throws, and the catch returns
 					// null.
-					int radomInt = Math.abs(id.hashCode());
-					ArrayList<MobiSageAdNative> mAdList = mMobiSageAdNativeFactory.getAdNatives();
-					if (mAdList != null && mAdList.size() > 0) {
-						int index = radomInt % mAdList.size();
-						mobiNativeAd = mAdList.get(index);
+					int idHash = Math.abs(id.hashCode());
+					ArrayList<MobiSageAdNative> adList = mMobiSageAdNativeFactory.getAdNatives();
+					if (adList != null && adList.size() > 0) {
+						int index = idHash % adList.size();
+						mobiNativeAd = adList.get(index);
 					}
 				} catch (Throwable t) {
 
@@ -164,16 +164,16 @@ public class MobisageNativeAdManager {
 	 * 
 	 * @return
 	 */
-	public MobiSageAdNative getRamdomNativeAd() {
+	public MobiSageAdNative getRandomNativeAd() {
 		MobiSageAdNative mobiNativeAd = null;
-		if (state) {
+		if (enabled) {
 			try {
-				ArrayList<MobiSageAdNative> mAdList = mMobiSageAdNativeFactory.getAdNatives();
-				if (mAdList != null && mAdList.size() > 0) {
+				ArrayList<MobiSageAdNative> adList = mMobiSageAdNativeFactory.getAdNatives();
+				if (adList != null && adList.size() > 0) {
 					// Draws 0..9 before taking the modulo, so with 10 ads each is equally likely.
 					int randomInt = (int) (Math.random() * 10);
-					int index = randomInt % mAdList.size();
-					mobiNativeAd = mAdList.get(index);
+					int index = randomInt % adList.size();
+					mobiNativeAd = adList.get(index);
 				}
 			} catch (Throwable t) {
 
@@ -190,17 +190,17 @@ public class MobisageNativeAdManager {
 	 */
 	public MobiSageAdNative getNativeAdWithoutUrl(String url) {
 		MobiSageAdNative mobiNativeAd = null;
-		if (state) {
+		if (enabled) {
 			if (!TextUtils.isEmpty(url)) {
 				try {
-					ArrayList<MobiSageAdNative> mAdList = mMobiSageAdNativeFactory.getAdNatives();
-					if (mAdList != null) {
+					ArrayList<MobiSageAdNative> adList = mMobiSageAdNativeFactory.getAdNatives();
+					if (adList != null) {
 						int index = -1;
 						MobiSageAdNative tempAdNative;
-						for (int i = 0; i < mAdList.size(); i++) {
-							tempAdNative = mAdList.get(i);
-							String urla = getNativeAdImgUrl(tempAdNative);
-							if (url.equals(urla)) {
+						for (int i = 0; i < adList.size(); i++) {
+							tempAdNative = adList.get(i);
+							String adImgUrl = getNativeAdImgUrl(tempAdNative);
+							if (url.equals(adImgUrl)) {
 								index = i;
 								break;
 							}
@@ -213,8 +213,8 @@ public class MobisageNativeAdManager {
 						} else {
 							index++;
 						}
-						if (index < mAdList.size())
-							mobiNativeAd = mAdList.get(index);
+						if (index < adList.size())
+							mobiNativeAd = adList.get(index);
 					}
 				} catch (Throwable t) {
 
@@ -232,18 +232,18 @@ public class MobisageNativeAdManager {
 	 */
 	public MobiSageAdNative getNativeAdById(String id) {
 		MobiSageAdNative mobiNativeAd = null;
-		if (state) {
+		if (enabled) {
 			if (!TextUtils.isEmpty(id)) {
 				try {
-					ArrayList<MobiSageAdNative> mAdList = mMobiSageAdNativeFactory.getAdNatives();
-					if (mAdList != null) {
+					ArrayList<MobiSageAdNative> adList = mMobiSageAdNativeFactory.getAdNatives();
+					if (adList != null) {
 						MobiSageAdNative tempAdNative = null;
-						for (int i = 0; i < mAdList.size(); i++) {
-							tempAdNative = mAdList.get(i);
+						for (int i = 0; i < adList.size(); i++) {
+							tempAdNative = adList.get(i);
 							// Ids are compared as strings from getNativeAdId, so a missing id
 							// reads "null".
-							String _id = getNativeAdId(tempAdNative);
-							if (id.equals(_id)) {
+							String adId = getNativeAdId(tempAdNative);
+							if (id.equals(adId)) {
 								mobiNativeAd = tempAdNative;
 								break;
 							}
@@ -282,7 +282,7 @@ public class MobisageNativeAdManager {
 		String id = null;
 		if (mobiNativeAd != null) {
 			HashMap<String, Object> hash = mobiNativeAd.getContent();
-			Object idobj = (Object) hash.get("id");
+			Object idobj = hash.get("id");
 			// Concatenation makes a null id the string "null" and an Integer 42 the string "42".
 			id = idobj + "";
 		}
