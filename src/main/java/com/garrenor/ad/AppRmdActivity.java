@@ -61,96 +61,92 @@ public class AppRmdActivity extends SlideActivity {
 		    	float density =  getResources().getDisplayMetrics().density;
 				HashMap<String, Object> hash = nativeAd.getContent();
 				// title view
-		       	ImageView logo_iv = (ImageView) findViewById(R.id.native_sample_item_lgo);
-		       	String logo_url = (String) hash.get("logo");
-		       	ImageDownLoader.loadImage(logo_url,logo_iv,0);
+		       	ImageView logo_iv = findViewById(R.id.native_sample_item_lgo);
+		       	ImageDownLoader.loadImage((String) hash.get("logo"),logo_iv,0);
 		       	// Screen width minus a 20dp margin, the same margin the ad manager uses for its ad
 		       	// width.
 		       	int width = AppUtils.getScreenWidth(this) - AppUtils.dip2px(this, 20);
-		       	ImageView image_iv = (ImageView) findViewById(R.id.native_sample_item_image);
-		       	android.view.ViewGroup.LayoutParams params = image_iv.getLayoutParams();
+		       	ImageView image_iv = findViewById(R.id.native_sample_item_image);
+		       	ViewGroup.LayoutParams params = image_iv.getLayoutParams();
 		       	ImageDownLoader.loadImage((String)hash.get("image"),image_iv,params,width,0,0,0);
-		       	TextView titleTv = (TextView) findViewById(R.id.native_sample_item_title);
-		       	String myTitle = (String) hash.get("title");
-		       	titleTv.setText(myTitle);
+		       	TextView titleTv = findViewById(R.id.native_sample_item_title);
+		       	titleTv.setText((String) hash.get("title"));
 		       	
-		       	int zheng = -1;
-		       	double beishu = -1;
-		           // zheng keeps the whole stars and beishu the full value, e.g. "3.5" gives 3 and
+		       	int wholeStars = -1;
+		       	double starValue = -1;
+		           // wholeStars keeps the whole stars and starValue the full value, e.g. "3.5" gives 3 and
 		           // 3.5: three full stars plus one half star.
-		           zheng=(int)Double.parseDouble(hash.get("star").toString());
-		           beishu=Double.parseDouble(hash.get("star").toString());
+		           wholeStars=(int)Double.parseDouble(hash.get("star").toString());
+		           starValue=Double.parseDouble(hash.get("star").toString());
 		           
-		           ImageView extIv = null;//半颗星
-		           extIv = new ImageView(this);
+		           ImageView halfStarIv = new ImageView(this);//半颗星
 		           // One 10dp-square LayoutParams is shared by every star view; at density 2 that
 		           // is 20x20 px.
-		           ViewGroup.LayoutParams lay = new ViewGroup.LayoutParams((int) (10*density), (int) (10*density));
-		           extIv.setLayoutParams(lay);
-		           extIv.setBackgroundResource(R.drawable.star_2);
-		           	LinearLayout starLayout = (LinearLayout) findViewById(R.id.native_sample_item_stars);
-		               for (int i = 0; i < zheng; i++) {
+		           ViewGroup.LayoutParams starParams = new ViewGroup.LayoutParams((int) (10*density), (int) (10*density));
+		           halfStarIv.setLayoutParams(starParams);
+		           halfStarIv.setBackgroundResource(R.drawable.star_2);
+		           	LinearLayout starLayout = findViewById(R.id.native_sample_item_stars);
+		               for (int i = 0; i < wholeStars; i++) {
 		           
 		                   ImageView starIv = new ImageView(this);
-		                   starIv.setLayoutParams(lay);
+		                   starIv.setLayoutParams(starParams);
 		                   starIv.setBackgroundResource(R.drawable.star);
 		                   starLayout.addView(starIv);
 		               }
 		               
 		               
 		               // The half star is added only when the rating has a fractional part.
-		               if (zheng!=beishu) {
-		               	starLayout.addView(extIv);
+		               if (wholeStars!=starValue) {
+		               	starLayout.addView(halfStarIv);
 						}
 						
 		               
 		               // With no whole stars, empty stars fill the five slots, after the half star
 		               // if one was added.
-		               if (zheng==0) {//没有星
-		               	ImageView imageViewList2[] = new ImageView[5];
-		               	for (int i = 0; i < 5 - (zheng!=beishu ? 1 : 0); i++) {
+		               if (wholeStars==0) {//没有星
+		               	ImageView emptyStars[] = new ImageView[5];
+		               	for (int i = 0; i < 5 - (wholeStars!=starValue ? 1 : 0); i++) {
 		           
-		                   imageViewList2[i] = new ImageView(this);
+		                   emptyStars[i] = new ImageView(this);
 
-		                   imageViewList2[i].setLayoutParams(lay);
-		                   imageViewList2[i].setBackgroundResource(R.drawable.star_none);
-		                   starLayout.addView(imageViewList2[i]);
+		                   emptyStars[i].setLayoutParams(starParams);
+		                   emptyStars[i].setBackgroundResource(R.drawable.star_none);
+		                   starLayout.addView(emptyStars[i]);
 		               	}
 		           
 						}else {//没有的星
 							// Pads with empty stars up to five icons, e.g. 3 stars adds two, 3.5
 							// adds one after the half star; 5 adds none.
-							if (zheng<5) {
-								ImageView imageViewList2[] = new ImageView[5-zheng];
+							if (wholeStars<5) {
+								ImageView emptyStars[] = new ImageView[5-wholeStars];
 			              
-		               	for (int i = 0; i < 5-zheng-(zheng!=beishu ? 1 : 0); i++) {
+		               	for (int i = 0; i < 5-wholeStars-(wholeStars!=starValue ? 1 : 0); i++) {
 		           
-		                   imageViewList2[i] = new ImageView(this);
-		                   imageViewList2[i].setLayoutParams(lay);
-		                   imageViewList2[i].setBackgroundResource(R.drawable.star_none);
-		                   starLayout.addView(imageViewList2[i]);
+		                   emptyStars[i] = new ImageView(this);
+		                   emptyStars[i].setLayoutParams(starParams);
+		                   emptyStars[i].setBackgroundResource(R.drawable.star_none);
+		                   starLayout.addView(emptyStars[i]);
 		                   
 		               }
 							}
 		           
 					}
 		           
-		           TextView brief= (TextView) findViewById(R.id.native_sample_item_brief);	
-		           String myType = (String) hash.get("desc");
-		           brief.setText(myType);
+		           TextView brief= findViewById(R.id.native_sample_item_brief);	
+		           brief.setText((String) hash.get("desc"));
 		           
-		           TextView people = (TextView) findViewById(R.id.native_sample_item_people);	
+		           TextView people = findViewById(R.id.native_sample_item_people);	
 		           // "person" is cast to Integer.
 		           people.setText("有"+(Integer) hash.get("person")+"人正在玩");
 		           
 		           
-		           final Button download2 = (Button) findViewById(R.id.native_sample_item_downlaod_btn_bottom);
+		           final Button downloadBtn = findViewById(R.id.native_sample_item_downlaod_btn_bottom);
 					// A missing "adStatus" shows the text for status 5.
-					download2.setText(StringUtils.convertStatus(hash.get("adStatus")!=null?(Integer) hash.get("adStatus"):5));
-					download2.setOnClickListener(new View.OnClickListener() {
+					downloadBtn.setText(StringUtils.convertStatus(hash.get("adStatus")!=null?(Integer) hash.get("adStatus"):5));
+					downloadBtn.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							nativeAd.handleClick();
 							
 						}
@@ -159,7 +155,7 @@ public class AppRmdActivity extends SlideActivity {
 					image_iv.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							nativeAd.handleClick();
 						}
 					});
@@ -171,7 +167,7 @@ public class AppRmdActivity extends SlideActivity {
 							// the id matches this ad's "id"; status 3 also calls
 							// Config.add_goldcion.
 							if ((Integer) hash.get("id")==id) {
-								download2.setText(StringUtils.convertStatus(adStatus));
+								downloadBtn.setText(StringUtils.convertStatus(adStatus));
 								if (adStatus==3) {
 									Config.add_goldcion(YueApplication.getAppContext());
 								}
@@ -180,8 +176,8 @@ public class AppRmdActivity extends SlideActivity {
 					});
 				
 		           // Attached here and detached in onDestroy.
-		           View view_conetnt = findViewById(R.id.layout_content);
-		           nativeAd.attachToView((ViewGroup) view_conetnt);
+		           View contentView = findViewById(R.id.layout_content);
+		           nativeAd.attachToView((ViewGroup) contentView);
 			//end adview inflated
 			}
 		}
@@ -191,35 +187,35 @@ public class AppRmdActivity extends SlideActivity {
      * 0 picks the bage avatar and tip; any other value picks bamei.
      */
     private void initTipsView(int sexy){
-    	RCImageView user_img_iv = (RCImageView) findViewById(R.id.chatting_avatar_iv);
-		SmilesTextView contentTv = (SmilesTextView) findViewById(R.id.chatting_content_itv);
-    	int status;int id;String tx_path;String content;
+    	RCImageView avatarIv = findViewById(R.id.chatting_avatar_iv);
+		SmilesTextView contentTv = findViewById(R.id.chatting_content_itv);
+    	int avatarType;int iconIndex;String avatarPath;String content;
     	if (sexy==0) {
-    		status = Config.bage_avatar;
-    		tx_path = Config.bage_avatar_url;
+    		avatarType = Config.bage_avatar;
+    		avatarPath = Config.bage_avatar_url;
     		content = AppConfig.getConfigTips("app_recommend_bage", R.string.app_recommend_bage);
 		}else {
-			status = Config.bamei_avatar;
-			tx_path = Config.bamei_avatar_url;
+			avatarType = Config.bamei_avatar;
+			avatarPath = Config.bamei_avatar_url;
 			content = AppConfig.getConfigTips("app_recommend_bamei", R.string.app_recommend_bamei);
 		}
     	
-    	// Status 1 means tx_path is an index into Config.avatar_icon: out of range falls back to
-    	// 0, and a non-numeric value leaves the avatar unset. Otherwise tx_path is loaded as an
+    	// avatarType 1 means avatarPath is an index into Config.avatar_icon: out of range falls back to
+    	// 0, and a non-numeric value leaves the avatar unset. Otherwise avatarPath is loaded as an
     	// image URL.
-    	if (status==1) {
+    	if (avatarType==1) {
     		try {
-				id=Integer.parseInt(tx_path);
-				if (id>=Config.avatar_icon.length||id<0) {
-					id=0;
+				iconIndex=Integer.parseInt(avatarPath);
+				if (iconIndex>=Config.avatar_icon.length||iconIndex<0) {
+					iconIndex=0;
 				}
-				Bitmap bitmap=ImageDownLoader.getInstance().loadImage(Config.avatar_icon[id]);
-				user_img_iv.setImageBitmap(bitmap);
+				Bitmap bitmap=ImageDownLoader.getInstance().loadImage(Config.avatar_icon[iconIndex]);
+				avatarIv.setImageBitmap(bitmap);
 			} catch (NumberFormatException e) {
 			}
     		
 		}else {
-			ImageDownLoader.loadImage(tx_path, user_img_iv, 0);
+			ImageDownLoader.loadImage(avatarPath, avatarIv, 0);
 		}
 		
 		contentTv.setMultiText(content);
@@ -230,18 +226,18 @@ public class AppRmdActivity extends SlideActivity {
  * superclass handler.
  */
 public boolean onKeyDown(int keyCode, KeyEvent event) { 
-    boolean ret=false; 
+    boolean handled=false; 
     switch (keyCode) { 
     case KeyEvent.KEYCODE_BACK:
     {  
         finish();
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
-        ret=true; 
+        handled=true; 
         break;  
     }  
     }  
 
-	return ret;
+	return handled;
 }
 	
 	
@@ -251,14 +247,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * its click.
      */
     private void initTitleBar() {
-		final Button btn_back = (Button) findViewById(R.id.titlebar_btn_back);
+		final Button btn_back = findViewById(R.id.titlebar_btn_back);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 		        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			}
 		});
-		LinearLayout layout_btn_back = (LinearLayout) findViewById(R.id.layout_btn_back);
+		LinearLayout layout_btn_back = findViewById(R.id.layout_btn_back);
 		layout_btn_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
