@@ -15,13 +15,13 @@ import com.garrenor.lib.Config;
 public class MyAdView extends FrameLayout {
 	private Context mContext = null;
 
-	private boolean b_click = false;
+	private boolean clickRewarded = false;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Bundle b = msg.getData();
-			int which = b.getInt("which");
+			Bundle data = msg.getData();
+			int which = data.getInt("which");
 			try {
 				if (which == 10) {
 					setVisibility(View.GONE);
@@ -42,14 +42,14 @@ public class MyAdView extends FrameLayout {
 
 								@Override
 								public void onClickAd() {
-									ClickAd();
+									clickAd();
 
 								}
 							});
 					addView(myGDTView, layoutParams);
-					String Adwo_PID = MyAdManager.getAdwoID();
+					String adwoPid = MyAdManager.getAdwoID();
 					MyAdwoView adwoview = new MyAdwoView(
-							(Activity) mContext, Adwo_PID);
+							(Activity) mContext, adwoPid);
 					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
 						@Override
@@ -64,7 +64,7 @@ public class MyAdView extends FrameLayout {
 
 						@Override
 						public void onClickAd() {
-							ClickAd();
+							clickAd();
 
 						}
 					});
@@ -72,9 +72,9 @@ public class MyAdView extends FrameLayout {
 
 				} else if (which == 6) {
 
-					String Adwo_PID = MyAdManager.getAdwoID();
+					String adwoPid = MyAdManager.getAdwoID();
 					MyAdwoView adwoview = new MyAdwoView(
-							(Activity) mContext, Adwo_PID);
+							(Activity) mContext, adwoPid);
 					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
 						@Override
@@ -89,7 +89,7 @@ public class MyAdView extends FrameLayout {
 
 						@Override
 						public void onClickAd() {
-							ClickAd();
+							clickAd();
 
 						}
 					});
@@ -111,16 +111,16 @@ public class MyAdView extends FrameLayout {
 
 								@Override
 								public void onClickAd() {
-									ClickAd();
+									clickAd();
 
 								}
 							});
 					addView(myGDTView, layoutParams);
 
 				} else if (which == 4) {
-					String Adwo_PID = MyAdManager.getAdwoID();
+					String adwoPid = MyAdManager.getAdwoID();
 					MyAdwoView adwoview = new MyAdwoView(
-							(Activity) mContext, Adwo_PID);
+							(Activity) mContext, adwoPid);
 					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
 						@Override
@@ -135,7 +135,7 @@ public class MyAdView extends FrameLayout {
 
 						@Override
 						public void onClickAd() {
-							ClickAd();
+							clickAd();
 
 						}
 					});
@@ -157,7 +157,7 @@ public class MyAdView extends FrameLayout {
 
 								@Override
 								public void onClickAd() {
-									ClickAd();
+									clickAd();
 
 								}
 							});
@@ -167,12 +167,12 @@ public class MyAdView extends FrameLayout {
 			}
 		}
 	};
-	private Handler handler_add = new Handler() {
+	private Handler rewardHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (!b_click) {
-				b_click = true;
+			if (!clickRewarded) {
+				clickRewarded = true;
 				Config.add_goldcion(mContext);
 			}
 		}
@@ -191,10 +191,10 @@ public class MyAdView extends FrameLayout {
 			@Override
 			public void onSuccess(String spaceId, int which) {
 				if (spaceId.equals(spaceid)) {
-					Bundle b = new Bundle();
-					b.putInt("which", which);
+					Bundle data = new Bundle();
+					data.putInt("which", which);
 					Message msg = new Message();
-					msg.setData(b);
+					msg.setData(data);
 					handler.sendMessage(msg);
 				}
 			}
@@ -203,10 +203,10 @@ public class MyAdView extends FrameLayout {
 			public void onFailed(String spaceId, int error) {
 				if (spaceId.equals(spaceid)) {
 					// fall back to the Adwo banner
-					Bundle b = new Bundle();
-					b.putInt("which", 4);
+					Bundle data = new Bundle();
+					data.putInt("which", 4);
 					Message msg = new Message();
-					msg.setData(b);
+					msg.setData(data);
 					handler.sendMessage(msg);
 				}
 			}
@@ -215,12 +215,12 @@ public class MyAdView extends FrameLayout {
 
 	}
 
-	private void ClickAd() {
-		handler_add.sendEmptyMessage(0);
+	private void clickAd() {
+		rewardHandler.sendEmptyMessage(0);
 
 	}
 
 	public void reset() {
-		b_click = false;
+		clickRewarded = false;
 	}
 }
