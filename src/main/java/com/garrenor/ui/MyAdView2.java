@@ -38,11 +38,11 @@ public class MyAdView2 extends FrameLayout{
 	private AdView adchinaView = null;
 	private MyTminiAdView tminiAdView = null;
 	private MobiSageAdBanner mobiAdview = null;
-	private DomobAdView mAdview = null;
+	private DomobAdView domobView = null;
 	private Context mContext = null;
-	private FrameLayout.LayoutParams layoutParams,layoutParams2;
+	private FrameLayout.LayoutParams layoutParams,closeParams;
 
-	private boolean b_click = false;
+	private boolean clickRewarded = false;
 	/**
 	 * Built on the constructing thread's looper, so every view change below runs on that thread.
 	 * The "which" code rides in the Bundle; a missing key reads as 0 and matches no branch.
@@ -59,7 +59,7 @@ public class MyAdView2 extends FrameLayout{
 					MyAdView2.this.setVisibility(View.GONE);
 				}else if(which == 1){//adwo
 					addView(adwoview,layoutParams);
-					addView(close_iv,layoutParams2);
+					addView(close_iv,closeParams);
 				}else if(which == 2){
 					removeAllViews();
 					Config.initTminiAdviewParam(mContext);
@@ -79,14 +79,14 @@ public class MyAdView2 extends FrameLayout{
 
 						@Override
 						public void onClickAd() {
-							ClickAd();
+							clickAd();
 						}
 					});
 					// Order matters: adwoview, then the new banner, then close_iv, so the close
 					// button stays topmost.
 					addView(adwoview,layoutParams);
 					addView(tminiAdView,layoutParams);
-					addView(close_iv,layoutParams2);
+					addView(close_iv,closeParams);
 				}else if(which == 3){//adchina
 					removeAllViews();
 					MyAdView.initAdchina();
@@ -114,14 +114,14 @@ public class MyAdView2 extends FrameLayout{
 						@Override
 						public void onClickBanner(AdView view) {
 						
-							ClickAd();
+							clickAd();
 						}
 						
 					});
 					adchinaView.start();
 					addView(adwoview,layoutParams);
 					addView(adchinaView,layoutParams);
-					addView(close_iv,layoutParams2);
+					addView(close_iv,closeParams);
 				}else if(which == 4){
 					removeAllViews();
 					mobiAdview = new MobiSageAdBanner(mContext, MyAdManager.getMobisageBannerID());
@@ -129,73 +129,73 @@ public class MyAdView2 extends FrameLayout{
 					mobiAdview.setMobiSageAdBannerListener(new MobiSageAdBannerListener() {
 					@Override
 					public void onMobiSageBannerShow(
-							MobiSageAdBanner arg0) {
+							MobiSageAdBanner banner) {
 						showClose();
 					}
 					
 					@Override
 					public void onMobiSageBannerPopupWindow(
-							MobiSageAdBanner arg0) {
+							MobiSageAdBanner banner) {
 						
 					}
 					
 					@Override
 					public void onMobiSageBannerHideWindow(
-							MobiSageAdBanner arg0) {
+							MobiSageAdBanner banner) {
 					
 					}
 					
 					@Override
 					public void onMobiSageBannerError(
-							MobiSageAdBanner arg0, String arg1) {
+							MobiSageAdBanner banner, String error) {
 						hideClose();
 					}
 					
 					@Override
 					public void onMobiSageBannerClick(
-							MobiSageAdBanner arg0) {
+							MobiSageAdBanner banner) {
 					
-						ClickAd();
+						clickAd();
 					}
 				});
 					addView(adwoview,layoutParams);
 					addView(mobiAdview.getAdView(),layoutParams);
-					addView(close_iv,layoutParams2);
+					addView(close_iv,closeParams);
 				}else if(which == 8){
 					removeAllViews();
-					mAdview = new DomobAdView(mContext, MyAdManager.getDomoID(),
+					domobView = new DomobAdView(mContext, MyAdManager.getDomoID(),
 							"320x50"); 
 
-					mAdview.setAdEventListener(new DomobAdEventListener() {
+					domobView.setAdEventListener(new DomobAdEventListener() {
 
 						@Override
-						public void onDomobAdOverlayDismissed(DomobAdView arg0) {
+						public void onDomobAdOverlayDismissed(DomobAdView view) {
 							
 						}
 
 						@Override
-						public void onDomobAdOverlayPresented(DomobAdView arg0) {
+						public void onDomobAdOverlayPresented(DomobAdView view) {
 							close_iv.setVisibility(VISIBLE);
-							mAdview.setVisibility(VISIBLE);
+							domobView.setVisibility(VISIBLE);
 						}
 
 						@Override
-						public void onDomobAdReturned(DomobAdView arg0) {
+						public void onDomobAdReturned(DomobAdView view) {
 							
 						}
 
 						@Override
-						public void onDomobAdFailed(DomobAdView arg0, DomobAdManager.ErrorCode arg1) {
-							mAdview.setVisibility(GONE);
+						public void onDomobAdFailed(DomobAdView view, DomobAdManager.ErrorCode error) {
+							domobView.setVisibility(GONE);
 						}
 
 						@Override
-						public void onDomobAdClicked(DomobAdView arg0) {
-							ClickAd();
+						public void onDomobAdClicked(DomobAdView view) {
+							clickAd();
 						}
 
 						@Override
-						public void onDomobLeaveApplication(DomobAdView arg0) {
+						public void onDomobLeaveApplication(DomobAdView view) {
 						
 						}
 
@@ -206,8 +206,8 @@ public class MyAdView2 extends FrameLayout{
 
 					});
 					addView(adwoview,layoutParams);
-					addView(mAdview,layoutParams);
-					addView(close_iv,layoutParams2);
+					addView(domobView,layoutParams);
+					addView(close_iv,closeParams);
 				}
 			} catch (Exception e) {
 			}catch (Error e) {
@@ -219,7 +219,7 @@ public class MyAdView2 extends FrameLayout{
 	 * Runs on the first ad click. It makes close_iv clickable even when the constructor left it
 	 * disabled.
 	 */
-	private Handler handler_add = new Handler(){
+	private Handler rewardHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -232,10 +232,10 @@ public class MyAdView2 extends FrameLayout{
 					}
 				});
 			}
-			// b_click limits add_goldcion to one call per view instance, however many clicks
+			// clickRewarded limits add_goldcion to one call per view instance, however many clicks
 			// follow.
-			if(!b_click){
-				b_click = true;
+			if(!clickRewarded){
+				clickRewarded = true;
 				Config.add_goldcion(mContext);
 			}
 		}
@@ -250,10 +250,10 @@ public class MyAdView2 extends FrameLayout{
          close_iv.setBackgroundResource(R.drawable.ad_close);
          close_iv.setVisibility(View.INVISIBLE);
          layoutParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-         layoutParams2 = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+         closeParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          // Close button is vertically centred at the right, 10 pixels from the edge.
-         layoutParams2.gravity = Gravity.CENTER_VERTICAL|Gravity.RIGHT;
-         layoutParams2.rightMargin = 10;
+         closeParams.gravity = Gravity.CENTER_VERTICAL|Gravity.RIGHT;
+         closeParams.rightMargin = 10;
          // in some cases the close button only becomes clickable after an ad was clicked
          int  rand = (new Random(System.currentTimeMillis()).nextInt(10));
          // nextInt(10) yields 0 to 9, so 2 values in 10 (a 20% chance) leave the close button
@@ -270,8 +270,8 @@ public class MyAdView2 extends FrameLayout{
          }
          
          try{
-        	 String Adwo_PID = MyAdManager.getAdwoID();
-        	 adwoview = new MyAdwoView((Activity)mContext,Adwo_PID);
+        	 String adwoPid = MyAdManager.getAdwoID();
+        	 adwoview = new MyAdwoView((Activity)mContext,adwoPid);
         	 adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
      			@Override
@@ -286,58 +286,58 @@ public class MyAdView2 extends FrameLayout{
      			}
      			@Override
      			public void onClickAd() {
-     				ClickAd();
+     				clickAd();
      			}
 
      		});
         	 if(mobiAdview != null) addView(mobiAdview.getAdView(),layoutParams);
         	 addView(adwoview,layoutParams);
-        	 addView(close_iv,layoutParams2);
+        	 addView(close_iv,closeParams);
          }catch (Exception e) {
 		 }catch (Error e) {
 		 }
-        MyAdManager addm = MyAdManager.getInstance();
-        addm.setAdResultListener(new MyAdManager.AdResultListener(){
+        MyAdManager adManager = MyAdManager.getInstance();
+        adManager.setAdResultListener(new MyAdManager.AdResultListener(){
 			@Override
-			public void onSuccess(String spacid,int which) {
-				// Only results for this view's spaceid are acted on. spacid must be non-null, or
+			public void onSuccess(String spaceId,int which) {
+				// Only results for this view's spaceid are acted on. spaceId must be non-null, or
 				// equals throws.
-				if(spacid.equals(spaceid))
+				if(spaceId.equals(spaceid))
 				{
-					Bundle b = new Bundle();
-					b.putInt("which", which);
+					Bundle data = new Bundle();
+					data.putInt("which", which);
 					Message msg = new Message();
-					msg.setData(b);
+					msg.setData(data);
 					handler.sendMessage(msg);
 				}
 			}
 
 			@Override
-			public void onFailed(String spacid,int which) {
-				if(spacid.equals(spaceid))
+			public void onFailed(String spaceId,int errorCode) {
+				if(spaceId.equals(spaceid))
 				{
 					// fall back to adchina
-					Bundle b = new Bundle();
-					b.putInt("which", 3);
+					Bundle data = new Bundle();
+					data.putInt("which", 3);
 					Message msg = new Message();
-					msg.setData(b);
+					msg.setData(data);
 					handler.sendMessage(msg);
 				}
 			}
        });
         // Requested only after the listener is set, so the result cannot arrive unheard.
-        addm.requestAdWhich(spaceid);
+        adManager.requestAdWhich(spaceid);
     }
-    private void ClickAd(){
-    	handler_add.sendEmptyMessage(0);
+    private void clickAd(){
+    	rewardHandler.sendEmptyMessage(0);
     }
     /**
-     * Hides the close button until the next ad arrives and shows the view again. Only mAdview is
+     * Hides the close button until the next ad arrives and shows the view again. Only domobView is
      * asked to refresh.
      */
     public void reset(){
-    	if(mAdview != null){
-    		mAdview.requestRefreshAd();
+    	if(domobView != null){
+    		domobView.requestRefreshAd();
     	}
     	if(close_iv != null){
     		close_iv.setVisibility(View.GONE);
