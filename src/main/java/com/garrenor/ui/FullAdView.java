@@ -19,7 +19,7 @@ import com.sixth.adwoad.ErrorCode;
 public class FullAdView {
 
 	/** 安沃全屏广告，放在 root 上 */
-	public static void ShowAdwoView(Activity activity, final FrameLayout root) {
+	public static void showAdwoView(Activity activity, final FrameLayout root) {
 		final AdwoAdView adView = new AdwoAdView(activity, MyAdManager.getAdwoID(), false, 0);
 		adView.setListener(new AdListener() {
 			@Override
@@ -46,7 +46,7 @@ public class FullAdView {
 
 	/** 广点通全屏广告：which 0 用 yue 的 id，1 用 tian 的 id */
 	public static void showGDTAd(Activity activity, int which) {
-		final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		final ViewGroup content = activity.findViewById(android.R.id.content);
 		final FrameLayout container = new FrameLayout(activity);
 		content.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));

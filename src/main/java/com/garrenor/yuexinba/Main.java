@@ -667,7 +667,7 @@ public class Main extends CommonActivity {
 					public void onSuccess(String spaceId, int which) {
 						if (spaceId.equals(MainFullAd_OPEN)) {
 							if (which == 2) {
-								FullAdView.ShowAdwoView(Main.this, layout_main_root);
+								FullAdView.showAdwoView(Main.this, layout_main_root);
 							} else if (which == 3) {
 								FullAdView.showGDTAd(Main.this, 0);
 							} else if (which == 4) {
