@@ -89,7 +89,7 @@ public class MyAdManager {
 	}
 
 	/** 退出时清掉广告下载等通知 */
-	public static void cancelNitification(Context context) {
+	public static void cancelNotification(Context context) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
 			nm.cancelAll();

@@ -2439,7 +2439,7 @@ public class Main extends CommonActivity {
 				HttpRequest.getResultForHttpGet(url_logout, 1, false);
 				Config.saveConfig();
 				MessageDBHelper.getInstance().setLoadMsgError();
-				MyAdManager.cancelNitification(mContext);
+				MyAdManager.cancelNotification(mContext);
 
 				if (!YueApplication.on) {
 					if (!DownloadService.getLoading()) {
