@@ -48,7 +48,7 @@ public class AdsTest {
 	@Test
 	public void shelfBannerFollowsTheServedNetwork() {
 		Main main = App.start(Main.class);
-		ViewGroup ad = (ViewGroup) main.findViewById(R.id.layout_ad);
+		ViewGroup ad = main.findViewById(R.id.layout_ad);
 		Backend.run(2500);
 		Backend.waitFor(() -> ad.getChildCount() == 1 && ((ViewGroup) ad.getChildAt(0)).getChildCount() == 1);
 		Backend.run(100);
@@ -79,7 +79,7 @@ public class AdsTest {
 	public void fullScreenAdLeavesTheScreenAsItWas() {
 		AppUtils.setAppLaunched(RuntimeEnvironment.getApplication());
 		Main main = App.start(Main.class);
-		FrameLayout root = (FrameLayout) main.findViewById(R.id.layout_main_root);
+		FrameLayout root = main.findViewById(R.id.layout_main_root);
 		int children = root.getChildCount();
 		List<View> added = new ArrayList<View>();
 		root.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
