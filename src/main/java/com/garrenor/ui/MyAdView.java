@@ -47,9 +47,8 @@ public class MyAdView extends FrameLayout {
 								}
 							});
 					addView(myGDTView, layoutParams);
-					String adwoPid = MyAdManager.getAdwoID();
 					MyAdwoView adwoview = new MyAdwoView(
-							(Activity) mContext, adwoPid);
+							(Activity) mContext, MyAdManager.getAdwoID());
 					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
 						@Override
@@ -72,9 +71,8 @@ public class MyAdView extends FrameLayout {
 
 				} else if (which == 6) {
 
-					String adwoPid = MyAdManager.getAdwoID();
 					MyAdwoView adwoview = new MyAdwoView(
-							(Activity) mContext, adwoPid);
+							(Activity) mContext, MyAdManager.getAdwoID());
 					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
 						@Override
@@ -118,9 +116,8 @@ public class MyAdView extends FrameLayout {
 					addView(myGDTView, layoutParams);
 
 				} else if (which == 4) {
-					String adwoPid = MyAdManager.getAdwoID();
 					MyAdwoView adwoview = new MyAdwoView(
-							(Activity) mContext, adwoPid);
+							(Activity) mContext, MyAdManager.getAdwoID());
 					adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
 						@Override
