@@ -270,8 +270,7 @@ public class MyAdView2 extends FrameLayout{
          }
          
          try{
-        	 String adwoPid = MyAdManager.getAdwoID();
-        	 adwoview = new MyAdwoView((Activity)mContext,adwoPid);
+        	 adwoview = new MyAdwoView((Activity)mContext,MyAdManager.getAdwoID());
         	 adwoview.setAdListener(new MyAdwoView.AdwoViewListener() {
 
      			@Override
