@@ -35,10 +35,10 @@ public class MobisageNativeAdManager {
 			mAdWidth = (int) (context.getResources().getDisplayMetrics().widthPixels - context
 					.getResources().getDisplayMetrics().density * 20);
 
-			HashMap<String, Object> hashmap = new HashMap<String, Object>();
-			hashmap.put("disableToLoad", true);
+			HashMap<String, Object> extras = new HashMap<String, Object>();
+			extras.put("disableToLoad", true);
 			mMobiSageAdNativeFactory = new MobiSageAdNativeFactory(context,
-					MyAdManager.getMobisageNativeID(), 10, mAdWidth, 9 * mAdWidth / 16, hashmap);
+					MyAdManager.getMobisageNativeID(), 10, mAdWidth, 9 * mAdWidth / 16, extras);
 			mMobiSageAdNativeFactory
 					.setMobiSageAdNativeGroupListener(new MobiSageAdNativeFactoryListener() {
 
