@@ -226,10 +226,10 @@ public class Main extends CommonActivity {
 			// close; 18 recommend "more"; 23 show notification (obj is the text, arg1 the type);
 			// 24 launch report; 28 refresh settings avatar; 29 refresh personal info.
 			switch (msg.what) {
-			case 7:
+			case MainMessageInfo.UPDATE_CHECK_FAILED:
 				MyDialogs.ShowTipDialog(mContext, 1, R.string.update_check_failed, 0);
 				break;
-			case 8:
+			case MainMessageInfo.UPDATE_CHECK_SUC:
 				AppUpdateItem item = (AppUpdateItem) msg.obj;
 				// arg1 is 1 only for a manual check (see updateCheck), and the "already latest"
 				// tip is shown only then. Automatic checks stay silent when there is no update.
@@ -244,46 +244,46 @@ public class Main extends CommonActivity {
 					}
 				}
 				break;
-			case 9:
+			case MainMessageInfo.HIDE_WAIT_DLG:
 				hideWaitDlg();
 				break;
-			case 10:
+			case MainMessageInfo.UPDATE_CHECK:
 				// arg1 1 means an automatic check, which shows no wait or failure dialog.
 				boolean checkByWifi = msg.arg1 == 1 ? true : false;
 				updateCheck(checkByWifi, null);
 				break;
-			case 11:
+			case MainMessageInfo.GET_FULL_AD_VISIBLE:
 				getFullAdVisible();
 				break;
-			case 12:
+			case MainMessageInfo.GET_NOTIFICATION:
 				getNotification();
 				break;
-			case 13:
+			case MainMessageInfo.EXTERNAL_MEMORY_CHECK:
 				externalMemoryCheck();
 				break;
-			case 14:
+			case MainMessageInfo.SEND_CLOSE_PAGE_BROADCAST:
 				// Arrives 800 ms after the 700 ms close animation starts, so back is re-enabled
 				// and the book container hidden only after the animation has finished.
 				backPressEnable = true;
 				sendClosePageBroadcast();
 				break;
-			case 18:
+			case MainMessageInfo.RECOMMEND_MORE_CLICK:
 				recommendMoreClick();
 				break;
-			case 23:
+			case MainMessageInfo.SHOW_NOTIFICATION:
 				String notification = (String) msg.obj;
 				int type = msg.arg1;
 				showNotification(notification, type);
 				break;
-			case 24:
+			case MainMessageInfo.LAUNCH_DATA_REPORT:
 				launchDataReport();
 				break;
-			case 28:
+			case MainMessageInfo.UPDATE_SETTING_AVATAR:
 				if (settingView != null) {
 					settingView.updateAvatar();
 				}
 				break;
-			case 29:
+			case MainMessageInfo.UPDATE_PERSON_INFO:
 				updatePersonInfo();
 				break;
 			}
@@ -721,20 +721,20 @@ public class Main extends CommonActivity {
 					// always runs.
 					boolean ret = TextUpdateManager.update(Main.this);
 					if (!ret) {
-						Message msg = uiHandler.obtainMessage(10);
+						Message msg = uiHandler.obtainMessage(MainMessageInfo.UPDATE_CHECK);
 						msg.arg1 = 1;
 						uiHandler.sendMessageDelayed(msg, 8000);
 
 						if (!AppUtils.isFirstLaunch(mContext)) {
-							uiHandler.sendEmptyMessageDelayed(11, 5000);
-							uiHandler.sendEmptyMessageDelayed(12, 10000);
+							uiHandler.sendEmptyMessageDelayed(MainMessageInfo.GET_FULL_AD_VISIBLE, 5000);
+							uiHandler.sendEmptyMessageDelayed(MainMessageInfo.GET_NOTIFICATION, 10000);
 						}
 					}
 					// Must stay after isFirstLaunch() is read; otherwise the first launch would
 					// count as a repeat and show the ad and the notification.
 					AppUtils.setAppLaunched(mContext);
 
-					uiHandler.sendEmptyMessageDelayed(13, 15000);
+					uiHandler.sendEmptyMessageDelayed(MainMessageInfo.EXTERNAL_MEMORY_CHECK, 15000);
 				}
 			});
 		}
@@ -1094,7 +1094,7 @@ public class Main extends CommonActivity {
 			recommendView.setMoreListener(new RecommendView.MoreListener() {
 				@Override
 				public void more() {
-					uiHandler.sendEmptyMessage(18);
+					uiHandler.sendEmptyMessage(MainMessageInfo.RECOMMEND_MORE_CLICK);
 				}
 			});
 			rankView = new RankView(mContext);
@@ -1619,7 +1619,7 @@ public class Main extends CommonActivity {
 				handler_unlogin.sendEmptyMessage(0);
 			}
 
-			uiHandler.sendEmptyMessage(24);
+			uiHandler.sendEmptyMessage(MainMessageInfo.LAUNCH_DATA_REPORT);
 			HttpRequest.setNetExceptionListener(new NetExceptionListener() {
 				@Override
 				public void onShow() {
@@ -2000,7 +2000,7 @@ public class Main extends CommonActivity {
 			msg2.setData(b);
 			handler_update_login_state.sendMessage(msg2);
 
-			uiHandler.sendEmptyMessage(29);
+			uiHandler.sendEmptyMessage(MainMessageInfo.UPDATE_PERSON_INFO);
 		}
 	};
 
@@ -2017,7 +2017,7 @@ public class Main extends CommonActivity {
 			layout_last_contact_title.setVisibility(View.GONE);
 			space_title_view.setVisibility(View.VISIBLE);
 			handler_clear_last_contact.sendEmptyMessage(0);
-			uiHandler.sendEmptyMessage(16);
+			uiHandler.sendEmptyMessage(MainMessageInfo.HIDE_TAB_UNREAD);
 			setUnContactViewVisible(true);
 			Message msg2 = new Message();
 			Bundle b = new Bundle();
@@ -2282,7 +2282,7 @@ public class Main extends CommonActivity {
 					AppUtils.setMotto(userInfo.getMotto());
 					AppUtils.setFavAuthor(userInfo.getFavAuthor());
 					AppUtils.setFavNovel(userInfo.getFavNovel());
-					uiHandler.sendEmptyMessage(28);
+					uiHandler.sendEmptyMessage(MainMessageInfo.UPDATE_SETTING_AVATAR);
 				}
 			}
 		});
@@ -2530,7 +2530,7 @@ public class Main extends CommonActivity {
 							String content = jsonobj.getString("content");
 							int type = jsonobj.optInt("type", 1);// 默认为1 纯文本
 							AppUtils.setNotificationID(lastID);
-							Message msg = uiHandler.obtainMessage(23);
+							Message msg = uiHandler.obtainMessage(MainMessageInfo.SHOW_NOTIFICATION);
 							msg.obj = content;
 							msg.arg1 = type;
 							msg.sendToTarget();
@@ -2752,7 +2752,7 @@ public class Main extends CommonActivity {
 					animationSet2.setFillAfter(true);
 					content_iv.startAnimation(animationSet);
 					cover_iv.startAnimation(animationSet2);
-					Message msg = uiHandler.obtainMessage(14);
+					Message msg = uiHandler.obtainMessage(MainMessageInfo.SEND_CLOSE_PAGE_BROADCAST);
 					uiHandler.sendMessageDelayed(msg, 800);
 				}
 			}
@@ -2774,15 +2774,15 @@ public class Main extends CommonActivity {
 				}
 
 				if (!isAutoCheck) {
-					uiHandler.sendEmptyMessage(9);
+					uiHandler.sendEmptyMessage(MainMessageInfo.HIDE_WAIT_DLG);
 				}
 
 				if (item == null) {
 					if (!isAutoCheck) {
-						uiHandler.sendEmptyMessage(7);
+						uiHandler.sendEmptyMessage(MainMessageInfo.UPDATE_CHECK_FAILED);
 					}
 				} else {
-					Message msg = uiHandler.obtainMessage(8);
+					Message msg = uiHandler.obtainMessage(MainMessageInfo.UPDATE_CHECK_SUC);
 					msg.obj = item;
 					msg.arg1 = isAutoCheck ? 0 : 1;
 					msg.sendToTarget();
