@@ -249,8 +249,8 @@ public class Main extends CommonActivity {
 				break;
 			case MainMessageInfo.UPDATE_CHECK:
 				// arg1 1 means an automatic check, which shows no wait or failure dialog.
-				boolean checkByWifi = msg.arg1 == 1 ? true : false;
-				updateCheck(checkByWifi, null);
+				boolean isAutoCheck = msg.arg1 == 1 ? true : false;
+				updateCheck(isAutoCheck, null);
 				break;
 			case MainMessageInfo.GET_FULL_AD_VISIBLE:
 				getFullAdVisible();
@@ -1107,37 +1107,37 @@ public class Main extends CommonActivity {
 			pageViews.add(lastBookView.GetView());
 			pageViews.add(rankView.GetView());
 			pageViews.add(allCategoryView.GetView());
-			viewPager.setAdapter(new myPagerView());
+			viewPager.setAdapter(new PageViewsAdapter());
 			viewPager.clearAnimation();
 			viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// Keeps the top marker in step when the page is changed by swiping, and loads
 					// that page's data.
-					ChangeTab(arg0);
+					ChangeTab(position);
 					viewPager.clearFocus();
-					if (arg0 == 0) {
+					if (position == 0) {
 						recommendView.initData();
 						recommendView.GetView().requestFocus();
-					} else if (arg0 == 1) {
+					} else if (position == 1) {
 						lastBookView.initData();
 						lastBookView.GetView().requestFocus();
-					} else if (arg0 == 2) {
+					} else if (position == 2) {
 						rankView.initData();
 						rankView.GetView().requestFocus();
-					} else if (arg0 == 3) {
+					} else if (position == 3) {
 						allCategoryView.initData();
 						allCategoryView.GetView().requestFocus();
 					}
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
@@ -1244,13 +1244,13 @@ public class Main extends CommonActivity {
 	 * Pager over the fixed pageViews list. Views are added and removed as they enter and leave
 	 * range but are never recreated.
 	 */
-	class myPagerView extends PagerAdapter {
+	class PageViewsAdapter extends PagerAdapter {
 		public int getCount() {
 			return pageViews.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -1258,13 +1258,13 @@ public class Main extends CommonActivity {
 			return super.getItemPosition(object);
 		}
 
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 	}
 
@@ -1404,11 +1404,11 @@ public class Main extends CommonActivity {
 	private boolean isAdd2 = false;
 
 	/**
-	 * Moves the top marker to pager position arg without changing the page. The throwaway View
-	 * only carries the id into the switch. For arg outside 0 to 3 it keeps no id and nothing
+	 * Moves the top marker to the given position without changing the page. The throwaway View
+	 * only carries the id into the switch. For position outside 0 to 3 it keeps no id and nothing
 	 * happens.
 	 */
-	private void ChangeTab(int arg) {
+	private void ChangeTab(int position) {
 		if (!isAdd2) {
 			replace();
 			isAdd2 = true;
@@ -1418,13 +1418,13 @@ public class Main extends CommonActivity {
 		int endLeft = 0;
 		boolean run = false;
 		View v = new View(mContext);
-		if (arg == 0) {
+		if (position == 0) {
 			v.setId(R.id.iv_bookstore_tab1);
-		} else if (arg == 1) {
+		} else if (position == 1) {
 			v.setId(R.id.iv_bookstore_tab2);
-		} else if (arg == 2) {
+		} else if (position == 2) {
 			v.setId(R.id.iv_bookstore_tab3);
-		} else if (arg == 3) {
+		} else if (position == 3) {
 			v.setId(R.id.iv_bookstore_tab4);
 		}
 		switch (v.getId()) {
@@ -1823,18 +1823,18 @@ public class Main extends CommonActivity {
 			switch (msg.what) {
 			// arg1 carries the unread count.
 			case BAGE_UNREAD_VISIBLE:
-				int num = msg.arg1;
+				int bageNum = msg.arg1;
 				TextView bage_msg = (TextView) findViewById(R.id.bage_mes_num);
-				bage_msg.setText(num + "");
+				bage_msg.setText(bageNum + "");
 				layout_bage_unread.setVisibility(View.VISIBLE);
 				break;
 			case BAGE_UNREAD_HIDE:
 				layout_bage_unread.setVisibility(View.GONE);
 				break;
 			case BAMEI_UNREAD_VISIBLE:
-				int num2 = msg.arg1;
+				int bameiNum = msg.arg1;
 				TextView bamei_msg = (TextView) findViewById(R.id.bamei_mes_num);
-				bamei_msg.setText(num2 + "");
+				bamei_msg.setText(bameiNum + "");
 				layout_bamei_unread.setVisibility(View.VISIBLE);
 				break;
 			case BAMEI_UNREAD_HIDE:
@@ -1861,13 +1861,13 @@ public class Main extends CommonActivity {
 					lastContactView
 							.setOnItemClickListener(new OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
+								public void onItemClick(AdapterView<?> parent,
+										View view, int position, long id) {
 									// The catch covers taps on positions that have no contact_list
 									// entry.
 									try {
 										// 列表带有一个header，位置需减一
-										final ContactItem item = contact_list.get(arg2 - 1);
+										final ContactItem item = contact_list.get(position - 1);
 										item.unReadMesNum = 0;
 										lastadapter.notifyDataSetChanged();
 										SwitchPage.gotoChat(Main.this,
@@ -1883,20 +1883,20 @@ public class Main extends CommonActivity {
 
 								@Override
 								public boolean onItemLongClick(
-										AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+										AdapterView<?> parent, View view,
+										int position, long id) {
 									try {
-										final ContactItem item = contact_list.get(arg2 - 1);
+										final ContactItem item = contact_list.get(position - 1);
 										ChatDialogUtils.showListUpMenu(Main.this, findViewById(R.id.layout_main_shuyou), item.nickname, "Ta的信息", new OnClickListener() {
 											
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												SwitchPage.gotoPersonInfo(Main.this, item.account, item.nickname, item.avatar, true);
 											}
 										}, "删除该聊天", new OnClickListener() {
 											
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												// Removed from the visible list and from chat
 												// storage through ChatMsgTask.
 												contact_list.remove(item);
@@ -1994,11 +1994,11 @@ public class Main extends CommonActivity {
 			updateContactList();
 			layout_last_contact_title.setVisibility(View.VISIBLE);
 			space_title_view.setVisibility(View.GONE);
-			Message msg2 = new Message();
+			Message stateMsg = new Message();
 			Bundle b = new Bundle();
 			b.putInt("login_state", 1); // 登录状态
-			msg2.setData(b);
-			handler_update_login_state.sendMessage(msg2);
+			stateMsg.setData(b);
+			handler_update_login_state.sendMessage(stateMsg);
 
 			uiHandler.sendEmptyMessage(MainMessageInfo.UPDATE_PERSON_INFO);
 		}
@@ -2019,11 +2019,11 @@ public class Main extends CommonActivity {
 			handler_clear_last_contact.sendEmptyMessage(0);
 			uiHandler.sendEmptyMessage(MainMessageInfo.HIDE_TAB_UNREAD);
 			setUnContactViewVisible(true);
-			Message msg2 = new Message();
+			Message stateMsg = new Message();
 			Bundle b = new Bundle();
 			b.putInt("login_state", 0); // 登录状态
-			msg2.setData(b);
-			handler_update_login_state.sendMessage(msg2);
+			stateMsg.setData(b);
+			handler_update_login_state.sendMessage(stateMsg);
 		}
 	};
 
@@ -2813,7 +2813,7 @@ public class Main extends CommonActivity {
 			settingView.setUpdateMesListListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					updateContactList();
 				}
 			});
