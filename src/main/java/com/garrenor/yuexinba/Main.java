@@ -2133,14 +2133,14 @@ public class Main extends CommonActivity {
 				// Out parameter: fetchFromUrl sets it when the result came from the network, and
 				// only then is the result stored in FsCache.
 				boolean[] isFromNet = new boolean[1];
-				String result = HttpRequest.fetchFromUrl(url,
+				String bageResult = HttpRequest.fetchFromUrl(url,
 						2, 900000L,
 						false, isFromNet);
 				// "failed" is the value fetchFromUrl returns on error.
-				if (!result.equals("failed")) {
+				if (!bageResult.equals("failed")) {
 					try {
 
-						JSONObject jsonObject = new JSONObject(result);
+						JSONObject jsonObject = new JSONObject(bageResult);
 						int errCode = jsonObject.getInt("errCode");
 						if (errCode == 0) {
 							JSONObject jsonObject_data = (JSONObject) jsonObject
@@ -2170,7 +2170,7 @@ public class Main extends CommonActivity {
 
 							handler_update_bage.sendEmptyMessage(0);
 							if (isFromNet[0]) {
-								FsCache.getInstance().put(url, result);
+								FsCache.getInstance().put(url, bageResult);
 							}
 						}
 					} catch (JSONException e) {
@@ -2179,12 +2179,12 @@ public class Main extends CommonActivity {
 				}
 
 				url = str_url_getinfo + "yuexinbamei";
-				String result2 = HttpRequest.fetchFromUrl(url, 2, 900000L, false,
+				String bameiResult = HttpRequest.fetchFromUrl(url, 2, 900000L, false,
 						isFromNet);
-				if (!result2.equals("failed")) {
+				if (!bameiResult.equals("failed")) {
 					try {
 
-						JSONObject jsonObject = new JSONObject(result2);
+						JSONObject jsonObject = new JSONObject(bameiResult);
 						int errCode = jsonObject.getInt("errCode");
 						if (errCode == 0) {
 							JSONObject jsonObject_data = (JSONObject) jsonObject
@@ -2208,7 +2208,7 @@ public class Main extends CommonActivity {
 
 							handler_update_bamei.sendEmptyMessage(0);
 							if (isFromNet[0]) {
-								FsCache.getInstance().put(url, result2);
+								FsCache.getInstance().put(url, bameiResult);
 							}
 						}
 					} catch (JSONException e) {
@@ -2494,16 +2494,16 @@ public class Main extends CommonActivity {
 		ThreadPoolUtils.execute(new Runnable() {
 			@Override
 			public void run() {
-				String url = UrlBuilder.makeReportInstallUrl();
-				String url2 = UrlBuilder.makeReportOpenUrl();
+				String installUrl = UrlBuilder.makeReportInstallUrl();
+				String openUrl = UrlBuilder.makeReportOpenUrl();
 				if (isFirstRun) {
-					String result = HttpRequest.getResultForHttpGet(url, 2,
+					String result = HttpRequest.getResultForHttpGet(installUrl, 2,
 							false);
 					if (!result.equals("failed")) {
 						AppUtils.setFirstLaunchForReport(false);
 					}
 				}
-				HttpRequest.getResultForHttpGet(url2, 2, false);
+				HttpRequest.getResultForHttpGet(openUrl, 2, false);
 			}
 		});
 	}
