@@ -75,7 +75,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 					btnSkip.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							startHome();
 						}
 					});
