@@ -13,9 +13,9 @@ import com.garrenor.ui.SlideOutFrameLayout;
  * Base activity that wraps the layout in a SlideOutFrameLayout so a swipe can close the activity.
  */
 public class SlideActivity extends CommonActivity implements SlideOutFrameLayout.SlideBackObserver {
-	private SlideOutFrameLayout mInsideMsgViewContent = null;
+	private SlideOutFrameLayout mSlideLayout = null;
 	View mCustmPanel;
-	protected boolean defaultDisableOldSlide = true;
+	protected boolean slideBackEnabled = true;
 
 	private boolean closeSlideBack = false;
 
@@ -26,18 +26,17 @@ public class SlideActivity extends CommonActivity implements SlideOutFrameLayout
 
 			ViewGroup parent = (ViewGroup) LayoutInflater.from(this).inflate(
 					R.layout.activity_frame_base_content, null);
-			mInsideMsgViewContent = (SlideOutFrameLayout) parent
+			mSlideLayout = (SlideOutFrameLayout) parent
 					.findViewById(R.id.frame_base_activity_content);
 
-			ViewStub custmStub = (ViewStub) mInsideMsgViewContent
+			ViewStub custmStub = (ViewStub) mSlideLayout
 					.findViewById(R.id.customPanel);
 			custmStub.setLayoutResource(layoutResID);
 			mCustmPanel = custmStub.inflate();
 
-			// When true, this enables slide-back, despite the flag's name.
-			if (defaultDisableOldSlide) {
-				mInsideMsgViewContent.enableSlideBack();
-				mInsideMsgViewContent.setOnSlideBackListener(this);
+			if (slideBackEnabled) {
+				mSlideLayout.enableSlideBack();
+				mSlideLayout.setOnSlideBackListener(this);
 			}
 
 			super.setContentView(parent);
