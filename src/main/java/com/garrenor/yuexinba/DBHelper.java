@@ -60,10 +60,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
 	@Override
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {	
-		paramSQLiteDatabase.execSQL(CREATE_TBL3);
-		paramSQLiteDatabase.execSQL(CREATE_TBL4);
-		paramSQLiteDatabase.execSQL(CREATE_TBL5);
+	public void onCreate(SQLiteDatabase db) {	
+		db.execSQL(CREATE_TBL3);
+		db.execSQL(CREATE_TBL4);
+		db.execSQL(CREATE_TBL5);
 	}
 	
 	public void delAllMsg()
@@ -775,12 +775,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void updateBookpath(String bookid, String pre)
+	public void updateBookpath(String bookid, String path)
 	{
 		synchronized (lock) {
 			if(db != null){
 				ContentValues values = new ContentValues();
-				values.put("cover_url", pre);
+				values.put("cover_url", path);
 				db.update(TBL_NAME3,
 						values,
 						"bookid=?",
@@ -1074,7 +1074,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	public String getInternalBookTxtUrl(String bookid, int txt_order, Context context)
 	{
-		String pre = "";
+		String path = "";
 		
 		synchronized(lock)
 		{
@@ -1085,7 +1085,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 			
 			if(db != null){
-				String str_temp = "";
+				String txtUrl = "";
 				Cursor cursor = db.rawQuery("select * from " + TBL_NAME4 +
 														" where bookid=?" +
 														" and txt_order=?",
@@ -1098,14 +1098,14 @@ public class DBHelper extends SQLiteOpenHelper {
 				cursor.moveToFirst();
 				if( !cursor.isAfterLast())
 				{
-					str_temp = cursor.getString(cursor.getColumnIndex("txt_url"));
+					txtUrl = cursor.getString(cursor.getColumnIndex("txt_url"));
 				}
-				pre = FileUtils.getTxtPath(str_temp);		
+				path = FileUtils.getTxtPath(txtUrl);		
 				cursor.close();
 			}
 		}
 		
-		return pre;
+		return path;
 	}
 	//end===============shelf相关===============end
 
@@ -1525,8 +1525,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			ArrayList<ChapterItem> list = helper3.queryBookChapters(bookId, pageId);
 			if (list != null)
 			{
-				int index = list.size();
-				for (int i = 0; i < index; ++i) {		
+				int count = list.size();
+				for (int i = 0; i < count; ++i) {		
 					ChapterItem item = list.get(i);
 					if (item.getStatus() != 1){//下载不成功
 						return false;

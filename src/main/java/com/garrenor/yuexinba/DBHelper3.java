@@ -36,13 +36,13 @@ public class DBHelper3 extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-		paramSQLiteDatabase.execSQL(CREATE_TBL_URL);
-		paramSQLiteDatabase.execSQL(CREATE_TBL_CHAPTER);
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(CREATE_TBL_URL);
+		db.execSQL(CREATE_TBL_CHAPTER);
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 	@Override
