@@ -38,7 +38,7 @@ public class ApkDownloadManager {
 
     private HashMap<String, TaskInfo> taskMap = new HashMap<String, TaskInfo>();
     
-    private ArrayList<WeakReference<OnDownloadListener>> listerList;
+    private ArrayList<WeakReference<OnDownloadListener>> listenerList;
     
     private boolean isCheck = false;
     
@@ -234,26 +234,26 @@ public class ApkDownloadManager {
     };
     
     public void registerDownloadListener(OnDownloadListener onDownloadListener) {
-        if (listerList == null) {
-            listerList = new ArrayList<WeakReference<OnDownloadListener>> ();
+        if (listenerList == null) {
+            listenerList = new ArrayList<WeakReference<OnDownloadListener>> ();
         }
         boolean exist = false;
-        for (int i = listerList.size() - 1; i >= 0; i--) {
-            WeakReference<OnDownloadListener> weakRef = listerList.get(i);
+        for (int i = listenerList.size() - 1; i >= 0; i--) {
+            WeakReference<OnDownloadListener> weakRef = listenerList.get(i);
             OnDownloadListener listener = weakRef.get();
             if (listener == onDownloadListener) {
                 exist = true;
             }
         }
         if (!exist) {
-            listerList.add(new WeakReference<OnDownloadListener>(onDownloadListener));
+            listenerList.add(new WeakReference<OnDownloadListener>(onDownloadListener));
         }
     }
     
     public void notifyDownloadStateChanged(String url, int newState) {
-        if (listerList != null) {
-            for (int i = listerList.size() - 1; i >= 0; i--) {
-                WeakReference<OnDownloadListener> weakRef = listerList.get(i);
+        if (listenerList != null) {
+            for (int i = listenerList.size() - 1; i >= 0; i--) {
+                WeakReference<OnDownloadListener> weakRef = listenerList.get(i);
                 OnDownloadListener listener = weakRef.get();
                 if (listener != null) {
                     listener.onDownloadStateChanged(url, newState);
@@ -263,9 +263,9 @@ public class ApkDownloadManager {
     }
     
     public void notifyDownloadProgressChanged(String url, int progress) {
-        if (listerList != null) {
-            for (int i = listerList.size() - 1; i >= 0; i--) {
-                WeakReference<OnDownloadListener> weakRef = listerList.get(i);
+        if (listenerList != null) {
+            for (int i = listenerList.size() - 1; i >= 0; i--) {
+                WeakReference<OnDownloadListener> weakRef = listenerList.get(i);
                 OnDownloadListener listener = weakRef.get();
                 if (listener != null) {
                     listener.onDownloadProgressChanged(url, progress);
