@@ -44,7 +44,7 @@ public class OffLineCache extends SlideActivity {
 		initTitleBack();
 		bookid = getIntent().getStringExtra("bookid");
 		((TextView) findViewById(R.id.title_tv)).setText(getIntent().getStringExtra("name"));
-		state_tv = (TextView) findViewById(R.id.cache_state_tv);
+		state_tv = findViewById(R.id.cache_state_tv);
 		adapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
@@ -67,13 +67,13 @@ public class OffLineCache extends SlideActivity {
 					convertView = getLayoutInflater().inflate(R.layout.item_cache_choice_grid, parent, false);
 				}
 				((TextView) convertView.findViewById(R.id.item_title)).setText("第" + (position + 1) + "页");
-				TextView state = (TextView) convertView.findViewById(R.id.state);
+				TextView state = convertView.findViewById(R.id.state);
 				state.setText(cached[position] ? "已缓存" : "");
 				convertView.findViewById(R.id.select_iv).setVisibility(selected[position] ? View.VISIBLE : View.INVISIBLE);
 				return convertView;
 			}
 		};
-		GridView grid = (GridView) findViewById(R.id.cache_grid);
+		GridView grid = findViewById(R.id.cache_grid);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
