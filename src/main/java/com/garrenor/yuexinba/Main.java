@@ -773,7 +773,7 @@ public class Main extends CommonActivity {
 	/**
 	 * Same as imageGetter, but at half size, e.g. 48x48 becomes 24x24.
 	 */
-	Html.ImageGetter imageGetter2 = new Html.ImageGetter() {
+	Html.ImageGetter halfImageGetter = new Html.ImageGetter() {
 
 		@SuppressWarnings("deprecation")
 		@Override
@@ -860,16 +860,16 @@ public class Main extends CommonActivity {
 		}
 	}
 
-	private boolean isAdd = false;
+	private boolean bottomMarkerAdded = false;
 	private View.OnClickListener onBottomTabClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(final View v) {
 			// The moving marker can only be placed once layout has given the tabs real sizes, so
 			// the swap happens on the first click rather than in InitBottomTab().
-			if (!isAdd) {
+			if (!bottomMarkerAdded) {
 				ReplaceBottom();
-				isAdd = true;
+				bottomMarkerAdded = true;
 			}
 
 			// The movable marker tagged "move" by changeBottom(); all four tabs share it.
@@ -1317,9 +1317,9 @@ public class Main extends CommonActivity {
 	private View.OnClickListener onShuchengClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (!isAdd2) {
+			if (!topMarkerAdded) {
 				replace();
-				isAdd2 = true;
+				topMarkerAdded = true;
 			}
 
 			ImageView top_select = (ImageView) layout_bookstore_root
@@ -1401,7 +1401,7 @@ public class Main extends CommonActivity {
 		}
 	};
 
-	private boolean isAdd2 = false;
+	private boolean topMarkerAdded = false;
 
 	/**
 	 * Moves the top marker to the given position without changing the page. The throwaway View
@@ -1409,9 +1409,9 @@ public class Main extends CommonActivity {
 	 * happens.
 	 */
 	private void ChangeTab(int position) {
-		if (!isAdd2) {
+		if (!topMarkerAdded) {
 			replace();
-			isAdd2 = true;
+			topMarkerAdded = true;
 		}
 		ImageView top_select = (ImageView) layout_bookstore_root
 				.findViewWithTag("move");
