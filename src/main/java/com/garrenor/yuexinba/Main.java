@@ -226,10 +226,10 @@ public class Main extends CommonActivity {
 			// close; 18 recommend "more"; 23 show notification (obj is the text, arg1 the type);
 			// 24 launch report; 28 refresh settings avatar; 29 refresh personal info.
 			switch (msg.what) {
-			case 7:
+			case MainMessageInfo.UPDATE_CHECK_FAILED:
 				MyDialogs.ShowTipDialog(mContext, 1, R.string.update_check_failed, 0);
 				break;
-			case 8:
+			case MainMessageInfo.UPDATE_CHECK_SUC:
 				AppUpdateItem item = (AppUpdateItem) msg.obj;
 				// arg1 is 1 only for a manual check (see updateCheck), and the "already latest"
 				// tip is shown only then. Automatic checks stay silent when there is no update.
@@ -244,46 +244,46 @@ public class Main extends CommonActivity {
 					}
 				}
 				break;
-			case 9:
+			case MainMessageInfo.HIDE_WAIT_DLG:
 				hideWaitDlg();
 				break;
-			case 10:
+			case MainMessageInfo.UPDATE_CHECK:
 				// arg1 1 means an automatic check, which shows no wait or failure dialog.
-				boolean checkByWifi = msg.arg1 == 1 ? true : false;
-				updateCheck(checkByWifi, null);
+				boolean isAutoCheck = msg.arg1 == 1 ? true : false;
+				updateCheck(isAutoCheck, null);
 				break;
-			case 11:
+			case MainMessageInfo.GET_FULL_AD_VISIBLE:
 				getFullAdVisible();
 				break;
-			case 12:
+			case MainMessageInfo.GET_NOTIFICATION:
 				getNotification();
 				break;
-			case 13:
+			case MainMessageInfo.EXTERNAL_MEMORY_CHECK:
 				externalMemoryCheck();
 				break;
-			case 14:
+			case MainMessageInfo.SEND_CLOSE_PAGE_BROADCAST:
 				// Arrives 800 ms after the 700 ms close animation starts, so back is re-enabled
 				// and the book container hidden only after the animation has finished.
 				backPressEnable = true;
 				sendClosePageBroadcast();
 				break;
-			case 18:
+			case MainMessageInfo.RECOMMEND_MORE_CLICK:
 				recommendMoreClick();
 				break;
-			case 23:
+			case MainMessageInfo.SHOW_NOTIFICATION:
 				String notification = (String) msg.obj;
 				int type = msg.arg1;
 				showNotification(notification, type);
 				break;
-			case 24:
+			case MainMessageInfo.LAUNCH_DATA_REPORT:
 				launchDataReport();
 				break;
-			case 28:
+			case MainMessageInfo.UPDATE_SETTING_AVATAR:
 				if (settingView != null) {
 					settingView.updateAvatar();
 				}
 				break;
-			case 29:
+			case MainMessageInfo.UPDATE_PERSON_INFO:
 				updatePersonInfo();
 				break;
 			}
@@ -721,20 +721,20 @@ public class Main extends CommonActivity {
 					// always runs.
 					boolean ret = TextUpdateManager.update(Main.this);
 					if (!ret) {
-						Message msg = uiHandler.obtainMessage(10);
+						Message msg = uiHandler.obtainMessage(MainMessageInfo.UPDATE_CHECK);
 						msg.arg1 = 1;
 						uiHandler.sendMessageDelayed(msg, 8000);
 
 						if (!AppUtils.isFirstLaunch(mContext)) {
-							uiHandler.sendEmptyMessageDelayed(11, 5000);
-							uiHandler.sendEmptyMessageDelayed(12, 10000);
+							uiHandler.sendEmptyMessageDelayed(MainMessageInfo.GET_FULL_AD_VISIBLE, 5000);
+							uiHandler.sendEmptyMessageDelayed(MainMessageInfo.GET_NOTIFICATION, 10000);
 						}
 					}
 					// Must stay after isFirstLaunch() is read; otherwise the first launch would
 					// count as a repeat and show the ad and the notification.
 					AppUtils.setAppLaunched(mContext);
 
-					uiHandler.sendEmptyMessageDelayed(13, 15000);
+					uiHandler.sendEmptyMessageDelayed(MainMessageInfo.EXTERNAL_MEMORY_CHECK, 15000);
 				}
 			});
 		}
@@ -773,7 +773,7 @@ public class Main extends CommonActivity {
 	/**
 	 * Same as imageGetter, but at half size, e.g. 48x48 becomes 24x24.
 	 */
-	Html.ImageGetter imageGetter2 = new Html.ImageGetter() {
+	Html.ImageGetter halfImageGetter = new Html.ImageGetter() {
 
 		@SuppressWarnings("deprecation")
 		@Override
@@ -860,16 +860,16 @@ public class Main extends CommonActivity {
 		}
 	}
 
-	private boolean isAdd = false;
+	private boolean bottomMarkerAdded = false;
 	private View.OnClickListener onBottomTabClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(final View v) {
 			// The moving marker can only be placed once layout has given the tabs real sizes, so
 			// the swap happens on the first click rather than in InitBottomTab().
-			if (!isAdd) {
+			if (!bottomMarkerAdded) {
 				ReplaceBottom();
-				isAdd = true;
+				bottomMarkerAdded = true;
 			}
 
 			// The movable marker tagged "move" by changeBottom(); all four tabs share it.
@@ -1094,7 +1094,7 @@ public class Main extends CommonActivity {
 			recommendView.setMoreListener(new RecommendView.MoreListener() {
 				@Override
 				public void more() {
-					uiHandler.sendEmptyMessage(18);
+					uiHandler.sendEmptyMessage(MainMessageInfo.RECOMMEND_MORE_CLICK);
 				}
 			});
 			rankView = new RankView(mContext);
@@ -1107,37 +1107,37 @@ public class Main extends CommonActivity {
 			pageViews.add(lastBookView.GetView());
 			pageViews.add(rankView.GetView());
 			pageViews.add(allCategoryView.GetView());
-			viewPager.setAdapter(new myPagerView());
+			viewPager.setAdapter(new PageViewsAdapter());
 			viewPager.clearAnimation();
 			viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// Keeps the top marker in step when the page is changed by swiping, and loads
 					// that page's data.
-					ChangeTab(arg0);
+					ChangeTab(position);
 					viewPager.clearFocus();
-					if (arg0 == 0) {
+					if (position == 0) {
 						recommendView.initData();
 						recommendView.GetView().requestFocus();
-					} else if (arg0 == 1) {
+					} else if (position == 1) {
 						lastBookView.initData();
 						lastBookView.GetView().requestFocus();
-					} else if (arg0 == 2) {
+					} else if (position == 2) {
 						rankView.initData();
 						rankView.GetView().requestFocus();
-					} else if (arg0 == 3) {
+					} else if (position == 3) {
 						allCategoryView.initData();
 						allCategoryView.GetView().requestFocus();
 					}
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
@@ -1244,13 +1244,13 @@ public class Main extends CommonActivity {
 	 * Pager over the fixed pageViews list. Views are added and removed as they enter and leave
 	 * range but are never recreated.
 	 */
-	class myPagerView extends PagerAdapter {
+	class PageViewsAdapter extends PagerAdapter {
 		public int getCount() {
 			return pageViews.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -1258,13 +1258,13 @@ public class Main extends CommonActivity {
 			return super.getItemPosition(object);
 		}
 
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 	}
 
@@ -1317,9 +1317,9 @@ public class Main extends CommonActivity {
 	private View.OnClickListener onShuchengClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (!isAdd2) {
+			if (!topMarkerAdded) {
 				replace();
-				isAdd2 = true;
+				topMarkerAdded = true;
 			}
 
 			ImageView top_select = (ImageView) layout_bookstore_root
@@ -1401,30 +1401,30 @@ public class Main extends CommonActivity {
 		}
 	};
 
-	private boolean isAdd2 = false;
+	private boolean topMarkerAdded = false;
 
 	/**
-	 * Moves the top marker to pager position arg without changing the page. The throwaway View
-	 * only carries the id into the switch. For arg outside 0 to 3 it keeps no id and nothing
+	 * Moves the top marker to the given position without changing the page. The throwaway View
+	 * only carries the id into the switch. For position outside 0 to 3 it keeps no id and nothing
 	 * happens.
 	 */
-	private void ChangeTab(int arg) {
-		if (!isAdd2) {
+	private void ChangeTab(int position) {
+		if (!topMarkerAdded) {
 			replace();
-			isAdd2 = true;
+			topMarkerAdded = true;
 		}
 		ImageView top_select = (ImageView) layout_bookstore_root
 				.findViewWithTag("move");
 		int endLeft = 0;
 		boolean run = false;
 		View v = new View(mContext);
-		if (arg == 0) {
+		if (position == 0) {
 			v.setId(R.id.iv_bookstore_tab1);
-		} else if (arg == 1) {
+		} else if (position == 1) {
 			v.setId(R.id.iv_bookstore_tab2);
-		} else if (arg == 2) {
+		} else if (position == 2) {
 			v.setId(R.id.iv_bookstore_tab3);
-		} else if (arg == 3) {
+		} else if (position == 3) {
 			v.setId(R.id.iv_bookstore_tab4);
 		}
 		switch (v.getId()) {
@@ -1619,7 +1619,7 @@ public class Main extends CommonActivity {
 				handler_unlogin.sendEmptyMessage(0);
 			}
 
-			uiHandler.sendEmptyMessage(24);
+			uiHandler.sendEmptyMessage(MainMessageInfo.LAUNCH_DATA_REPORT);
 			HttpRequest.setNetExceptionListener(new NetExceptionListener() {
 				@Override
 				public void onShow() {
@@ -1823,18 +1823,18 @@ public class Main extends CommonActivity {
 			switch (msg.what) {
 			// arg1 carries the unread count.
 			case BAGE_UNREAD_VISIBLE:
-				int num = msg.arg1;
+				int bageNum = msg.arg1;
 				TextView bage_msg = (TextView) findViewById(R.id.bage_mes_num);
-				bage_msg.setText(num + "");
+				bage_msg.setText(bageNum + "");
 				layout_bage_unread.setVisibility(View.VISIBLE);
 				break;
 			case BAGE_UNREAD_HIDE:
 				layout_bage_unread.setVisibility(View.GONE);
 				break;
 			case BAMEI_UNREAD_VISIBLE:
-				int num2 = msg.arg1;
+				int bameiNum = msg.arg1;
 				TextView bamei_msg = (TextView) findViewById(R.id.bamei_mes_num);
-				bamei_msg.setText(num2 + "");
+				bamei_msg.setText(bameiNum + "");
 				layout_bamei_unread.setVisibility(View.VISIBLE);
 				break;
 			case BAMEI_UNREAD_HIDE:
@@ -1861,13 +1861,13 @@ public class Main extends CommonActivity {
 					lastContactView
 							.setOnItemClickListener(new OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
+								public void onItemClick(AdapterView<?> parent,
+										View view, int position, long id) {
 									// The catch covers taps on positions that have no contact_list
 									// entry.
 									try {
 										// 列表带有一个header，位置需减一
-										final ContactItem item = contact_list.get(arg2 - 1);
+										final ContactItem item = contact_list.get(position - 1);
 										item.unReadMesNum = 0;
 										lastadapter.notifyDataSetChanged();
 										SwitchPage.gotoChat(Main.this,
@@ -1883,20 +1883,20 @@ public class Main extends CommonActivity {
 
 								@Override
 								public boolean onItemLongClick(
-										AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+										AdapterView<?> parent, View view,
+										int position, long id) {
 									try {
-										final ContactItem item = contact_list.get(arg2 - 1);
+										final ContactItem item = contact_list.get(position - 1);
 										ChatDialogUtils.showListUpMenu(Main.this, findViewById(R.id.layout_main_shuyou), item.nickname, "Ta的信息", new OnClickListener() {
 											
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												SwitchPage.gotoPersonInfo(Main.this, item.account, item.nickname, item.avatar, true);
 											}
 										}, "删除该聊天", new OnClickListener() {
 											
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												// Removed from the visible list and from chat
 												// storage through ChatMsgTask.
 												contact_list.remove(item);
@@ -1994,13 +1994,13 @@ public class Main extends CommonActivity {
 			updateContactList();
 			layout_last_contact_title.setVisibility(View.VISIBLE);
 			space_title_view.setVisibility(View.GONE);
-			Message msg2 = new Message();
+			Message stateMsg = new Message();
 			Bundle b = new Bundle();
 			b.putInt("login_state", 1); // 登录状态
-			msg2.setData(b);
-			handler_update_login_state.sendMessage(msg2);
+			stateMsg.setData(b);
+			handler_update_login_state.sendMessage(stateMsg);
 
-			uiHandler.sendEmptyMessage(29);
+			uiHandler.sendEmptyMessage(MainMessageInfo.UPDATE_PERSON_INFO);
 		}
 	};
 
@@ -2017,13 +2017,13 @@ public class Main extends CommonActivity {
 			layout_last_contact_title.setVisibility(View.GONE);
 			space_title_view.setVisibility(View.VISIBLE);
 			handler_clear_last_contact.sendEmptyMessage(0);
-			uiHandler.sendEmptyMessage(16);
+			uiHandler.sendEmptyMessage(MainMessageInfo.HIDE_TAB_UNREAD);
 			setUnContactViewVisible(true);
-			Message msg2 = new Message();
+			Message stateMsg = new Message();
 			Bundle b = new Bundle();
 			b.putInt("login_state", 0); // 登录状态
-			msg2.setData(b);
-			handler_update_login_state.sendMessage(msg2);
+			stateMsg.setData(b);
+			handler_update_login_state.sendMessage(stateMsg);
 		}
 	};
 
@@ -2133,14 +2133,14 @@ public class Main extends CommonActivity {
 				// Out parameter: fetchFromUrl sets it when the result came from the network, and
 				// only then is the result stored in FsCache.
 				boolean[] isFromNet = new boolean[1];
-				String result = HttpRequest.fetchFromUrl(url,
+				String bageResult = HttpRequest.fetchFromUrl(url,
 						2, 900000L,
 						false, isFromNet);
 				// "failed" is the value fetchFromUrl returns on error.
-				if (!result.equals("failed")) {
+				if (!bageResult.equals("failed")) {
 					try {
 
-						JSONObject jsonObject = new JSONObject(result);
+						JSONObject jsonObject = new JSONObject(bageResult);
 						int errCode = jsonObject.getInt("errCode");
 						if (errCode == 0) {
 							JSONObject jsonObject_data = (JSONObject) jsonObject
@@ -2170,7 +2170,7 @@ public class Main extends CommonActivity {
 
 							handler_update_bage.sendEmptyMessage(0);
 							if (isFromNet[0]) {
-								FsCache.getInstance().put(url, result);
+								FsCache.getInstance().put(url, bageResult);
 							}
 						}
 					} catch (JSONException e) {
@@ -2179,12 +2179,12 @@ public class Main extends CommonActivity {
 				}
 
 				url = str_url_getinfo + "yuexinbamei";
-				String result2 = HttpRequest.fetchFromUrl(url, 2, 900000L, false,
+				String bameiResult = HttpRequest.fetchFromUrl(url, 2, 900000L, false,
 						isFromNet);
-				if (!result2.equals("failed")) {
+				if (!bameiResult.equals("failed")) {
 					try {
 
-						JSONObject jsonObject = new JSONObject(result2);
+						JSONObject jsonObject = new JSONObject(bameiResult);
 						int errCode = jsonObject.getInt("errCode");
 						if (errCode == 0) {
 							JSONObject jsonObject_data = (JSONObject) jsonObject
@@ -2208,7 +2208,7 @@ public class Main extends CommonActivity {
 
 							handler_update_bamei.sendEmptyMessage(0);
 							if (isFromNet[0]) {
-								FsCache.getInstance().put(url, result2);
+								FsCache.getInstance().put(url, bameiResult);
 							}
 						}
 					} catch (JSONException e) {
@@ -2282,7 +2282,7 @@ public class Main extends CommonActivity {
 					AppUtils.setMotto(userInfo.getMotto());
 					AppUtils.setFavAuthor(userInfo.getFavAuthor());
 					AppUtils.setFavNovel(userInfo.getFavNovel());
-					uiHandler.sendEmptyMessage(28);
+					uiHandler.sendEmptyMessage(MainMessageInfo.UPDATE_SETTING_AVATAR);
 				}
 			}
 		});
@@ -2494,16 +2494,16 @@ public class Main extends CommonActivity {
 		ThreadPoolUtils.execute(new Runnable() {
 			@Override
 			public void run() {
-				String url = UrlBuilder.makeReportInstallUrl();
-				String url2 = UrlBuilder.makeReportOpenUrl();
+				String installUrl = UrlBuilder.makeReportInstallUrl();
+				String openUrl = UrlBuilder.makeReportOpenUrl();
 				if (isFirstRun) {
-					String result = HttpRequest.getResultForHttpGet(url, 2,
+					String result = HttpRequest.getResultForHttpGet(installUrl, 2,
 							false);
 					if (!result.equals("failed")) {
 						AppUtils.setFirstLaunchForReport(false);
 					}
 				}
-				HttpRequest.getResultForHttpGet(url2, 2, false);
+				HttpRequest.getResultForHttpGet(openUrl, 2, false);
 			}
 		});
 	}
@@ -2530,7 +2530,7 @@ public class Main extends CommonActivity {
 							String content = jsonobj.getString("content");
 							int type = jsonobj.optInt("type", 1);// 默认为1 纯文本
 							AppUtils.setNotificationID(lastID);
-							Message msg = uiHandler.obtainMessage(23);
+							Message msg = uiHandler.obtainMessage(MainMessageInfo.SHOW_NOTIFICATION);
 							msg.obj = content;
 							msg.arg1 = type;
 							msg.sendToTarget();
@@ -2752,7 +2752,7 @@ public class Main extends CommonActivity {
 					animationSet2.setFillAfter(true);
 					content_iv.startAnimation(animationSet);
 					cover_iv.startAnimation(animationSet2);
-					Message msg = uiHandler.obtainMessage(14);
+					Message msg = uiHandler.obtainMessage(MainMessageInfo.SEND_CLOSE_PAGE_BROADCAST);
 					uiHandler.sendMessageDelayed(msg, 800);
 				}
 			}
@@ -2774,15 +2774,15 @@ public class Main extends CommonActivity {
 				}
 
 				if (!isAutoCheck) {
-					uiHandler.sendEmptyMessage(9);
+					uiHandler.sendEmptyMessage(MainMessageInfo.HIDE_WAIT_DLG);
 				}
 
 				if (item == null) {
 					if (!isAutoCheck) {
-						uiHandler.sendEmptyMessage(7);
+						uiHandler.sendEmptyMessage(MainMessageInfo.UPDATE_CHECK_FAILED);
 					}
 				} else {
-					Message msg = uiHandler.obtainMessage(8);
+					Message msg = uiHandler.obtainMessage(MainMessageInfo.UPDATE_CHECK_SUC);
 					msg.obj = item;
 					msg.arg1 = isAutoCheck ? 0 : 1;
 					msg.sendToTarget();
@@ -2813,7 +2813,7 @@ public class Main extends CommonActivity {
 			settingView.setUpdateMesListListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					updateContactList();
 				}
 			});
